@@ -1,0 +1,30 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Passes track info results for item back to owner.
+ */
+final class Audio238715$16 implements TrackInfoRequest.DialogCallback {
+    final /* synthetic */ Audio238715 owner;
+    final /* synthetic */ AudioItem item;
+
+    Audio238715$16(final Audio238715 audio238715, final AudioItem audioItem) {
+        this.owner = audio238715;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 trackInfo2) {
+        Audio238715.access$3300(this.owner, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -1 and -3 keep the returned string in lastHtml; any other error is ignored.
+        switch (n) {
+            case -1:
+            case -3: {
+                this.owner.lastHtml = s;
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Replaces dialog 3 with track info dialog 2 for item.
+ */
+final class Audio238715$17 implements TrackInfoCallback {
+    final /* synthetic */ Audio238715 owner;
+    final /* synthetic */ AudioItem item;
+
+    Audio238715$17(final Audio238715 audio238715, final AudioItem audioItem) {
+        this.owner = audio238715;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio238715.access$5300(this.owner);
+
+        this.owner.trackTitle = this.item.title;
+
+        // A null result blanks artist, album and year, so nothing from the previous track stays
+        // shown.
+        if (trackInfo != null) {
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
+        }
+        else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+
+        // All track fields are assigned before this call and before dialog 2 is shown.
+        Audio238715.access$5100(this.owner);
+
+        this.owner.showingTrackInfo = true;
+        Audio238715.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Shows dialog 2 using only the item's own title and description. Every other track field is
+ * cleared.
+ */
+final class Audio238715$18 implements Runnable {
+    final /* synthetic */ Audio238715 owner;
+    final /* synthetic */ AudioItem item;
+
+    Audio238715$18(final Audio238715 audio238715, final AudioItem audioItem) {
+        this.owner = audio238715;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio238715.access$5300(this.owner);
+        Audio238715.access$5500(this.owner);
+
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+
+        Audio238715.access$5100(this.owner);
+
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class Audio238715$19 implements Runnable {
+    final /* synthetic */ Audio238715 owner;
+
+    Audio238715$19(final Audio238715 audio238715) {
+        this.owner = audio238715;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio238734$16 implements AudioCallbacks.DialogCallback
+{
+	final Audio238734 activity;
+	final AudioItem item;
+
+	Audio238734$16(Audio238734 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult aResult)
+	{
+		Audio238734.access$3300(activity, item, aResult);
+	}
+
+	@Override
+	public final void onError(String info, int reason)
+	{
+		// Only reasons -3 and -1 keep the info text on the activity. Every other error reason is
+		// ignored.
+		if (reason == -3 || reason == -1)
+		{
+			activity.lastBadHtml = info;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class Audio238734$19 implements Runnable
+{
+	final Audio238734 activity;
+
+	Audio238734$19(Audio238734 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

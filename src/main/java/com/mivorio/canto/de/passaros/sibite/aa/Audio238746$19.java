@@ -1,0 +1,22 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class Audio238746$19 implements Runnable {
+
+	Audio238746$19(Audio238746 audio238746)
+	{
+		activity = audio238746;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Closes the same dialog as the other callbacks but reports failure with a toast instead
+		// of showing the info dialog.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio238746 activity;
+}

@@ -1,0 +1,38 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+
+    final Audio238748 owner;
+    final AudioItem item;
+
+    TrackInfoCallbackImpl(Audio238748 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      owner.removeDialog(3);
+      owner.cancelTrackInfoTimeout();
+      owner.trackInfoTitle = item.title;
+      // A null info still shows the dialog, with blank artist, album and year.
+      if(info != null) {
+        owner.trackInfoArtist = info.artist;
+        owner.trackInfoAlbum = info.album;
+        owner.trackInfoYear = info.year;
+      } else {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoDialog();
+      owner.showingTrackInfo = true;
+      // The timeout starts only after the fields are filled and the dialog is marked as showing.
+      owner.startTrackInfoTimeout();
+      owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class ShowEmptyTrackInfoTask implements Runnable {
+
+    final Audio238748 owner;
+    final AudioItem item;
+
+    ShowEmptyTrackInfoTask(Audio238748 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // Same steps as a received result with null info, except that the timeout is restarted
+      // before the fields are filled.
+      owner.removeDialog(3);
+      owner.cancelTrackInfoTimeout();
+      owner.startTrackInfoTimeout();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoDialog();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+    }
+
+}

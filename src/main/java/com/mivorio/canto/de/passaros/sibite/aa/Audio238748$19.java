@@ -1,0 +1,20 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio238748 owner;
+
+    TrackInfoErrorRunnable(Audio238748 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      // Toast needs a thread with a Looper, so run this on the UI thread.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

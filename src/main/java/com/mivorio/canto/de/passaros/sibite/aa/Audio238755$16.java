@@ -1,0 +1,36 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio238755$16 implements StreamRequest.DialogCallback
+{
+    final Audio238755 this$0;
+    final AudioItem val$item;
+
+    Audio238755$16(final Audio238755 pRiddler, final AudioItem pitem)
+    {
+        this$0 = pRiddler;
+        val$item = pitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        // Forwards the stream info together with the captured item to access$3300.
+        Audio238755.access$3300(this$0, val$item, streamInfo);
+    }
+
+    @Override
+    public final void onStatus(String html, int ResultId)
+    {
+        // Only results -3 and -1 store the HTML in lastHtml. Any other result leaves it unchanged.
+        switch(ResultId)
+        {
+        case -3:
+        case -1:
+            this$0.lastHtml = html;
+            break;
+
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio238756$16 implements AudioResultLoader.Callback {
+	final AudioItem audioItem;
+	final Audio238756 owner;
+	Audio238756$16(Audio238756 outer0, AudioItem audioItem0) {
+		owner = outer0;
+		audioItem = audioItem0;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		Audio238756.access$3300(owner, audioItem, result);
+	}
+
+	@Override
+	public final void onBadHtml(String html, int badHtmlReasonCode) {
+		// Only codes -3 and -1 keep the HTML on the owner. All other codes are ignored.
+		switch (badHtmlReasonCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio238756$17 implements TrackInfoCallback {
+	final AudioItem audioItem;
+	Audio238756$17(Audio238756 outer0, AudioItem _audioItem) {
+		owner = outer0;
+		audioItem = _audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed first. Dialog 2 is shown last, after every trackInfo field is
+		// filled.
+		owner.removeDialog(3);
+		Audio238756.access$5300(owner);
+		owner.trackInfoTitle = audioItem.title;
+		// With no track info, artist, album and year are blanked so values from an earlier track
+		// do not show.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio238756.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio238756.access$5500(owner);
+		owner.showDialog(2);
+	}
+	final Audio238756 owner;
+}

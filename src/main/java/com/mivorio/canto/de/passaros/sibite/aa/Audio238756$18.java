@@ -1,0 +1,28 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio238756$18 implements Runnable {
+	final AudioItem audioItem;
+	Audio238756$18(Audio238756 outer0, AudioItem _audioItem) {
+		owner = outer0;
+		audioItem = _audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fills the same fields as the track-info callback, but only title and description are
+		// kept and the rest are blanked.
+		owner.removeDialog(3);
+		Audio238756.access$5300(owner);
+		Audio238756.access$5500(owner);
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio238756.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	final Audio238756 owner;
+}

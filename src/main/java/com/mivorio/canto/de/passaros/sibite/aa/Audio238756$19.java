@@ -1,0 +1,17 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class Audio238756$19 implements Runnable {
+	Audio238756$19(Audio238756 outer0) {
+		owner = outer0;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3, then shows a long toast (1 is LENGTH_LONG).
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+	final Audio238756 owner;
+}

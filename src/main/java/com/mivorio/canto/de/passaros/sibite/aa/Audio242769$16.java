@@ -1,0 +1,28 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Receives the result of the LiveStreamInfoTask for one item.
+ */
+final class Audio242769$16 implements LiveStreamInfoTask.DialogCallback {
+    final Audio242769 audio;
+
+    final AudioItem item;
+
+    Audio242769$16(Audio242769 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        Audio242769.showTrackInfo(this.audio, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the response text; other errors are ignored.
+        if (i == -3 || i == -1) {
+            this.audio.lastBadHtml = str;
+        }
+    }
+}

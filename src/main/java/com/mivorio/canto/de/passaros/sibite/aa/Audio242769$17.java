@@ -1,0 +1,39 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242769$17 implements TrackInfoCallback {
+    final Audio242769 audio;
+
+    final AudioItem item;
+
+    Audio242769$17(Audio242769 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Closes dialog 3 and then shows dialog 2 with this item's details. A null trackInfo clears
+     * artist, album and year so values from an earlier item do not remain.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio242769.resetBlinkTimer(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // This callback always leaves the Shoutcast field empty.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio242769.refreshList(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio242769.updateRefreshMenuItem(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242769$18 implements Runnable {
+    final Audio242769 audio;
+
+    final AudioItem item;
+
+    Audio242769$18(Audio242769 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows only the item's title and description. It clears the other fields so
+     * values from an earlier item do not remain.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio242769.resetBlinkTimer(this.audio);
+        Audio242769.updateRefreshMenuItem(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio242769.refreshList(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class Audio242769$19 implements Runnable {
+    final Audio242769 audio;
+
+    Audio242769$19(Audio242769 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

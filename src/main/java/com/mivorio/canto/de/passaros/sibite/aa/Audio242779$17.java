@@ -1,0 +1,43 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Fills the track-info fields for the requested item and opens dialog 2.
+ */
+final class Audio242779$17 implements TrackInfoCallback {
+
+	final Audio242779 audio;
+	final AudioItem item;
+	Audio242779$17(final Audio242779 blah0, final AudioItem blah1) {
+		audio = blah0; item = blah1;
+	}
+	
+      // Succeeded in getting track info
+      @Override
+      public final void onTrackInfoReceived(TrackInfo info) {
+        // dismiss progress dialog
+        audio.removeDialog(3);
+        // clear recycled variables
+        audio.clearTrackInfoCache();
+        // update variables with track info
+        audio.trackInfoTitle = item.title;
+        // A null info still opens the dialog, with empty artist, album and year.
+        if (info != null) {
+          audio.trackInfoArtist = info.artist;
+          audio.trackInfoAlbum = info.album;
+          audio.trackInfoYear = info.year;
+        } else {
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank here.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Views are updated before the dialog is shown so it opens with current values.
+        audio. updateTrackInfoViews();
+        // show dialog
+        audio. showingTrackInfo = true;
+        audio. prepareTrackInfoDialog();
+        audio. showDialog(2);
+      }// onTrackInfoReceived()
+}

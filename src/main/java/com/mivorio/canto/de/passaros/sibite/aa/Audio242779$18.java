@@ -1,0 +1,36 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Fallback that opens dialog 2 with only the item's title and description and the other fields
+ * blank.
+ */
+final class Audio242779$18 implements Runnable {
+
+	final Audio242779 audio;
+	final AudioItem item;
+	Audio242779$18(final Audio242779 blah0, final AudioItem blah1) {
+		audio = blah0; item = blah1;
+	}
+	
+      @Override
+      public final void run() {
+        // dismiss progress dialog
+        audio. removeDialog(3);
+        // clear recycled variables
+        audio. clearTrackInfoCache();
+        // This is prepared before the fields below are filled. updateTrackInfoViews() then
+        // refreshes the views.
+        audio. prepareTrackInfoDialog();
+        // update variables with track info
+        audio. trackInfoTitle = item.title;
+        audio. trackInfoArtist = "";
+        audio. trackInfoAlbum = "";
+        audio. trackInfoYear = "";
+        audio. trackInfoShoutcast = "";
+        audio. trackInfoDescription = item.description;
+        audio. updateTrackInfoViews();
+        // show dialog
+        audio. showingTrackInfo = true;
+        audio. showDialog(2);
+      }// run()
+    }

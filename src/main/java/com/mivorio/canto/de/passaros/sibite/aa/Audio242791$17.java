@@ -1,0 +1,42 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242791_17
+    implements TrackInfoCallback
+{
+
+    Audio242791_17(Audio242791 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the track fields are filled and dialog 2 is shown last.
+        audio.removeDialog(3);
+        Audio242791.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so no values remain from an earlier item.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio242791.showTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio242791.refreshTrackInfo(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio242791 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Bound to one item; a successful result is forwarded together with that item.
+ */
+final class Audio242792$16 implements Loadable.AudioCallback {
+	final Audio242792 this$0;
+	final AudioItem val$item;
+
+	Audio242792$16(Audio242792 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onLoaded(AudioResult result) {
+		Audio242792.access$3300(this.this$0, this.val$item, result);
+	}
+
+	@Override
+	public final void onError(String text, int code) {
+		// Only codes -3 and -1 record the text; any other code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this.this$0.lastBadHtml = text;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242793$16 implements AudioCallbacks.AudioCallback {
+	final Audio242793 audio;
+	final AudioItem item;
+
+	Audio242793$16( final Audio242793 audio, final AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+    public final void onResult( final AudioResult audioResult ) {
+	    Audio242793.access$3300( this.audio, this.item, audioResult );
+    }
+
+	/**
+	 * Only error codes -3 and -1 store the message text. Any other code is dropped.
+	 */
+	@Override
+    public final void onMessage( final String result, final int errorCode ) {
+		if ( errorCode == -3 ) {
+			this.audio.callbackMessage = result;
+		} else if ( errorCode == -1 ) {
+			this.audio.callbackMessage = result;
+		}
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242793$17 implements TrackInfoCallback {
+	final Audio242793 audio;
+	final AudioItem item;
+
+	Audio242793$17(final Audio242793 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final com.mivorio.canto.de.passaros.sibite.aa.TrackInfo trackInfo) {
+		this.audio.removeDialog(3);
+		Audio242793.access$5300(this.audio);
+		this.audio.trackTitle = this.item.title;
+		if (trackInfo != null) {
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackGenre = trackInfo.genre;
+		} else {
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackGenre = "";
+		}
+		this.audio.trackComment = "";
+		this.audio.trackDescription = this.item.description;
+		Audio242793.access$5100(this.audio);
+		this.audio.trackInfoLoaded = true;
+		Audio242793.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

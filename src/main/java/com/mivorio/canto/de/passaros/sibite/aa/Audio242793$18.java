@@ -1,0 +1,27 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242793$18 implements Runnable {
+	final Audio242793 audio;
+	final AudioItem item;
+
+	Audio242793$18(final Audio242793 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio242793.access$5300(this.audio);
+		Audio242793.access$5500(this.audio);
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackGenre = "";
+		this.audio.trackComment = "";
+		this.audio.trackDescription = this.item.description;
+		Audio242793.access$5100(this.audio);
+		this.audio.trackInfoLoaded = true;
+		this.audio.showDialog(2);
+	}
+}

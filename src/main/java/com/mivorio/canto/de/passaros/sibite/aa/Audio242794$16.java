@@ -1,0 +1,25 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242794$16 implements LiveStreamInfoTask.DialogCallback {
+    final Audio242794 this$0;
+    final AudioItem item;
+
+    Audio242794$16(Audio242794 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onChoice(TrackInfo2 trackInfo2) {
+        // Passes the chosen track to Audio242794 together with the item this callback was made
+        // for.
+        Audio242794.access$3300(this.this$0, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onInput(String input, int which) {
+        // Input is kept only when which is -1 or -3; any other value leaves dialogInput unchanged.
+        if (which != -1 && which != -3) return;
+        this$0.dialogInput = input;
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242794$17 implements TrackInfoCallback {
+    final Audio242794 this$0;
+    final AudioItem item;
+
+    Audio242794$17(Audio242794 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 is shown with the new track info.
+        this$0.removeDialog(3);
+        Audio242794.access$5300(this$0);
+        this$0.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The comment is cleared for every item, with or without track info.
+        this$0.trackInfoComment = "";
+        this$0.trackInfoSource = this.item.source;
+        Audio242794.access$5100(this$0);
+        // Set before showDialog(2) is called.
+        this$0.trackInfoDialogShown = true;
+        Audio242794.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

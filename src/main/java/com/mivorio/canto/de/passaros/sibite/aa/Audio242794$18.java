@@ -1,0 +1,28 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242794$18 implements Runnable {
+    final Audio242794 this$0;
+    final AudioItem item;
+
+    Audio242794$18(Audio242794 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio242794.access$5300(this$0);
+        Audio242794.access$5500(this$0);
+        this$0.trackInfoTitle = this.item.title;
+        // Cleared so values from the previously shown item do not carry over.
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoComment = "";
+        this$0.trackInfoSource = this.item.source;
+        Audio242794.access$5100(this$0);
+        this$0.trackInfoDialogShown = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class Audio242795$19
+  implements Runnable
+{
+  final Audio242795 outer;
+
+  Audio242795$19(Audio242795 paramAudio242795)
+  {
+    outer = paramAudio242795;
+  }
+
+  /**
+   * The toast length 1 is Toast.LENGTH_LONG.
+   */
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Callback for a track-info request. Results go to Audio242797 through access$3300.
+ */
+final class Audio242797$16 implements TrackInfoLoader.DialogCallback {
+	final Audio242797 audio;
+	final AudioItem item;
+
+	Audio242797$16(Audio242797 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		Audio242797.access$3300(audio, item, trackInfo);
+	}
+
+	@Override
+	public final void onStatus(String url, int status) {
+		// Codes -3 and -1 both store the URL in lastFailedUrl. All other codes are ignored.
+		switch (status) {
+			case -3 :
+				// fall through
+			case -1 :
+				audio.lastFailedUrl = url;
+				break;
+			default :
+				break;
+		}
+	}
+}

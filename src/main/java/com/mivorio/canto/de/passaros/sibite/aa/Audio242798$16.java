@@ -1,0 +1,28 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242798$16 implements TrackInfoDownloader.DialogCallback {
+	final Audio242798 parent;
+	final AudioItem item;
+
+	Audio242798$16( Audio242798 parent, AudioItem item ) {
+		this.parent = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfoResult trackInfo) {
+		parent.showTrackInfoInDialog(item, trackInfo);
+	}
+
+	/**
+	 * Only -1 and -3 keep urlOrHtml in parent.lastBadHtml; other codes are ignored here.
+	 */
+	@Override
+	public final void onError(String urlOrHtml, int httpStatus) {
+		switch (httpStatus) {
+			case -1:
+			case -3:
+				parent.lastBadHtml = urlOrHtml;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242798$17 implements TrackInfoCallback {
+	final Audio242798 parent;
+	final AudioItem item;
+
+	Audio242798$17( Audio242798 parent, AudioItem item ) {
+		this.parent = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo trackInfo ) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		parent.removeDialog( 3 );
+		parent.saveTrackInfo();
+		parent.trackInfoTitle = item.title;
+		if ( trackInfo != null ) {
+			parent.trackInfoArtist = trackInfo.artist;
+			parent.trackInfoAlbum = trackInfo.album;
+			parent.trackInfoYear = trackInfo.year;
+		} else {
+			// A null trackInfo blanks artist, album and year, so values from an earlier track are
+			// not carried over.
+			parent.trackInfoArtist = "";
+			parent.trackInfoAlbum = "";
+			parent.trackInfoYear = "";
+		}
+		parent.trackInfoShoutcast = "";
+		parent.trackInfoDescription = item.description;
+		parent.setTrackInfoImage();
+		parent.showingTrackInfo = true;
+		parent.startTrackImageAnimation();
+		parent.showDialog( 2 );
+	}
+}

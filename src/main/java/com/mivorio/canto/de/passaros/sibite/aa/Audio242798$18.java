@@ -1,0 +1,31 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Same steps as the track info callback, but without a lookup result. Only title and description
+ * come from the item; the other fields are blanked.
+ */
+final class Audio242798$18 implements Runnable {
+	final Audio242798 parent;
+	final AudioItem item;
+
+	Audio242798$18( Audio242798 parent, AudioItem item ) {
+		this.parent = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		parent.removeDialog( 3 );
+		parent.saveTrackInfo();
+		parent.startTrackImageAnimation();
+		parent.trackInfoTitle = item.title;
+		parent.trackInfoArtist = "";
+		parent.trackInfoAlbum = "";
+		parent.trackInfoYear = "";
+		parent.trackInfoShoutcast = "";
+		parent.trackInfoDescription = item.description;
+		parent.setTrackInfoImage();
+		parent.showingTrackInfo = true;
+		parent.showDialog( 2 );
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242801$16
+    implements AudioCallbacks.DialogCallback
+{
+
+    /**
+     * Keeps the owning Audio242801 and the item so the callback can act on them when it fires.
+     */
+    Audio242801$16(Audio242801 paramAudio, AudioItem paramAudioItem)
+    {
+        owner = paramAudio;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(AudioResult argResult)
+    {
+        owner.playFromInternet(item, argResult);
+    }
+
+    @Override
+    public final void onFailure(String argHtml, int argReturnValue)
+    {
+        // Only return values -3 and -1 keep the HTML in owner.lastBadHtml; any other failure is
+        // ignored.
+        if ((argReturnValue == -3) || (argReturnValue == -1)) {
+            owner.lastBadHtml = argHtml;
+        }
+    }
+
+    final Audio242801 owner;
+    final AudioItem item;
+}

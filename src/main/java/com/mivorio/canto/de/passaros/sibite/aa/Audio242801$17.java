@@ -1,0 +1,45 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242801$17
+    implements TrackInfoCallback
+{
+
+    Audio242801$17(Audio242801 paramAudio, AudioItem paramAudioItem)
+    {
+        owner = paramAudio;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is closed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.releaseWakeLock();
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year instead of leaving the previous track's
+        // values in place.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setTrackInfoImage();
+        owner.showingTrackInfo = true;
+        // The wake lock is released above and taken again here, just before the dialog is shown.
+        owner.acquireWakeLock();
+        owner.showDialog(2);
+    }
+
+    final Audio242801 owner;
+    final AudioItem item;
+}

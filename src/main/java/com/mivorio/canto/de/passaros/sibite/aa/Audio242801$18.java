@@ -1,0 +1,34 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class Audio242801$18
+    implements Runnable
+{
+
+    Audio242801$18(Audio242801 paramAudio, AudioItem paramAudioItem)
+    {
+        owner = paramAudio;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same steps as the track info callback but with every detail field empty; here the wake
+        // lock is reacquired before the fields are set.
+        owner.removeDialog(3);
+        owner.releaseWakeLock();
+        owner.acquireWakeLock();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setTrackInfoImage();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio242801 owner;
+    final AudioItem item;
+}

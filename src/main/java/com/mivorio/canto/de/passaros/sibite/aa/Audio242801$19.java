@@ -1,0 +1,23 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class Audio242801$19
+    implements Runnable
+{
+
+    Audio242801$19(Audio242801 paramAudio)
+    {
+        owner = paramAudio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio242801 owner;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Forwards fetched audio for one item to its owner.
+ */
+final class AudioPlaybackListener implements AudioFetcher.AudioCallback {
+
+	final Audio238729 owner;
+	final AudioItem item;
+	
+	AudioPlaybackListener(Audio238729 thisPtr, AudioItem audioItem) {
+		owner = thisPtr;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onResult(AudioResult audioResult) {
+		owner.onAudioFetched(item, audioResult);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 store the message in lastBadHtml; other errors are ignored.
+		if(errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Fills the owner's track-info fields from a lookup result and shows dialog 2.
+ */
+final class AudioTrackInfoCallback implements TrackInfoCallback {
+
+	final Audio238729 owner;
+	final AudioItem item;
+	
+	AudioTrackInfoCallback(Audio238729 thisPtr, AudioItem audioItem) {
+		owner = thisPtr;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		owner.cancelTrackInfoRunner();
+		owner.trackInfoTitle = item.title;
+		
+		// A null result still shows the dialog, with empty artist, album and year rather than
+		// nulls.
+		if(trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoButtonUrl();
+		owner.showingTrackInfo = true;
+		owner.updateNotificationTrackInfo();
+		owner.showDialog(2);
+	}
+}

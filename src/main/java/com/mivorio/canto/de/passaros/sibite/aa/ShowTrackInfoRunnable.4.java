@@ -1,0 +1,34 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	private final Audio242799 owner;
+	private final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio242799 owner, AudioItem item) {
+
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// The view is refreshed right after clearing, before the new fields are bound.
+		owner.refreshTrackInfoView();
+
+        owner.infoTitle = item.title;
+        // No lookup takes place here, so only the item's title and description are filled in.
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.bindTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

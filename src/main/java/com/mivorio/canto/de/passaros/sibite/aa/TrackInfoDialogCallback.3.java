@@ -1,0 +1,30 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class TrackInfoDialogCallback implements TrackInfoFetcher.DialogCallback {
+	private final Audio242799 owner;
+	private final AudioItem item;
+
+	TrackInfoDialogCallback(Audio242799 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackDetails trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int id) {
+
+		// Only ids -3 and -1 keep the html in owner.lastBadHtml. Every other id is ignored.
+		switch(id) {
+
+			case -3:
+			case -1:
+
+				owner.lastBadHtml = html;
+				break;
+		}
+	}
+}

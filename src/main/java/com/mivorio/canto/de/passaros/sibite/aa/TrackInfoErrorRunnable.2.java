@@ -1,0 +1,21 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of track info.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio238743 outer;
+
+    TrackInfoErrorRunnable(Audio238743 audio238743) {
+        this.outer = audio238743;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast in place of track info.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio242786 outer;
+
+    TrackInfoErrorRunnable(Audio242786 audio242786) {
+        outer = audio242786;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

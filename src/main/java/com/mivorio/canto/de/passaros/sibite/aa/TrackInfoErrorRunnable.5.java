@@ -1,0 +1,22 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	private final Audio242799 owner;
+
+	TrackInfoErrorRunnable(Audio242799 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed and the failure is reported only by a long toast. The stored track
+		// info fields are left as they are.
+		owner.removeDialog(3);
+
+		Toast.makeText(owner,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Fills the outer track info fields from the lookup result, taking title and description from the
+ * item itself, then shows dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio238743 outer;
+    final AudioItem val$item;
+
+    TrackInfoLoadedCallback(Audio238743 audio238743, AudioItem audioItem) {
+        this.outer = audio238743;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        Audio238743.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.val$item.title;
+        // A null result blanks artist, album and year so values from an earlier track don't carry
+        // over.
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        Audio238743.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio238743.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+/**
+ * Fills the activity's track-info fields for one item, then shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio238733 activity;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio238733 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+		activity.trackInfoTitle = item.title;
+		// Without track info, artist, album and genre are shown empty. Title and description
+		// always come from the item.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoGenre = trackInfo.genre;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
+		}
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		// The fields must be set before this call and before showDialog, or the dialog shows stale
+		// values.
+		activity.updateTrackInfoDialog();
+		activity.trackInfoDialogOpen = true;
+		activity.clearPendingTrackInfo();
+		activity.showDialog(2);
+	}
+}

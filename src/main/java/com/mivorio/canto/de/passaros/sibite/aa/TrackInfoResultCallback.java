@@ -1,0 +1,35 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+final class TrackInfoResultCallback implements TrackInfoLookup.Listener
+{
+	/**
+	 * Constructor
+	 */
+	TrackInfoResultCallback(Audio238741 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final Audio238741 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onResult(TrackInfoResult trackInfo)
+	{
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	/**
+	 * Only statuses -3 and -1 keep the html on the owner. All other statuses are ignored.
+	 */
+	@Override
+	public final void onResponse(String html, int status)
+	{
+		switch (status) {
+		case -3:
+		case -1:
+			owner.lastHtml = html;
+			break;
+		}
+	}
+}
