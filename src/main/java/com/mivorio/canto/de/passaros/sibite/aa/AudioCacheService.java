@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     i.setAction("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     AudioCacheService.this.savingFile = "";
                     // With savingFile cleared, a load queued behind this save can start. The same
                     // step follows CANCELLED and ERROR, so the queue never waits on a failed save.
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", path);
                         i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TO_PATH", destinationPath);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -589,8 +589,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent i = new Intent();
                         i.setAction("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILE", errorMessage);
-                        broadcastManager.a(i);
+                        i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILE", path);
+                        broadcastManager.sendBroadcast(i);
                     }
                     else broadcastError();
                     if (isCurrent || isPending(path)) {
@@ -615,7 +616,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.setAction("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -624,7 +625,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is sent as an empty string, not omitted, for errors that have no file.
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String path, final String errorMessage) {
@@ -633,7 +634,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILE", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromPath, final String toPath) {
@@ -642,7 +643,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", fromPath);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String filename) {
@@ -650,7 +651,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.setAction("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromPath, final String toPath) {
@@ -659,7 +660,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", fromPath);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -724,13 +725,6 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final boolean startDownload(final String from, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         // A key already queued or downloading reports success without being counted a second time.
         if (isPending(from)) return (true);     // Already queued or downloading
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Counted and in the foreground before any check below, so each path out of this method
-        // leaves the count raised by one.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cache != null && from != null && from.length() > 0) {
             // With overwrite off, an item whose cached file still exists on disk is reported as
             // ALREADY_IN_CACHE and not fetched again. A cached entry whose file is gone is
@@ -745,7 +739,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", from);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TO_PATH", filePath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return (true);
                 }
             }
@@ -753,6 +747,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             // method returns false and sets no status.
             boolean offline = CacheSettings.isCacheAvailable();
             if (offline) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Counted and in the foreground only when the download is started, so the
+                // early returns above leave the count and the notification alone.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 this.cache.setStatus(from, CacheItem.CacheState.QUEUED);
                 File dir = new File(this.cache.getDirectory());
                 dir.mkdirs();
@@ -889,6 +890,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channelId = "audio_cache";

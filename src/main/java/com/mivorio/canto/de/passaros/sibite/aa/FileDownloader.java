@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService runs onHandleIntent for one intent at a time on a worker thread, while
@@ -43,6 +45,8 @@ public class FileDownloader
     private volatile boolean cancelled = false;
     private volatile long currentTimestamp = 0;
     private volatile String currentUrl;
+    /** Cancel times of requests cancelled while they waited in the queue, by URI. */
+    private final Map<String, Long> cancelledInQueue = new ConcurrentHashMap<>();
 
     ProgressBroadcaster progress;
 
@@ -175,6 +179,8 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only to keep the start ids in order.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off the staleness check in onStartCommand.
         currentTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -191,10 +197,13 @@ public class FileDownloader
             return;
         }
 
-        File f = downloadFile(currentUrl, path, acceptHeader, illegalContentType, overwrite, intent);
+        // A request cancelled in the queue after it was made is not downloaded.
+        Long cancelTime = cancelledInQueue.remove(currentUrl);
+        boolean queuedCancel = cancelTime != null && (cancelTime == 0 || cancelTime >= currentTimestamp);
+        File f = queuedCancel ? null : downloadFile(currentUrl, path, acceptHeader, illegalContentType, overwrite, intent);
         // Checked before the result, so a cancelled download is reported as CANCELLED even if a
-        // file was returned.
-        if (cancelled) {
+        // file was returned. This is the one CANCELLED broadcast of a cancelled download.
+        if (cancelled || queuedCancel) {
             broadcastCancelled(currentUrl, intent);
             return;
         }
@@ -231,8 +240,10 @@ public class FileDownloader
                     if (progress != null) {
                         progress.cancelled = true;
                     }
-                    broadcastCancelled(currentUrl, intent);
                     stopSelf();
+                } else if (uri.length() > 0) {
+                    // Not running (yet): the queued request is skipped when its turn comes.
+                    cancelledInQueue.put(uri, th);
                 }
             }
         }
