@@ -64,7 +64,7 @@ public class Audio238715_PlaylistManager extends IntentService {
             // Time is taken before reading, so the read itself does not count toward the
             // playlist's age.
             final long now = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.load(this, filename);
 
             if (playlistLoader.isCancelled()) {
                 return null;
@@ -130,14 +130,14 @@ public class Audio238715_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistBroadcast = new Intent();
                 playlistBroadcast.setAction(ACTION_PLAYLIST_SAVED);
                 playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
-                // The saved broadcast goes out only after writeFile returns without an exception.
-                broadcastManager.a(playlistBroadcast);
+                // The saved broadcast goes out only after save returns without an exception.
+                broadcastManager.sendBroadcast(playlistBroadcast);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 asyncSavePlaylistError(filename);
@@ -179,7 +179,7 @@ public class Audio238715_PlaylistManager extends IntentService {
             errorBroadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audio238715_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final Playlist.PlaylistBuilder expander = playlistExpander;
                                 expander.author = playlist.author;
@@ -341,7 +341,7 @@ public class Audio238715_PlaylistManager extends IntentService {
             playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(playlistBroadcast);
+            broadcastManager.sendBroadcast(playlistBroadcast);
         }
     }
 
@@ -353,7 +353,7 @@ public class Audio238715_PlaylistManager extends IntentService {
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void asyncExpandPlaylistSuccess(final Playlist oldPlaylist, final Playlist playlist, final boolean saveAfterExpanding, final String filename) {
@@ -370,7 +370,7 @@ public class Audio238715_PlaylistManager extends IntentService {
 
             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(playlistBroadcast);
+            broadcastManager.sendBroadcast(playlistBroadcast);
         }
         // The save runs after the expanded broadcast, so status moves from EXPANDED to SAVING and
         // then to SAVED or ERROR_SAVING.

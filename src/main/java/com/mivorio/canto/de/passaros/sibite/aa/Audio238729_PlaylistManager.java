@@ -374,17 +374,17 @@ public class Audio238729_PlaylistManager extends IntentService {
     	try {
     		// Taken before the read, so time spent reading does not count toward the age.
     		long now = System.currentTimeMillis();
-    		loader.read(this, fileName);
-    		if (loader.isCancelled() || loader.isFailed()) {
+    		loader.load(this, fileName);
+    		if (loader.isCancelled() || loader.hasFailed()) {
     			return playlist;
     		}
     		// We have a file
-    		long age = now - loader.savedTimeMillis;
+    		long age = now - loader.timestamp;
             // && binds tighter than ||, so maxAge <= 0 accepts any age. Otherwise the age must be
             // between 0 and maxAge, and a future save time (negative age) counts as stale.
             // Example: a file saved 2 hours ago with the 24-hour default is FRESH.
             if (maxAgeMilliseconds <= 0 || age >= 0 && age <= maxAgeMilliseconds) {
-            	playlist = loader.getPlaylist(this);
+            	playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);                
             } else {
@@ -416,7 +416,7 @@ public class Audio238729_PlaylistManager extends IntentService {
     if(loader == null)
     	return;
     try {
-      loader.write(this, file);
+      loader.save(this, file);
       setStatus(PlaylistStatus.SAVED);
       // Broadcast success.
       Intent intentSave = new Intent();

@@ -70,8 +70,8 @@ public class Audio238730_PlaylistManager extends IntentService {
 			// Taken before opening the file, so time spent opening does not count toward the
 			// playlist's age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			long timestamp = loader.timestamp;
@@ -84,7 +84,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			final Playlist playlist = loader.load(this);
+			final Playlist playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -223,7 +223,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -240,7 +240,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file is not cut off partway through.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -334,8 +334,8 @@ public class Audio238730_PlaylistManager extends IntentService {
 						// Copies playback state so the expanded playlist resumes at the same
 						// track, position, repeat and shuffle.
 						builder.repeatMode = playlist.repeatMode;
-						builder.currentIndex = playlist.currentIndex;
-						builder.shuffleEnabled = playlist.shuffleEnabled;
+						builder.currentIndex = playlist.getCurrentIndex();
+						builder.shuffleMode = playlist.shuffleMode;
 						builder.currentPosition = playlist.currentPosition;
 						expanded = builder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 					}

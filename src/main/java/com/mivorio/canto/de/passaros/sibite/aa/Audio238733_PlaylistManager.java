@@ -54,11 +54,11 @@ public class Audio238733_PlaylistManager extends IntentService{
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
-					expander.setCancelledBuilding();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -175,9 +175,9 @@ public class Audio238733_PlaylistManager extends IntentService{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// If the loader was cancelled, we won't have a playlist
-				if (! loader.isCancelled() && ! loader.isCancelling())
+				if (! loader.isCancelled() && ! loader.hasFailed())
 				{
-					long lastModifiedMilliSecs = loader.lastModified;
+					long lastModifiedMilliSecs = loader.timestamp;
 					long elapsedMilliSecs = now - lastModifiedMilliSecs;
 					// A file is stale when a positive max age is set and its timestamp is in the
 					// future or older than the limit. For example, with the 86400000 ms default, a
@@ -189,7 +189,7 @@ public class Audio238733_PlaylistManager extends IntentService{
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -219,20 +219,20 @@ public class Audio238733_PlaylistManager extends IntentService{
 	public void onDestroy()
 	{
 		// A save in progress is not interrupted. Otherwise a loader that is still loading or
-		// saving is marked as cancelling.
+		// saving is marked as cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 			{
-				expander.setCancelledBuilding();
+				expander.cancel();
 			}
 		}
 		

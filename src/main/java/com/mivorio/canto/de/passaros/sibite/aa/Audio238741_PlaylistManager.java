@@ -105,7 +105,7 @@ public class Audio238741_PlaylistManager extends IntentService
                 
             	fileLoader.load(this, filename);
 
-                if(fileLoader.isCancelled() || fileLoader.hasError())
+                if(fileLoader.isCancelled() || fileLoader.hasFailed())
                 {
                 	// cancelled or failed. do nothing.
                 }
@@ -118,7 +118,7 @@ public class Audio238741_PlaylistManager extends IntentService
                 	
                 	if((maxAgeMillisecs <= 0l) || ((ageMillisecs >= 0l) && (ageMillisecs <= maxAgeMillisecs)))
                 	{
-						result = fileLoader.getPlaylist(this);
+						result = fileLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
                 	}
@@ -306,13 +306,13 @@ public class Audio238741_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving()))
+		if((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()))
 		{
 			// don't cancel while saving
 			fileLoader.state = LoaderState.CANCELLED;
 		}
 		
-		if((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isBuilding()))
+		if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -423,7 +423,7 @@ public class Audio238741_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 							if(playlistExpander != null)
 							{
 								final String[] filenames = resources.getStringArray(filesResId);

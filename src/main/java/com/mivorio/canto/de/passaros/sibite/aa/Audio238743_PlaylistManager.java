@@ -59,22 +59,22 @@ public class Audio238743_PlaylistManager extends IntentService
 			try {
 				// The time is taken before open, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				loader.open(this, asset);
+				loader.load(this, asset);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 					
 				// With maxAge 86,400,000 (one day), a file modified 25 hours earlier has assetAge
 				// 90,000,000 and is stale. A negative age, from a modification time in the future,
 				// is stale too.
-				long assetAge = now - loader.lastModified;
+				long assetAge = now - loader.timestamp;
 				if (maxAge > 0 && (assetAge < 0 || assetAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService hears of the new playlist before currentPlaylist is replaced and
@@ -104,7 +104,7 @@ public class Audio238743_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, asset);
+				loader.save(this, asset);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -307,8 +307,8 @@ public class Audio238743_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null) {
 							// The builder is stored in the field before building so ACTION_CANCEL
-							// and onDestroy can cancel it during setTracks or build.
-							expander = new Playlist.PlaylistBuilder(currentCollection.id, currentCollection.name);
+							// and onDestroy can cancel it during addTracks or build.
+							expander = new Playlist.PlaylistBuilder(currentCollection.id, currentCollection.title);
 							if (expander != null) {
 								String[] filesArray = resources.getStringArray(filesId);
 								String[] titlesArray = resources.getStringArray(titlesId);
@@ -321,7 +321,7 @@ public class Audio238743_PlaylistManager extends IntentService
 								expander.category = currentCollection.category;
 								
 								playlist = expander
-									.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();
 							}
 						}

@@ -87,7 +87,7 @@ public class Audio238746_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Unless status is SAVING, any read or write in progress is cancelled so the worker stops when
     // the service goes away.
-    if(status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+    if(status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
       playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -143,7 +143,7 @@ public class Audio238746_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadCast.putExtra(EXTRA_FILENAME, filename);
               broadCast.putExtra(EXTRA_BASE + "PLAYLIST_ID",playlist.id);
-              broadcastManager.a(broadCast);
+              broadcastManager.sendBroadcast(broadCast);
             } else {
               Intent broadCast = new Intent();
               broadCast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
@@ -152,7 +152,7 @@ public class Audio238746_PlaylistManager extends IntentService {
               // still LOADING when the reader reported failure.
               broadCast.putExtra(EXTRA_BASE + "STATUS", status.name());
               broadCast.putExtra(EXTRA_BASE + "FILENAME", filename);
-              broadcastManager.a(broadCast);
+              broadcastManager.sendBroadcast(broadCast);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -219,7 +219,7 @@ public class Audio238746_PlaylistManager extends IntentService {
             // cancel the base playlist stays current.
             currentPlaylist = expandedPlaylist;
             broadCast.putExtra(EXTRA_BASE + "PLAYLIST_ID",expandedPlaylist.id);
-            broadcastManager.a(broadCast);
+            broadcastManager.sendBroadcast(broadCast);
           }
           if(savePlaylist) {
             savePlaylist(expandedPlaylist,saveFilename);
@@ -253,7 +253,7 @@ public class Audio238746_PlaylistManager extends IntentService {
         // limit of 86,400,000 ms and a file stamped two hours earlier give an age of 7,200,000, so
         // the file is FRESH.
         long startTime = System.currentTimeMillis();
-        playlistIo.read(this, filename);
+        playlistIo.load(this, filename);
         if(!playlistIo.isCancelled()) {
           // A failed read leaves status at LOADING and returns null.
           if (playlistIo.hasFailed()) {
@@ -292,14 +292,14 @@ public class Audio238746_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistIo.write(this, filename);
+        playlistIo.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         saved = true;
         Intent broadCast = new Intent();
         broadCast.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
         broadCast.addCategory(Intent.CATEGORY_DEFAULT);
         broadCast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadCast);
+        broadcastManager.sendBroadcast(broadCast);
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -338,7 +338,7 @@ public class Audio238746_PlaylistManager extends IntentService {
     if(playlistId != null) {
       broadCast.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadCast);
+    broadcastManager.sendBroadcast(broadCast);
   }
 
   static Intent createLoadIntent(Context context, String filename) {

@@ -117,7 +117,7 @@ public class Audio238748_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from the start of the request.
                 final long currentTimeMilliseconds = System.currentTimeMillis();
 
-                loader.open(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
                 // A cancelled or failed open returns null and leaves the status at whatever the
                 // caller set, normally LOADING.
@@ -125,12 +125,12 @@ public class Audio238748_PlaylistManager extends IntentService {
                     // Example: a file modified 3,600,000 ms ago passes a one-day limit of
                     // 86,400,000. A negative age, from a timestamp in the future, counts as stale
                     // unless the limit is 0 or less.
-                    final long ageMilliseconds = currentTimeMilliseconds - loader.lastModified;
+                    final long ageMilliseconds = currentTimeMilliseconds - loader.timestamp;
 
                     // Check if the playlist file is newer than the allowed maximum age
                     if ((maxAgeMilliseconds <= 0) ||
                         (ageMilliseconds >= 0  &&  ageMilliseconds <= maxAgeMilliseconds)) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -440,7 +440,7 @@ public class Audio238748_PlaylistManager extends IntentService {
                                 expander.path = playlist.path;
                                 expander.created = playlist.created;
                                 expander.sortOrder = playlist.sortOrder;
-                                expandedPlaylist = expander.withEntries(playlistFiles, playlistTitles,
+                                expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles,
                                         playlistDescriptions, playlistTrackTypes)
                                         .build();
                             }

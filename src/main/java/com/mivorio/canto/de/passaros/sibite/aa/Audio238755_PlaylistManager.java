@@ -35,7 +35,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio238755_PlaylistManager() {
@@ -52,10 +52,10 @@ public class Audio238755_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while SAVING because savePlaylist reuses this field for the
 		// writer, and cancelling it would cut a save short.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander!= null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander!= null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -69,7 +69,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -171,7 +171,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else {
@@ -182,7 +182,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 				// LOADING if the loader reported failure.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -212,7 +212,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 				else if (seed != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(seed.id, seed.name);
+						expander = new Playlist.PlaylistBuilder(seed.id, seed.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
@@ -223,7 +223,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 							expander.albumArtist = seed.albumArtist;
 							expander.artist = seed.artist;
 							expander.artwork = seed.artwork;
-							expanded = expander.addTracks(files, titles, descriptions, types).expand();
+							expanded = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -239,7 +239,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(seed);
+				AudioService.onPlaylistExpanded(seed);
 				
 				if (expanded != null) {
 					Intent broadcast = new Intent();
@@ -247,7 +247,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expanded);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// The save runs after the EXPANDED broadcast, so status moves on from EXPANDED to
 				// SAVING, then SAVED or ERROR_SAVING.
@@ -283,7 +283,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 				// with maxAge 86400000 is STALE. A future timestamp gives a negative age and is
 				// also STALE.
 				final long currentTime = System.currentTimeMillis();				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -295,9 +295,9 @@ public class Audio238755_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,13 +324,13 @@ public class Audio238755_PlaylistManager extends IntentService {
 				if (loader == null) {
 					return;
 				}
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 		}				
@@ -373,6 +373,6 @@ public class Audio238755_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

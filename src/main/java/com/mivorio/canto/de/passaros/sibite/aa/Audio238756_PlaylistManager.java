@@ -84,10 +84,10 @@ public class Audio238756_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading or expanding
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -192,7 +192,7 @@ public class Audio238756_PlaylistManager extends IntentService {
                             expander.iconUrl = currentPlaylist.iconUrl;
                             expander.extra = currentPlaylist.extra;
                             finalPlaylist = expander
-                                        .setTracks(addFiles, addTitles, addDescriptions, addTrackTypes)
+                                        .addTracks(addFiles, addTitles, addDescriptions, addTrackTypes)
                                     .build();
                         }
                     }
@@ -205,7 +205,7 @@ public class Audio238756_PlaylistManager extends IntentService {
                 }
                 else if (finalPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     // Broadcast success (playlist expanded). Send currently loaded playlist ID
                     if (finalPlaylist != null) {
@@ -335,7 +335,7 @@ public class Audio238756_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -360,15 +360,15 @@ public class Audio238756_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Build playlist
-                if (!loader.isCancelled() && !loader.isDone()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // maxAgeMillis <= 0 skips the check. A negative age (timestamp in the future)
                     // counts as stale. Example: with a one-day limit, a file saved 25 hours ago
                     // has age 90,000,000, which is above 86,400,000, so it is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         // Reject loaded file - too old

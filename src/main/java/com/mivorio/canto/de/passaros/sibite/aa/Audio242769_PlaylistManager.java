@@ -79,13 +79,13 @@ public class Audio242769_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 storeTask.load(this, filename);
-                if (!storeTask.isCancelled() && !storeTask.hasError()) {
-                    long ageMillis = now - storeTask.timestampMillis;
+                if (!storeTask.isCancelled() && !storeTask.hasFailed()) {
+                    long ageMillis = now - storeTask.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. With one day (86400000) as the
                     // limit, a file saved 25 hours earlier has an age of 90000000 and is STALE. A
                     // timestamp later than now gives a negative age and counts as stale.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = storeTask.getPlaylist(this);
+                        playlist = storeTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -242,7 +242,7 @@ public class Audio242769_PlaylistManager extends IntentService {
                 // This flag is never reset in this instance. Any LOAD queued behind the CANCEL
                 // reports CANCELLED_LOADING, and any EXPAND reports CANCELLED_EXPANDING.
                 cancelled = true;
-                if (storeTask != null) storeTask.runState = Playlist.PlaylistLoader.RunState.STOPPED;
+                if (storeTask != null) storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expanderTask != null) expanderTask.cancel();
                 stopSelf();
             }
@@ -255,11 +255,11 @@ public class Audio242769_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING) {
             // stop a running load or save, unless the current status is SAVING
-            if (storeTask != null && (storeTask.isLoading() || storeTask.isSaving())) {
-                storeTask.runState = Playlist.PlaylistLoader.RunState.STOPPED;
+            if (storeTask != null && (storeTask.isPending() || storeTask.isRunning())) {
+                storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expanderTask != null && (expanderTask.isRunning() || expanderTask.isBuilding())) {
+        if (expanderTask != null && (expanderTask.isRunning() || expanderTask.isPending())) {
             expanderTask.cancel();
         }
         super.onDestroy();
@@ -299,7 +299,7 @@ public class Audio242769_PlaylistManager extends IntentService {
                 // getCurrentPlaylist() see the new one.
                 currentPlaylist = newpl;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, newpl.playlistId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, newpl.id);
                 broadcaster.sendBroadcast(broadcast);
             } else {
                 // Notify interested clients that playlist has not been re-read
@@ -333,7 +333,7 @@ public class Audio242769_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            plid = oldpl.playlistId;
+            plid = oldpl.id;
 
             // Missing extras default to 0, which is not a valid resource id, so getStringArray()
             // would throw Resources.NotFoundException. Callers must pass all four ids.
@@ -348,13 +348,13 @@ public class Audio242769_PlaylistManager extends IntentService {
 
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, oldpl.playlistId);
+                broadcastError(null, oldpl.id);
             } else if (oldpl != null) {
                 Resources res = getResources();
                 if (res != null) {
                     // The builder is kept in expanderTask so CANCEL and onDestroy() can cancel it
                     // while it builds.
-                    expanderTask = new Playlist.PlaylistBuilder(oldpl.playlistId, oldpl.name);
+                    expanderTask = new Playlist.PlaylistBuilder(oldpl.id, oldpl.title);
                     if (expanderTask != null) {
                         String[] files        = res.getStringArray(fileListId);
                         String[] titles       = res.getStringArray(titleListId);
@@ -365,11 +365,11 @@ public class Audio242769_PlaylistManager extends IntentService {
                         // options. Only the entries come from the resource arrays.
                         builder.sourcePath = oldpl.sourcePath;
                         builder.sortOrder = oldpl.sortOrder;
-                        builder.enabledFilterString = oldpl.defaultEnabledFilter;
+                        builder.defaultEnabledFilter = oldpl.defaultEnabledFilter;
                         builder.options = oldpl.options;
                         // Generate expanded playlist
                         newpl = builder
-                                .addEntries(files, titles, descriptions, tracktypes)
+                                .addTracks(files, titles, descriptions, tracktypes)
                                 .build();
                     }
                 }
@@ -383,7 +383,7 @@ public class Audio242769_PlaylistManager extends IntentService {
             if (newpl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is handed the old playlist before currentPlaylist is swapped below.
-                AudioService.onPlaylistReplaced(oldpl);
+                AudioService.onPlaylistExpanded(oldpl);
 
 
                 if (newpl != null) {
@@ -392,7 +392,7 @@ public class Audio242769_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newpl;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newpl.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newpl.id);
                     broadcaster.sendBroadcast(broadcast);
                 }
 

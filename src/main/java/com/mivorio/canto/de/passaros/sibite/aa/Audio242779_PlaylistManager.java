@@ -54,7 +54,7 @@ public class Audio242779_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Set from onStartCommand on the main thread and polled by the worker thread; nothing in this
 	 * class resets it.
@@ -89,8 +89,8 @@ public class Audio242779_PlaylistManager extends IntentService {
 				// Captured before the read, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, playlistFilename);			
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				playlistLoader.load(this, playlistFilename);			
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				long playlistAge = now - playlistLoader.timestamp;
@@ -163,7 +163,7 @@ public class Audio242779_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, playlistFilename);
+				playlistLoader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -316,7 +316,7 @@ public class Audio242779_PlaylistManager extends IntentService {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);					
+								playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);					
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -328,7 +328,7 @@ public class Audio242779_PlaylistManager extends IntentService {
 									playlistExpander.tailItems = originalPlaylist.tailItems;
 									playlistExpander.description = originalPlaylist.description;
 									playlistExpander.coverImage = originalPlaylist.coverImage;								
-									expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

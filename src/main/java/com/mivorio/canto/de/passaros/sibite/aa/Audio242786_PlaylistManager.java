@@ -77,7 +77,7 @@ public class Audio242786_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * running or finished after open. Only the last case leaves the status as the caller set it.
+     * cancelled or failed after open. Only the last case leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge){
         Playlist p = null;
@@ -87,19 +87,19 @@ public class Audio242786_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so age is measured from the time of the request.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!loader.isRunning() && !loader.isFinished()) {
-                    long age = timeNow - loader.loadedAt;
-                    // Example: maxAge 86400000 with loadedAt 25 h ago gives age 90000000, which is
-                    // STALE. A negative age, meaning loadedAt lies in the future, also counts as
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = timeNow - loader.timestamp;
+                    // Example: maxAge 86400000 with timestamp 25 h ago gives age 90000000, which is
+                    // STALE. A negative age, meaning timestamp lies in the future, also counts as
                     // stale.
                     if(maxAge > 0 && (age < 0 || !(age <= maxAge))){
                         persistStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = loader.read(this);
+                        p = loader.toPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class Audio242786_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 persistStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -229,13 +229,13 @@ public class Audio242786_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // While saving, the loader is left alone so a write in progress is not marked terminated.
+        // While saving, the loader is left alone so a write in progress is not marked cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.TERMINATED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isRunning() || expander.isBuilding())){
+        if(expander != null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
         }
         super.onDestroy();
@@ -268,10 +268,10 @@ public class Audio242786_PlaylistManager extends IntentService {
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist p = loadPlaylist(filename, maxAge);
-                    // A load counts as cancelled if the cancel flag is set, the loader still
-                    // reports running, or an expander was cancelled.
+                    // A load counts as cancelled if the cancel flag is set, the loader reports
+                    // cancelled, or an expander was cancelled.
                     if (cancelled
-                            || (loader != null && (loader.isRunning()))
+                            || (loader != null && (loader.isCancelled()))
                             || (expander != null && expander.isCancelled()))
                     {
                         persistStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -352,11 +352,11 @@ public class Audio242786_PlaylistManager extends IntentService {
                                 expander.url = p.url;
                                 expander.author = p.author;
                                 expander.flags = p.flags;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).create();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // Checked after create, so a cancel that arrives during building wins over a
+                    // Checked after build, so a cancel that arrives during building wins over a
                     // finished result.
                     if(expander != null && expander.isCancelled()) {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -365,7 +365,7 @@ public class Audio242786_PlaylistManager extends IntentService {
                     else if(expandedPlaylist != null) {
                         persistStatus(PlaylistStatus.EXPANDED);
                         // Tell the media service to update its copy of the playlist
-                        AudioService.updatePlaylist(p);
+                        AudioService.onPlaylistExpanded(p);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -410,7 +410,7 @@ public class Audio242786_PlaylistManager extends IntentService {
         if((intent != null) && ACTION_CANCEL.equals(intent.getAction())){
             cancelled = true;
             if(loader != null){
-                loader.state = Playlist.PlaylistLoader.State.TERMINATED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null){
                 expander.cancel();

@@ -89,13 +89,13 @@ public class Audio242791_PlaylistManager extends IntentService {
 				// Taken before the load so the time spent reading is not counted as age.
 				long now = System.currentTimeMillis();
 				mPlaylistStore.load(Audio242791_PlaylistManager.this, playlistFilename);
-				if (!mPlaylistStore.isCancelled() && !mPlaylistStore.hasError()) {
+				if (!mPlaylistStore.isCancelled() && !mPlaylistStore.hasFailed()) {
 					long age = now - mPlaylistStore.timestamp;
 					if (maxAge > 0 && (age < 0 || age> maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 	
 					} else {
-						playlist = mPlaylistStore.createPlaylist(Audio242791_PlaylistManager.this);
+						playlist = mPlaylistStore.toPlaylist(Audio242791_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

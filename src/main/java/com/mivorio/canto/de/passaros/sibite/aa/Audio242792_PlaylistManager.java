@@ -147,7 +147,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 						mIntent.putExtra(
 								"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcastManager.a(mIntent);
+						broadcastManager.sendBroadcast(mIntent);
 
 						// Skips the shared error path below.
 						return;
@@ -199,7 +199,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 					"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.PLAYLIST_ID",
 					playlist_id);
 		}
-		broadcastManager.a(mIntent);
+		broadcastManager.sendBroadcast(mIntent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -289,7 +289,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 								mIntent.putExtra(
 										"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-								broadcastManager.a(mIntent);
+								broadcastManager.sendBroadcast(mIntent);
 							}
 						} else {
 							// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
@@ -304,7 +304,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 							mIntent.putExtra(
 									"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME",
 									filename);
-							broadcastManager.a(mIntent);
+							broadcastManager.sendBroadcast(mIntent);
 						}
 						return;
 					}
@@ -403,7 +403,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 							mIntent.putExtra(
 									"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(mIntent);
+							broadcastManager.sendBroadcast(mIntent);
 						}
 						if (save_after_expanding) {
 							savePlaylist(playlist, filename);

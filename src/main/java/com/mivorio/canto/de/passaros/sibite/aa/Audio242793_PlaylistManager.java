@@ -96,7 +96,7 @@ public class Audio242793_PlaylistManager extends IntentService {
                     // timestamp in the future counts as stale. With the default, a file saved 25
                     // hours earlier has age 90,000,000 > 86,400,000 and is STALE.
                     if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -225,7 +225,7 @@ public class Audio242793_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
+                if (store.isPending() || store.isRunning()) {
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }

@@ -287,7 +287,7 @@ public class Audio242794_PlaylistManager extends IntentService  {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time before loading. For example, with a maximum of
                     // 86,400,000 ms, a 25-hour-old file gives STALE. A future timestamp gives a
                     // negative age and is also stale.

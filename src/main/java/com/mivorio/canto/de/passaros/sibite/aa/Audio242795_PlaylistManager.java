@@ -73,9 +73,9 @@ public class Audio242795_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so age is measured from when the load
                 // started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
                     long age = now - loader.timestamp;
@@ -84,10 +84,10 @@ public class Audio242795_PlaylistManager extends IntentService {
                     // Example: the limit is 86,400,000 ms; a file saved 2 h ago has age 7,200,000
                     // and is fresh, while one saved 25 h ago is stale.
                     if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before the caller checks for cancellation.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -332,7 +332,7 @@ public class Audio242795_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expanded playlist keeps the id, name and metadata of the loaded
                             // one and gets its tracks from the four arrays.
-                            expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+                            expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -355,7 +355,7 @@ public class Audio242795_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist2);
 
                         if (playlist3 != null) {
                             Intent intent3 = new Intent();

@@ -112,13 +112,13 @@ public class Audio242796_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from this moment.
 				long now = System.currentTimeMillis();
-				storage.open(this, fileName);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				storage.load(this, fileName);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long playlistAge = now - storage.timestamp;
 					// A timestamp in the future gives a negative age, which counts as STALE
 					// whenever a limit is set.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh read reaches AudioService.
 						AudioService.onPlaylistLoaded(playlist);
@@ -187,7 +187,7 @@ public class Audio242796_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			// This return skips the error path below, which runs only after an IOException.
 			return;
 		} catch (IOException e) {
@@ -228,7 +228,7 @@ public class Audio242796_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -323,7 +323,7 @@ public class Audio242796_PlaylistManager extends IntentService {
 		 			sharedPlaylist = playlist;
 		 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 	 			}
  			} else {
  				Intent broadcast = new Intent();
@@ -333,7 +333,7 @@ public class Audio242796_PlaylistManager extends IntentService {
  				// reported an error without throwing, the status is still LOADING.
  				broadcast.putExtra(EXTRA_STATUS, status.name());
 	 			broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
  			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -395,7 +395,7 @@ public class Audio242796_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
  	 			sharedPlaylist = expandedPlaylist;
  	 			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
  			}
 	  	 	// The save runs after the EXPANDED broadcast, so a failed save sends ERROR after
 	  	 	// EXPANDED.

@@ -186,7 +186,7 @@ public class Audio242797_PlaylistManager extends IntentService
             long currentTimeMillis = System.currentTimeMillis();
 
             playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 // No valid playlist loaded, return
                 return null;
             }
@@ -314,7 +314,7 @@ public class Audio242797_PlaylistManager extends IntentService
                         if (null != r) {
                             // The builder is seeded with the base id and name; the other metadata
                             // is copied below.
-                            playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (null != playlistExpander) {
                                 String filenames[] = r.getStringArray(filesResId);
                                 String titles[] = r.getStringArray(titlesResId);

@@ -119,7 +119,7 @@ public class Audio242798_PlaylistManager extends IntentService {
 
                 long nowMillisecs = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 
                 // On cancel or failure without an exception, status stays LOADING and null is
                 // returned. The caller then checks the cancel flags.
@@ -128,13 +128,13 @@ public class Audio242798_PlaylistManager extends IntentService {
                     // A negative age means the saved timestamp is later than now. That counts as
                     // stale unless maxAgeMillisecs <= 0. Example: with a max age of 86,400,000, a
                     // file saved 90,000,000 ms ago is STALE.
-                    long playlistAgeMillisecs = nowMillisecs - loader.timestampMillis;
+                    long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
                     
                     if ((maxAgeMillisecs <= 0)
                             || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
 
                         // load new playlist
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // AudioService is notified here, before onHandleIntent checks for
@@ -208,14 +208,14 @@ public class Audio242798_PlaylistManager extends IntentService {
 
             try {
                     
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcasts.a(broadcast);
+                broadcasts.sendBroadcast(broadcast);
 
                 // Returning here keeps a successful save from falling through to the error path
                 // below.
@@ -271,7 +271,7 @@ public class Audio242798_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcasts.a(broadcast);
+        broadcasts.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -333,7 +333,7 @@ public class Audio242798_PlaylistManager extends IntentService {
 
 	    	// Stop loader
 	        if((loader != null) && (loader.isPending() || loader.isRunning())) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 		}
 
@@ -397,7 +397,7 @@ public class Audio242798_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcasts.a(broadcast);
+                        broadcasts.sendBroadcast(broadcast);
                     }
 
 		        } else {
@@ -411,7 +411,7 @@ public class Audio242798_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcasts.a(broadcast);
+                    broadcasts.sendBroadcast(broadcast);
 		        }
 
 	    	} else if(ACTION_EXPAND.equals(action)) {
@@ -449,7 +449,7 @@ public class Audio242798_PlaylistManager extends IntentService {
 
 				    	    // Stored in the field so a CANCEL handled in onStartCommand can call
 				    	    // builder.cancel().
-				    	    builder = new Playlist.PlaylistBuilder(parent.id, parent.name);
+				    	    builder = new Playlist.PlaylistBuilder(parent.id, parent.title);
 					    	
 					    	if(builder != null) {
 					        
@@ -492,7 +492,7 @@ public class Audio242798_PlaylistManager extends IntentService {
                             // the expanded tracks.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcasts.a(broadcast);
+                            broadcasts.sendBroadcast(broadcast);
                         }
 
                         // If requested, save playlist to a file
@@ -538,7 +538,7 @@ public class Audio242798_PlaylistManager extends IntentService {
             	cancelled = true;
             	
             	if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             	
                 if(builder != null) {

@@ -91,7 +91,7 @@ public class Audio242799_PlaylistManager extends IntentService {
         if ((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -107,10 +107,10 @@ public class Audio242799_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write is not cut off; only loading,
         // parsing and building are cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isLoading() || loader.isParsing())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((builder != null) && (builder.isWorking() || builder.isPopulating())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -318,7 +318,7 @@ public class Audio242799_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isRead()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return loadedPlaylist;
             }
             // For example, a timestamp 1,000 ms before now with the one-day limit counts as fresh.
@@ -326,7 +326,7 @@ public class Audio242799_PlaylistManager extends IntentService {
             // is off.
             long ageMillisecs = now - loader.timestamp;
             if ((maxAgeMillisecs <= 0) || ((ageMillisecs >=0) && (ageMillisecs <= maxAgeMillisecs))) {
-                loadedPlaylist = loader.getPlaylist(this);
+                loadedPlaylist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } else {

@@ -108,7 +108,7 @@ public class Audio242801_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -143,7 +143,7 @@ public class Audio242801_PlaylistManager extends IntentService {
             doneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
             doneIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(doneIntent);
+            broadcaster.sendBroadcast(doneIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -180,7 +180,7 @@ public class Audio242801_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -278,7 +278,7 @@ public class Audio242801_PlaylistManager extends IntentService {
                 loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadErrorIntent.putExtra(EXTRA_STATUS, status.name());
                 loadErrorIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(loadErrorIntent);
+                broadcaster.sendBroadcast(loadErrorIntent);
                 return;
             }
             if (playlist != null) {
@@ -291,7 +291,7 @@ public class Audio242801_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(playlistLoadedIntent);
+                broadcaster.sendBroadcast(playlistLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -328,7 +328,7 @@ public class Audio242801_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -368,7 +368,7 @@ public class Audio242801_PlaylistManager extends IntentService {
                 // As with loading, currentPlaylist is replaced before the broadcast goes out.
                 currentPlaylist = expandedPlaylist;
                 doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcaster.a(doneIntent);
+                broadcaster.sendBroadcast(doneIntent);
             }
 
             // Save the expanded playlist.
