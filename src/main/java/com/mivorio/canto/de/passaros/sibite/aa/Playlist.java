@@ -91,6 +91,8 @@ public class Playlist {
 
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the player does with this playlist, as the screens last saw it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order under ShuffleMode.SHUFFLE: row indexes. */
