@@ -290,6 +290,7 @@ public class Audio238715_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.options = playlist.options;
+                                expander.folder = playlist.folder;
                                 // All four resource ids must be supplied. Each defaults to 0, and
                                 // getStringArray(0) throws Resources.NotFoundException.
                                 newPlaylist = expander.addTracks(

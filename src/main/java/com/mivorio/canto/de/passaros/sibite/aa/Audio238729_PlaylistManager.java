@@ -315,6 +315,7 @@ public class Audio238729_PlaylistManager extends IntentService {
               expander.description = playlist.description;
               expander.album = playlist.album;
               expander.imageUrl = playlist.imageUrl;
+              expander.folder = playlist.folder;
               newPlaylist = expander.addTracks(files, titles,
                                        descriptions, trackTypes).build();
             }

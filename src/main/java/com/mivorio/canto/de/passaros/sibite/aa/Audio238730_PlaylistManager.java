@@ -337,6 +337,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 						builder.currentIndex = playlist.getCurrentIndex();
 						builder.shuffleMode = playlist.shuffleMode;
 						builder.currentPosition = playlist.currentPosition;
+						builder.folder = playlist.folder;
 						expanded = builder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 					}
 				}

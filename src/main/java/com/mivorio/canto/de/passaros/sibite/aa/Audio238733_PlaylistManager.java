@@ -415,6 +415,7 @@ public class Audio238733_PlaylistManager extends IntentService{
 							expander.serverSideCopyright = localPlaylist.serverSideCopyright;
 							expander.test = localPlaylist.test;
 							expander.licence = localPlaylist.licence;
+							expander.folder = localPlaylist.folder;
 							expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -368,6 +368,7 @@ public class Audio238734_PlaylistManager extends IntentService {
 								expander.image = oldPlaylist.image;
 								expander.info = oldPlaylist.info;
 								expander.location = oldPlaylist.location;
+								expander.folder = oldPlaylist.folder;
 								playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}

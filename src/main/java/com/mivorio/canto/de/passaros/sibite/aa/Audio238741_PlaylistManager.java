@@ -437,6 +437,7 @@ public class Audio238741_PlaylistManager extends IntentService
 								playlistExpander.autoPlay = playlist.autoPlay;
 								playlistExpander.autoAdvance = playlist.autoAdvance;
 
+								playlistExpander.folder = playlist.folder;
 								expandedPlaylist = playlistExpander.addTracks(
 									filenames,
 									titles,

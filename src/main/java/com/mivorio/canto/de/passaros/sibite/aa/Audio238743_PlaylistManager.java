@@ -320,6 +320,7 @@ public class Audio238743_PlaylistManager extends IntentService
 								expander.description = currentCollection.description;
 								expander.category = currentCollection.category;
 								
+								expander.folder = currentCollection.folder;
 								playlist = expander
 									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();

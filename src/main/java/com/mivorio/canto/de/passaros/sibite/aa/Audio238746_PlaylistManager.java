@@ -199,6 +199,7 @@ public class Audio238746_PlaylistManager extends IntentService {
               builder.author = basePlaylist.author;
               builder.imageUrl = basePlaylist.imageUrl;
               builder.link = basePlaylist.link;
+              builder.folder = basePlaylist.folder;
               expandedPlaylist = builder.addTracks(files,titles,descs,types).build();
             }
           }

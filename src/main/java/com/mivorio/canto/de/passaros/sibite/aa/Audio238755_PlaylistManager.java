@@ -223,6 +223,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 							expander.albumArtist = seed.albumArtist;
 							expander.artist = seed.artist;
 							expander.artwork = seed.artwork;
+							expander.folder = seed.folder;
 							expanded = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}

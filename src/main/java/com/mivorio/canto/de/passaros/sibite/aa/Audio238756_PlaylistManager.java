@@ -191,6 +191,7 @@ public class Audio238756_PlaylistManager extends IntentService {
                             expander.category = currentPlaylist.category;
                             expander.iconUrl = currentPlaylist.iconUrl;
                             expander.extra = currentPlaylist.extra;
+                            expander.folder = currentPlaylist.folder;
                             finalPlaylist = expander
                                         .addTracks(addFiles, addTitles, addDescriptions, addTrackTypes)
                                     .build();

@@ -367,6 +367,7 @@ public class Audio242769_PlaylistManager extends IntentService {
                         builder.sortOrder = oldpl.sortOrder;
                         builder.defaultEnabledFilter = oldpl.defaultEnabledFilter;
                         builder.options = oldpl.options;
+                        builder.folder = oldpl.folder;
                         // Generate expanded playlist
                         newpl = builder
                                 .addTracks(files, titles, descriptions, tracktypes)

@@ -328,6 +328,7 @@ public class Audio242779_PlaylistManager extends IntentService {
 									playlistExpander.tailItems = originalPlaylist.tailItems;
 									playlistExpander.description = originalPlaylist.description;
 									playlistExpander.coverImage = originalPlaylist.coverImage;								
+									playlistExpander.folder = originalPlaylist.folder;
 									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -352,6 +352,7 @@ public class Audio242786_PlaylistManager extends IntentService {
                                 expander.url = p.url;
                                 expander.author = p.author;
                                 expander.flags = p.flags;
+                                expander.folder = p.folder;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -332,6 +332,7 @@ public class Audio242791_PlaylistManager extends IntentService {
                                 mExpander.imageUrl = currentPlaylist.imageUrl;
                                 mExpander.author = currentPlaylist.author;
                                 mExpander.copyright = currentPlaylist.copyright;
+                                mExpander.folder = currentPlaylist.folder;
                                 expandedPlaylist = mExpander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }

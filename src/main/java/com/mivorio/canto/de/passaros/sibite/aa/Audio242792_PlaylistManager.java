@@ -371,6 +371,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 								expander.info = source.info;
 								expander.annotation = source.annotation;
 								expander.image = source.image;
+								expander.folder = source.folder;
 								playlist = expander.addTracks(newTrackFiles,
 										newtrackTitles, newtrackDescriptions,
 										newtrackTypes).build();

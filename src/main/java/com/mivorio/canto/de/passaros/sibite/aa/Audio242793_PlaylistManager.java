@@ -333,6 +333,7 @@ public class Audio242793_PlaylistManager extends IntentService {
                             expander.artwork = working.artwork;
                             expander.author = working.author;
                             expander.copyright = working.copyright;
+                            expander.folder = working.folder;
                             expanded = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }

@@ -334,6 +334,7 @@ public class Audio242794_PlaylistManager extends IntentService  {
                 expander.description = playlist.description;
                 expander.copyright = playlist.copyright;
 
+                expander.folder = playlist.folder;
                 ret = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
         }

@@ -343,6 +343,7 @@ public class Audio242795_PlaylistManager extends IntentService {
                                 expander.artist = playlist2.artist;
                                 expander.description = playlist2.description;
                                 expander.artwork = playlist2.artwork;
+                                expander.folder = playlist2.folder;
                                 playlist3 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

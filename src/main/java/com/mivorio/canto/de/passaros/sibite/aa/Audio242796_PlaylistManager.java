@@ -372,6 +372,7 @@ public class Audio242796_PlaylistManager extends IntentService {
 					expander.artwork = currentPlaylist.artwork;
 					expander.album = currentPlaylist.album;
 					expander.genre = currentPlaylist.genre;
+			   	    expander.folder = currentPlaylist.folder;
 			   	    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
  		   	     }
 			}

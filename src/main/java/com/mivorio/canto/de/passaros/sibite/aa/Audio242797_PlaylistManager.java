@@ -327,6 +327,7 @@ public class Audio242797_PlaylistManager extends IntentService
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.link = basePlaylist.link;
 
+                                playlistExpander.folder = basePlaylist.folder;
                                 expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

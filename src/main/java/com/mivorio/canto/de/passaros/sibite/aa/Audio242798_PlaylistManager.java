@@ -463,6 +463,7 @@ public class Audio242798_PlaylistManager extends IntentService {
                                 builder.genre = parent.genre;
                                 builder.imageUrl = parent.imageUrl;
 
+                                builder.folder = parent.folder;
                                 playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 					        }
 		    			}

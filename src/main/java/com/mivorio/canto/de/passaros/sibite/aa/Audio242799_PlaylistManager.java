@@ -190,6 +190,7 @@ public class Audio242799_PlaylistManager extends IntentService {
                                     builder.category = playlist.category;
                                     builder.artwork = playlist.artwork;
                                     builder.settings = playlist.settings;
+                                    builder.folder = playlist.folder;
                                     expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -340,6 +340,7 @@ public class Audio242801_PlaylistManager extends IntentService {
                             expander.artwork = playlist.artwork;
                             expander.artist = playlist.artist;
                             expander.category = playlist.category;
+                            expander.folder = playlist.folder;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
