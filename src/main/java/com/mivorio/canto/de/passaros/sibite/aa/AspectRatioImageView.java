@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray typedArray =
-                context.obtainStyledAttributes(attrs, WidgetAttrs.styleable.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0: fix width, bit 1: fix height
         int i = typedArray.getInt(0, 0);
