@@ -13,17 +13,18 @@ import java.net.URL;
  */
 public class LiveStreamInfoTask extends MetadataTask<String, TrackInfo2> {
     /** The page was read but holds no status line. */
-    public static final int ERROR_NOT_STATUS_PAGE = -1;
+    private static final int ERROR_NOT_STATUS_PAGE = -1;
     /** The server did not answer. */
-    public static final int ERROR_NO_ANSWER = -2;
+    private static final int ERROR_NO_ANSWER = -2;
     /** The server answered with an HTTP error, so it has no status page. */
-    public static final int ERROR_HTTP_STATUS = -3;
+    private static final int ERROR_HTTP_STATUS = -3;
 
-    static final int TIMEOUT_MS = 10000;
+    private static final int TIMEOUT_MS = 10000;
 
     /**
      * Receives the lookup's end on the main thread. On a failure onError comes first, with the
-     * stream's URL and one of the ERROR_ codes, then onResult with TrackInfo2.empty().
+     * stream's URL and a code (-1 no status line on the page, -2 no answer, -3 an HTTP error),
+     * then onResult with TrackInfo2.empty().
      */
     public interface DialogCallback {
         void onResult(TrackInfo2 info);
