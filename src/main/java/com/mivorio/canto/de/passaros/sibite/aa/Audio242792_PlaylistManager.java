@@ -147,7 +147,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 						mIntent.putExtra(
 								"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcastManager.a(mIntent);
+						broadcastManager.sendBroadcast(mIntent);
 
 						// Skips the shared error path below.
 						return;
@@ -199,7 +199,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 					"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.PLAYLIST_ID",
 					playlist_id);
 		}
-		broadcastManager.a(mIntent);
+		broadcastManager.sendBroadcast(mIntent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -289,7 +289,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 								mIntent.putExtra(
 										"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-								broadcastManager.a(mIntent);
+								broadcastManager.sendBroadcast(mIntent);
 							}
 						} else {
 							// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
@@ -304,7 +304,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 							mIntent.putExtra(
 									"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME",
 									filename);
-							broadcastManager.a(mIntent);
+							broadcastManager.sendBroadcast(mIntent);
 						}
 						return;
 					}
@@ -371,6 +371,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 								expander.info = source.info;
 								expander.annotation = source.annotation;
 								expander.image = source.image;
+								expander.folder = source.folder;
 								playlist = expander.addTracks(newTrackFiles,
 										newtrackTitles, newtrackDescriptions,
 										newtrackTypes).build();
@@ -403,7 +404,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 							mIntent.putExtra(
 									"com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(mIntent);
+							broadcastManager.sendBroadcast(mIntent);
 						}
 						if (save_after_expanding) {
 							savePlaylist(playlist, filename);
