@@ -3,7 +3,7 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Passes track info results for item back to owner.
  */
-final class Audio238715$16 implements TrackInfoRequest.DialogCallback {
+final class Audio238715$16 implements LiveStreamInfoTask.DialogCallback {
     final /* synthetic */ Audio238715 owner;
     final /* synthetic */ AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio238715$16 implements TrackInfoRequest.DialogCallback {
 
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        Audio238715.access$3300(this.owner, this.item, trackInfo2);
+        this.owner.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override

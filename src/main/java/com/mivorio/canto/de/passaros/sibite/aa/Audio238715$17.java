@@ -15,7 +15,7 @@ final class Audio238715$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio238715.access$5300(this.owner);
+        this.owner.clearPendingTrackInfo();
 
         this.owner.trackTitle = this.item.title;
 
@@ -36,10 +36,9 @@ final class Audio238715$17 implements TrackInfoCallback {
         this.owner.trackDescription = this.item.description;
 
         // All track fields are assigned before this call and before dialog 2 is shown.
-        Audio238715.access$5100(this.owner);
+        this.owner.resetTrackInfoScroll();
 
         this.owner.showingTrackInfo = true;
-        Audio238715.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

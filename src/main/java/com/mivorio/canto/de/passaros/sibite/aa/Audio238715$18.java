@@ -16,8 +16,7 @@ final class Audio238715$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio238715.access$5300(this.owner);
-        Audio238715.access$5500(this.owner);
+        this.owner.clearPendingTrackInfo();
 
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
@@ -26,7 +25,7 @@ final class Audio238715$18 implements Runnable {
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
 
-        Audio238715.access$5100(this.owner);
+        this.owner.resetTrackInfoScroll();
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -181,14 +181,14 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             // The time text stays steady while this playlist is paused, so any blink started by an
             // earlier state is stopped.
-            if(audioService != null && isPlayingPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.stop();
                 }
@@ -196,7 +196,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             // Sync with the service's playlist
             if(playlist != null && audioService != null) {
-                Playlist svcPlaylist = audioService.currentPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
                 // The service's list is adopted only when it is non-empty and the same as ours. A
                 // non-empty but different service list is left alone and nothing is pushed to it.
                 // An empty or missing one is replaced with ours.
@@ -205,7 +205,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                         // Our field now points at the service's object, so index and state changes
                         // made by the service show up here without copying.
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -216,7 +216,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -250,7 +250,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.openCache("audio_cache.dat");
@@ -346,13 +346,13 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     if(shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += trackItem.url;
+                    shareText += trackItem.uri;
                 }
             }
             else {
                 // If there is no title but we have a URL then return it.
-                if(trackItem.url != null && trackItem.url.length() > 0) {
-                    shareText = trackItem.url;
+                if(trackItem.uri != null && trackItem.uri.length() > 0) {
+                    shareText = trackItem.uri;
                 }
             }
         }
@@ -445,11 +445,26 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    void clearPendingTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * This can be called from a background task's listener, so all view and dialog work is posted
      * to the main handler. The pending fields are cleared first, so a recreation after this point
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem currentItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem currentItem, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -464,16 +479,16 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     // The empty info is compared by identity, so only that exact shared instance
                     // counts as no info.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        String title = trackInfo.getDescription();
+                        String title = trackInfo.getSongTitle();
                         // The variable holds the stream description. When present it follows the
                         // track title after a blank line.
-                        trackTitle = title.length() > 0 ? currentItem.title + lineSeparator + lineSeparator + trackInfo.getDescription() : currentItem.title;
+                        trackTitle = title.length() > 0 ? currentItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : currentItem.title;
 
-                        String statusText = getString(trackInfo.onlineStatus != 0
+                        String statusText = getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast = statusText + lineSeparator
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -493,7 +508,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(currentItem.url);
+                    isNewHtml(currentItem.uri);
                 }
             });
         }
@@ -527,12 +542,12 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist svcPlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffle;
             // The service copy is shuffled only when its tracks differ from the local playlist's,
             // which were just shuffled. With no local playlist it is shuffled.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -608,10 +623,10 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -705,13 +720,12 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     // Hands the loaded playlist to the service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if(audioService != null && newPlaylist != null) {
-            Playlist svcPlaylist = audioService.currentPlaylist();
+            Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
-                Playlist.checkState();
                 // If the service already holds this very playlist object, the index search is
                 // skipped. A different playlist that is not the same list makes the method return
                 // without handing anything over, so the service keeps playing its own list.
-                if(!svcPlaylist.isIdentical((Object) playlist)) {
+                if(!svcPlaylist.matches((Object) playlist)) {
                     if(!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -719,13 +733,13 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     // The service's current index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by its url. No item gives -1.
-                    int index = svcPlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.areSame(svcPlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = svcPlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -741,10 +755,10 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service holds the same object, so the
                 // list rows show what the service is doing.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -775,7 +789,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             // If we couldn't compute a color then just use the theme color, everything else will be tinted from here.
             final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = textColor;
             }
         }
@@ -786,7 +800,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
         final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         // Apply the active color to the indicators and play/pause button icons
@@ -844,9 +858,9 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem trackInfo = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem trackInfo = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (trackInfo != null) {
-                    if (trackInfo.source.isLiveStream()) {
+                    if (trackInfo.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeLabel(ringtoneType)),
@@ -866,7 +880,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_ITEM",
                             trackInfo);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -911,12 +925,12 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             // The track index rides on the play intent, so the service selects it even if its
             // playlist changes first.
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -993,11 +1007,11 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio238715.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio238715_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio238715/playlist_720932_688754_238715";
+        builder.folder = "Audio238715/playlist_720932_688754_238715";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio238715_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238715_track_files);
@@ -1039,14 +1053,14 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
         // See if we were supposed to autoplay.
         if(playlist != null && audioService != null) {
-            // Autoplay starts only if the service is preparing, or is paused on a different
-            // playlist. A service that is playing or stopped is left alone. Either way the request
+            // Autoplay starts only if the service is stopped, or is paused on a different
+            // playlist. A service that is playing is left alone. Either way the request
             // is consumed. With no service yet, it stays pending for onServiceConnected.
             if(autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.currentPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 boolean willPlay = false;
 
-                if(audioService.isPreparing()) {
+                if(audioService.isStopped()) {
                     willPlay = true;
                 }
                 else if(audioService.isPaused()) {
@@ -1060,10 +1074,10 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if(autoPlayPending) {
-                boolean isSame = playlist.isSameAs(audioService.currentPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 boolean willPlay = false;
 
-                if(audioService.isPreparing()) {
+                if(audioService.isStopped()) {
                     willPlay = true;
                 }
                 else if(audioService.isPaused()) {
@@ -1104,7 +1118,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if(audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1129,7 +1143,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 shuffle = playlist.shuffleMode;
             }
             else if(audioService != null) {
-                shuffle = audioService.shuffleMode();
+                shuffle = audioService.getShuffleMode();
             }
             else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1158,7 +1172,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1171,7 +1185,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
      * updates and receivers depend on this.
      */
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist());
+        boolean playingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -1201,7 +1215,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -1222,7 +1236,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -1259,7 +1273,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when none is shown or it reads no_track, so a
                     // now-playing text from a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentTime = audioService.getPosition();
@@ -1344,9 +1358,9 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem currentItem = playlist.itemAt(trackIndex);
+            AudioItem currentItem = playlist.getItem(trackIndex);
             if(currentItem != null) {
                 menu.setHeaderTitle(currentItem.title);
                 // Each context item uses a CMD_ constant as its group id and the track index as
@@ -1372,6 +1386,19 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(CMD_SHARE_TRACK, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (currentItem != null && currentItem.isCacheable()) {
+                menu.add(CMD_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CMD_DOWNLOAD_NO_AUTOPLAY, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(CMD_DOWNLOAD_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CMD_DELETE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(CMD_PLAY, trackIndex, 0, R.string.audio_context_menu_play_inline);
+            menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_background);
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+                menu.add(CMD_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(CMD_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(CMD_RESET_TIME, trackIndex, 0, R.string.audio_context_menu_mark_unlistened);
         }
     }
 
@@ -1402,7 +1429,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1441,14 +1468,14 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        Intent intent = new Intent(audioService.playAction(),
+                        Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
                         // Plays the local current index, or 0 without a playlist.
-                        intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         analyticsEventName();
@@ -1458,14 +1485,14 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1474,7 +1501,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     // While the service plays another playlist, prev and next only move this
                     // list's cursor and redraw it.
                     if(isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if(playlist != null) {
@@ -1491,11 +1518,11 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.next:
                     if(isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1545,7 +1572,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateItemContextMenu. -1 is passed to the
+        // The item id is the track index set in onCreateContextMenu. -1 is passed to the
         // superclass untouched.
         int trackIndex = item.getItemId();
 
@@ -1557,9 +1584,9 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         switch(item.getGroupId()) {
             case CMD_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        currentItem.source.isLiveStream();
+                        currentItem.type.isLiveStream();
                         pendingTrack = currentItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1600,7 +1627,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 if(shareEnabled) {
                     Intent intent = null;
                     if(playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(trackIndex);
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if(currentItem != null) {
                             String shareText = describeTrack(currentItem);
                             if(shareText.length() == 0) {
@@ -1627,8 +1654,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             case CMD_DOWNLOAD:
                 if(playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
-                    if(currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
+                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    if(currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         final int requestId = IdGenerator.next();
                         final PendingIntent pending;
                         Playlist pl = playlist;
@@ -1644,7 +1671,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                                 0);
                         if(pl != null) {
                             playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         }
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio238715_PlaylistManager.getActionPrefix());
@@ -1670,13 +1697,13 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                         pending = PendingIntent.getService(this, requestId, playIntent, 0);
                         if(pending != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(currentItem.url, false, true, pending);
+                                cacheService.startDownload(currentItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.url);
+                                downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.uri);
                                 downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
@@ -1697,17 +1724,17 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             case CMD_DOWNLOAD_NO_AUTOPLAY:
                 if(playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
-                    if(currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
+                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    if(currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(currentItem.url);
+                            cacheService.download(currentItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD",
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.url);
+                        downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.uri);
                         downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1717,9 +1744,9 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             case CMD_DOWNLOAD_CANCEL:
                 if(playlist != null && cacheService != null) {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        cacheService.cancelDownload(currentItem.url);
+                        cacheService.cancelDownload(currentItem.uri);
                         return true;
                     }
                 }
@@ -1734,13 +1761,13 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             case CMD_PAUSE:
                 if(audioService != null && playlist != null) {
-                    final boolean same = playlist.isSameAs(audioService.currentPlaylist());
+                    final boolean same = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // current track of the playlist the service is playing.
-                    if (same && playlist.isCurrent(trackIndex)) {
-                        audioService.startPosition = 0;
+                    if (same && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1749,11 +1776,11 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             case CMD_STOP:
                 if(audioService != null && playlist != null) {
-                    final boolean same = playlist.isSameAs(audioService.currentPlaylist());
-                    if (same && playlist.isCurrent(trackIndex)) {
-                        audioService.startPosition = 0;
+                    final boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (same && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1763,21 +1790,21 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             case CMD_RESET_TIME:
                 if(audioService != null && playlist != null) {
                     boolean processed = false;
-                    final boolean same = playlist.isSameAs(audioService.currentPlaylist());
+                    final boolean same = playlist.isSameAs(audioService.getPlaylist());
                     // Seeking applies only to the current track. For any other row only the stored
                     // progress for its uri is reset, and that needs the cache service.
-                    if (same && playlist.isCurrent(trackIndex)) {
-                        audioService.startPosition = 0;
+                    if (same && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null) {
-                            cacheService.updateProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         processed = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.updateProgress(playlist.uriAt(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         processed = true;
                     }
 
@@ -1794,15 +1821,15 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             case CMD_DELETE_DOWNLOAD:
                 if(playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if(currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(currentItem.url);
+                            cacheService.deleteCacheFile(currentItem.uri);
                             return true;
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.url);
+                            deleteIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1956,8 +1983,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The playlist is static so just create it right here.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio238715/playlist_720932_688754_238715";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.folder = "Audio238715/playlist_720932_688754_238715";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio238715_track_files,
                         R.array.Audio238715_track_titles,
                         R.array.Audio238715_track_descriptions,
@@ -1965,7 +1992,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -1976,7 +2003,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1997,19 +2024,19 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the dialog either way clears the flag, so it is not reopened
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_PROGRESS:
             {
@@ -2077,7 +2104,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2143,23 +2170,23 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
                 // Try to get title from audio service
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 // Just use the playlist index if we have it
-                else if(playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(playlist.currentItem());
+                else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if(shareText.length() == 0) {
@@ -2184,7 +2211,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if(audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 eventOccurred = true;
@@ -2386,18 +2413,12 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
                 // For a live stream the station info is fetched only when its url differs from
                 // lastHtml. Otherwise the info dialog opens with empty info.
-                if (track.source.isLiveStream()) {
-                    if (isNewHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio238715$16(this, track));
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.url});
+                        shoutcastTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, TrackInfo2.empty());
@@ -2405,35 +2426,13 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrack = track;
-                MetadataTask.Listener tagsListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year) {
-                        pendingTask = null;
-                        pendingTrack = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                                trackTitle = title != null && title.length() > 0 ? title : track.title;
-                                trackAlbum = album;
-                                trackArtist = artist;
-                                trackYear = year;
-                                trackShoutcast = "";
-                                trackDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
 
                 if (track.isAsset()) {
-                    AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio238715$17(this, track));
                     pendingTask = assetTask;
                     try {
-                        String fileName = track.url;
-                        String folder = playlist.audioFolder;
+                        String fileName = track.uri;
+                        String folder = playlist.folder;
                         // The asset path is taken relative to the playlist's audio folder: folder
                         // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder uses
                         // the file name alone.
@@ -2445,32 +2444,22 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(track, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Audio238715$18(this, track));
                         }
                         return;
                     }
                 }
 
-                UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(new Audio238715$17(this, track));
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{track.url});
+                urlTask.execute(new String[]{track.uri});
                 return;
             }
 
-            // With no track to look up, the progress dialog is removed. The removal is posted so
+            // With no track to look up, the progress dialog is removed with a toast. The removal is posted so
             // it runs after the dialog has finished being prepared and shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio238715$19(this));
             }
         }
     }
@@ -2572,7 +2561,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio238715_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio238715_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2658,6 +2647,9 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED");
@@ -2719,6 +2711,11 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2792,7 +2789,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the previous playlist. It is true when the service has no
                 // playlist at all.
-                boolean currentPlaylist = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist));
+                boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -2817,12 +2814,12 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2834,7 +2831,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is evaluated against the playlist held before the expanded one replaces it.
                 // A service with no playlist counts as current.
-                boolean currentPlaylist = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist));
+                boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2853,7 +2850,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2913,7 +2910,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2979,7 +2976,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     description = getString(R.string.no_track);
                 }
                 else if((audioService != null)
-                        && (audioService.playbackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (!statusText.equals(getString(R.string.no_track)))) {
                     description = "";
@@ -3009,36 +3006,36 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dirty = false;
             if(playlist != null && activity.cacheService != null) {
-                boolean offlineMode = CacheSettings.isOfflineEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean offlineMode = CacheSettings.isCacheEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 // See what the player is doing right now, if anything
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
-                    AudioItem svcTrack = currentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem svcTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int numTracks = activity.playlist.size();
                     dirty = false;
                     // The loop checks for cancellation before each track, so onStop's cancel ends
                     // it early.
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem currentTrack = activity.playlist.itemAt(i);
+                        AudioItem currentTrack = activity.playlist.getItem(i);
                         if (currentTrack != null) {
-                            String uri = currentTrack.url;
+                            String uri = currentTrack.uri;
 
                             final boolean isCurrentTrack = currentTrack.isSameAs(svcTrack);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only in offline mode with its file
                                 // present. Otherwise the pin is dropped.
-                                if (info.pinned) {
+                                if (info.downloaded) {
                                     // There is no cached file so unpin it
-                                    if (!(offlineMode && activity.cacheFileExists(info.filePath))) {
+                                    if (!(offlineMode && activity.cacheFileExists(uri))) {
                                         activity.cacheService.setDownloadFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineMode && activity.cacheFileExists(info.filePath)) {
+                                    if (offlineMode && activity.cacheFileExists(uri)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     }
                                     // The reported status is DOWNLOADED but there is no cached file so reset the status
@@ -3052,8 +3049,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when prefetch is on, and only
                                 // for cacheable tracks that are not live streams.
                                 if (prefetch && status == CacheItem.CacheState.QUEUED) {
-                                    if (currentTrack.isCacheable() && !currentTrack.source.isLiveStream()) {
-                                        activity.cacheService.download(currentTrack.url);
+                                    if (currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
+                                        activity.cacheService.download(currentTrack.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isCurrentTrack)) {
@@ -3088,14 +3085,14 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     final int numTracks = activity.playlist.size();
                     dirty = false;
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem currentTrack = activity.playlist.itemAt(i);
+                        AudioItem currentTrack = activity.playlist.getItem(i);
                         if (currentTrack != null) {
-                            String uri = currentTrack.url;
+                            String uri = currentTrack.uri;
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
-                                if (info.pinned) {
-                                    if (offlineMode && activity.cacheFileExists(info.filePath)) {
+                                if (info.downloaded) {
+                                    if (offlineMode && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
                                     // There is no cached file so unpin it
@@ -3104,7 +3101,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineMode && activity.cacheFileExists(info.filePath)) {
+                                    if (offlineMode && activity.cacheFileExists(uri)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     }
                                     // The reported status is DOWNLOADED but there is no cached file so reset the status
