@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio238730 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Audio238730 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * Intent extra holding a track index to play once the service connects. -1 means none.
@@ -137,16 +137,16 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSamePlaylist(activePlaylist))
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(activePlaylist))
                 {
                     // The service already holds this playlist, so adopt its instance. The current
                     // index and state read here are then the ones the service advances, and the
                     // adapter is pointed at the same object.
                     playlist = activePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -340,7 +340,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -492,7 +492,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestSetSound(final int type, final int track)
@@ -724,7 +724,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                     } else
@@ -837,7 +837,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
         if (defaultIcon == -1)
         {
-            defaultIcon = AppLabels.getAppNameResource(this);
+            defaultIcon = AppLabels.getLabelId(this);
         }
 
         boolean refreshSavedPending = false;
@@ -888,7 +888,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is idle, this screen decides how to get its playlist. An
         // expandable playlist is loaded from the saved JSON; otherwise it is built straight from
         // the resource arrays.
-        if (!Audio238730_PlaylistManager.isRunning(this))
+        if (!Audio238730_PlaylistManager.isLoadingOrExpanding(this))
         {
             hasPlaylist = Playlist.isExpandable(this, R.array.Audio238730_track_types, R.array.Audio238730_track_files);
             playlistExpandable = hasPlaylist;
@@ -899,14 +899,14 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || refreshSavedPending ? 0L : 86400000L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio238730/playlist_720932_688754_238730";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio238730_track_files, R.array.Audio238730_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio238730/playlist_720932_688754_238730";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio238730_track_files, R.array.Audio238730_track_titles,
                         R.array.Audio238730_track_descriptions, R.array.Audio238730_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -932,7 +932,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
 
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -949,7 +949,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 // The now-playing text is used unless it is the "no track" placeholder, and the
                 // uri is appended when the item allows it. Without a prepared service, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
@@ -1098,7 +1098,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                     if (streamItem != null)
                     {
-                        if (streamItem.shouldShareUri())
+                        if (streamItem.isRemote())
                         {
                             if (trackText.length() > 0)
                             {
@@ -1117,7 +1117,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 // text in listening_to, so its result is never empty.
                 if (trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, AppLabels.getAppName(this, defaultIcon));
+                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIcon));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1192,7 +1192,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
@@ -1396,7 +1396,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The local list is reshuffled first. The service's list is reshuffled too, unless isIdentical
+     * The local list is reshuffled first. The service's list is reshuffled too, unless matches
      * reports it is this same list, which would otherwise be shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
@@ -1428,7 +1428,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    if (servicePlaylist.isIdentical(playlist))
+                    if (servicePlaylist.matches(playlist))
                     {
                         shuffle = false;
                     }
@@ -1488,7 +1488,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1507,7 +1507,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrent())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached (after onStop or
@@ -1724,7 +1724,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         // SAVED reloads from file with a 24-hour maximum age.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio238730_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1781,6 +1781,11 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1848,7 +1853,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         // Saving is skipped while the manager is busy so it does not overlap a load or expand in
         // progress.
         if (playlistExpandable
-                && !Audio238730_PlaylistManager.isBusy(this))
+                && !Audio238730_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1868,6 +1873,12 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -1900,7 +1911,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio238730_playlist.json");
         // The playlist goes through a static setter, and the intent carries only the file name. It
         // must be set before startService or the manager saves whatever it held last.
-        Audio238730_PlaylistManager.setPlaylist(playlist);
+        Audio238730_PlaylistManager.setLastPlaylist(playlist);
 
         startService(intent);
     }
@@ -1929,14 +1940,14 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio238730.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio238730_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio238730/playlist_720932_688754_238730";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio238730/playlist_720932_688754_238730";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio238730_PlaylistManager.setPlaylist(builder.build());
+        Audio238730_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238730_track_files);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238730_track_titles);
@@ -1985,7 +1996,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "stopped, or (paused and on another
                 // playlist)". Playback already running, or paused on this same list, is never
@@ -2005,7 +2016,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
@@ -2039,8 +2050,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         if (selected != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", index);
@@ -2148,9 +2159,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (track.shouldShareUri())
+                if (track.isRemote())
                 {
-                    // The uri follows the title after a space, only for items whose shouldShareUri
+                    // The uri follows the title after a space, only for items whose isRemote
                     // is true.
                     text = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else
@@ -2171,7 +2182,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0)
@@ -2186,9 +2197,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrent()
     {
-        // True only when a service is connected and holds a playlist that isSamePlaylist matches
+        // True only when a service is connected and holds a playlist that isSameAs matches
         // with ours. Most controls key off this.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2200,10 +2211,10 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2211,14 +2222,14 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2490,21 +2501,14 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live-stream uri equal to lastBadHtml is not fetched again; the dialog
                     // shows the playlist's own details instead.
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener()
-                        {
-                            @Override
-                            public final void onInfoReady(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new AudioPlaybackListenerAlt(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else
@@ -2514,46 +2518,10 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     pendingItem = item;
-                    final MetadataTask.Listener callback = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public final void onMetadataReady(final String title, final String artist, final String album, final String year)
-                        {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null)
-                            {
-                                // The metadata callback may arrive off the main thread. The UI
-                                // work is posted to handler, and the progress dialog is removed
-                                // before the info dialog is shown.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        // An empty title from the metadata falls back to the
-                                        // playlist title. The stream section is cleared because
-                                        // file metadata has none.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
 
                     if (item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(new AudioTrackInfoCallbackAlt(this, item));
                         infoTask = task;
 
                         try
@@ -2579,38 +2547,19 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                             if (handler != null)
                             {
                                 // Fall back to the details the playlist already holds.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, TrackInfo2.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new AudioTrackInfoFallbackAlt(this, item));
                             }
                         }
                     } else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(new AudioTrackInfoCallbackAlt(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio238730.this, R.string.error_could_not_get_selected_item, 1).show();
-                    }
-                });
+                handler.post(new AudioTrackInfoErrorToastAlt(this));
             }
         }
     }
@@ -2653,7 +2602,24 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    void cancelTrackInfoRunner()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void setTrackInfoButtonUrl()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared at once, possibly on the task's thread, so a cancel in the meantime finds no
         // task to cancel. The dialog changes themselves are posted to the main thread.
@@ -2706,7 +2672,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             waitforCallback = false;
         }
 
@@ -2717,7 +2683,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
@@ -2733,14 +2699,13 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
 
                 // Two outcomes: if the service holds an unrelated playlist we return without
                 // touching it; if it holds a copy of the newly loaded one, its current track is
                 // carried over to the new list before the new list replaces it.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2751,7 +2716,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise find that track in the new list, first by item
                     // and then by uri. If it is not found, or the service has no current item, the
                     // index becomes -1 and the new list keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -2777,11 +2742,11 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                 // Copy the service's live playback state onto the new list before handing it over,
                 // so the list and service agree on playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2797,7 +2762,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
             if (toolbarTheme != 0)
             {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = swatchColor;
             }
         } else
@@ -2810,7 +2775,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
         if (controlsTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.obtainTheme(this, controlsTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, controlsTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2884,7 +2849,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
      * reads both back from the selected item.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2918,6 +2883,25 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             if (contextShareEnabled)
             {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+            if (track != null && track.isCacheable())
+            {
+                menu.add(MENU_GROUP_PLAY_AFTER_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+
+            menu.add(MENU_GROUP_LOAD, position, 0, R.string.audio_context_menu_play_inline);
+            menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play_background);
+
+            if (isPlayingCurrent() && playlist.isCurrentIndex(position))
+            {
+                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+
+            menu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_mark_unlistened);
             }
         }
     }
@@ -2940,7 +2924,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         AudioItem listedItem = playlist.getItem(position);
                         if (listedItem != null)
                         {
-                            listedItem.source.isLiveStream();
+                            listedItem.type.isLiveStream();
                             pendingItem = listedItem;
                             showDialog(3);
                         }
@@ -3002,7 +2986,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                                 if (shareString.length() == 0)
                                 {
-                                    shareString = getString(R.string.listening_to, AppLabels.getAppName(this, defaultIcon));
+                                    shareString = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIcon));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -3029,14 +3013,14 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream())
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, an intent equal in action, data and component would
                             // otherwise return the existing PendingIntent and keep the first
                             // request's extras, so a second "play after download" would play the
                             // wrong track.
-                            int autoPlayRequest = IdGenerator.nextId();
+                            int autoPlayRequest = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String autoPlayTitle = track.title;
 
@@ -3065,7 +3049,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio238730_PlaylistManager.createLoadIntent(this,
                                     "Audio238730_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent callback = PendingIntent.getService(this, autoPlayRequest, autoPlayIntent, 0);
 
                             // Without a PendingIntent the download could not trigger playback, so
@@ -3102,7 +3086,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream())
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -3143,8 +3127,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                             && isPlayingCurrent()
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -3156,8 +3140,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                             && isPlayingCurrent()
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -3172,19 +3156,19 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         // the stored progress is reset, and only when the cache service is bound.
                         if (isPlayingCurrent() && playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.updateProgress(playlist.getKey(position), 0);
+                                cacheService.updateProgress(playlist.getUri(position), 0);
                             }
 
                             refreshed = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.getKey(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                             refreshed = true;
                         }
 
@@ -3209,7 +3193,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCacheFile(track.uri);
                                 return true;
                             }
 
@@ -3258,8 +3242,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean cleanupCache = CacheSettings.shouldVerifyCachedFiles();
-                boolean autoAddToQueue = CacheSettings.shouldResumeQueuedDownloads();
+                boolean cleanupCache = CacheSettings.isCacheEnabled();
+                boolean autoAddToQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService == null)
                 {
@@ -3343,7 +3327,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 {
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of the service's current item.
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentTrack = playingPlaylist
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3357,7 +3341,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         if (entry != null)
                         {
                             String uri = entry.uri;
-                            boolean isCurrent = entry.isSameTrack(currentTrack);
+                            boolean isCurrent = entry.isSameAs(currentTrack);
 
                             if (owner.cacheService.hasItem(uri))
                             {
@@ -3419,7 +3403,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or non-downloadable items.
                                 if (autoAddToQueue && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (entry.isDownloadable() && !entry.source.isLiveStream())
+                                    if (entry.isCacheable() && !entry.type.isLiveStream())
                                     {
                                         owner.cacheService.download(entry.uri);
                                     }
@@ -3504,14 +3488,14 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 // one. It is therefore never true with audioService null, which makes the
                 // dereference at the setPlaylist call below safe.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     shouldPlay = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio238730_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio238730_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3532,7 +3516,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     if (shouldPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3555,14 +3539,14 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 boolean shouldPlay = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     shouldPlay = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio238730_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio238730_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3578,7 +3562,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     if (shouldPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -3,7 +3,7 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Forwards fetched audio for one item to its owner.
  */
-final class AudioPlaybackListenerAlt implements AudioFetcher.AudioCallback {
+final class AudioPlaybackListenerAlt implements LiveStreamInfoTask.DialogCallback {
 
 	final Audio238730 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class AudioPlaybackListenerAlt implements AudioFetcher.AudioCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioResult audioResult) {
-		owner.onAudioFetched(item, audioResult);
+	public final void onResult(TrackInfo2 audioResult) {
+		owner.showTrackInfo(item, audioResult);
 	}
 
 	@Override

@@ -36,7 +36,6 @@ final class AudioTrackInfoCallbackAlt implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.setTrackInfoButtonUrl();
 		owner.showingTrackInfo = true;
-		owner.updateNotificationTrackInfo();
 		owner.showDialog(2);
 	}
 }

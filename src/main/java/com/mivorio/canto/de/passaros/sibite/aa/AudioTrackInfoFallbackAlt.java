@@ -18,7 +18,6 @@ final class AudioTrackInfoFallbackAlt implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.cancelTrackInfoRunner();
-		owner.updateNotificationTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
