@@ -118,7 +118,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Assets live under the playlist folder, as the screens open them. A remote track is copied
-     * from its cached file; one that is not cached has nothing to copy.
+     * from its file in the shared cache "audio_cache.dat" that every screen opens, found as the
+     * screens find it; one that is not cached has nothing to copy.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -127,6 +128,13 @@ public class SetRingtoneService extends IntentService {
                 assetPath = folder + "/" + assetPath;
             }
             return getAssets().open(assetPath);
+        }
+        final AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+        if (cache != null) {
+            final File cacheFile = new File(cache.getPath(item.uri));
+            if (cacheFile.exists()) {
+                return new FileInputStream(cacheFile);
+            }
         }
         return null;
     }

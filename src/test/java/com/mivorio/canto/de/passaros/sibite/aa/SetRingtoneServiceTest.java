@@ -21,15 +21,18 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +60,13 @@ public class SetRingtoneServiceTest {
 
     private Context context;
     private final List<String> broadcasts = new ArrayList<>();
+    private ServiceController<AudioCacheService> cacheService;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
 
     @Before
     public void setUp() {
@@ -64,12 +74,14 @@ public class SetRingtoneServiceTest {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        if (cacheService != null) cacheService.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Builds the intent as the screens' setAsSound does and runs it through the service. */
@@ -109,6 +121,30 @@ public class SetRingtoneServiceTest {
             assertEquals(Environment.getExternalStoragePublicDirectory(folders[i]), copy.getParentFile());
             assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
         }
+    }
+
+    @Test
+    public void copiesRemoteTrackOnlyFromTheCache() throws Exception {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        cacheService = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService.get().openCache("audio_cache.dat");
+        String url = "http://127.0.0.1/song.wav";
+        AudioItem remote = new AudioItem(url, "Song", "", AudioItem.TrackType.REMOTE);
+        start(remote, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(SetRingtoneService.ERROR, broadcasts.get(0));
+
+        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+        cache.setPath(url, cache.createPath(url));
+        File cached = new File(cache.getPath(url));
+        cached.getParentFile().mkdirs();
+        byte[] body = "RIFF cached tone".getBytes(StandardCharsets.US_ASCII);
+        Files.write(cached.toPath(), body);
+        start(remote, RingtoneManager.TYPE_NOTIFICATION);
+
+        assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(1));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        ContentValues row = MediaProvider.rows.get((int) ContentUris.parseId(sound) - 1);
+        assertArrayEquals(body, Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
     }
 
     @Test
