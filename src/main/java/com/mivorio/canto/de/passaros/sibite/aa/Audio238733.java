@@ -196,14 +196,14 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         // after that.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // A service already paused on our list makes the current time blink right away.
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -216,12 +216,12 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     // and autoplay turned off. The track to play is always sent separately as the
                     // TRACK_INDEX extra.
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's instance of the playlist so both stay in sync
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -255,7 +255,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache is opened before this activity's own cache file is merged into it.
             cacheService.openCache("audio_cache.dat");
@@ -354,13 +354,13 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.hasUrl()) {
-                    listeningText = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    listeningText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     listeningText = title;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                listeningText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                listeningText = item.uri;
             }
         }
         return getString(R.string.listening_to, listeningText);
@@ -454,11 +454,11 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             String br = System.getProperty("line.separator");
             // A non-empty stream description is appended to the title after a blank line, for
             // example "Title", empty line, "Description".
-            trackInfoTitle = trackInfo2.getDescription().length() > 0
-                ? item.title + br + br + trackInfo2.getDescription() : item.title;
-            String status = getString(trackInfo2.onlineFlag != 0 ?
+            trackInfoTitle = trackInfo2.getSongTitle().length() > 0
+                ? item.title + br + br + trackInfo2.getSongTitle() : item.title;
+            String status = getString(trackInfo2.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
-            trackInfo = status + br + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.listenerLimit) +
+            trackInfo = status + br + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) +
                 br + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) +
                 br + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) +
                 br + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
@@ -474,12 +474,27 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+
+    /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    void cancelTrackInfoRequest() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
     /**
      * May be called from a fetch callback, so the dialog work is posted to the main thread. The
      * task and pending item are cleared first so a later onSaveInstanceState does not store a
      * finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -491,7 +506,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -539,7 +554,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist only if it does not share its tracks with ours
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -616,11 +631,11 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     private void showChoiceDialog(String prompt,
                                   DialogInterface.OnClickListener positiveNegativeListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener receives both buttons and tells them apart by its which argument.
         // Cancelling goes to the separate cancel listener.
-        builder.b(prompt).a(positiveNegativeListener).
-            b(positiveNegativeListener).a(cancelListener).b().show();
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, positiveNegativeListener).
+            setNegativeButton(android.R.string.cancel, positiveNegativeListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Shows the pause button while this activity's playlist is playing, otherwise the play button
@@ -656,7 +671,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCacheFilePath(path)).exists();
+            && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -704,18 +719,17 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // The service playlist is compared with the instance shown here. If it is a
                 // different instance, the new playlist must at least match it, or the service
                 // keeps playing its own list untouched.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If current index is available, try to use it
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex),
+                        !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                         // If not available, see if we can use the actual current item
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -723,7 +737,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                             // Try to position to the playing item using a matching item, then to the URL
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -738,7 +752,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so its rows show the
                 // same state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service has no playlist, or when the new one matches it. In both
@@ -767,9 +781,9 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was given, so the toolbar theme's primary color is used. If the theme
         // cannot be resolved, primaryColor keeps its previous value, initially 0xdfffffff.
         if (color == -1) {
-            int attrId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, attrId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 primaryColor = color;
             }
         } else {
@@ -778,9 +792,9 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         // The icon color starts as the primary color and is refined from the toolbar theme when
         // one resolves.
         iconColor = primaryColor;
-        int attrId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, attrId), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), primaryColor);
         }
         // Transport buttons and time texts take the primary color. The shuffle and repeat
         // indicators further down take the icon color.
@@ -835,11 +849,11 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem audioItem = null;
                 if (currentPlaylist.isValidIndex(trackIndex)) {
-                    audioItem = currentPlaylist.itemAt(trackIndex);
+                    audioItem = currentPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a sound, and nothing is started for them.
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -893,7 +907,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", index);
             startService(intent);
@@ -970,7 +984,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio238733.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio238733_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PlaylistId;
+        builder.folder = PlaylistId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1021,11 +1035,11 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean inSync = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts when the service is preparing, or when
+                boolean inSync = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a playlist that does not match ours. A playing service is never
                 // interrupted here.
-                if (audioService.isPreparing() || audioService.isPaused() && !inSync) {
+                if (audioService.isStopped() || audioService.isPaused() && !inSync) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up even when it was not played, so a later refresh
@@ -1035,8 +1049,8 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean inSync = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !inSync) {
+                boolean inSync = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !inSync) {
                     playTrack(0);
                 }
             }
@@ -1122,7 +1136,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
 
     // Whether the playlist shown here is the one loaded in the audio service
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1145,7 +1159,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     // Change the icon of the refresh menu item so it starts or stops the refresh progress indicator
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         // refreshing is true only when the start had to be deferred. If the item existed, the
         // indicator is already running.
@@ -1164,7 +1178,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshing = false;
     }
@@ -1182,7 +1196,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // If we just connected, don't overwrite any title from another activity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String s;
@@ -1303,7 +1317,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only for an existing item. The sound and share entries
@@ -1326,6 +1340,19 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable()) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_DELETE_CACHE_FILE, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play_inline);
+            menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play_background);
+            if (isPlaylistActive() && playlist.isCurrentIndex(index)) {
+                menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(MENU_RESET, index, 0, R.string.audio_context_menu_mark_unlistened);
         }
     }
 
@@ -1356,7 +1383,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1418,7 +1445,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 // Without the service playing our list, prev and next only move the selection in
                 // our playlist and redraw the rows.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1432,7 +1459,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1511,9 +1538,9 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 return true;
             case MENU_TRACKINFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // showDialog triggers onPrepareDialog, which is where the metadata fetch
                         // for pendingTrackInfoItem actually starts.
@@ -1525,7 +1552,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String listeningText = getListeningText(audioItem);
                             String text;
@@ -1551,8 +1578,8 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY:
                 // Download the remote track to the cache and play it once the download is done
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code. PendingIntent.getService
                         // matches an existing PendingIntent by request code and intent without
                         // looking at extras. With flag 0 it keeps the old extras, so a shared code
@@ -1594,11 +1621,11 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                         // A connected cache service is called directly. Otherwise the download
                         // goes out as an intent that carries the same autoplay PendingIntent.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -1610,17 +1637,17 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 return true;
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Downloads apply only to remote tracks that are not live. Without the
                         // cache service the request is sent as an intent with autoplay off.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1629,9 +1656,9 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 return true;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1642,13 +1669,13 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             case MENU_PAUSE:
-                // Pause and stop act only when the service plays this playlist and the track can
-                // be played.
+                // Pause and stop act only when the service plays this playlist and the track is its
+                // current one.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -1657,10 +1684,10 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 return true;
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -1672,17 +1699,17 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 // Reset clears the stored progress of the track. When the service plays our list
                 // it also seeks back to 0. The rows are redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getIdAt(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         clear = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getIdAt(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         clear = true;
                     }
                     if (clear) {
@@ -1695,15 +1722,15 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 return true;
             case MENU_DELETE_CACHE_FILE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(audioItem.url);
+                            cacheService.deleteCacheFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1828,8 +1855,8 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PlaylistId;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio238733_track_files,
+                builder.folder = PlaylistId;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio238733_track_files,
                     R.array.Audio238733_track_titles, R.array.Audio238733_track_descriptions,
                     R.array.Audio238733_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1854,7 +1881,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1874,19 +1901,19 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 // it on every show.
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both the button and cancel clear showingTrackInfo, so the dialog is
                             // not restored after recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1943,7 +1970,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1997,19 +2024,19 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 // item, and falls back to the app label.
                 String listeningText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningText = getListeningText(playlist.currentItem());
+                    listeningText = getListeningText(playlist.getCurrentItem());
                 }
                 String text;
                 if (0 == listeningText.length()) {
@@ -2218,28 +2245,28 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             // close this dialog and open the track info dialog.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network request and
                     // shows empty stream info. A null URL never differs, so it also goes straight
                     // to empty info.
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        LiveInfoCallback callback = new LiveInfoCallback(this, item);
+                        TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         metadataTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     metadataTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // If the folder path is present, use it to look up the track
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2252,20 +2279,20 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 metadataTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
                 return;
             }
-            // With no item to fetch, only the progress dialog is closed and no track info is
+            // With no item to fetch, the progress dialog is closed with a toast and no track info is
             // shown.
             if (handler != null) {
-                handler.post(new NoItemRunnable(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2418,6 +2445,9 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start through the local broadcast manager and
         // removed in onStop.
@@ -2482,6 +2512,10 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false; // May get fired asynchronously, so set it to false here
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2555,7 +2589,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 // playNow is decided against the playlist shown before the loaded one replaces it.
                 // This way a service that plays another activity's list is not handed ours.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playNow = true;
                     }
                 }
@@ -2580,7 +2614,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2590,7 +2624,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playNow = true;
                     }
                 }
@@ -2660,7 +2694,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2709,7 +2743,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the title while the service is stopped
                     s = "";
@@ -2722,108 +2756,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(s);
                 }
             }
-        }
-    }
-
-    // Receives the statistics of a live stream and shows them in the track info dialog
-    public class LiveInfoCallback extends MetadataCallback.Adapter {
-        /**
-         * Item whose stream info was requested. It is passed back to showTrackInfo.
-         */
-        AudioItem activeItem;
-        Audio238733 activity;
-
-        public LiveInfoCallback(Audio238733 activity, AudioItem item) {
-            this.activity = activity;
-            this.activeItem = item;
-        }
-
-        @Override
-        public void onStreamInfo(TrackInfo2 trackInfo) {
-            activity.showTrackInfo(activeItem, trackInfo);
-        }
-    }
-
-    // Receives the tags of a file or remote track and shows them in the track info dialog
-    public class TrackInfoCallback extends MetadataCallback.Adapter {
-        AudioItem activeItem;
-        Audio238733 activity;
-
-        public TrackInfoCallback(Audio238733 activity, AudioItem item) {
-            this.activity = activity;
-            this.activeItem = item;
-        }
-
-        /**
-         * Receives the result of a file or remote tag read. A failed read still opens the dialog,
-         * with the item's own values.
-         */
-        @Override
-        public void onComplete(final boolean success, final String artist,
-                               final String album, final String year, final String title,
-                               final String description) {
-            // These fields are cleared right away and the dialog work is posted, because the
-            // callback may not run on the main thread.
-            activity.metadataTask = null;
-            activity.pendingTrackInfoItem = null;
-            activity.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    activity.removeDialog(DIALOG_PROGRESS);
-                    // On failure, or when a tag is empty, the title and description fall back to
-                    // the item's own values. Artist, album and year become empty, which hides
-                    // their rows.
-                    activity.trackInfoTitle = success && title != null && title.length() > 0 ? title : activeItem.title;
-                    activity.trackInfoArtist = success ? artist : "";
-                    activity.trackInfoAlbum = success ? album : "";
-                    activity.trackInfoYear = success ? year : "";
-                    // Cleared so no stream statistics from an earlier live track remain in the
-                    // dialog.
-                    activity.trackInfoShoutcast = "";
-                    activity.trackInfoDescription = success && description != null && description.length() > 0
-                        ? description : activeItem.description;
-                    activity.trackInfoScrollY = 0;
-                    activity.showingTrackInfo = true;
-                    activity.showDialog(DIALOG_TRACKINFO);
-                }
-            });
-        }
-    }
-
-    // Shows the basic track info when the asset of a track could not be opened
-    private class AssetErrorRunnable implements Runnable {
-        private final Audio238733 activity;
-        private final AudioItem item;
-
-        AssetErrorRunnable(Audio238733 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * Runs on the main thread via handler.post, like the success paths.
-         */
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_PROGRESS);
-            activity.fillTrackInfo(item, null);
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(DIALOG_TRACKINFO);
-        }
-    }
-
-    // Closes the progress dialog when there is no track to get the info of
-    private class NoItemRunnable implements Runnable {
-        private final Audio238733 activity;
-
-        NoItemRunnable(Audio238733 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_PROGRESS);
         }
     }
 
@@ -2845,26 +2777,26 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentItem only takes effect together with isSameList below, so the item
                     // used when the lists differ never marks a track as current.
-                    AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, which onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A locked entry loses its download flag when caching is off or
                                 // its file is gone from disk.
-                                if (cacheItem.locked) {
-                                    if (!cacheEnabled || !activity.isCachedFile(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (!cacheEnabled || !activity.isCachedFile(url)) {
                                         activity.cacheService.setDownloadFlag(url, false);
                                         changed = true;
                                     }
@@ -2872,7 +2804,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                                     // An unlocked DOWNLOADED entry with its file present is
                                     // locked. Without the file, or with caching off, it goes back
                                     // to NONE.
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFile(url)) {
                                         activity.cacheService.setDownloadFlag(url, true);
                                     } else {
                                         activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2883,8 +2815,8 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto download on, and
                                 // only for remote tracks that are not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isSameList || !isCurrentItem)) {
@@ -2922,13 +2854,13 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.locked) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFile(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadFlag(url, false);
@@ -2936,7 +2868,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFile(url)) {
                                         activity.cacheService.setDownloadFlag(url, true);
                                     } else {
                                         activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);

@@ -19,15 +19,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// fields.
 		activity.removeDialog(3);
 		activity.cancelTrackInfoRequest();
-		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
-		activity.trackInfoComment = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoDialog();
-		activity.trackInfoDialogOpen = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

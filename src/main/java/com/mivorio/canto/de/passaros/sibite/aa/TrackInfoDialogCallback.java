@@ -13,17 +13,17 @@ final class TrackInfoDialogCallback implements LiveStreamInfoTask.DialogCallback
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
-		activity.showStreamInfo(item, streamInfo);
+	public final void onResult(TrackInfo2 streamInfo) {
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onStreamInfoError(String streamURL, int errorCode) {
+	public final void onError(String streamURL, int errorCode) {
 		switch (errorCode) {
 		// Only codes -3 and -1 record the URL on the activity; -2 and any other code are ignored.
 		case -3:
 		case -1:
-			activity.failedStreamUrl = streamURL;
+			activity.lastBadHtml = streamURL;
 			break;
 		case -2:
 		default:

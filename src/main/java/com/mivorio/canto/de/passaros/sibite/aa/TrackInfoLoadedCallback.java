@@ -13,28 +13,27 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.cancelTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
-		// Without track info, artist, album and genre are shown empty. Title and description
+		// Without track info, artist, album and year are shown empty. Title and description
 		// always come from the item.
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoGenre = trackInfo.genre;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
-			activity.trackInfoGenre = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackInfoComment = "";
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// The fields must be set before this call and before showDialog, or the dialog shows stale
 		// values.
 		activity.updateTrackInfoDialog();
-		activity.trackInfoDialogOpen = true;
-		activity.clearPendingTrackInfo();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }
