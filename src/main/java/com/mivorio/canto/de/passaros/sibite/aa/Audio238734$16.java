@@ -1,6 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238734$16 implements AudioCallbacks.DialogCallback
+final class Audio238734$16 implements LiveStreamInfoTask.DialogCallback
 {
 	final Audio238734 activity;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio238734$16 implements AudioCallbacks.DialogCallback
 	}
 
 	@Override
-	public final void onResult(AudioResult aResult)
+	public final void onResult(TrackInfo2 aResult)
 	{
-		Audio238734.access$3300(activity, item, aResult);
+		activity.showTrackInfo(item, aResult);
 	}
 
 	@Override

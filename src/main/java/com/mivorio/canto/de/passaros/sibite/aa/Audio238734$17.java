@@ -15,7 +15,7 @@ final class Audio238734$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo aTrackInfo)
 	{
 		activity.removeDialog(3);
-		Audio238734.access$5300(activity);
+		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null track info still opens the dialog. Artist, album and year are blanked so values
 		// from an earlier track are not shown.
@@ -34,9 +34,8 @@ final class Audio238734$17 implements TrackInfoCallback
 		// The shoutcast field is always cleared on this path, whatever the track info holds.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio238734.access$5100(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		Audio238734.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -17,15 +17,14 @@ final class Audio238734$18 implements Runnable
 		// This shows the same result as a null track info: only the title and description come
 		// from the item, and every other field is blanked.
 		activity.removeDialog(3);
-		Audio238734.access$5300(activity);
-		Audio238734.access$5500(activity);
+		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio238734.access$5100(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -68,12 +68,12 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] objects) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean cacheEnabled = CacheSettings.isCachingEnabled();
-        final boolean clearEnabled = CacheSettings.isDownloadAllowed();
+        final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        final boolean clearEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.player != null) {
           // A player busy with another playlist has no current item here. The comparison uses
           // AudioItem.empty() instead of the player's item.
-          final boolean playing = activity.playlist.matches(activity.player.getPlaylist());
+          final boolean playing = activity.playlist.isSameAs(activity.player.getPlaylist());
           final AudioItem currentItem = playing ? activity.player.getCurrentItem() : AudioItem.empty();
           final int count = activity.playlist.size();
           for (int i = 0; i < count; ++i) {
@@ -87,23 +87,23 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
               final String uri = ai.uri;
               final boolean isCurrent = ai.isSameAs(currentItem);
               if (activity.cacheService.isCached(uri)) {
-                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                 if (cacheItem.downloaded) {
                   // A downloaded flag survives only while caching is enabled and the named file
                   // still exists. With caching off, every downloaded entry is treated as missing
                   // and unflagged.
-                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
                   if (!fileExists) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setDownloadFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
                   if (fileExists) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setDownloadFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -119,7 +119,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
                   // A PLAYING or STREAMING mark on anything other than the player's current item
                   // is stale and becomes STOPPED.
                   if (!playing || !isCurrent) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -130,14 +130,14 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
               if (playing && isCurrent) {
                 if (activity.player.isPlaying()) {
                   if (activity.player.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.player.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -153,19 +153,19 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
             if (ai != null) {
               final String uri = ai.uri;
               if (activity.cacheService.isCached(uri)) {
-                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
                   if (!fileExists) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setDownloadFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  final boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                  final boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
                   if (fileExists) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setDownloadFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -269,7 +269,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      player = (AudioService) ((ServiceBinder) iBinder).service.get();
+      player = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       if (player != null && isPlayingCurrentPlaylist()) {
@@ -290,12 +290,12 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         // An idle player with no tracks adopts this activity's playlist.
         if (playerPlaylist == null || playerPlaylist.size() == 0) {
           player.setPlaylist(playlist);
-          player.retryCount = 0;
-          player.setAutoResume(false);
-        } else if (playlist.matches(playerPlaylist)) {
+          player.startIndex = 0;
+          player.setAutoStart(false);
+        } else if (playlist.isSameAs(playerPlaylist)) {
           playlist = playerPlaylist;
-          player.retryCount = 0;
-          player.setAutoResume(false);
+          player.startIndex = 0;
+          player.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(playerPlaylist);
@@ -327,7 +327,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
       // The shared cache is opened first, then this activity's own cache file is merged into it.
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       cacheService.openCache("audio_cache.dat");
       cacheService.mergeCache("Audio238734_cache.dat");
@@ -388,7 +388,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           }
           name += ")";
         }
-        if (track.hasShareableUri()) {
+        if (track.isRemote()) {
           if (name.length() > 0) {
             name += " ";
           }
@@ -491,12 +491,27 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
 
+
+  /**
+   * The lookup has ended: the next one starts afresh.
+   */
+  void clearPendingTrackInfo() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * The track info dialog opens at its top.
+   */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
   /**
    * Metadata callbacks may arrive off the UI thread, so the dialog work is posted to uiHandler.
    * The progress dialog (3) is replaced by the info dialog (2), and the task bookkeeping is
    * cleared first.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     infoTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -509,14 +524,14 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           // info".
           if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            final String title = trackInfo.getTitle();
+            final String title = trackInfo.getSongTitle();
             if (title.length() > 0) {
               // A stream title is shown below the track title, separated by one blank line.
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
-            trackInfoString.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+            trackInfoString.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(lineSeparator)
@@ -582,7 +597,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     if (playerPlaylist != null) {
       playerPlaylist.shuffleMode = mode;
       if (mode == ShuffleMode.SHUFFLE) {
-        if (playlist != null ? !playerPlaylist.isSameOrder(playlist) : true) {
+        if (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true) {
           playerPlaylist.shuffle();
         }
       }
@@ -662,12 +677,12 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(final String alertText,
                                  final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(Audio238734.this)
-        .b(alertText)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(Audio238734.this)
+        .setMessage(alertText)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -845,7 +860,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -930,8 +945,8 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     }
     if (audioItem != null && player != null) {
       player.setPlaylist(playlist);
-      player.retryCount = 0;
-      player.setAutoResume(false);
+      player.startIndex = 0;
+      player.setAutoStart(false);
       Intent intent = new Intent(player.getPlayAction(), null,
           Audio238734.this, player.getClass());
       intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", position);
@@ -983,7 +998,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (player != null) {
           player.setPlaylist(playlist);
-          player.retryCount = 0;
+          player.startIndex = 0;
           Intent intent = new Intent(player.getPlayAction(), null,
               Audio238734.this, player.getClass());
           intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1103,7 +1118,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The item id carries the track position and the group id selects the action. These must match
-    // the ids set in onCreateItemContextMenu.
+    // the ids set in onCreateContextMenu.
     final int track = item.getItemId();
     if (track != -1) {
       switch (item.getGroupId()) {
@@ -1148,7 +1163,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String description = describeTrack(audioItem);
                 if (description.length() == 0) {
-                  description = getString(R.string.listening_to, AppLabel.getLabel(Audio238734.this, accentColor));
+                  description = getString(R.string.listening_to, AppLabels.getLabel(Audio238734.this, accentColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1184,7 +1199,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               // Each PendingIntent gets a fresh request code. With flags 0, a matching existing
               // PendingIntent would otherwise be returned with its old extras.
-              final int requestCode = IdGenerator.nextId();
+              final int requestCode = IdGenerator.next();
               String title = audioItem.title;
               final Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null,
                   Audio238734.this, AudioService.class);
@@ -1194,15 +1209,15 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", playlist.id);
               }
               intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio238734_PlaylistManager.getPrefix());
+                  Audio238734_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", title);
               }
               // The playlist load request travels inside the play intent as a second
               // PendingIntent, with its own fresh request code.
-              final Intent playlistIntent = Audio238734_PlaylistManager.createLoadIntent(this, "Audio238734_playlist.json");
+              final Intent playlistIntent = Audio238734_PlaylistManager.newLoadIntent(this, "Audio238734_playlist.json");
               final PendingIntent loadIntent = PendingIntent.getService(this,
-                  IdGenerator.nextId(), playlistIntent, 0);
+                  IdGenerator.next(), playlistIntent, 0);
               intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", loadIntent);
               final PendingIntent pendingIntent = PendingIntent.getService(this,
                   requestCode, intent, 0);
@@ -1264,12 +1279,12 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         }
         case 16: {
           if (player != null && playlist != null) {
-            final boolean isPlaying = playlist.matches(player.getPlaylist());
+            final boolean isPlaying = playlist.isSameAs(player.getPlaylist());
             // Pause acts only on the player's current track of this same playlist; other rows are
             // ignored.
             if (isPlaying && playlist.isCurrentIndex(track)) {
-              player.retryCount = 0;
-              player.setAutoResume(false);
+              player.startIndex = 0;
+              player.setAutoStart(false);
               Intent intent = new Intent(player.getPauseAction(), null,
                   Audio238734.this, player.getClass());
               startService(intent);
@@ -1279,10 +1294,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         }
         case 17: {
           if (player != null && playlist != null) {
-            final boolean isPlaying = playlist.matches(player.getPlaylist());
+            final boolean isPlaying = playlist.isSameAs(player.getPlaylist());
             if (isPlaying && playlist.isCurrentIndex(track)) {
-              player.retryCount = 0;
-              player.setAutoResume(false);
+              player.startIndex = 0;
+              player.setAutoStart(false);
               Intent intent = new Intent(player.getStopAction(), null,
                   Audio238734.this, player.getClass());
               startService(intent);
@@ -1292,13 +1307,13 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         }
         case 18: {
           if (player != null && playlist != null) {
-            final boolean isPlaying = playlist.matches(player.getPlaylist());
+            final boolean isPlaying = playlist.isSameAs(player.getPlaylist());
             boolean updated = false;
             // For the current track the player also seeks to 0. For any other track only the
             // stored cache progress is reset, and only when the cache service is bound.
             if (isPlaying && playlist.isCurrentIndex(track)) {
-              player.retryCount = 0;
-              player.setAutoResume(false);
+              player.startIndex = 0;
+              player.setAutoStart(false);
               player.seekTo(0);
               if (cacheService != null) {
                 cacheService.updateProgress(playlist.getUri(track), 0);
@@ -1340,7 +1355,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+  public final void onCreateContextMenu(final ContextMenu menu, final int position) {
     // Group ids here must match the cases in onContextItemSelected. The position goes in as the
     // item id. Track info is offered only for a non-null item, and ringtone only on a device with
     // phone service.
@@ -1364,6 +1379,19 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       if (shareAllowed) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      if (selectedItem != null && selectedItem.isCacheable()) {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+      }
+      menu.add(14, position, 0, R.string.audio_context_menu_play_inline);
+      menu.add(15, position, 0, R.string.audio_context_menu_play_background);
+      if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      menu.add(18, position, 0, R.string.audio_context_menu_mark_unlistened);
     }
   }
 
@@ -1427,7 +1455,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppLabel.getDefaultColor(this);
+      accentColor = AppLabels.getLabelId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1463,7 +1491,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     // On a first start the playlist either comes from the manager service or is built directly
     // from resource arrays. When the manager is already running, its broadcasts deliver the
     // playlist instead.
-    if (!Audio238734_PlaylistManager.isStarted(this)) {
+    if (!Audio238734_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238734_track_types, R.array.Audio238734_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1477,9 +1505,9 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio238734/playlist_720932_688754_238734";
-        Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio238734_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio238734_track_files,
             R.array.Audio238734_track_titles, R.array.Audio238734_track_descriptions, R.array.Audio238734_track_types);
-        resourceBuilder.source = Playlist.Source.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.id = getClass().getName();
@@ -1503,7 +1531,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // "window" is the value of Context.WINDOW_SERVICE.
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1525,22 +1553,22 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       case 2: {
         final LayoutInflater inflater = LayoutInflater.from(Audio238734.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(Audio238734.this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(Audio238734.this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
 
       case 3: {
@@ -1604,7 +1632,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1664,14 +1692,14 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         // The player's now-playing text is used unless it is the no_track placeholder, followed by
         // a shareable uri. Without a prepared player, the playlist's current track is described
         // instead. The app label is the last fallback.
-        if (player != null && player.isPrepared()) {
+        if (player != null && player.hasTrack()) {
           String trackTitle = player.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = player.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (description.length() > 0) {
               description += " ";
             }
@@ -1682,7 +1710,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           description = describeTrack(audioItem);
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, AppLabel.getLabel(Audio238734.this, accentColor));
+          description = getString(R.string.listening_to, AppLabels.getLabel(Audio238734.this, accentColor));
         }
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1888,24 +1916,14 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       }
       // Preparing dialog 3 starts the fetch. Live streams use LiveStreamInfoTask, assets use
       // AssetMetadataTask and all other tracks use RemoteInfoTask. Each reports back through
-      // showTrackInfo.
+      // its Audio238734$16..$19 helper.
       case 3: {
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
             if (differsFromLastHtml(audioItem.uri)) {
               pendingItem = audioItem;
-              final MetadataCallback callback = new MetadataCallback() {
-                @Override
-                public final void onTrackInfo(final String html, final String baseUri) {
-                }
-
-                @Override
-                public final void onTrackInfo(final TrackInfo2 trackInfo) {
-                  showTrackInfo(audioItem, trackInfo);
-                }
-              };
-              final LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+              final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio238734$16(this, audioItem));
               infoTask = task;
               task.execute(audioItem.uri);
             } else {
@@ -1913,18 +1931,8 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingItem = audioItem;
-            final MetadataCallback callback = new MetadataCallback() {
-              @Override
-              public final void onTrackInfo(String html, String baseUri) {
-              }
-
-              @Override
-              public final void onTrackInfo(final TrackInfo2 trackInfo) {
-                showTrackInfo(audioItem, trackInfo);
-              }
-            };
             if (audioItem.isAsset()) {
-              final AssetMetadataTask task = new AssetMetadataTask(callback);
+              final AssetMetadataTask task = new AssetMetadataTask(new Audio238734$17(this, audioItem));
               infoTask = task;
               try {
                 String name = audioItem.uri;
@@ -1940,28 +1948,18 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
                 infoTask = null;
                 pendingItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  uiHandler.post(new Audio238734$18(this, audioItem));
                 }
               }
             } else {
-              final RemoteInfoTask task = new RemoteInfoTask(callback);
+              final RemoteInfoTask task = new RemoteInfoTask(new Audio238734$17(this, audioItem));
               infoTask = task;
               task.execute(audioItem.uri);
             }
           }
         } else {
           if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-              @Override
-              public final void run() {
-                removeDialog(3);
-              }
-            });
+            uiHandler.post(new Audio238734$19(this));
           }
         }
         break;
@@ -2145,6 +2143,9 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // The receivers are registered here and unregistered in onStop. The null checks keep them from
     // being registered twice.
@@ -2191,7 +2192,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // The playlist is saved on stop unless the manager service is already busy.
-    if (playlistExpandable && !Audio238734_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio238734_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 
@@ -2205,6 +2206,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -2243,12 +2248,12 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio238734_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.folder = "Audio238734/playlist_720932_688754_238734";
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     // This is the same id as the resource-built playlist in onCreate.
     builder.id = getClass().getName();
-    Audio238734_PlaylistManager.setPlaylist(builder.build());
+    Audio238734_PlaylistManager.setCurrentPlaylist(builder.build());
     expanderIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238734_track_files);
     expanderIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238734_track_titles);
     expanderIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238734_track_descriptions);
@@ -2292,7 +2297,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     // Auto-play when the player is idle or busy with another playlist
     if (playlist != null && player != null) {
       if (autoPlayTrack >= 0) {
-        boolean playerIsSame = playlist.matches(player.getPlaylist());
+        boolean playerIsSame = playlist.isSameAs(player.getPlaylist());
         // Java binds && tighter than ||, so this reads as "stopped, or paused on a different
         // playlist". A player paused on this same playlist is left alone rather than restarted.
         if (player.isStopped() || player.isPaused() && !playerIsSame) {
@@ -2303,7 +2308,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         if (!pendingAutoPlay) {
           return;
         }
-        boolean playerIsSame = playlist.matches(player.getPlaylist());
+        boolean playerIsSame = playlist.isSameAs(player.getPlaylist());
         if (player.isStopped() || player.isPaused() && !playerIsSame) {
           playTrack(0);
         }
@@ -2376,7 +2381,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt("listIndex", listIndex);
           if (playlist != null) {
-            ed.putString("playerState", playlist.state.name());
+            ed.putString("playerState", playlist.playbackState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -2386,7 +2391,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return player != null && playlist != null && playlist.matches(player.getPlaylist());
+    return player != null && playlist != null && playlist.isSameAs(player.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -2418,7 +2423,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2427,7 +2432,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2441,7 +2446,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (player != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (player.isPrepared()) {
+        if (player.hasTrack()) {
           seekBar.setMax(player.getDuration());
           // The title is reloaded only when the view was dropped, or when no real title is shown
           // yet.
@@ -2559,7 +2564,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     Intent saverIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio238734.PlaylistManager.action.SAVE", null,
         Audio238734.this, Audio238734_PlaylistManager.class);
     saverIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio238734_playlist.json");
-    Audio238734_PlaylistManager.setPlaylist(playlist);
+    Audio238734_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saverIntent);
   }
 
@@ -2568,12 +2573,11 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     if (player != null && newPlaylist != null) {
       Playlist playerPlaylist = player.getPlaylist();
       if (playerPlaylist != null) {
-        Playlist.checkConsistency();
         // When called from PlaylistManagerReceiver, the playlist field already holds newPlaylist.
         // So this check asks whether the player already holds the new object itself.
-        if (!playerPlaylist.isIdentical(playlist)) {
+        if (!playerPlaylist.matches(playlist)) {
           // A player busy with an unrelated playlist keeps it, and nothing below runs.
-          if (!playerPlaylist.matches(newPlaylist)) {
+          if (!playerPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int trackIndex = playerPlaylist.getCurrentIndex();
@@ -2581,10 +2585,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           // Otherwise the track is looked up in the new playlist, first by item and then by uri.
           // It stays -1 when neither finds it.
           if (trackIndex == -1
-              || !AudioItem.isSameTrack(playerPlaylist.getItem(trackIndex), player.getCurrentItem())) {
+              || !AudioItem.isSame(playerPlaylist.getItem(trackIndex), player.getCurrentItem())) {
             AudioItem currentItem = player.getCurrentItem();
             if (currentItem != null) {
-              trackIndex = newPlaylist.indexOfItem(currentItem);
+              trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -2598,12 +2602,12 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(trackIndex);
           }
         }
-        newPlaylist.state = player.getState();
+        newPlaylist.playbackState = player.getState();
       }
       // Also reached when the player had no playlist at all; the new playlist is then handed over
       // as is.
       player.setPlaylist(newPlaylist);
-      player.retryCount = 0;
+      player.startIndex = 0;
     }
   }
 
@@ -2724,10 +2728,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         // Computed before the playlist field is replaced below, so it compares against the old
         // playlist. It is true when the player has no playlist or was on the one being replaced.
         final boolean playing = player != null
-            && (player.getPlaylist() == null || player.getPlaylist().matches(playlist));
+            && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
         final RepeatMode repeatMode = getRepeatMode();
         final ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedPlaylist = Audio238734_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Audio238734_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2741,7 +2745,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
 
           if (playing) {
             player.setPlaylist(playlist);
-            player.retryCount = 0;
+            player.startIndex = 0;
           }
 
           refreshPlayerUi();
@@ -2761,10 +2765,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean playing = player != null
-            && (player.getPlaylist() == null || player.getPlaylist().matches(playlist));
+            && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
         final RepeatMode repeatMode = getRepeatMode();
         final ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedPlaylist = Audio238734_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Audio238734_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2776,7 +2780,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
 
           if (playing) {
             player.setPlaylist(playlist);
-            player.retryCount = 0;
+            player.startIndex = 0;
           }
         }
         stopRefreshAnimation();
