@@ -119,7 +119,7 @@ public class Audio238743 extends MivorioActivity
           {
             if ( ( audioService != null ) && isServicePlayingPlaylist() )
             {
-              if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+              if ( audioService.getState() == AudioService.PlaybackState.Paused )
               {
                 if ( titleBlinker != null )
                 {
@@ -225,7 +225,7 @@ public class Audio238743 extends MivorioActivity
           {
             if ( audioService != null )
             {
-              setTrackTitle( audioService.getTrackTitle() );
+              setTrackTitle( audioService.getNowPlayingText() );
             }
             updatePlayPauseButtons( true );
             stopTitleBlink();
@@ -310,7 +310,7 @@ public class Audio238743 extends MivorioActivity
         else
         {
           /* While the player is stopped, keep the title cleared. */
-          if ( ( audioService != null ) && ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) )
+          if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlaybackState.Stopped ) )
           {
             if ( ( statusText != null ) && !statusText.equals( getString( R.string.no_track ) ) )
             {
@@ -369,8 +369,8 @@ public class Audio238743 extends MivorioActivity
       Playlist playlist = owner.playlist;
       if ( ( playlist != null ) && ( owner.audioCacheService != null ) )
       {
-        boolean keepCache = CacheSettings.isCacheKept();
-        boolean cacheQueued = CacheSettings.isCacheQueued();
+        boolean keepCache = CacheSettings.isCacheEnabled();
+        boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
         /* Set cache item state flags to match local state. */
         if ( owner.audioService != null )
         {
@@ -386,18 +386,18 @@ public class Audio238743 extends MivorioActivity
             AudioItem item = owner.playlist.getItem( index );
             if ( item != null )
             {
-              String itemUrl = item.url;
-              boolean sameAsService = item.matches( serviceItem );
+              String itemUrl = item.uri;
+              boolean sameAsService = item.isSameAs( serviceItem );
               if ( owner.audioCacheService.hasItem( itemUrl ) )
               {
                 CacheItem cacheItem = owner.audioCacheService.getItem( itemUrl );
                 // A set download flag is cleared when the cache isn't kept, the item has no cache
                 // key, or its file is gone.
-                if ( cacheItem.downloadFlag )
+                if ( cacheItem.downloaded )
                 {
                   boolean cacheFileExists = ( keepCache && ( owner.audioCacheService != null ) &&
-                          ( cacheItem.cacheKey != null ) && ( cacheItem.cacheKey.length() > 0 ) &&
-                          ( new File( owner.audioCacheService.getCachePath( cacheItem.cacheKey ) ).exists() ) );
+                          ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
+                          ( new File( owner.audioCacheService.getCachePath( itemUrl ) ).exists() ) );
 
                   if ( !cacheFileExists )
                   {
@@ -410,8 +410,8 @@ public class Audio238743 extends MivorioActivity
                   // A DOWNLOADED entry without the flag gets the flag back if its file exists, and
                   // otherwise drops to NONE. Either way the list is marked as changed.
                   boolean cacheFileExists = ( keepCache && ( owner.audioCacheService != null ) &&
-                          ( cacheItem.cacheKey != null ) && ( cacheItem.cacheKey.length() > 0 ) &&
-                          ( new File( owner.audioCacheService.getCachePath( cacheItem.cacheKey ) ).exists() ) );
+                          ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
+                          ( new File( owner.audioCacheService.getCachePath( itemUrl ) ).exists() ) );
                   if ( cacheFileExists )
                   {
                     owner.audioCacheService.setDownloadFlag( itemUrl, true );
@@ -427,9 +427,9 @@ public class Audio238743 extends MivorioActivity
                 // for live or non-cacheable items. This does not mark the list as changed.
                 if ( cacheQueued && ( state == CacheItem.CacheState.QUEUED ) )
                 {
-                  if ( item.isCacheable() && !item.liveInfo.isLive() )
+                  if ( item.isCacheable() && !item.type.isLiveStream() )
                   {
-                    owner.audioCacheService.download( item.url );
+                    owner.audioCacheService.download( item.uri );
                   }
                 }
                 else if ( ( state == CacheItem.CacheState.PLAYING ) || ( state == CacheItem.CacheState.STREAMING ) )
@@ -481,15 +481,15 @@ public class Audio238743 extends MivorioActivity
             AudioItem item = owner.playlist.getItem( index );
             if ( item != null )
             {
-              String itemUrl = item.url;
+              String itemUrl = item.uri;
               if ( owner.audioCacheService.hasItem( itemUrl ) )
               {
                 CacheItem cacheItem = owner.audioCacheService.getItem( itemUrl );
-                if ( cacheItem.downloadFlag )
+                if ( cacheItem.downloaded )
                 {
                   boolean cacheFileExists = ( keepCache && ( owner.audioCacheService != null ) &&
-                          ( cacheItem.cacheKey != null ) && ( cacheItem.cacheKey.length() > 0 ) &&
-                          ( new File( owner.audioCacheService.getCachePath( cacheItem.cacheKey ) ).exists() ) );
+                          ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
+                          ( new File( owner.audioCacheService.getCachePath( itemUrl ) ).exists() ) );
                   if ( cacheFileExists )
                   {
                     // The file is still there, so the flag stays and nothing changes for this
@@ -503,8 +503,8 @@ public class Audio238743 extends MivorioActivity
                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                 {
                   boolean cacheFileExists = ( keepCache && ( owner.audioCacheService != null ) &&
-                          ( cacheItem.cacheKey != null ) && ( cacheItem.cacheKey.length() > 0 ) &&
-                          ( new File( owner.audioCacheService.getCachePath( cacheItem.cacheKey ) ).exists() ) );
+                          ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
+                          ( new File( owner.audioCacheService.getCachePath( itemUrl ) ).exists() ) );
                   if ( cacheFileExists )
                   {
                     owner.audioCacheService.setDownloadFlag( itemUrl, true );
@@ -605,16 +605,16 @@ public class Audio238743 extends MivorioActivity
           {
             metadata += " ";
           }
-          metadata += currentItem.url;
+          metadata += currentItem.uri;
         }
         trackDescription = metadata;
       }
       else
       {
-        String url = currentItem.url;
+        String url = currentItem.uri;
         if ( ( url != null ) && ( url.length() > 0 ) )
         {
-          trackDescription = currentItem.url;
+          trackDescription = currentItem.uri;
         }
       }
     }
@@ -836,7 +836,7 @@ public class Audio238743 extends MivorioActivity
         }
         if ( item != null )
         {
-          if ( item.liveInfo.isLive() )
+          if ( item.type.isLiveStream() )
           {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
           }
@@ -916,7 +916,7 @@ public class Audio238743 extends MivorioActivity
       // The service's playlist is reshuffled only when its tracks differ from the local
       // playlist's, or when there is no local playlist.
       if ( ( newMode == Playlist.ShuffleMode.SHUFFLE ) &&
-              ( ( playlist != null ) ? !servicePlaylist.hasSameTracks( playlist ) : true ) )
+              ( ( playlist != null ) ? !servicePlaylist.hasSameOrder( playlist ) : true ) )
       {
         servicePlaylist.shuffle();
       }
@@ -1114,7 +1114,7 @@ public class Audio238743 extends MivorioActivity
             editor.putString( "playerState",
                     playlist.playbackState.name() );
             editor.putInt( "currentTrack",
-                    playlist.currentIndex() );
+                    playlist.getCurrentIndex() );
           }
           editor.commit();
         }
@@ -1234,8 +1234,8 @@ public class Audio238743 extends MivorioActivity
   {
     // The same listener is passed to two builder calls, which is why callers switch on
     // whichButton.
-    new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener )
-            .a( cancelListener ).b().show();
+    new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener )
+            .setOnCancelListener( cancelListener ).create().show();
   }
 
   /**
@@ -1245,7 +1245,7 @@ public class Audio238743 extends MivorioActivity
   {
     if ( refreshMenuItem != null )
     {
-      android.support.v4.view.g.b( refreshMenuItem );
+      android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
       refreshAnimating = false;
     }
     else
@@ -1263,7 +1263,7 @@ public class Audio238743 extends MivorioActivity
   {
     if ( refreshMenuItem != null )
     {
-      android.support.v4.view.g.a( refreshMenuItem );
+      android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
     }
     // Cleared even without a menu item, so a pending start is dropped.
     refreshAnimating = false;
@@ -1302,7 +1302,7 @@ public class Audio238743 extends MivorioActivity
           /* Don't overwrite track title - might currently be fetching new one. */
           if ( ( trackTitleView == null ) || ( statusText == null ) || statusText.equals( getString( R.string.no_track ) ) )
           {
-            setTrackTitle( audioService.getTrackTitle() );
+            setTrackTitle( audioService.getNowPlayingText() );
           }
           int pos = audioService.getPosition();
           // -1 means the position is unknown, so it is shown as 0:00.
@@ -1430,11 +1430,11 @@ public class Audio238743 extends MivorioActivity
     // makes it the manager's current playlist before the expand starts. The manager fills it from
     // the resource arrays passed below.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-    builder.id = "Audio238743/playlist_720932_688754_238743";
+    builder.folder = "Audio238743/playlist_720932_688754_238743";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.id = getClass().getName();
     Audio238743_PlaylistManager.setCurrentPlaylist( builder.build() );
     intent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio238743_track_files );
@@ -1464,10 +1464,9 @@ public class Audio238743 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if ( servicePlaylist != null )
       {
-        Playlist.reset();
         // When the service already holds this exact playlist, its index is kept as is and only the
         // playback state is copied.
-        if ( !servicePlaylist.isIdenticalTo( this.playlist ) )
+        if ( !servicePlaylist.matches( this.playlist ) )
         {
           if ( !servicePlaylist.isSameAs( playlist ) )
           {
@@ -1476,7 +1475,7 @@ public class Audio238743 extends MivorioActivity
             return;
           }
           /* Try to get the current service index. */
-          int newIndex = servicePlaylist.currentIndex();
+          int newIndex = servicePlaylist.getCurrentIndex();
           // The service index is trusted only if it still points at the service's current item.
           // Otherwise the item is searched for, first as an item and then by URL.
           if ( ( newIndex == -1 ) || !AudioItem.isSame( servicePlaylist.getItem( newIndex ),
@@ -1489,7 +1488,7 @@ public class Audio238743 extends MivorioActivity
               newIndex = playlist.indexOf( item );
               if ( newIndex == -1 )
               {
-                newIndex = playlist.indexOfUrl( item.url );
+                newIndex = playlist.indexOfUri( item.uri );
               }
             }
             else
@@ -1506,7 +1505,7 @@ public class Audio238743 extends MivorioActivity
           }
         }
         /* Update playlist state to match service. */
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playbackState = audioService.getState();
       }
       // This is also reached when the service had no playlist at all.
       audioService.setPlaylist( playlist );
@@ -1527,7 +1526,7 @@ public class Audio238743 extends MivorioActivity
       if ( ( audioService != null ) && isServicePlayingPlaylist() )
       {
         /* Blink the current time when paused. */
-        if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+        if ( audioService.getState() == AudioService.PlaybackState.Paused )
         {
           if ( titleBlinker != null )
           {
@@ -1794,9 +1793,9 @@ public class Audio238743 extends MivorioActivity
         if ( autoPlayTrack >= 0 )
         {
           boolean sameSet = playlist.isSameAs( audioService.getPlaylist() );
-          // A pending play runs only if the service is active, or paused on a different playlist.
+          // A pending play runs only if the service is stopped, or paused on a different playlist.
           // The request is consumed either way.
-          if ( audioService.isActive() ||
+          if ( audioService.isStopped() ||
                   ( audioService.isPaused() && !sameSet ) )
           {
             playTrack( autoPlayTrack );
@@ -1807,7 +1806,7 @@ public class Audio238743 extends MivorioActivity
         else if ( autoPlayPending )
         {
           boolean sameSet = playlist.isSameAs( audioService.getPlaylist() );
-          if ( audioService.isActive() ||
+          if ( audioService.isStopped() ||
                   ( audioService.isPaused() && !sameSet ) )
           {
             playTrack( 0 );
@@ -1819,7 +1818,7 @@ public class Audio238743 extends MivorioActivity
   }
 
   @Override
-  public void onTrackSelected( int index )
+  public void onItemClick( int index )
   {
     // A negative index is ignored.
     if ( index < 0 )
@@ -1831,11 +1830,28 @@ public class Audio238743 extends MivorioActivity
     getActivityTitleForAnalytics();
   }
 
+
+  /**
+   * The lookup has ended: the next one starts afresh.
+   */
+  void clearPendingTrackInfo()
+  {
+    currentTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * The track info dialog opens at its top.
+   */
+  void resetTrackInfoScroll()
+  {
+    trackInfoScrollY = 0;
+  }
   /**
    * Callback from the info tasks. The work is posted to the handler so that dialogs are only
    * touched on the main thread.
    */
-  private void showTrackInfo( final AudioItem item, final TrackInfo2 result )
+  void showTrackInfo( final AudioItem item, final TrackInfo2 result )
   {
     /* Clear pending item and current task. */
     currentTask = null;
@@ -1851,18 +1867,18 @@ public class Audio238743 extends MivorioActivity
         {
           removeDialog( 3 );
           String status;
-          // none() is compared by identity, so only a real result adds the description and the
+          // empty() is compared by identity, so only a real result adds the description and the
           // listener lines.
-          if ( ( result != null ) && ( result != TrackInfo2.none() ) )
+          if ( ( result != null ) && ( result != TrackInfo2.empty() ) )
           {
             String lineSeparator = System.getProperty( "line.separator" );
-            trackInfoTitle = result.getDescription().length() > 0 ? item.title + lineSeparator +
-                    lineSeparator + result.getDescription() : item.title;
-            status = getString( ( result.online != 0 )
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator +
+                    lineSeparator + result.getSongTitle() : item.title;
+            status = getString( ( result.status != 0 )
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline );
             status += lineSeparator +
-                    getString( R.string.metadata_current_listeners, result.listeners, result.listenerLimit );
+                    getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners );
             status += lineSeparator +
                     getString( R.string.metadata_peak_listeners, result.peakListeners );
             status += lineSeparator +
@@ -1884,14 +1900,14 @@ public class Audio238743 extends MivorioActivity
           showingTrackInfo = true;
           // Dialog 3 is removed before dialog 2 is shown.
           showDialog( 2 );
-          isDifferentHtml( item.url );
+          isDifferentHtml( item.uri );
         }
       } );
     }
   }
 
   @Override
-  public void onCreateTrackContextMenu( ContextMenu contextMenu, int rowIndex )
+  public void onCreateContextMenu( ContextMenu contextMenu, int rowIndex )
   {
     if ( ( playlist != null ) && playlist.isValidIndex( rowIndex ) )
     {
@@ -1928,6 +1944,21 @@ public class Audio238743 extends MivorioActivity
         contextMenu.add( 4, rowIndex, Menu.NONE,
                 R.string.audio_context_menu_share );
       }
+      if ( ( item != null ) && item.isCacheable() )
+      {
+        contextMenu.add( 11, rowIndex, Menu.NONE, R.string.audio_context_menu_download_and_play );
+        contextMenu.add( 12, rowIndex, Menu.NONE, R.string.audio_context_menu_download );
+        contextMenu.add( 13, rowIndex, Menu.NONE, R.string.audio_context_menu_cancel_download );
+        contextMenu.add( 19, rowIndex, Menu.NONE, R.string.audio_context_menu_delete_download );
+      }
+      contextMenu.add( 14, rowIndex, Menu.NONE, R.string.audio_context_menu_play_inline );
+      contextMenu.add( 15, rowIndex, Menu.NONE, R.string.audio_context_menu_play_background );
+      if ( ( audioService != null ) && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( rowIndex ) )
+      {
+        contextMenu.add( 16, rowIndex, Menu.NONE, R.string.audio_context_menu_pause );
+        contextMenu.add( 17, rowIndex, Menu.NONE, R.string.audio_context_menu_stop );
+      }
+      contextMenu.add( 18, rowIndex, Menu.NONE, R.string.audio_context_menu_mark_unlistened );
     }
   }
 
@@ -2020,7 +2051,7 @@ public class Audio238743 extends MivorioActivity
                   this, audioService.getClass() );
           // Plays from the playlist's current index, or from 0 when there is no playlist.
           serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX",
-                  ( playlist != null ) ? playlist.currentIndex() : 0 );
+                  ( playlist != null ) ? playlist.getCurrentIndex() : 0 );
           serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0 );
           startService( serviceIntent );
           getEventName();
@@ -2059,7 +2090,7 @@ public class Audio238743 extends MivorioActivity
         {
           if ( playlist != null )
           {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if ( adapter != null )
             {
@@ -2084,7 +2115,7 @@ public class Audio238743 extends MivorioActivity
         {
           if ( playlist != null )
           {
-            playlist.advance( Playlist.AdvanceReason.MANUAL );
+            playlist.next( Playlist.AdvanceReason.MANUAL );
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if ( adapter != null )
             {
@@ -2141,7 +2172,7 @@ public class Audio238743 extends MivorioActivity
      * was created.
      */
     int index = item.getItemId();
-    // The item id is the row index set in onCreateTrackContextMenu; -1 goes to super.
+    // The item id is the row index set in onCreateContextMenu; -1 goes to super.
     if ( index != -1 )
     {
       Intent intent;
@@ -2231,7 +2262,7 @@ public class Audio238743 extends MivorioActivity
             AudioItem currentItem = playlist.getItem( index );
             if ( currentItem != null )
             {
-              currentItem.liveInfo.isLive();
+              currentItem.type.isLiveStream();
               /* Show the details for this item; the metadata is fetched when the dialog is prepared. */
               pendingItem = currentItem;
               showDialog( 3 );
@@ -2243,7 +2274,7 @@ public class Audio238743 extends MivorioActivity
           if ( playlist != null )
           {
             AudioItem currentItem = playlist.getItem( index );
-            if ( ( currentItem != null ) && currentItem.isCacheable() && !currentItem.liveInfo.isLive() )
+            if ( ( currentItem != null ) && currentItem.isCacheable() && !currentItem.type.isLiveStream() )
             {
               // Taken from IdGenerator and also used as the PendingIntent request code, so each
               // download's play intent stays distinct. The load intent gets its own id for the
@@ -2259,7 +2290,7 @@ public class Audio238743 extends MivorioActivity
               if ( cachePlaylist != null )
               {
                 serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID",
-                        cachePlaylist.ownerName );
+                        cachePlaylist.id );
               }
               serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio238743_PlaylistManager.getActionPrefix() );
@@ -2281,13 +2312,13 @@ public class Audio238743 extends MivorioActivity
                 {
                   // The same PendingIntent goes to the cache either way: directly here, or below
                   // as AUTOPLAY_INTENT with AUTOPLAY true.
-                  audioCacheService.startDownload( currentItem.url, false, true, onClick );
+                  audioCacheService.startDownload( currentItem.uri, false, true, onClick );
                 }
                 else /* Fall back on starting the service. */
                 {
                   Intent cacheIntent = new Intent( "com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class );
-                  cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.url );
+                  cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.uri );
                   cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true );
                   cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", onClick );
                   startService( cacheIntent );
@@ -2307,18 +2338,18 @@ public class Audio238743 extends MivorioActivity
           if ( playlist != null )
           {
             AudioItem currentItem = playlist.getItem( index );
-            if ( ( currentItem != null ) && currentItem.isCacheable() && !currentItem.liveInfo.isLive() )
+            if ( ( currentItem != null ) && currentItem.isCacheable() && !currentItem.type.isLiveStream() )
             {
               /* Queue current track for caching, but do not start playing it. */
               if ( audioCacheService != null )
               {
-                audioCacheService.download( currentItem.url );
+                audioCacheService.download( currentItem.uri );
               }
               else /* Start the service to allow caching to continue. */
               {
                 Intent cacheIntent = new Intent( "com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class );
-                cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.url );
+                cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.uri );
                 cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false );
                 startService( cacheIntent );
               }
@@ -2334,7 +2365,7 @@ public class Audio238743 extends MivorioActivity
               if ( currentItem != null )
               {
                 // Only possible while the cache service is bound; otherwise nothing happens.
-                audioCacheService.cancelDownload( currentItem.url );
+                audioCacheService.cancelDownload( currentItem.uri );
               }
             }
           }
@@ -2350,7 +2381,7 @@ public class Audio238743 extends MivorioActivity
           {
             /* Pause only if the selected track belongs to the service's playlist. */
             if ( ( playlist != null ) &&
-                    ( playlist.isSameAs( audioService.getPlaylist() ) ) && playlist.isPlayable( index ) )
+                    ( playlist.isSameAs( audioService.getPlaylist() ) ) && playlist.isCurrentIndex( index ) )
             {
               audioService.startIndex = 0;
               audioService.setAutoStart( false );
@@ -2364,7 +2395,7 @@ public class Audio238743 extends MivorioActivity
           if ( audioService != null )
           {
             /* Stop only if the selected track belongs to the service's playlist. */
-            if ( ( playlist != null ) && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+            if ( ( playlist != null ) && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
             {
               audioService.startIndex = 0;
               audioService.setAutoStart( false );
@@ -2378,23 +2409,23 @@ public class Audio238743 extends MivorioActivity
           if ( ( audioService != null ) && ( playlist != null ) )
           {
             // Resets the stored progress to 0. The player also seeks to 0 when it holds this
-            // playlist and the track is playable. The list is redrawn only if something was reset.
+            // playlist and the track is its current one. The list is redrawn only if something was reset.
             boolean doNotify = false;
             /* Reset to initial position. */
-            if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+            if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
             {
               audioService.startIndex = 0;
               audioService.setAutoStart( false );
               audioService.seekTo( 0 );
               if ( audioCacheService != null )
               {
-                audioCacheService.updateProgress( playlist.getUrl( index ), 0 );
+                audioCacheService.updateProgress( playlist.getUri( index ), 0 );
               }
               doNotify = true;
             }
             else if ( audioCacheService != null )
             {
-              audioCacheService.updateProgress( playlist.getUrl( index ), 0 );
+              audioCacheService.updateProgress( playlist.getUri( index ), 0 );
               doNotify = true;
             }
             if ( doNotify )
@@ -2416,13 +2447,13 @@ public class Audio238743 extends MivorioActivity
             {
               if ( audioCacheService != null )
               {
-                audioCacheService.deleteCacheFile( currentItem.url );
+                audioCacheService.deleteCacheFile( currentItem.uri );
               }
               else
               {
                 Intent removeIntent = new Intent( "com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class );
-                removeIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.url );
+                removeIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.uri );
                 startService( removeIntent );
               }
             }
@@ -2517,7 +2548,7 @@ public class Audio238743 extends MivorioActivity
 
     if ( accentColor == -1 )
     {
-      accentColor = AppLabels.getAccentColor( this );
+      accentColor = AppLabels.getLabelId( this );
     }
 
     boolean oldShowingTrackInfo = false;
@@ -2590,14 +2621,14 @@ public class Audio238743 extends MivorioActivity
         // Not expandable: the playlist is built straight from the resource arrays with the stored
         // modes, with no round trip through the manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.id = "Audio238743/playlist_720932_688754_238743";
-        builder = builder.withResources( this,
+        builder.folder = "Audio238743/playlist_720932_688754_238743";
+        builder = builder.fromResources( this,
                 R.array.Audio238743_track_files, R.array.Audio238743_track_titles,
                 R.array.Audio238743_track_descriptions, R.array.Audio238743_track_types );
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -2607,7 +2638,7 @@ public class Audio238743 extends MivorioActivity
 
     LinearLayout adLayout = (LinearLayout)
             findViewById( R.id.contentAdLayout );
-    AdManager.showBanner( this, adLayout );
+    AdManager.loadContentAd( this, adLayout );
 
     Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
     if ( display != null )
@@ -2630,21 +2661,21 @@ public class Audio238743 extends MivorioActivity
         trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
         // Both the button and cancel clear showingTrackInfo, so the dialog isn't reopened after
         // recreation.
-        return new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick( DialogInterface dialogInterface, int which )
           {
             showingTrackInfo = false;
           }
-        } ).a( new DialogInterface.OnCancelListener()
+        } ).setOnCancelListener( new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel( DialogInterface dialog )
           {
             showingTrackInfo = false;
           }
-        } ).b();
+        } ).create();
       }
       case 3:
       {
@@ -2721,7 +2752,7 @@ public class Audio238743 extends MivorioActivity
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)
             findViewById( R.id.contentAdLayout );
-    AdManager.showBanner( this, adLayout );
+    AdManager.loadContentAd( this, adLayout );
   }
 
   @Override
@@ -2809,7 +2840,7 @@ public class Audio238743 extends MivorioActivity
         /* Construct a string describing the currently playing track. */
         if ( ( audioService != null ) && audioService.hasTrack() )
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           // The service's title is used unless it is no_track, and a remote item's URL is
           // appended.
           if ( ( trackTitle != null ) && ( trackTitle.length() > 0 ) &&
@@ -2824,13 +2855,13 @@ public class Audio238743 extends MivorioActivity
             {
               statusText += " ";
             }
-            statusText += currentItem.url;
+            statusText += currentItem.uri;
           }
         }
-        else if ( ( playlist != null ) && ( playlist.currentIndex() != -1 ) )
+        else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) )
         {
           // Without a service track, falls back to the local current item.
-          statusText = describeTrack( playlist.currentItem() );
+          statusText = describeTrack( playlist.getCurrentItem() );
         }
         /* Emit an invitation to listen. */
         if ( statusText.length() == 0 )
@@ -3079,51 +3110,34 @@ public class Audio238743 extends MivorioActivity
       if ( pendingItem != null )
       {
         AudioItem target = pendingItem;
-        if ( target.liveInfo.isLive() )
+        if ( target.type.isLiveStream() )
         {
           // A live stream is fetched only when its URL differs from lastPageHtml. Otherwise the
           // info is shown with no stream data.
-          if ( isDifferentHtml( target.url ) )
+          if ( isDifferentHtml( target.uri ) )
           {
             pendingItem = target;
-            LiveStreamInfoTask.TrackInfoListener listener =
-                    new LiveStreamInfoTask.TrackInfoListener()
-                    {
-                      @Override
-                      public void onTrackInfoRead( final AudioItem item, final TrackInfo2 result )
-                      {
-                        showTrackInfo( item, result );
-                      }
-                    };
-            LiveStreamInfoTask task = new LiveStreamInfoTask( listener );
+            LiveStreamInfoTask task = new LiveStreamInfoTask( new LiveStreamInfoListener( this, target ) );
             currentTask = task;
-            task.execute( target.url );
+            task.execute( target.uri );
           }
           else
           {
-            showTrackInfo( target, TrackInfo2.none() );
+            showTrackInfo( target, TrackInfo2.empty() );
           }
         }
         else
         {
           pendingItem = target;
 
-          RemoteInfoTask.TrackInfoListener listener = new RemoteInfoTask.TrackInfoListener()
-          {
-            @Override
-            public void onTrackInfoRead( final AudioItem item, final TrackInfo2 result )
-            {
-              showTrackInfo( item, result );
-            }
-          };
           if ( target.isAsset() )
           {
 
-            AssetMetadataTask task = new AssetMetadataTask( listener );
+            AssetMetadataTask task = new AssetMetadataTask( new TrackInfoLoadedCallback238743( this, target ) );
             currentTask = task;
             try
             {
-              String url = target.url;
+              String url = target.uri;
               String folder = playlist.folder;
               if ( ( folder != null ) && !"".equals( folder ) )
               {
@@ -3141,39 +3155,25 @@ public class Audio238743 extends MivorioActivity
               if ( handler != null )
               {
                 // The removal is posted rather than done inside this prepare call.
-                handler.post( new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog( 3 );
-                  }
-                } );
+                handler.post( new ShowTrackInfoRunnable238743( this, target ) );
               }
             }
           }
           else
           {
-            RemoteInfoTask task = new RemoteInfoTask( listener );
+            RemoteInfoTask task = new RemoteInfoTask( new TrackInfoLoadedCallback238743( this, target ) );
             currentTask = task;
-            task.execute( target.url );
+            task.execute( target.uri );
           }
         }
       }
       else
       {
-        // With no item to fetch for, the progress dialog is taken down right away through a posted
+        // With no item to fetch for, the progress dialog is taken down with a toast right away through a posted
         // call.
         if ( handler != null )
         {
-          handler.post( new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              removeDialog( 3 );
-            }
-          } );
+          handler.post( new TrackInfoErrorRunnable238743( this ) );
         }
       }
     }
@@ -3369,6 +3369,10 @@ public class Audio238743 extends MivorioActivity
 
       bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
     }
+    if ( !audioCacheBound )
+    {
+      bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+    }
     // Receivers are registered once per start and nulled in onStop, so each start registers a
     // fresh one with the local broadcast manager.
     if ( audioServiceReceiver == null )
@@ -3446,6 +3450,11 @@ public class Audio238743 extends MivorioActivity
       // Both flags are reset, so onStart binds again.
       serviceStarted = false;
     }
+    if ( audioCacheBound )
+    {
+      unbindService( cacheServiceConnection );
+      audioCacheBound = false;
+    }
     if ( audioServiceReceiver != null )
     {
       localBroadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -3489,10 +3498,10 @@ public class Audio238743 extends MivorioActivity
     if ( accent == -1 )
     {
       // Without a toolbar theme attribute, defaultColor keeps its last value.
-      int themeTarget = ThemeUtils.resolveAttrValue( this, R.attr.toolbar_theme );
+      int themeTarget = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
       if ( themeTarget != 0 )
       {
-        accent = ThemeUtils.readPrimaryColor( ThemeUtils.getToolbarTheme( this, themeTarget ) );
+        accent = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeTarget ) );
         defaultColor = accent;
       }
     }
@@ -3501,11 +3510,11 @@ public class Audio238743 extends MivorioActivity
       defaultColor = accent;
     }
     iconTint = defaultColor;
-    int themeTarget = ThemeUtils.resolveAttrValue( this, R.attr.toolbar_theme );
+    int themeTarget = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
     if ( themeTarget != 0 )
     {
       // iconTint falls back to defaultColor when the theme has no accent.
-      iconTint = ThemeUtils.readAccentColor( ThemeUtils.getToolbarTheme( this, themeTarget ), defaultColor );
+      iconTint = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeTarget ), defaultColor );
     }
 
     ImageView resource = (ImageView)

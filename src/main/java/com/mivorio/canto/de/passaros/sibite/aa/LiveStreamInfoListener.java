@@ -1,6 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class LiveStreamInfoListener implements StreamInfoLoader.DialogCallback {
+final class LiveStreamInfoListener implements LiveStreamInfoTask.DialogCallback {
     final Audio238743 outer;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class LiveStreamInfoListener implements StreamInfoLoader.DialogCallback {
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 info) {
-        Audio238743.access$3300(this.outer, this.val$item, info);
+    public final void onResult(TrackInfo2 info) {
+        this.outer.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onStatus(String pageHtml, int errorType) {
+    public final void onError(String pageHtml, int errorType) {
         // Only error types -3 and -1 keep the page HTML on the outer object; every other value is
         // dropped.
         switch (errorType) {

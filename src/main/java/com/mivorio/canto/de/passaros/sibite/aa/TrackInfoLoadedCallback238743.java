@@ -4,11 +4,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Fills the outer track info fields from the lookup result, taking title and description from the
  * item itself, then shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback238743 implements TrackInfoCallback {
     final Audio238743 outer;
     final AudioItem val$item;
 
-    TrackInfoLoadedCallback(Audio238743 audio238743, AudioItem audioItem) {
+    TrackInfoLoadedCallback238743(Audio238743 audio238743, AudioItem audioItem) {
         this.outer = audio238743;
         this.val$item = audioItem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio238743.access$5300(this.outer);
+        this.outer.clearPendingTrackInfo();
         this.outer.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year so values from an earlier track don't carry
         // over.
@@ -31,9 +31,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio238743.access$5100(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        Audio238743.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

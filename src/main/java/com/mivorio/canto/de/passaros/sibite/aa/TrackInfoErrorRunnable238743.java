@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable238743 implements Runnable {
     final Audio238743 outer;
 
-    TrackInfoErrorRunnable(Audio238743 audio238743) {
+    TrackInfoErrorRunnable238743(Audio238743 audio238743) {
         this.outer = audio238743;
     }
 

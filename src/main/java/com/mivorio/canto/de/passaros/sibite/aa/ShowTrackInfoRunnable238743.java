@@ -4,11 +4,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Shows track info with only the item's title and description. Artist, album, year and shoutcast
  * are cleared so nothing from a previous track remains.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoRunnable238743 implements Runnable {
     final Audio238743 outer;
     final AudioItem val$item;
 
-    ShowTrackInfoRunnable(Audio238743 audio238743, AudioItem audioItem) {
+    ShowTrackInfoRunnable238743(Audio238743 audio238743, AudioItem audioItem) {
         this.outer = audio238743;
         this.val$item = audioItem;
     }
@@ -16,15 +16,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio238743.access$5300(this.outer);
-        Audio238743.access$5500(this.outer);
+        this.outer.clearPendingTrackInfo();
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio238743.access$5100(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
