@@ -1,6 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238756$16 implements AudioResultLoader.Callback {
+final class Audio238756$16 implements LiveStreamInfoTask.DialogCallback {
 	final AudioItem audioItem;
 	final Audio238756 owner;
 	Audio238756$16(Audio238756 outer0, AudioItem audioItem0) {
@@ -9,12 +9,12 @@ final class Audio238756$16 implements AudioResultLoader.Callback {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
-		Audio238756.access$3300(owner, audioItem, result);
+	public final void onResult(TrackInfo2 result) {
+		owner.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onBadHtml(String html, int badHtmlReasonCode) {
+	public final void onError(String html, int badHtmlReasonCode) {
 		// Only codes -3 and -1 keep the HTML on the owner. All other codes are ignored.
 		switch (badHtmlReasonCode) {
 		case -3:

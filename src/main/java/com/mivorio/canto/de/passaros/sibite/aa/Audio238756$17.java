@@ -12,7 +12,7 @@ final class Audio238756$17 implements TrackInfoCallback {
 		// Dialog 3 is removed first. Dialog 2 is shown last, after every trackInfo field is
 		// filled.
 		owner.removeDialog(3);
-		Audio238756.access$5300(owner);
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		// With no track info, artist, album and year are blanked so values from an earlier track
 		// do not show.
@@ -28,9 +28,8 @@ final class Audio238756$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio238756.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Audio238756.access$5500(owner);
 		owner.showDialog(2);
 	}
 	final Audio238756 owner;

@@ -12,15 +12,14 @@ final class Audio238756$18 implements Runnable {
 		// Fills the same fields as the track-info callback, but only title and description are
 		// kept and the rest are blanked.
 		owner.removeDialog(3);
-		Audio238756.access$5300(owner);
-		Audio238756.access$5500(owner);
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio238756.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -246,7 +246,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 // compare against the newly loaded object instead.
                 boolean autoPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Read before the swap. The loaded playlist's own modes are then overwritten with
                 // these values, so the stored repeat and shuffle choice wins over whatever the
                 // playlist file held.
@@ -270,7 +270,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -294,7 +294,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean autoPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Audio238756_PlaylistManager.getCurrentPlaylist();
@@ -309,7 +309,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -349,9 +349,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         // so passing it gets the theme's primary text colour instead. If toolbar_theme resolves to
         // 0, activeTint keeps its previous value.
         if (accentFallback == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentFallback = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeRes));
+                accentFallback = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeTint = accentFallback;
             }
         } else {
@@ -360,9 +360,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
 
         // inactiveTint falls back to activeTint when toolbar_theme is not set.
         inactiveTint = activeTint;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeRes),
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
                     activeTint);
         }
 
@@ -471,7 +471,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -552,7 +552,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int rowIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int rowIndex) {
         // Each item takes the row as its id, read back in onContextItemSelected. Track info
         // appears only when the row has an item.
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
@@ -577,6 +577,19 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, rowIndex, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable()) {
+                menu.add(GROUP_CACHE_AND_PLAY, rowIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_CACHE, rowIndex, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_CANCEL_DOWNLOAD, rowIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_DELETE_FROM_CACHE, rowIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(GROUP_PLAY_CACHED, rowIndex, 0, R.string.audio_context_menu_play_inline);
+            menu.add(GROUP_PLAY_CACHED_LINK, rowIndex, 0, R.string.audio_context_menu_play_background);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(rowIndex)) {
+                menu.add(GROUP_PAUSE_CACHED, rowIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP_CACHED, rowIndex, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(GROUP_CLEAR_POSITION, rowIndex, 0, R.string.audio_context_menu_mark_unlistened);
         }
     }
 
@@ -588,7 +601,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onAudioRowClick(int rowIndex) {
+    public final void onItemClick(int rowIndex) {
         if (rowIndex < 0) {
             return;
         }
@@ -696,8 +709,8 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
                     // Only downloadable items that are not live streams can be cached.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist contextPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -722,7 +735,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         // A fresh IdGenerator id for each PendingIntent keeps two tracks queued
                         // for download-and-play from sharing TRACK_INDEX and TITLE.
                         autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPending != null) {
@@ -753,7 +766,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             case GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                             return true;
@@ -787,9 +800,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is playing from this playlist,
                 // and reset start position and resume.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -797,9 +810,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_STOP_CACHED:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -810,12 +823,12 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     // The current track is also rewound in the player. Any other row only has its
                     // stored progress set to 0, and without a cache service nothing changes for
                     // it.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowIndex);
                     boolean rebuildList = false;
                     if (isCurrent) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUri(rowIndex), 0);
@@ -928,7 +941,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultId(this);
+            defaultColor = AppLabels.getLabelId(this);
         }
 
         boolean hasGettingTrackInfo = false;
@@ -986,7 +999,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Asset path, id and modes must match those in expandPlaylist so both builds
                 // describe the same playlist.
-                builder.assetPath = "Audio238756/playlist_720932_688754_238756";
+                builder.folder = "Audio238756/playlist_720932_688754_238756";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio238756_track_files,
                         R.array.Audio238756_track_titles,
@@ -1185,7 +1198,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the web link. Otherwise uses the current playlist item, and failing that
                 // the app label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1194,7 +1207,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -1254,7 +1267,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1307,7 +1320,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         // saved one is loaded with the same one-day maximum age as onCreate, 86,400,000 ms.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio238756_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio238756_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1374,6 +1387,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.canto.de.passaros.sibite.aa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1414,7 +1430,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio238756_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio238756_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
@@ -1425,6 +1441,10 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1508,7 +1528,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 boolean streamCacheEnabled = CacheSettings.isCachingEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = owner.playlist.size();
@@ -1545,7 +1565,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                                 // With auto download on, queued items that are downloadable and
                                 // not live are started here.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1646,7 +1666,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing meaningful is shown
                     // yet, so an error message set by the receiver survives a refresh.
@@ -1654,7 +1674,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentText;
                     // -1 from the service means no position yet and shows as "0:00". An unknown
                     // duration below is shown the same way.
@@ -1785,7 +1805,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private String ringtoneTypeLabel(int ringtoneType) {
@@ -1823,8 +1843,8 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1880,7 +1900,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio238756_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio238756/playlist_720932_688754_238756";
+        builder.folder = "Audio238756/playlist_720932_688754_238756";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
@@ -1931,7 +1951,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist, and autoPlayTrack is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1940,7 +1960,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2034,10 +2054,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 boolean currentMatchesServicePlaylist = servicePlaylist.matches((Object) playlist);
                 if (!currentMatchesServicePlaylist) {
-                    if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (servicePlaylist.isSameAs(loadedPlaylist)) {
                         int currentTrack = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the
                         // item the service is playing. Otherwise the item is searched in the
@@ -2045,12 +2064,12 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         // is at index 3, but row 3 differs from its current item. The search then
                         // runs, and -1 results if nothing matches.
                         if (currentTrack == -1
-                                || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                                || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentTrack = loadedPlaylist.indexOf(currentItem);
                                 if (currentTrack == -1) {
-                                    currentTrack = loadedPlaylist.indexOf(currentItem.uri);
+                                    currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 currentTrack = -1;
@@ -2066,10 +2085,10 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2141,7 +2160,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is kept in progressWhenReady and carried out
         // by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2150,7 +2169,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2161,9 +2180,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Every way out of the dialog clears showingTrackInfo, so it is
@@ -2171,13 +2190,13 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_LOOKING_UP:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2374,17 +2393,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         // info shows at once.
                         if (differsFromLastBad(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            LiveStreamInfoTask.Listener streamListener = new LiveStreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(TrackInfo2 info) {
-                                    // A stream that gave no status is not looked up again.
-                                    if (info == null || info == TrackInfo2.empty()) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(streamListener);
+                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio238756$16(this, audioItem));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[] {audioItem.uri});
                             return;
@@ -2393,31 +2402,12 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = audioItem;
-                    MetadataTask.Listener tagListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year) {
-                            infoTask = null;
-                            pendingTrack = null;
-                            removeDialog(DIALOG_LOOKING_UP);
-                            // A non-empty title tag wins over the playlist title. Artist, album
-                            // and year may be null, which hides their sections.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
                     // Assets live under the playlist folder: folder "songs" with uri "a.mp3" opens
                     // "songs/a.mp3". playlist must be non-null here. openFd throws IOException for
                     // a missing asset and for one stored compressed. The failure path shows the
                     // item's own title and description.
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio238756$17(this, audioItem));
                         this.infoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
@@ -2436,34 +2426,20 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                             // removeDialog and showDialog are posted rather than called from
                             // inside onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_LOOKING_UP);
-                                        fillTrackInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio238756$18(this, audioItem));
                             }
                             return;
                         }
                     }
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(tagListener);
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio238756$17(this, audioItem));
                     this.infoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[] {audioItem.uri});
                     return;
                 }
                 // Without a pending track there is nothing to look up, so the dialog is removed on
-                // a later message.
+                // a later message, with a toast that no info came.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_LOOKING_UP);
-                        }
-                    });
+                    handler.post(new Audio238756$19(this));
                 }
                 break;
         }
@@ -2624,14 +2600,14 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio238756.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                     if (isSamePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2695,7 +2671,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2810,7 +2786,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, and its switch on which tells them apart.
         // Dismissing without a button goes to cancelListener.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info) {
@@ -2826,7 +2802,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             // Lines in order: online or offline (any nonzero serverStatus counts as online),
             // current and unique listeners, peak, maximum, bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2850,7 +2826,22 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2934,7 +2925,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     title = parens;
                 }
 
-                if (audioItem.hasWebLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2963,7 +2954,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
