@@ -740,7 +740,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPending != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPending);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayPending);
                             } else {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService by intent, carrying the autoplay
@@ -852,7 +852,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1525,7 +1525,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean streamCacheEnabled = CacheSettings.isCachingEnabled();
+                boolean streamCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1546,13 +1546,13 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                                 // is on and its file still exists. A DOWNLOADED record without the
                                 // flag gets it back when the file exists; otherwise it falls back
                                 // to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(streamCacheEnabled && owner.isFileCached(cacheItem.sourceUri))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(streamCacheEnabled && owner.isFileCached(fromUri))) {
                                         owner.cacheService.setDownloadFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamCacheEnabled && owner.isFileCached(cacheItem.sourceUri)) {
+                                    if (streamCacheEnabled && owner.isFileCached(fromUri)) {
                                         owner.cacheService.setDownloadFlag(fromUri, true);
                                     } else {
                                         owner.cacheService.updateStatus(fromUri,
@@ -1607,13 +1607,13 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             if (owner.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (!(streamCacheEnabled && owner.isFileCached(cacheItem.sourceUri))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(streamCacheEnabled && owner.isFileCached(fromUri))) {
                                         owner.cacheService.setDownloadFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamCacheEnabled && owner.isFileCached(cacheItem.sourceUri)) {
+                                    if (streamCacheEnabled && owner.isFileCached(fromUri)) {
                                         owner.cacheService.setDownloadFlag(fromUri, true);
                                     } else {
                                         owner.cacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
