@@ -731,13 +731,13 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio238756_PlaylistManager.createLoadIntent(this,
                                 "Audio238756_playlist.json");
                         // PendingIntents match on action, component and request code, not on
-                        // extras. With flags 0 an existing match is returned with its old extras.
+                        // extras. An existing match is returned with its old extras.
                         // A fresh IdGenerator id for each PendingIntent keeps two tracks queued
                         // for download-and-play from sharing TRACK_INDEX and TITLE.
                         autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
+                        PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayPending != null) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true, autoPlayPending);

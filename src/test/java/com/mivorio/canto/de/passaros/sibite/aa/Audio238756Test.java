@@ -84,7 +84,7 @@ public class Audio238756Test {
     private static final int TRACK_MILLIS = 65000;
     // Context menu groups of a row
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6,
-            DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PLAY_INLINE = 14, PLAY_BACKGROUND = 15,
+            DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, PLAY_INLINE = 14, PLAY_BACKGROUND = 15,
             MARK_UNLISTENED = 18, DELETE_DOWNLOAD = 19;
 
     private Application app;
@@ -446,12 +446,15 @@ public class Audio238756Test {
     }
 
     @Test
-    public void downloadsARemoteTrackCancelsAndDeletesIt() throws Exception {
+    public void downloadsARemoteTrackToPlayItThenDeletesItAndCancelsADownload() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Audio238756 screen = open();
-        contextItem(screen, 2, DOWNLOAD);
+        contextItem(screen, 2, DOWNLOAD_AND_PLAY);
         File file = new File(cache.getCachePath(REMOTE));
         assertTrue(cache.isCached(REMOTE));
         assertArrayEquals(remoteBytes, Files.readAllBytes(file.toPath()));
+        assertEquals("Remote song", text(screen, R.id.track_title));
+        assertTrue(audio.isPlaying());
 
         contextItem(screen, 2, DELETE_DOWNLOAD);
         assertFalse(file.exists());
