@@ -1689,12 +1689,12 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent.getService(this,
                                         IdGenerator.next(),
                                         loadIntent,
-                                        0));
+                                        PendingIntent.FLAG_IMMUTABLE));
 
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one, and the later
                         // track index would replace the earlier.
-                        pending = PendingIntent.getService(this, requestId, playIntent, 0);
+                        pending = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if(pending != null) {
                             if (cacheService != null) {
                                 cacheService.startDownload(currentItem.uri, false, true, pending);

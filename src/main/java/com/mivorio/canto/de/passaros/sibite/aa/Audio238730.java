@@ -3015,8 +3015,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null && track.isCacheable() && !track.type.isLiveStream())
                         {
-                            // Each PendingIntent gets its own request code from IdGenerator. With
-                            // flags 0, an intent equal in action, data and component would
+                            // Each PendingIntent gets its own request code from IdGenerator. An
+                            // intent equal in action, data and component would
                             // otherwise return the existing PendingIntent and keep the first
                             // request's extras, so a second "play after download" would play the
                             // wrong track.
@@ -3049,8 +3049,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio238730_PlaylistManager.createLoadIntent(this,
                                     "Audio238730_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent callback = PendingIntent.getService(this, autoPlayRequest, autoPlayIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent callback = PendingIntent.getService(this, autoPlayRequest, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             // Without a PendingIntent the download could not trigger playback, so
                             // nothing is started at all.

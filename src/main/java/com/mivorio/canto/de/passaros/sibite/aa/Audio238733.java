@@ -1582,7 +1582,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code. PendingIntent.getService
                         // matches an existing PendingIntent by request code and intent without
-                        // looking at extras. With flag 0 it keeps the old extras, so a shared code
+                        // looking at extras. It keeps the old extras, so a shared code
                         // could play the wrong track after a download.
                         int requestId = IdGenerator.next();
 
@@ -1608,11 +1608,11 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                         // The load intent also gets a fresh request code, for the same reason as
                         // the play intent.
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // This PendingIntent is fired by the cache service only when the download
                         // finishes. That is how playback starts after the file is cached.
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;

@@ -1197,7 +1197,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-              // Each PendingIntent gets a fresh request code. With flags 0, a matching existing
+              // Each PendingIntent gets a fresh request code. A matching existing
               // PendingIntent would otherwise be returned with its old extras.
               final int requestCode = IdGenerator.next();
               String title = audioItem.title;
@@ -1217,10 +1217,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
               // PendingIntent, with its own fresh request code.
               final Intent playlistIntent = Audio238734_PlaylistManager.newLoadIntent(this, "Audio238734_playlist.json");
               final PendingIntent loadIntent = PendingIntent.getService(this,
-                  IdGenerator.next(), playlistIntent, 0);
+                  IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
               intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", loadIntent);
               final PendingIntent pendingIntent = PendingIntent.getService(this,
-                  requestCode, intent, 0);
+                  requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
               if (pendingIntent == null) {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;

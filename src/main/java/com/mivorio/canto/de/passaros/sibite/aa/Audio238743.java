@@ -2300,12 +2300,12 @@ public class Audio238743 extends MivorioActivity
               }
               Intent playlistIntent = Audio238743_PlaylistManager.createLoadIntent( this, "Audio238743_playlist.json" );
               PendingIntent loadCache = PendingIntent.getService( this,
-                      IdGenerator.next(), playlistIntent, 0 );
+                      IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE );
               // Lets the later play action reload the saved playlist through the manager's load
               // intent.
               serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", loadCache );
               onClick = PendingIntent.getService( this,
-                      notificationId, serviceIntent, 0 );
+                      notificationId, serviceIntent, PendingIntent.FLAG_IMMUTABLE );
               if ( onClick != null )
               {
                 if ( audioCacheService != null )
