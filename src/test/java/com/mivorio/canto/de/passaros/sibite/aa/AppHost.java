@@ -1,7 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,14 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README), not a test: starts the launcher under Robolectric, its host here,
  * and prints what its screen shows; with -Dsection=TITLE it taps that section and prints the
- * section's screen. Surefire runs it only when asked with -Dtest=AppHost.
+ * section's screen, with its services run by ScreenHost. Surefire runs it only when asked with
+ * -Dtest=AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -35,23 +34,21 @@ public class AppHost {
         for (int i = 0; i < list.getCount(); i++) {
             if (section.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
-                Intent intent = shadowOf(main).getNextStartedActivity();
-                Activity screen = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-                ShadowLooper.idleMainLooper();
+                ScreenHost host = new ScreenHost();
+                Activity screen = host.open(shadowOf(main).getNextStartedActivity());
+                View rows = screen.findViewById(R.id.recycler);
+                if (rows != null) {
+                    // lays the rows out, as a device's first frame would
+                    rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+                    rows.layout(0, 0, 480, 1600);
+                }
                 print(screen);
+                host.close();
                 return;
             }
         }
         System.out.println("No section titled \"" + section + "\"");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void print(Activity activity) {
