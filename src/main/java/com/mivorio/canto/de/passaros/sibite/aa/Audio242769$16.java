@@ -15,7 +15,7 @@ final class Audio242769$16 implements LiveStreamInfoTask.DialogCallback {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio242769.showTrackInfo(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

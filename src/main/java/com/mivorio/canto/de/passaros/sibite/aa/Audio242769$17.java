@@ -15,9 +15,9 @@ final class Audio242769$17 implements TrackInfoCallback {
      * artist, album and year so values from an earlier item do not remain.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio242769.resetBlinkTimer(this.audio);
+        this.audio.clearPendingTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,7 @@ final class Audio242769$17 implements TrackInfoCallback {
         // This callback always leaves the Shoutcast field empty.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio242769.refreshList(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio242769.updateRefreshMenuItem(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -17,15 +17,13 @@ final class Audio242769$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio242769.resetBlinkTimer(this.audio);
-        Audio242769.updateRefreshMenuItem(this.audio);
+        this.audio.clearPendingTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio242769.refreshList(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

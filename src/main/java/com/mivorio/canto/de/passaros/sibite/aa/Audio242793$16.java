@@ -1,6 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242793$16 implements AudioCallbacks.AudioCallback {
+final class Audio242793$16 implements LiveStreamInfoTask.DialogCallback {
 	final Audio242793 audio;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio242793$16 implements AudioCallbacks.AudioCallback {
 	}
 
 	@Override
-    public final void onResult( final AudioResult audioResult ) {
-	    Audio242793.access$3300( this.audio, this.item, audioResult );
+    public final void onResult( final TrackInfo2 audioResult ) {
+	    this.audio.showTrackInfo( this.item, audioResult );
     }
 
 	/**
 	 * Only error codes -3 and -1 store the message text. Any other code is dropped.
 	 */
 	@Override
-    public final void onMessage( final String result, final int errorCode ) {
+    public final void onError( final String result, final int errorCode ) {
 		if ( errorCode == -3 ) {
 			this.audio.callbackMessage = result;
 		} else if ( errorCode == -1 ) {

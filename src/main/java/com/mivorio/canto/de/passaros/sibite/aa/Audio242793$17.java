@@ -12,7 +12,7 @@ final class Audio242793$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final com.mivorio.canto.de.passaros.sibite.aa.TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio242793.access$5300(this.audio);
+		this.audio.clearPendingTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackArtist = trackInfo.artist;
@@ -25,9 +25,7 @@ final class Audio242793$17 implements TrackInfoCallback {
 		}
 		this.audio.trackComment = "";
 		this.audio.trackDescription = this.item.description;
-		Audio242793.access$5100(this.audio);
 		this.audio.trackInfoLoaded = true;
-		Audio242793.access$5500(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -12,15 +12,13 @@ final class Audio242793$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio242793.access$5300(this.audio);
-		Audio242793.access$5500(this.audio);
+		this.audio.clearPendingTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackGenre = "";
 		this.audio.trackComment = "";
 		this.audio.trackDescription = this.item.description;
-		Audio242793.access$5100(this.audio);
 		this.audio.trackInfoLoaded = true;
 		this.audio.showDialog(2);
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 /**
- * Forwards fetched audio for one item to its owner.
+ * Forwards the live stream figures for one item to its owner.
  */
-final class AudioPlaybackListener implements AudioFetcher.AudioCallback {
+final class AudioPlaybackListener implements LiveStreamInfoTask.DialogCallback {
 
 	final Audio238729 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class AudioPlaybackListener implements AudioFetcher.AudioCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioResult audioResult) {
-		owner.onAudioFetched(item, audioResult);
+	public final void onResult(TrackInfo2 audioResult) {
+		owner.showTrackInfo(item, audioResult);
 	}
 
 	@Override

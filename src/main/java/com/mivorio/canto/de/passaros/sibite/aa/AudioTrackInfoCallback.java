@@ -17,7 +17,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRunner();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		
 		// A null result still shows the dialog, with empty artist, album and year rather than
@@ -34,9 +34,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoButtonUrl();
 		owner.showingTrackInfo = true;
-		owner.updateNotificationTrackInfo();
 		owner.showDialog(2);
 	}
 }

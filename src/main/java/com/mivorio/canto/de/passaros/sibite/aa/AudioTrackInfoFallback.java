@@ -17,8 +17,7 @@ final class AudioTrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRunner();
-		owner.updateNotificationTrackInfo();
+		owner.clearPendingTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +25,6 @@ final class AudioTrackInfoFallback implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoButtonUrl();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

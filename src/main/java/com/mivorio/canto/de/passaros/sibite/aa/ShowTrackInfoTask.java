@@ -14,21 +14,19 @@ final class ShowTrackInfoTask implements Runnable
 	final AudioItem item;
 
 	/**
-	 * Same display as TrackInfoLoadedCallback without lookup data: only the title and description
+	 * Same display as TrackInfoLoadedCallback238741 without lookup data: only the title and description
 	 * are filled in.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideControls();
-		owner.showControls();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setPlayerText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class TrackInfoResultCallback implements TrackInfoLookup.Listener
+final class TrackInfoResultCallback implements LiveStreamInfoTask.DialogCallback
 {
 	/**
 	 * Constructor
@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements TrackInfoLookup.Listener
 	final AudioItem item;
 
 	@Override
-	public final void onResult(TrackInfoResult trackInfo)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
 		owner.showTrackInfo(item, trackInfo);
 	}
@@ -23,7 +23,7 @@ final class TrackInfoResultCallback implements TrackInfoLookup.Listener
 	 * Only statuses -3 and -1 keep the html on the owner. All other statuses are ignored.
 	 */
 	@Override
-	public final void onResponse(String html, int status)
+	public final void onError(String html, int status)
 	{
 		switch (status) {
 		case -3:

@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback238741 implements TrackInfoCallback
 {
 	/**
 	 * Constructor
 	 */
-	TrackInfoLoadedCallback(Audio238741 owner, AudioItem item) {
+	TrackInfoLoadedCallback238741(Audio238741 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.hideControls();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setPlayerText();
 		owner.showingTrackInfo = true;
-		owner.showControls();
 		owner.showDialog(2);
 	}
 }
