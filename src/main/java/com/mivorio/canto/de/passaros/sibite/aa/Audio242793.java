@@ -278,7 +278,7 @@ public class Audio242793 extends MivorioActivity implements PlaylistAdapter.Cont
                 // trackInfoView is kept for onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // This screen shows the genre where the others show the year.
-                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
+                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio242793_track_info_genre);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
