@@ -121,11 +121,12 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio238715_PlaylistManager.getCurrentPlaylist();
         assertEquals("com.mivorio.canto.de.passaros.sibite.aa.Audio238715", sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("Audio238715/playlist_720932_688754_238715", loaded.folder);
-        assertEquals(2, loaded.size());
-        assertEquals("Remote song", loaded.getItem(0).title);
-        assertTrue(loaded.getItem(0).isCacheable());
-        assertEquals("http://127.0.0.1:8715/stream", loaded.getUri(1));
-        assertTrue(loaded.getItem(1).type.isLiveStream());
+        assertEquals(4, loaded.size());
+        assertTrue(loaded.getItem(0).isAsset());
+        assertEquals("Remote song", loaded.getItem(2).title);
+        assertTrue(loaded.getItem(2).isCacheable());
+        assertEquals("http://127.0.0.1:8756/stream", loaded.getUri(3));
+        assertTrue(loaded.getItem(3).type.isLiveStream());
     }
 
     @Test

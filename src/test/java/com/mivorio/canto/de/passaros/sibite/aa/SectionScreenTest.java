@@ -63,6 +63,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of a section screen, run for each section by a subclass that names it. The screen is
@@ -90,6 +91,9 @@ public abstract class SectionScreenTest {
     String[] descriptions;
     private HttpServer server;
     private byte[] remoteBytes;
+    /** The stream server's status page; null answers 404. */
+    private volatile String statusPage = "<html><body>12,1,40,100,9,128,Dawn chorus</body></html>";
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
     /** The section's number N, as in Audio<N>. */
     protected abstract String section();
@@ -153,8 +157,8 @@ public abstract class SectionScreenTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals(address.getPath()) ? remoteBytes
-                    : path.equals("/7.html") ? "<html><body>12,1,40,100,9,128,Dawn chorus</body></html>".getBytes()
-                    : null;
+                    : path.equals("/7.html") && statusRequests.incrementAndGet() > 0 && statusPage != null
+                    ? statusPage.getBytes() : null;
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -352,6 +356,22 @@ public abstract class SectionScreenTest {
         assertEquals(titles[3] + nl + nl + "Dawn chorus", text(dialog, R.id.title_text));
         assertEquals("Stream is online" + nl + "Listeners: 12 / 9" + nl + "Peak listeners: 40" + nl
                 + "Maximum listeners: 100" + nl + "Bitrate: 128 kbit/s", text(dialog, R.id.shoutcast_text));
+    }
+
+    /** A stream whose status page cannot be read is shown without its figures, and not asked again. */
+    @Test
+    public void remembersAStreamWhoseStatusPageCannotBeRead() throws Exception {
+        statusPage = null;
+        MivorioActivity screen = open();
+        for (int lookup = 0; lookup < 2; lookup++) {
+            contextItem(screen, 3, TRACK_INFO);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(titles[3], text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+            dialog.dismiss();
+            screen.removeDialog(2);
+        }
+        assertEquals(1, statusRequests.get());
     }
 
     @Test
