@@ -1,9 +1,9 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 /**
- * Callback for a track-info request. Results go to Audio242797 through access$3300.
+ * Callback for a track-info request. Results go to Audio242797 through showTrackInfo.
  */
-final class Audio242797$16 implements TrackInfoLoader.DialogCallback {
+final class Audio242797$16 implements LiveStreamInfoTask.DialogCallback {
 	final Audio242797 audio;
 	final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Audio242797$16 implements TrackInfoLoader.DialogCallback {
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		Audio242797.access$3300(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Codes -3 and -1 both store the URL in lastFailedUrl. All other codes are ignored.
 		switch (status) {
 			case -3 :

@@ -10,9 +10,9 @@ final class Audio242797$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio242797.access$5300(audio);
+		audio.clearPendingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -25,9 +25,8 @@ final class Audio242797$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
- 		Audio242797.access$5100(audio);
+ 		audio.resetTrackInfoScroll();
  		audio.showingTrackInfo = true;
- 		Audio242797.access$5500(audio);
  		audio.showDialog(2);
  	}
 }

@@ -67,8 +67,8 @@ public class Audio242797 extends MivorioActivity
 {
     private static boolean defaultFlag = true;
 
-    private static MivorioActivity.ParentReachability reachabilityChecker =
-        new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachabilityChecker =
+        new MivorioActivity.ParentChecker();
 
     /**
      * True if playlist contents are loaded from arrays.xml.
@@ -278,7 +278,7 @@ public class Audio242797 extends MivorioActivity
         {
             // The service hands out its instance through serviceReference. Every later use below
             // checks audioService for null rather than assuming the lookup succeeded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -300,8 +300,8 @@ public class Audio242797 extends MivorioActivity
                     servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -310,8 +310,8 @@ public class Audio242797 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the launching intent wins over scrollToCurrentPending.
@@ -341,7 +341,7 @@ public class Audio242797 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is opened before this activity's own file is merged into it.
@@ -430,10 +430,27 @@ public class Audio242797 extends MivorioActivity
     }
 
     /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    void clearPendingTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fill in the track info fields from an item and its stream info, then show
      * the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info)
     {
         // Both are cleared before the UI work, so a later onSaveInstanceState does not save a
@@ -462,9 +479,9 @@ public class Audio242797 extends MivorioActivity
 
                         // For example, item title "Radio" and stream title "Song" give "Radio",
                         // two line breaks, then "Song".
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + eol + eol +
-                                             info.getStreamTitle();
+                                             info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -665,11 +682,11 @@ public class Audio242797 extends MivorioActivity
         // The same click listener is given to both button calls, so it has to branch on the button
         // code it receives.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -795,7 +812,7 @@ public class Audio242797 extends MivorioActivity
         // False when the cache service is not bound or the name is null or empty. Otherwise the
         // file must exist at the path the service gives.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            new File(CacheSettings.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -827,8 +844,6 @@ public class Audio242797 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.assertInvariants();
-
                 // The cursor is moved only when the service's playlist is a different object from
                 // the activity's playlist. If they match, the index is already shared and only the
                 // player state below is copied.
@@ -848,7 +863,7 @@ public class Audio242797 extends MivorioActivity
                         if (item != null) {
                             serviceTrackIndex = savePlaylist.indexOf(item);
                             if (serviceTrackIndex == INVALID_TRACK) {
-                                serviceTrackIndex = savePlaylist.indexOf(item.uri);
+                                serviceTrackIndex = savePlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceTrackIndex = INVALID_TRACK;
@@ -862,12 +877,12 @@ public class Audio242797 extends MivorioActivity
                     }
                 }
                 // Save service's state in local playlist.
-                savePlaylist.playerState = audioService.getState();
+                savePlaylist.playbackState = audioService.getState();
             }
             // resumePosition is zeroed after every hand-over, so the service does not resume at an
             // offset that belonged to the previous playlist object.
             audioService.setPlaylist(savePlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -917,7 +932,7 @@ public class Audio242797 extends MivorioActivity
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 accentColor =
-                    ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
+                    ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.activeColor = accentColor;
             }
         } else {
@@ -932,7 +947,7 @@ public class Audio242797 extends MivorioActivity
 
         if (resId != 0) {
             inactiveColor =
-                ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, resId),
+                ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId),
                                             this.activeColor);
         }
 
@@ -1106,8 +1121,8 @@ public class Audio242797 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
@@ -1146,7 +1161,7 @@ public class Audio242797 extends MivorioActivity
                     // Only take the title from the service if none is shown yet.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1431,7 +1446,7 @@ public class Audio242797 extends MivorioActivity
                     if (playlist != null) {
                         editor.
                             putString(PREFERENCE_PLAYER_STATE,
-                                      playlist.playerState.name());
+                                      playlist.playbackState.name());
                         editor.
                             putInt(PREFERENCE_CURRENT_TRACK,
                                    playlist.getCurrentIndex());
@@ -1454,11 +1469,11 @@ public class Audio242797 extends MivorioActivity
                        getApplicationContext(),
                        Audio242797_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio242797/playlist_720932_688754_242797";
+        builder.folder = "Audio242797/playlist_720932_688754_242797";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio242797_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio242797_track_files);
@@ -1591,7 +1606,7 @@ public class Audio242797 extends MivorioActivity
                     label += ")";
                 }
 
-                if (item.includeUrlInShare()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1632,7 +1647,7 @@ public class Audio242797 extends MivorioActivity
                 switch (s) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -1767,7 +1782,7 @@ public class Audio242797 extends MivorioActivity
 
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -1804,7 +1819,7 @@ public class Audio242797 extends MivorioActivity
 
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1959,9 +1974,9 @@ public class Audio242797 extends MivorioActivity
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio242797/playlist_720932_688754_242797";
+                builder.folder = "Audio242797/playlist_720932_688754_242797";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    builder.setTrackResources(this,
+                    builder.fromResources(this,
                                               R.array.Audio242797_track_files,
                                               R.array.Audio242797_track_titles,
                                               R.array.Audio242797_track_descriptions,
@@ -1969,7 +1984,7 @@ public class Audio242797 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2102,7 +2117,7 @@ public class Audio242797 extends MivorioActivity
                 // shared.
                 if (audioService != null &&
                     audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2111,7 +2126,7 @@ public class Audio242797 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includeUrlInShare()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (metadata.length() > 0) {
                             metadata += " ";
                         }
@@ -2194,7 +2209,7 @@ public class Audio242797 extends MivorioActivity
         // On restart, a playlist that was expanded but not yet saved is expanded again. A saved
         // one is reloaded with a 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus state =
                 Audio242797_PlaylistManager.getStatus(this);
@@ -2291,6 +2306,9 @@ public class Audio242797 extends MivorioActivity
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when it is null. onStop unregisters it and sets it back
         // to null, so broadcasts are received only between onStart and onStop.
@@ -2359,6 +2377,10 @@ public class Audio242797 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.
                 unregisterReceiver(audioServiceReceiver);
@@ -2395,7 +2417,7 @@ public class Audio242797 extends MivorioActivity
         // in startProgressWhenReady and carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 
         startProgressWhenReady = start;
@@ -2407,7 +2429,7 @@ public class Audio242797 extends MivorioActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2469,7 +2491,7 @@ public class Audio242797 extends MivorioActivity
                 // Play always gives the service this activity's playlist and starts at its current
                 // index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
                                audioService.getClass());
@@ -2564,7 +2586,7 @@ public class Audio242797 extends MivorioActivity
      * onContextItemSelected decodes both from those two values.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2596,11 +2618,24 @@ public class Audio242797 extends MivorioActivity
                 menu.add(CONTEXT_MENU_SHARE, position,
                              0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable()) {
+                menu.add(CONTEXT_MENU_CACHE_WIFI, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_CACHE_EITHER, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(CONTEXT_MENU_PLAY_INLINE, position, 0, R.string.audio_context_menu_play_inline);
+            menu.add(CONTEXT_MENU_PLAY_BACKGROUND, position, 0, R.string.audio_context_menu_play_background);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(CONTEXT_MENU_SET_UNLISTENED, position, 0, R.string.audio_context_menu_mark_unlistened);
         }
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
@@ -2729,11 +2764,11 @@ public class Audio242797 extends MivorioActivity
                             if (currentPlaylist != null) {
                                 playIntent.
                                     putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID",
-                                             currentPlaylist.playlistId);
+                                             currentPlaylist.id);
                             }
                             playIntent.
                                 putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
-                                         Audio242797_PlaylistManager.getPrefix());
+                                         Audio242797_PlaylistManager.getActionPrefix());
                             if (nowPlaying != null && !nowPlaying.isEmpty()) {
                                 playIntent.
                                     putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE",
@@ -2836,8 +2871,8 @@ public class Audio242797 extends MivorioActivity
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass()));
                         return true;
@@ -2847,8 +2882,8 @@ public class Audio242797 extends MivorioActivity
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass()));
                         return true;
@@ -2863,15 +2898,15 @@ public class Audio242797 extends MivorioActivity
                         // when the cache service is not bound and the track is not current.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             positionCleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             positionCleared = true;
                         }
 
@@ -2923,9 +2958,9 @@ public class Audio242797 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().
-                           a(trackInfoView).
-                           a(
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                           setView(trackInfoView).
+                           setPositiveButton(android.R.string.ok,
                                new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(
@@ -2945,7 +2980,7 @@ public class Audio242797 extends MivorioActivity
                                        showingTrackInfo = false;
                                    }
                                }).
-                           b();
+                           create();
             case DIALOG_WAIT:
                 ProgressDialog dialog =
                     new ProgressDialog(this);
@@ -3151,14 +3186,7 @@ public class Audio242797 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoFound(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        LiveStreamInfoTask task2 = new LiveStreamInfoTask(callback);
+                        LiveStreamInfoTask task2 = new LiveStreamInfoTask(new Audio242797$16(this, item));
                         metadataTask = task2;
                         task2.execute(new String[]{item.uri});
                     } else {
@@ -3166,17 +3194,10 @@ public class Audio242797 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoFound(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
                     // Bundled tracks are read from assets. When the playlist has a folder, the
                     // path becomes folder + "/" + uri, for example "sounds/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask task2 = new AssetMetadataTask(callback);
+                        AssetMetadataTask task2 = new AssetMetadataTask(new Audio242797$17(this, item));
                         metadataTask = task2;
                         try {
                             String itemFile = item.uri;
@@ -3195,33 +3216,22 @@ public class Audio242797 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null) {
                                 handler.
-                                    post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    post(new Audio242797$18(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task2 = new RemoteInfoTask(callback);
+                        RemoteInfoTask task2 = new RemoteInfoTask(new Audio242797$17(this, item));
                         metadataTask = task2;
                         task2.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Nothing is pending, for example after a restart that saved no item. The wait
-                // dialog is removed in a posted task instead of while it is still being prepared.
+                // dialog is removed in a posted task instead of while it is still being prepared,
+                // with a toast that no info came.
                 if (handler != null) {
                     handler.
-                        post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_WAIT);
-                            }
-                        });
+                        post(new Audio242797$19(this));
                 }
             }
         }
@@ -3389,8 +3399,8 @@ public class Audio242797 extends MivorioActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Storage readability and download permission are sampled once per run, not once
                 // per track.
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // playingThisPlaylist decides which tracks may keep a PLAYING or STREAMING
                     // status. With it false, every such status below is reset to STOPPED.
@@ -3406,9 +3416,9 @@ public class Audio242797 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // This reconciles the downloaded flag with the disk in both
                                 // directions. A flagged entry whose file is missing, or whose
                                 // storage is unreadable, loses the flag. An entry with DOWNLOADED
@@ -3416,30 +3426,30 @@ public class Audio242797 extends MivorioActivity
                                 // reset to NONE if not.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setDownloadFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // status is the value read before the updates above. A track just
                                 // reset to NONE still takes this branch with its old status.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only while downloads are allowed, and
                                 // only for remote tracks that are not live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING ||
-                                            status == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING ||
+                                            status == CacheItem.CacheState.STREAMING) &&
                                            (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3448,23 +3458,23 @@ public class Audio242797 extends MivorioActivity
                             // skipped and keeps whatever status it had.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.updateStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3478,21 +3488,21 @@ public class Audio242797 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloadFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
