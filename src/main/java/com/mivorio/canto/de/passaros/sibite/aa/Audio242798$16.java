@@ -1,6 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242798$16 implements TrackInfoDownloader.DialogCallback {
+final class Audio242798$16 implements LiveStreamInfoTask.DialogCallback {
 	final Audio242798 parent;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio242798$16 implements TrackInfoDownloader.DialogCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfoResult trackInfo) {
-		parent.showTrackInfoInDialog(item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		parent.showTrackInfo(item, trackInfo);
 	}
 
 	/**

@@ -13,7 +13,7 @@ final class Audio242798$17 implements TrackInfoCallback {
 	public final void onTrackInfo( TrackInfo trackInfo ) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		parent.removeDialog( 3 );
-		parent.saveTrackInfo();
+		parent.clearPendingTrackInfo();
 		parent.trackInfoTitle = item.title;
 		if ( trackInfo != null ) {
 			parent.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,8 @@ final class Audio242798$17 implements TrackInfoCallback {
 		}
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		parent.setTrackInfoImage();
+		parent.resetTrackInfoScroll();
 		parent.showingTrackInfo = true;
-		parent.startTrackImageAnimation();
 		parent.showDialog( 2 );
 	}
 }

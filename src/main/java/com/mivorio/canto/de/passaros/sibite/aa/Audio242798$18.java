@@ -16,15 +16,14 @@ final class Audio242798$18 implements Runnable {
 	@Override
 	public final void run() {
 		parent.removeDialog( 3 );
-		parent.saveTrackInfo();
-		parent.startTrackImageAnimation();
+		parent.clearPendingTrackInfo();
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";
 		parent.trackInfoAlbum = "";
 		parent.trackInfoYear = "";
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		parent.setTrackInfoImage();
+		parent.resetTrackInfoScroll();
 		parent.showingTrackInfo = true;
 		parent.showDialog( 2 );
 	}

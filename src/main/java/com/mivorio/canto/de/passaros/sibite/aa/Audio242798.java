@@ -65,7 +65,7 @@ public class Audio242798 extends MivorioActivity
   private static boolean enabled = true;
   private CacheSyncTask cacheTask;
 
-  private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
   /**
    * Pending ringtone request kept across dialogs and permission results: request code 1 to 3 and
@@ -463,8 +463,7 @@ public class Audio242798 extends MivorioActivity
     if((service != null) && (other != null)) {
       Playlist current = service.getPlaylist();
       if(current != null) {
-        Playlist.prepare();
-        if(!current.isSameObject(playlist)) {
+        if(!current.matches(playlist)) {
           // A different playlist already in the service is left alone and keeps playing.
           if(!current.isSameAs(other)) {
             return;
@@ -472,14 +471,14 @@ public class Audio242798 extends MivorioActivity
           int currentIndex = current.getCurrentIndex();
           // The service's own index is trusted only while its item is the track the service
           // reports as current; otherwise the track is looked up in other again.
-          if ((currentIndex == -1) || !AudioItem.isSameTrack(current.getItem(currentIndex), service.getCurrentItem())) {
+          if ((currentIndex == -1) || !AudioItem.isSame(current.getItem(currentIndex), service.getCurrentItem())) {
             AudioItem serviceItem = service.getCurrentItem();
             if (serviceItem != null) {
               currentIndex = other.indexOf(serviceItem);
               if (currentIndex == -1) {
                 // When no item in other matches the service's item, its uri is tried as a second
                 // key.
-                currentIndex = other.indexOf(serviceItem.uri);
+                currentIndex = other.indexOfUri(serviceItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -590,7 +589,7 @@ public class Audio242798 extends MivorioActivity
     // Without a menu item yet, startProgress remembers the request and onCreateOptionsMenu shows
     // it once the item exists.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgress = false;
     } else {
       startProgress = true;
@@ -599,7 +598,7 @@ public class Audio242798 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     // Cleared even without a menu item, so a pending request is dropped.
     startProgress = false;
@@ -933,12 +932,12 @@ public class Audio242798 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -956,7 +955,7 @@ public class Audio242798 extends MivorioActivity
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.trackType.isLive()) {
+          if (item.type.isLiveStream()) {
             String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
@@ -1015,7 +1014,7 @@ public class Audio242798 extends MivorioActivity
         Playlist playlist = null;
         // The loaded playlist is handed over through the manager's pending slot, not through the
         // intent. When it is null, nothing is assigned and the screen keeps its current playlist.
-        Playlist pendingPlaylist = Audio242798_PlaylistManager.takePendingPlaylist();
+        Playlist pendingPlaylist = Audio242798_PlaylistManager.getCurrentPlaylist();
         if (pendingPlaylist != null) {
           playlist = pendingPlaylist;
         }
@@ -1056,7 +1055,7 @@ public class Audio242798 extends MivorioActivity
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = null;
-        Playlist pendingPlaylist = Audio242798_PlaylistManager.takePendingPlaylist();
+        Playlist pendingPlaylist = Audio242798_PlaylistManager.getCurrentPlaylist();
         if (pendingPlaylist != null) {
           playlist = pendingPlaylist;
         }
@@ -1139,8 +1138,8 @@ public class Audio242798 extends MivorioActivity
     protected final Object doInBackground(Object[] parameters) {
       boolean changed = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean pinnedItemsToDownload = CacheSettings.isAutoCache();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean pinnedItemsToDownload = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean currentInPlaylist = activity.playlist
               .isSameAs(activity.audioService.getPlaylist());
@@ -1158,11 +1157,11 @@ public class Audio242798 extends MivorioActivity
               boolean current = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   // A pinned entry loses its download flag when auto caching is off or its file is
                   // gone.
                   boolean cached = pinnedItemsToDownload
-                      && activity.isCachedFile(cacheItem.path);
+                      && activity.isCachedFile(key);
                   if (!cached) {
                     activity.audioCacheService.setDownloadFlag(key, false);
                     changed = true;
@@ -1171,7 +1170,7 @@ public class Audio242798 extends MivorioActivity
                   // An unpinned downloaded entry gets its flag back when the file is there, else
                   // falls back to NONE; the list is redrawn in both cases.
                   boolean cached = pinnedItemsToDownload
-                      && activity.isCachedFile(cacheItem.path);
+                      && activity.isCachedFile(key);
                   if (cached) {
                     activity.audioCacheService.setDownloadFlag(key, true);
                   } else {
@@ -1183,7 +1182,7 @@ public class Audio242798 extends MivorioActivity
                 // Add any queued items.
                 if (autoDownload && (state == CacheState.QUEUED)) {
                   // Live streams and items without a uri are never queued for download.
-                  if (item.hasUri() && (!item.trackType.isLive())) {
+                  if (item.isRemote() && (!item.type.isLiveStream())) {
                     activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheState.PLAYING)
@@ -1229,16 +1228,16 @@ public class Audio242798 extends MivorioActivity
               String key = item.uri;
               if (activity.audioCacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   boolean cached = pinnedItemsToDownload
-                      && activity.isCachedFile(cacheItem.path);
+                      && activity.isCachedFile(key);
                   if (!cached) {
                     activity.audioCacheService.setDownloadFlag(key, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean cached = pinnedItemsToDownload
-                      && activity.isCachedFile(cacheItem.path);
+                      && activity.isCachedFile(key);
                   if (cached) {
                     activity.audioCacheService.setDownloadFlag(key, true);
                   } else {
@@ -1447,11 +1446,11 @@ public class Audio242798 extends MivorioActivity
   private void applyToolbarTheme(int toolbarColor) {
     // -1 means: take the color from the toolbar theme.
     if (toolbarColor == -1) {
-      int themeId = ThemeUtils.resolveThemeRes(this,
+      int themeId = ThemeUtils.resolveResourceId(this,
           R.attr.toolbar_theme);
       // Without a toolbar theme, activeColor keeps its previous value.
       if (themeId != 0) {
-        toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         activeColor = toolbarColor;
       }
     } else {
@@ -1460,10 +1459,10 @@ public class Audio242798 extends MivorioActivity
     // inactiveColor equals activeColor unless the theme yields a tint.
     inactiveColor = activeColor;
 
-    int themeRes = ThemeUtils.resolveThemeRes(this,
+    int themeRes = ThemeUtils.resolveResourceId(this,
         R.attr.toolbar_theme);
     if (themeRes != 0) {
-      inactiveColor = ThemeUtils.getToolbarTint(ThemeUtils.resolveTheme(this, themeRes), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
     }
 
     ImageView button = null;
@@ -1629,7 +1628,7 @@ public class Audio242798 extends MivorioActivity
 
     // Resolved once; the value is later passed to AppLabel.getLabel for the share text.
     if (defaultColor == -1) {
-      defaultColor = AppLabel.getLabelColor(this);
+      defaultColor = AppLabels.getLabelId(this);
     }
 
     // restoringTrackInfo becomes true when the dialog was shown or a lookup was in progress;
@@ -1675,7 +1674,7 @@ public class Audio242798 extends MivorioActivity
     // action shown, and a fixed one is built from the resource arrays at once. With a saved
     // playlist, expandability is worked out only on a fresh start, since a restored state already
     // carries it.
-    if (!Audio242798_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Audio242798_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio242798_track_types, R.array.Audio242798_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1688,13 +1687,13 @@ public class Audio242798 extends MivorioActivity
       } else {
         PlaylistBuilder builder = new PlaylistBuilder(this);
         // The key matches the one used in expandPlaylist.
-        builder.storageKey = "Audio242798/playlist_720932_688754_242798";
+        builder.folder = "Audio242798/playlist_720932_688754_242798";
         builder = builder.fromResources(this, R.array.Audio242798_track_files, R.array.Audio242798_track_titles,
         R.array.Audio242798_track_descriptions, R.array.Audio242798_track_types);
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         this.playlist = playlist;
         refreshList();
@@ -1713,7 +1712,7 @@ public class Audio242798 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = ((LinearLayout) findViewById(R.id.contentAdLayout));
-    AdManager.loadBanner(this, layout);
+    AdManager.loadContentAd(this, layout);
 
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1758,7 +1757,7 @@ public class Audio242798 extends MivorioActivity
           if (autoPlayTrack >= 0) {
             boolean controllerHasPlaylist = playlist.isSameAs(service.getPlaylist());
 
-            if ((service.isStarting())
+            if ((service.isStopped())
                 || ((service.isPaused()) && (!controllerHasPlaylist))) {
               playTrack(autoPlayTrack);
             }
@@ -1766,7 +1765,7 @@ public class Audio242798 extends MivorioActivity
           } else if (autoPlayPending){
             boolean controllerHasPlaylist = playlist.isSameAs(service.getPlaylist());
 
-            if ((service.isStarting())
+            if ((service.isStopped())
                 || ((service.isPaused()) && (!controllerHasPlaylist))) {
               playTrack(0);
             }
@@ -1787,7 +1786,7 @@ public class Audio242798 extends MivorioActivity
         "Audio242798_playlist.json");
     // The playlist is handed over through setPendingPlaylist rather than the intent, before the
     // service is started.
-    Audio242798_PlaylistManager.setPendingPlaylist(playlist);
+    Audio242798_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1800,14 +1799,14 @@ public class Audio242798 extends MivorioActivity
         null, getApplicationContext(), Audio242798_PlaylistManager.class);
 
     PlaylistBuilder builder = new PlaylistBuilder(this);
-    builder.storageKey = "Audio242798/playlist_720932_688754_242798";
+    builder.folder = "Audio242798/playlist_720932_688754_242798";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.id = getClass().getName();
     // The playlist is built without tracks; the track resource ids travel in the extras.
     Playlist playlist = builder.build();
-    Audio242798_PlaylistManager.setPendingPlaylist(playlist);
+    Audio242798_PlaylistManager.setCurrentPlaylist(playlist);
 
     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio242798_track_files);
@@ -1828,7 +1827,7 @@ public class Audio242798 extends MivorioActivity
   }
 
   @Override
-  public void onItemSelected(int trackIndex) {
+  public void onItemClick(int trackIndex) {
     // A negative index, such as RecyclerView.NO_POSITION, is ignored.
     if (trackIndex < 0) {
       return;
@@ -1866,7 +1865,35 @@ public class Audio242798 extends MivorioActivity
       if (shareOptionEnabled) {
         menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
+      if (item != null && item.isCacheable()) {
+        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+      }
+      menu.add(14, trackIndex, 0, R.string.audio_context_menu_play_inline);
+      menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_background);
+      if (isCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+      }
+      menu.add(18, trackIndex, 0, R.string.audio_context_menu_mark_unlistened);
     }
+  }
+
+  /**
+   * The lookup has ended: the next one starts afresh.
+   */
+  void clearPendingTrackInfo() {
+    loadTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * The track info dialog opens at its top.
+   */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -1874,7 +1901,7 @@ public class Audio242798 extends MivorioActivity
    * fields read by onPrepareDialog before showing the track info dialog. loadTask and pendingItem
    * are cleared first, so a later cancel no longer targets the finished task.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
     loadTask = null;
     pendingItem = null;
 
@@ -1887,18 +1914,18 @@ public class Audio242798 extends MivorioActivity
           removeDialog(DIALOG_PROGRESS);
           // TrackInfo2.none() is compared by identity and means no metadata, which leaves only the
           // title.
-          if ((metadata != null) && (metadata != TrackInfo2.none())) {
+          if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String line = System.getProperty("line.separator");
-            String description = metadata.getDescription();
+            String description = metadata.getSongTitle();
             // Example: title "T" and description "D" give "T", an empty line, then "D".
             if (description.length() > 0) {
               description = item.title + line + line
-                  + metadata.getDescription();
+                  + metadata.getSongTitle();
             } else {
               description = item.title;
             }
             trackInfoTitle = description;
-            String shoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online)
+            String shoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline))
                 + line
                 + getString(R.string.metadata_current_listeners,
@@ -1985,7 +2012,7 @@ public class Audio242798 extends MivorioActivity
                 String msg = buildTrackLabel(audioItem);
                 if (msg.length() == 0) {
                   msg = getString(R.string.listening_to,
-                      AppLabel.getLabel(this, defaultColor));
+                      AppLabels.getLabel(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2007,7 +2034,7 @@ public class Audio242798 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              audioItem.trackType.isLive();
+              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               showDialog(DIALOG_PROGRESS);
             }
@@ -2018,7 +2045,7 @@ public class Audio242798 extends MivorioActivity
         {
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(itemId);
-            if ((item2 != null) && item2.hasUri() && (!item2.trackType.isLive())) {
+            if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
               // Each PendingIntent gets its own request code from IdGenerator, so intents for
               // different tracks do not replace each other.
               int requestId = IdGenerator.next();
@@ -2029,7 +2056,7 @@ public class Audio242798 extends MivorioActivity
               playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", itemId);
               playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
               if (playlist != null) {
-                playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", playlist.ownerName);
+                playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio242798_PlaylistManager.getPrefix());
@@ -2037,7 +2064,7 @@ public class Audio242798 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", title);
               }
 
-              Intent loadIntent = Audio242798_PlaylistManager.createFileIntent(this, "Audio242798_playlist.json");
+              Intent loadIntent = Audio242798_PlaylistManager.createLoadIntent(this, "Audio242798_playlist.json");
               playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -2070,7 +2097,7 @@ public class Audio242798 extends MivorioActivity
         {
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(itemId);
-            if ((item2 != null) && item2.hasUri() && (!item2.trackType.isLive())) {
+            if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
               if (audioCacheService != null) {
                 audioCacheService.download(item2.uri);
               } else {
@@ -2158,12 +2185,12 @@ public class Audio242798 extends MivorioActivity
                 audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  String path = playlist.getTrackKey(itemId);
+                  String path = playlist.getUri(itemId);
                   audioCacheService.updateProgress(path, 0);
                 }
                 stopped = true;
               } else if (audioCacheService != null) {
-                String path = playlist.getTrackKey(itemId);
+                String path = playlist.getUri(itemId);
                 audioCacheService.updateProgress(path, 0);
                 stopped = true;
               }
@@ -2212,10 +2239,10 @@ public class Audio242798 extends MivorioActivity
       {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog,
@@ -2225,13 +2252,13 @@ public class Audio242798 extends MivorioActivity
                     showingTrackInfo = false;
                   }
                 })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case DIALOG_PROGRESS:
@@ -2292,7 +2319,7 @@ public class Audio242798 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2477,34 +2504,22 @@ public class Audio242798 extends MivorioActivity
       {
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.trackType.isLive()) {
+          if (item.type.isLiveStream()) {
             // A live stream whose uri equals lastBadHtml gets no new lookup and shows the dialog
             // without metadata.
             boolean newHtml = isNewHtml(item.uri);
             if (newHtml) {
               pendingItem = item;
-              LiveStreamInfoTask.RamStreamInfoListener listener = new LiveStreamInfoTask.RamStreamInfoListener() {
-                @Override
-                public void onRamStreamInfoResult(TrackInfo2 info) {
-                  showTrackInfo(item, info);
-                }
-              };
-              LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+              LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242798$16(this, item));
               loadTask = task;
               task.execute(item.uri);
             } else {
-              showTrackInfo(item, TrackInfo2.none());
+              showTrackInfo(item, TrackInfo2.empty());
             }
           } else {
             pendingItem = item;
-            FileInfoTask.FileInfoListener listener = new FileInfoTask.FileInfoListener() {
-              @Override
-              public void onFileInfoResult(TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-            };
             if (item.isAsset()) {
-              AssetMetadataTask task = new AssetMetadataTask(listener);
+              AssetMetadataTask task = new AssetMetadataTask(new Audio242798$17(this, item));
               loadTask = task;
               try {
                 String fromUri = item.uri;
@@ -2518,37 +2533,28 @@ public class Audio242798 extends MivorioActivity
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 task.execute(afd);
               } catch (IOException e) {
-                // An asset that cannot be opened clears the request and closes the progress dialog
-                // without showing track info.
+                // An asset that cannot be opened clears the request and shows the track info
+                // dialog with the item's own title and description.
                 e.printStackTrace();
                 loadTask = null;
                 pendingItem = null;
                 Handler handler = this.handler;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PROGRESS);
-                    }
-                  });
+                  handler.post(new Audio242798$18(this, item));
                 }
               }
             } else {
-              KnownFileInfoTask task = new KnownFileInfoTask(listener);
+              RemoteInfoTask task = new RemoteInfoTask(new Audio242798$17(this, item));
               loadTask = task;
               task.execute(item.uri);
             }
           }
         } else {
-          // Nothing to look up, as after a restore without pendingItem, so the dialog is closed.
+          // Nothing to look up, as after a restore without pendingItem, so the dialog is closed
+          // with a toast that no info came.
           Handler handler = this.handler;
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_PROGRESS);
-              }
-            });
+            handler.post(new Audio242798$19(this));
           }
         }
         break;
@@ -2635,7 +2641,7 @@ public class Audio242798 extends MivorioActivity
     // Only expandable playlists are refreshed: EXPANDED is expanded again, SAVED is reloaded with
     // a 24 hour maximum age.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio242798_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2702,6 +2708,9 @@ public class Audio242798 extends MivorioActivity
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered only when null; onStop unregisters and nulls them, so every
     // registration stays paired.
@@ -2752,7 +2761,7 @@ public class Audio242798 extends MivorioActivity
 
     // An expandable playlist not yet saved by the manager is saved before the screen goes away.
     if (playlistExpandable) {
-      if (!Audio242798_PlaylistManager.isSaved(this)) {
+      if (!Audio242798_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2767,6 +2776,10 @@ public class Audio242798 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2848,7 +2861,7 @@ public class Audio242798 extends MivorioActivity
         // position in this list moves and nothing plays.
         if (isCurrentPlaylist()) {
           AudioService service = audioService;
-          Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+          Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
           startService(intent);
         } else {
           Playlist playlist = this.playlist;
@@ -2871,7 +2884,7 @@ public class Audio242798 extends MivorioActivity
         } else {
           Playlist playlist = this.playlist;
           if(playlist != null) {
-            playlist.advance(AdvanceReason.MANUAL);
+            playlist.next(AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2989,7 +3002,7 @@ public class Audio242798 extends MivorioActivity
         msg = buildTrackLabel(playlist.getCurrentItem());
       }
       if (msg.length() == 0) {
-        msg = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+        msg = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
