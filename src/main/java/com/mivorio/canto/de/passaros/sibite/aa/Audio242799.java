@@ -56,7 +56,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   // Member Variables - static
 
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ParentResolver sharedHelper = new MivorioActivity.ParentResolver();
+  private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
   //---------------------------------------------------------------------------
   // Member Variables - instance
@@ -118,7 +118,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   private Toast toast = null;
 
-  private StreamSource streamSource = StreamSource.STREAM;
+  private PlayerType streamSource = PlayerType.STREAM;
 
   //---------------------------------------------------------------------------
   // Member Variables
@@ -162,7 +162,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder hands over the service through serviceReference. The cast fails if the service
       // is not an AudioService.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshControls();
       if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -177,12 +177,12 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         Playlist playlist = audioService.getPlaylist();
         if (playlist == null || playlist.size() == 0) {
           audioService.setPlaylist(Audio242799.this.playlist);
-          audioService.playlistType = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         } else if (Audio242799.this.playlist.isSameAs(playlist)) {
           Audio242799.this.playlist = playlist;
-          audioService.playlistType = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           // The adapter must get the adopted instance too, or the rows would keep showing the
           // playlist that was just replaced.
           PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The shared cache is opened first and this screen's own cache file is merged into it.
       cacheService.openCache("audio_cache.dat");
@@ -233,7 +233,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormatter.format(pos));
@@ -259,8 +259,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean saveCache = CacheSettings.isSaveEnabled();
-        boolean continueDownloads = CacheSettings.isContinueDownloadsEnabled();
+        boolean saveCache = CacheSettings.isCacheEnabled();
+        boolean continueDownloads = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // there is an audioService
           int count;
@@ -277,24 +277,24 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              boolean isCurrentTrack = track.isSame(currentItem);
-              if (activity.cacheService.contains(uri)) {
+              boolean isCurrentTrack = track.isSameAs(currentItem);
+              if (activity.cacheService.hasItem(uri)) {
                 // the item is in the cache
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A saved item stays saved only while saving is enabled and its cache file still
                 // exists. Otherwise the saved flag is dropped.
-                if (cacheItem.saved) {
+                if (cacheItem.downloaded) {
                   // a saved item needs saving enabled and its cache file
                   if (!(saveCache && hasCacheFile(cacheItem))) {
-                    activity.cacheService.setSaved(uri, false);
+                    activity.cacheService.setDownloadFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (saveCache && hasCacheFile(cacheItem)) {
                     // turn the save option on
-                    activity.cacheService.setSaved(uri, true);
+                    activity.cacheService.setDownloadFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -309,7 +309,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
                     || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!isSamePlayList || !isCurrentTrack) {
                     // the cached item is marked as playing but it is not the current one
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -318,12 +318,12 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
               // playing nor paused keeps its cache state.
               if (isSamePlayList && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
-                  activity.cacheService.setState(uri, activity.audioService.isStreaming()
+                  activity.cacheService.updateStatus(uri, activity.audioService.isStreaming()
                       ? CacheItem.CacheState.STREAMING
                       : CacheItem.CacheState.PLAYING);
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -338,23 +338,23 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.hasItem(uri)) {
                 // the item is in the cache
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.saved) {
+                if (cacheItem.downloaded) {
                   if (saveCache && hasCacheFile(cacheItem)) {
                     // The item is already consistent, so nothing is written and changed stays
                     // false.
                     continue;
                   }
-                  activity.cacheService.setSaved(uri, false);
+                  activity.cacheService.setDownloadFlag(uri, false);
                   changed = true;
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (saveCache && hasCacheFile(cacheItem)) {
                     // turn the save option on
-                    activity.cacheService.setSaved(uri, true);
+                    activity.cacheService.setDownloadFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -393,7 +393,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       boolean hasCacheFile = false;
       if (activity.cacheService != null) {
         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0
-            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+            && new File(CacheSettings.getCacheDirectory(), cacheItem.fileName).exists()) {
           hasCacheFile = true;
         }
       }
@@ -512,12 +512,12 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio242799_PlaylistManager.class);
     // hand the manager a playlist built from the current settings
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio242799/playlist_720932_688754_242799";
+    builder.folder = "Audio242799/playlist_720932_688754_242799";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
-    Audio242799_PlaylistManager.setPlaylist(builder.build());
+    builder.id = getClass().getName();
+    Audio242799_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio242799_track_files);
     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio242799_track_titles);
     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio242799_track_descriptions);
@@ -599,7 +599,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           sb.append(")");
           title = sb.toString();
         }
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           StringBuilder sb = new StringBuilder(title);
 
           if (title.length() > 0) {
@@ -621,11 +621,26 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
+   * The lookup has ended: the next one starts afresh.
+   */
+  void clearPendingTrackInfo() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * The track info dialog opens at its top.
+   */
+  void resetTrackInfoScroll() {
+    infoScrollY = 0;
+  }
+
+  /**
    * The dialog work is posted to the Handler created with the activity, so it runs on that thread
    * even when the callback does not. Clearing infoTask and pendingItem first means saved state no
    * longer records a fetch in progress.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -648,12 +663,12 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener onclick,
                                     DialogInterface.OnCancelListener oncancel) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onclick)
-        .b(onclick)
-        .a(oncancel)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onclick)
+        .setNegativeButton(android.R.string.cancel, onclick)
+        .setOnCancelListener(oncancel)
+        .create()
         .show();
 
   }
@@ -704,7 +719,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     boolean showProgress;
     if (refreshMenuItem != null) {
       showProgress = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     } else {
       showProgress = true;
     }
@@ -713,7 +728,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressActionPending = false;
   }
@@ -732,7 +747,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrent()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The service's now-playing text replaces the title only when no title is shown yet or
           // it is the "no track" text. Otherwise an error message or a blank title set by the
@@ -741,7 +756,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
               || this.statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           // A position of -1 means the player has none yet, so the controls show 0:00.
           if (pos != -1) {
             seekBar.setProgress(pos);
@@ -813,7 +828,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242799_playlist.json");
     // The manager reads the playlist through its static setter, so it is set before the service is
     // started.
-    Audio242799_PlaylistManager.setPlaylist(playlist);
+    Audio242799_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1101,7 +1116,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", first);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1176,8 +1191,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       // tell the service we have changed playlists
       audioService.setPlaylist(playlist);
-      audioService.playlistType = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1313,7 +1328,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem track = playlist.getItem(position);
       if (track != null) {
@@ -1334,6 +1349,19 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      if (track != null && track.isCacheable()) {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+      }
+      menu.add(14, position, 0, R.string.audio_context_menu_play_inline);
+      menu.add(15, position, 0, R.string.audio_context_menu_play_background);
+      if (isPlayingCurrent() && playlist.isCurrentIndex(position)) {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      menu.add(18, position, 0, R.string.audio_context_menu_mark_unlistened);
     }
   }
 
@@ -1349,7 +1377,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playlistType = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback resumes at the playlist's current index, or at 0 when there is no playlist.
           int trackNum = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1493,7 +1521,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
               String text = describeItem(track);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
               }
               share = new Intent(Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -1517,7 +1545,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             // Each PendingIntent gets a fresh request code from IdGenerator. PendingIntents that
             // differ only in extras would otherwise be matched to an existing one and carry its
             // old extras.
-            int queueId = IdGenerator.nextId();
+            int queueId = IdGenerator.next();
             Playlist orderPlaylist = playlist;
             String trackKey = item1.title;
             Intent playServiceIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null, this, AudioService.class);
@@ -1526,17 +1554,17 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             if (orderPlaylist != null) {
               playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", orderPlaylist.id);
             }
-            playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX", Audio242799_PlaylistManager.getPrefix());
+            playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX", Audio242799_PlaylistManager.getActionPrefix());
             if (trackKey != null && !trackKey.isEmpty()) {
               playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", trackKey);
             }
             Intent loadPlaylistIntent = Audio242799_PlaylistManager.createLoadIntent(this, "Audio242799_playlist.json");
             playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
             PendingIntent cacheCompletedIntent = PendingIntent.getService(this, queueId, playServiceIntent, 0);
             if (cacheCompletedIntent != null) {
               if (cacheService != null) {
-                cacheService.downloadAndPlay(item1.uri, false, true, cacheCompletedIntent);
+                cacheService.startDownload(item1.uri, false, true, cacheCompletedIntent);
               } else {
                 Intent uriIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 uriIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
@@ -1589,8 +1617,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           // playlist. For any other row they do nothing.
           boolean shouldPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
           if (shouldPause) {
-            audioService.playlistType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1601,8 +1629,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean shouldStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
           if (shouldStop) {
-            audioService.playlistType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1616,15 +1644,15 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           // seeks to the start.
           boolean shouldClear = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
           if (shouldClear) {
-            audioService.playlistType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemIndex), 0);
+              cacheService.updateProgress(playlist.getUri(itemIndex), 0);
             }
             shouldUpdateAdapter = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+            cacheService.updateProgress(playlist.getUri(itemIndex), 0);
             shouldUpdateAdapter = true;
           }
           if (shouldUpdateAdapter) {
@@ -1641,7 +1669,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           AudioItem item1 = playlist.getItem(itemIndex);
           if (item1 != null) {
             if (cacheService != null) {
-              cacheService.delete(item1.uri);
+              cacheService.deleteCacheFile(item1.uri);
             } else {
               Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
@@ -1795,7 +1823,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppInfo.getThemeId(this);
+      themeId = AppLabels.getLabelId(this);
     }
 
     boolean startingTaskWhenActionReady = false;
@@ -1832,7 +1860,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     autoPlayPending = false;
     // When the manager is not already running, an expandable playlist is loaded from its saved
     // file. A fixed playlist is built straight from the resource arrays.
-    if (!Audio242799_PlaylistManager.isRunning(this)) {
+    if (!Audio242799_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio242799_track_types, R.array.Audio242799_track_files);
       if (playlistExpandable) {
@@ -1848,7 +1876,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         startPlaylistLoad(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio242799/playlist_720932_688754_242799";
+        builder.folder = "Audio242799/playlist_720932_688754_242799";
         Playlist.PlaylistBuilder resourceBuilder = builder
             .fromResources(this,
                 R.array.Audio242799_track_files,
@@ -1858,7 +1886,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClassName = this.getClass().getName();
+        resourceBuilder.id = this.getClass().getName();
         playlist = resourceBuilder.build();
         this.refreshAdapter();
       }
@@ -1979,7 +2007,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         String trackInfo = "";
         // Share prefers the service's now-playing text and the current item's shareable uri, then
         // the playlist's current item, and falls back to the app name.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
@@ -1987,7 +2015,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             }
           }
           AudioItem track = audioService.getCurrentItem();
-          if (track != null && track.hasShareableUri()) {
+          if (track != null && track.isRemote()) {
             if (trackInfo.length() > 0) {
               trackInfo = trackInfo + " ";
             }
@@ -1998,7 +2026,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         }
 
         if (trackInfo.length() == 0) {
-          trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+          trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -2034,9 +2062,9 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on restart: an expanded one is expanded again, and a
     // saved one is reloaded if under a day old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status
-          = Audio242799_PlaylistManager.getStatus(this);
+          = Audio242799_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2098,22 +2126,22 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       case INFO_DIALOG: {
         LayoutInflater factory = LayoutInflater.from(Audio242799.this);
         infoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface arg0, int arg1) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface arg0) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
 
@@ -2324,14 +2352,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              final AudioItem lastItem = item;
-              MetadataTask.onInfoReadyCallback callback = new MetadataTask.onInfoReadyCallback() {
-                @Override
-                public void onInfoReady(TrackInfo2 metadata) {
-                  showTrackInfo(lastItem, metadata);
-                }
-              };
-              LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
+              LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new TrackInfoDialogCallback242799(this, item));
               this.infoTask = liveTask;
               liveTask.execute(new String[]{item.uri});
             } else {
@@ -2339,15 +2360,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingItem = item;
-            final AudioItem lastItem = item;
-            MetadataTask.onInfoReadyCallback callback = new MetadataTask.onInfoReadyCallback() {
-              @Override
-              public void onInfoReady(TrackInfo2 metadata) {
-                showTrackInfo(lastItem, metadata);
-              }
-            };
             if (item.isAsset()) {
-              AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+              AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoLoadedCallback242799(this, item));
               this.infoTask = assetTask;
               try {
                 String assetPath = item.uri;
@@ -2365,28 +2379,17 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
                 infoTask = null;
                 pendingItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(GETTING_PROGRESS_DIALOG);
-                      showToast(getString(R.string.error_message_asset_not_loaded, item.uri));
-                    }
-                  });
+                  handler.post(new ShowTrackInfoRunnable242799(this, item));
                 }
               }
             } else {
-              RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+              RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoLoadedCallback242799(this, item));
               this.infoTask = remoteTask;
               remoteTask.execute(new String[]{item.uri});
             }
           }
         } else if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(GETTING_PROGRESS_DIALOG);
-            }
-          });
+          handler.post(new TrackInfoErrorRunnable242799(this));
         }
         break;
       }
@@ -2396,13 +2399,16 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamSource = PodcastPreferences.getStreamSource(this);
+    streamSource = PodcastPreferences.getPlayerType(this);
     // serviceStarting blocks a second bind while the first is still connecting.
     if (!serviceBound && !serviceStarting) {
       serviceStarting = true;
       Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop. LocalBroadcastManager
     // delivers only broadcasts sent within this process.
@@ -2448,7 +2454,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     // An expandable playlist is written out before the activity leaves the screen unless the
     // manager already saved it.
     if (playlistExpandable) {
-      if (!Audio242799_PlaylistManager.isSaved(this)) {
+      if (!Audio242799_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
     }
@@ -2462,6 +2468,10 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2486,17 +2496,17 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     // -1 means the accent comes from the toolbar theme. The indicator color is the theme's
     // inactive shade of the accent, or the accent itself when there is no toolbar theme.
     if (customColor == -1) {
-      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.accentColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.accentColor = customColor;
     }
     int indicatorColor = (accentColor);
-    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+      indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
     this.indicatorColor = indicatorColor;
     ImageView playControl = (ImageView) this.findViewById(R.id.play);
@@ -2656,7 +2666,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        Playlist source = Audio242799_PlaylistManager.getPlaylist();
+        Playlist source = Audio242799_PlaylistManager.getCurrentPlaylist();
         if (source != null) {
           playlist = source;
           // The stored shuffle and repeat choices override the modes saved with the playlist file.
@@ -2670,7 +2680,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistType = 0;
+            audioService.startIndex = 0;
           }
           refreshControls();
           if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2687,7 +2697,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        Playlist source = Audio242799_PlaylistManager.getPlaylist();
+        Playlist source = Audio242799_PlaylistManager.getCurrentPlaylist();
         if (source != null) {
           playlist = source;
           playlist.repeatMode = currentRepeatMode;
@@ -2699,7 +2709,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           // No save here: expandPlaylist asks the manager to save after expanding.
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistType = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner runs from expandPlaylist until EXPANDED or ERROR_EXPANDING arrives.
@@ -2735,11 +2745,10 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && source != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkInitialized();
         // Only a service playlist that is the same playlist as the new one (isSameAs) gets its
         // position carried over. A different playlist returns early, before setPlaylist, so
         // whatever the service is playing is left alone.
-        boolean mustLoadPlaylist = !servicePlaylist.isIdentical((Object) playlist);
+        boolean mustLoadPlaylist = !servicePlaylist.matches((Object) playlist);
         if (mustLoadPlaylist) {
           boolean canCopy = servicePlaylist.isSameAs(source);
           if (!canCopy) {
@@ -2750,7 +2759,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           // by uri. If neither finds it the index stays -1 and the new playlist's current index is
           // not touched.
           int lastTrack = servicePlaylist.getCurrentIndex();
-          if (lastTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(lastTrack), audioService.getCurrentItem())) {
+          if (lastTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(lastTrack), audioService.getCurrentItem())) {
             // find the item the service is playing in the new playlist
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
@@ -2768,10 +2777,10 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         }
         // The player state is copied even when no index was carried over, so the rows can show
         // play or pause state for the new instance.
-        source.playerState = audioService.getState();
+        source.playbackState = audioService.getState();
       }
       audioService.setPlaylist(source);
-      audioService.playlistType = 0;
+      audioService.startIndex = 0;
     }
   }
 

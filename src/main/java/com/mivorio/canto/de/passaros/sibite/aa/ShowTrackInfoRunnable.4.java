@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoRunnable242799 implements Runnable {
 
 	private final Audio242799 owner;
 	private final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio242799 owner, AudioItem item) {
+	ShowTrackInfoRunnable242799(Audio242799 owner, AudioItem item) {
 
 		this.owner = owner;
 		this.item = item;
@@ -15,9 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// The view is refreshed right after clearing, before the new fields are bound.
-		owner.refreshTrackInfoView();
+		owner.clearPendingTrackInfo();
 
         owner.infoTitle = item.title;
         // No lookup takes place here, so only the item's title and description are filled in.
@@ -26,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.bindTrackInfo();
+        owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

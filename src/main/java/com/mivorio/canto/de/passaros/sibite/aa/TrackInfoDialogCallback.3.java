@@ -1,16 +1,16 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class TrackInfoDialogCallback implements TrackInfoFetcher.DialogCallback {
+final class TrackInfoDialogCallback242799 implements LiveStreamInfoTask.DialogCallback {
 	private final Audio242799 owner;
 	private final AudioItem item;
 
-	TrackInfoDialogCallback(Audio242799 owner, AudioItem item) {
+	TrackInfoDialogCallback242799(Audio242799 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable242799 implements Runnable {
 	private final Audio242799 owner;
 
-	TrackInfoErrorRunnable(Audio242799 owner) {
+	TrackInfoErrorRunnable242799(Audio242799 owner) {
 		this.owner = owner;
 	}
 

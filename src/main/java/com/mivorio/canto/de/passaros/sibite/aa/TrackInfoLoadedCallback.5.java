@@ -1,20 +1,20 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback242799 implements TrackInfoCallback {
 	private final Audio242799 owner;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio242799 owner, AudioItem item) {
+	TrackInfoLoadedCallback242799(Audio242799 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearPendingTrackInfo();
 
         owner.infoTitle = item.title;
 
@@ -32,11 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.bindTrackInfo();
+        owner.resetTrackInfoScroll();
 
-		// The flag is set before the refresh so the view reflects the track-info state.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
 		owner.showDialog(2);
 	}
 }
