@@ -812,7 +812,7 @@ public class Audio242797 extends MivorioActivity
         // False when the cache service is not bound or the name is null or empty. Otherwise the
         // file must exist at the path the service gives.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(CacheSettings.getCacheDirectory(), fileName).exists();
+            new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**

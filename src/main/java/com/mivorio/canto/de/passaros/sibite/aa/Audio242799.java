@@ -393,7 +393,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       boolean hasCacheFile = false;
       if (activity.cacheService != null) {
         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0
-            && new File(CacheSettings.getCacheDirectory(), cacheItem.fileName).exists()) {
+            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
           hasCacheFile = true;
         }
       }
