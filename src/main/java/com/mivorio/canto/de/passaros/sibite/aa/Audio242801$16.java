@@ -1,7 +1,7 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio242801$16
-    implements AudioCallbacks.DialogCallback
+    implements LiveStreamInfoTask.DialogCallback
 {
 
     /**
@@ -14,13 +14,13 @@ final class Audio242801$16
     }
 
     @Override
-    public final void onResult(AudioResult argResult)
+    public final void onResult(TrackInfo2 argResult)
     {
-        owner.playFromInternet(item, argResult);
+        owner.showTrackInfo(item, argResult);
     }
 
     @Override
-    public final void onFailure(String argHtml, int argReturnValue)
+    public final void onError(String argHtml, int argReturnValue)
     {
         // Only return values -3 and -1 keep the HTML in owner.lastBadHtml; any other failure is
         // ignored.

@@ -15,7 +15,7 @@ final class Audio242801$17
     {
         // Dialog 3 is closed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.releaseWakeLock();
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of leaving the previous track's
         // values in place.
@@ -33,10 +33,8 @@ final class Audio242801$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoImage();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        // The wake lock is released above and taken again here, just before the dialog is shown.
-        owner.acquireWakeLock();
         owner.showDialog(2);
     }
 

@@ -13,18 +13,16 @@ final class Audio242801$18
     @Override
     public final void run()
     {
-        // Same steps as the track info callback but with every detail field empty; here the wake
-        // lock is reacquired before the fields are set.
+        // Same steps as the track info callback but with every detail field empty.
         owner.removeDialog(3);
-        owner.releaseWakeLock();
-        owner.acquireWakeLock();
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoImage();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -161,8 +161,8 @@ public class Audio242801 extends MivorioActivity implements
                     if (playlist2 != null && playlist2.size() != 0) {
                         if (playlist.isSameAs(playlist2)) {
                             playlist = playlist2;
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playlist2);
@@ -170,8 +170,8 @@ public class Audio242801 extends MivorioActivity implements
                     } else {
                         // A service with no playlist, or an empty one, is given ours.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // A track index from the launching intent wins over a pending start at track
                     // 0. Both are cleared so playback starts only once per request.
@@ -203,8 +203,8 @@ public class Audio242801 extends MivorioActivity implements
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service connects.
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio242801_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.mergeCache("Audio242801_cache.dat");
         }
 
         @Override
@@ -387,7 +387,7 @@ public class Audio242801 extends MivorioActivity implements
                     // Update audio service with the new playlist
                     if (notifyAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -425,7 +425,7 @@ public class Audio242801 extends MivorioActivity implements
                     // Update audio service with the new playlist
                     if (notifyAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -512,7 +512,7 @@ public class Audio242801 extends MivorioActivity implements
 
         // Resolved once; -1 means not yet looked up.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppLabels.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -567,14 +567,14 @@ public class Audio242801 extends MivorioActivity implements
             } else {
                 // A non-expandable playlist is built in place from the resource arrays, and no
                 // refresh action is offered.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name is used by expandPlaylist; keep both equal.
-                builder.name = "Audio242801/playlist_720932_688754_242801";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio242801_track_files, R.array.Audio242801_track_titles, R.array.Audio242801_track_descriptions, R.array.Audio242801_track_types);
+                builder.folder = "Audio242801/playlist_720932_688754_242801";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio242801_track_files, R.array.Audio242801_track_titles, R.array.Audio242801_track_descriptions, R.array.Audio242801_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -607,7 +607,7 @@ public class Audio242801 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -724,7 +724,7 @@ public class Audio242801 extends MivorioActivity implements
         // Only expandable playlists are re-synced. A finished expansion is run again, and a saved
         // playlist is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus loadStatus = Audio242801_PlaylistManager.getStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -774,6 +774,10 @@ public class Audio242801 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -808,6 +812,9 @@ public class Audio242801 extends MivorioActivity implements
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -989,7 +996,7 @@ public class Audio242801 extends MivorioActivity implements
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
                 case ONE_TRACK: {
@@ -1145,7 +1152,7 @@ public class Audio242801 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1247,7 +1254,7 @@ public class Audio242801 extends MivorioActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1301,12 +1308,12 @@ public class Audio242801 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242801.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio242801_PlaylistManager.class);
         // An empty playlist with the current name and modes becomes the manager's current playlist
         // before the service starts, so the expansion works on it.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio242801/playlist_720932_688754_242801";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio242801/playlist_720932_688754_242801";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist expandingPlaylist = builder.build();
         Audio242801_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio242801_track_files);
@@ -1343,12 +1350,11 @@ public class Audio242801 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // If the service's list differs in content from ours but is the same playlist as
                 // newPlaylist, the current track is carried over so a reload doesn't move the
                 // selection. A different playlist in the service is left alone, and the method
                 // returns before setPlaylist.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1381,7 +1387,7 @@ public class Audio242801 extends MivorioActivity implements
             audioService.setPlaylist(newPlaylist);
             // resumePosition is reset each time a playlist is handed to the service, here and at
             // the other hand-over sites.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1444,7 +1450,7 @@ public class Audio242801 extends MivorioActivity implements
         // by onCreateOptionsMenu.
         boolean preparePending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             preparePending = false;
         }
         startProgressWhenReady = preparePending;
@@ -1452,7 +1458,7 @@ public class Audio242801 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1472,8 +1478,8 @@ public class Audio242801 extends MivorioActivity implements
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1521,7 +1527,7 @@ public class Audio242801 extends MivorioActivity implements
                         String nowPlaying = audioService.getNowPlayingText();
                         setTrackTitleText(nowPlaying);
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String currentTimeText = "0:00";
                     // A position of -1 shows as 0:00.
                     if (seekPosition != -1) {
@@ -1612,7 +1618,7 @@ public class Audio242801 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A -1 position also goes into the seek bar, while the label shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1657,23 +1663,21 @@ public class Audio242801 extends MivorioActivity implements
         // -1 derives the active color as the contrast to the toolbar theme's color. Without a
         // toolbar theme, activeColor keeps its previous value.
         if (selectedColor == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                selectedColor = ThemeUtils.getToolbarColor(this, themeId);
-                selectedColor = ThemeUtils.getContrastingColor(selectedColor);
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = selectedColor;
             }
         } else {
             activeColor = selectedColor;
         }
 
-        // The inactive color comes from getMutedColor on the toolbar color and the active color,
-        // and equals the active color when no toolbar theme is found.
+        // The inactive color comes from the toolbar theme's inactive color, with the active color
+        // as its fallback, and equals the active color when no toolbar theme is found.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeToolbarColor = ThemeUtils.getToolbarColor(this, themeId);
-            int textColor = ThemeUtils.getMutedColor(themeToolbarColor, activeColor);
+            int textColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
             inactiveColor = textColor;
         }
 
@@ -1771,7 +1775,7 @@ public class Audio242801 extends MivorioActivity implements
                     }
                     trackName += ")";
                 }
-                if (trackItem.isShareableUri()) {
+                if (trackItem.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1938,7 +1942,7 @@ public class Audio242801 extends MivorioActivity implements
                         nowPlaying = "";
                     }
                     AudioItem bitem = audioService.getCurrentItem();
-                    if (bitem != null && bitem.isShareableUri()) {
+                    if (bitem != null && bitem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += bitem.uri;
@@ -1947,7 +1951,7 @@ public class Audio242801 extends MivorioActivity implements
                     nowPlaying = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1985,7 +1989,7 @@ public class Audio242801 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         int trackIndex = index;
         // Negative indexes are ignored.
         if (trackIndex < 0) {
@@ -2000,7 +2004,7 @@ public class Audio242801 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2026,6 +2030,19 @@ public class Audio242801 extends MivorioActivity implements
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play_inline);
+            menu.add(15, index, 0, R.string.audio_context_menu_play_background);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, index, 0, R.string.audio_context_menu_mark_unlistened);
         }
     }
 
@@ -2058,9 +2075,9 @@ public class Audio242801 extends MivorioActivity implements
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
                 builder.setView(trackInfoView);
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2267,23 +2284,12 @@ public class Audio242801 extends MivorioActivity implements
                 // Read from the field set by onContextItemSelected or restored in onCreate.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose url matches lastBadHtml is not queried again, and
                         // empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onInfoReady(boolean abandoned, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onInfoError(boolean abandoned, String errorMessage) {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            };
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242801$16(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2292,20 +2298,8 @@ public class Audio242801 extends MivorioActivity implements
                         break;
                     } else {
                         pendingItem = item;
-                        MetadataTask.Listener infoListener = new MetadataTask.Listener() {
-
-                            @Override
-                            public void onInfoReady(boolean abandoned, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onInfoError(boolean abandoned, String errorMessage) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(infoListener);
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio242801$17(this, item));
                             pendingTask = task;
                             try {
                                 String itemUri = item.uri;
@@ -2325,16 +2319,11 @@ public class Audio242801 extends MivorioActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio242801$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(infoListener);
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio242801$17(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2342,15 +2331,10 @@ public class Audio242801 extends MivorioActivity implements
                     }
                 } else {
                     // With no item to look up, the progress dialog is removed from a posted
-                    // runnable rather than during its own prepare step.
+                    // runnable rather than during its own prepare step, with a toast that no info
+                    // came.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio242801$19(this));
                     }
                 }
                 break;
@@ -2369,7 +2353,22 @@ public class Audio242801 extends MivorioActivity implements
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    void clearPendingTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Pending task and item are cleared first, so onDestroy and the cancel handler don't
         // cancel a finished lookup.
         pendingTask = null;
@@ -2389,9 +2388,9 @@ public class Audio242801 extends MivorioActivity implements
                         title = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The current song follows the title after a blank line.
-                            title = item.title + nl + nl + info.getCurrentSong();
+                            title = item.title + nl + nl + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2471,7 +2470,7 @@ public class Audio242801 extends MivorioActivity implements
                             if (trackItem != null) {
                                 String trackName = nowPlayingText(trackItem);
                                 if (trackName.length() == 0) {
-                                    String shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                    String shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                                     trackName = shareText;
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2494,7 +2493,7 @@ public class Audio242801 extends MivorioActivity implements
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(itemId);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
@@ -2504,11 +2503,11 @@ public class Audio242801 extends MivorioActivity implements
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // Two PendingIntents are built: one reloads the playlist file and one
                             // plays the track once it is downloaded. Fresh request codes from
                             // IdGenerator keep them from matching PendingIntents created earlier.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = trackItem.title;
                             Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -2522,7 +2521,7 @@ public class Audio242801 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio242801_PlaylistManager.createLoadIntent(this, "Audio242801_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                             if (playPendingIntent != null) {
@@ -2552,9 +2551,9 @@ public class Audio242801 extends MivorioActivity implements
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(itemId);
                         // Downloads are queued only for cacheable items that are not live streams.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.uri);
+                                cacheService.download(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", trackItem.uri);
@@ -2585,9 +2584,9 @@ public class Audio242801 extends MivorioActivity implements
                     if (audioService != null && this.playlist != null) {
                         // Pause applies only to the current track of the playlist the service is
                         // playing.
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2598,9 +2597,9 @@ public class Audio242801 extends MivorioActivity implements
                     if (audioService != null && this.playlist != null) {
                         // Stop has the same restriction as pause: the current track of the
                         // playlist the service is playing.
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2613,16 +2612,16 @@ public class Audio242801 extends MivorioActivity implements
                         // For the current track the player also seeks to 0. For other tracks only
                         // the stored progress is reset, which needs the cache service. Rows are
                         // redrawn only if something was reset.
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
+                                cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
+                            cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2639,7 +2638,7 @@ public class Audio242801 extends MivorioActivity implements
                         AudioItem trackItem = this.playlist.getItem(itemId);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(trackItem.uri);
+                                cacheService.deleteCacheFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", trackItem.uri);
@@ -2671,7 +2670,7 @@ public class Audio242801 extends MivorioActivity implements
                     // Play hands our playlist to the service and starts at its current index, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
@@ -2779,7 +2778,7 @@ public class Audio242801 extends MivorioActivity implements
             boolean uiChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean active = CacheSettings.isCacheEnabled();
-                boolean syncQueue = CacheSettings.isQueueSyncEnabled();
+                boolean syncQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the current playlist, isCacheItem is only read together with
@@ -2791,9 +2790,9 @@ public class Audio242801 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCacheItem = item.matches(cacheItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cidat = activity.cacheService.getCacheItem(uri);
+                            boolean isCacheItem = item.isSameAs(cacheItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cidat = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is gone. A DOWNLOADED state without the flag gets the flag
                                 // back if the file exists, and is reset to NONE otherwise.
@@ -2802,46 +2801,46 @@ public class Audio242801 extends MivorioActivity implements
                                         activity.cacheService.setDownloadFlag(uri, false);
                                         uiChanged = true;
                                     }
-                                } else if (cidat.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cidat.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (active && activity.cachedFileExists(cidat.fileName)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.updateStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     uiChanged = true;
                                 }
 
-                                CacheItem.State cacheState = cidat.state;
+                                CacheItem.CacheState cacheState = cidat.state;
                                 // With queue sync on, queued items are queued again. PLAYING or
                                 // STREAMING on any item other than the service's current one
                                 // becomes STOPPED.
-                                if (syncQueue && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (syncQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCacheItem)) {
-                                    activity.cacheService.updateStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     uiChanged = true;
                                 }
                             }
 
                             if (isCurrentPlaylist && isCacheItem) {
-                                CacheItem.State playingState;
+                                CacheItem.CacheState playingState;
                                 // The current item takes the service's state: STREAMING or PLAYING
                                 // while playing, PAUSED while paused. When stopped it is left as
                                 // it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playingState = CacheItem.State.STREAMING;
+                                        playingState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingState = CacheItem.State.PLAYING;
+                                        playingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingState = CacheItem.State.PAUSED;
+                                    playingState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.updateStatus(uri, playingState);
                                 uiChanged = true;
@@ -2854,21 +2853,21 @@ public class Audio242801 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cidat = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cidat = activity.cacheService.getItem(uri);
                                 if (cidat.downloaded) {
                                     if (active && activity.cachedFileExists(cidat.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadFlag(uri, false);
                                 } else {
-                                    if (cidat.state != CacheItem.State.DOWNLOADED) {
+                                    if (cidat.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (active && activity.cachedFileExists(cidat.fileName)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.updateStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 uiChanged = true;
