@@ -2786,13 +2786,13 @@ public class Audio242797 extends MivorioActivity
                                          PendingIntent.getService(this,
                                                                   IdGenerator.next(),
                                                                   loadIntent,
-                                                                  0));
+                                                                  PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent pendingIntent =
                                 PendingIntent.getService(this,
                                                          requestCode,
                                                          playIntent,
-                                                         0);
+                                                         PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download is requested

@@ -2066,9 +2066,9 @@ public class Audio242798 extends MivorioActivity
 
               Intent loadIntent = Audio242798_PlaylistManager.createLoadIntent(this, "Audio242798_playlist.json");
               playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-              PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+              PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
               if (pendingIntent != null) {
                 // Download then play: the play intent goes along with the download request.
                 // Without a bound cache service the request is sent as an intent instead.

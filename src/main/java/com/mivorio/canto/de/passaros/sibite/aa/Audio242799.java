@@ -1560,8 +1560,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             }
             Intent loadPlaylistIntent = Audio242799_PlaylistManager.createLoadIntent(this, "Audio242799_playlist.json");
             playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-            PendingIntent cacheCompletedIntent = PendingIntent.getService(this, queueId, playServiceIntent, 0);
+                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent cacheCompletedIntent = PendingIntent.getService(this, queueId, playServiceIntent, PendingIntent.FLAG_IMMUTABLE);
             if (cacheCompletedIntent != null) {
               if (cacheService != null) {
                 cacheService.startDownload(item1.uri, false, true, cacheCompletedIntent);

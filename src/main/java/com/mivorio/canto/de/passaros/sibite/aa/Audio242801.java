@@ -2521,9 +2521,9 @@ public class Audio242801 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio242801_PlaylistManager.createLoadIntent(this, "Audio242801_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, intent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is started through an intent that carries the same uri and
