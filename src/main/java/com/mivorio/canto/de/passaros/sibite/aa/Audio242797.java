@@ -276,7 +276,7 @@ public class Audio242797 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The service hands out its instance through serviceReference. Every later use below
+            // The service hands out its instance through serviceRef. Every later use below
             // checks audioService for null rather than assuming the lookup succeeded.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
@@ -879,7 +879,7 @@ public class Audio242797 extends MivorioActivity
                 // Save service's state in local playlist.
                 savePlaylist.playbackState = audioService.getState();
             }
-            // resumePosition is zeroed after every hand-over, so the service does not resume at an
+            // startIndex is zeroed after every hand-over, so the service does not resume at an
             // offset that belonged to the previous playlist object.
             audioService.setPlaylist(savePlaylist);
             audioService.startIndex = 0;
@@ -2865,7 +2865,7 @@ public class Audio242797 extends MivorioActivity
                     getActivityTitleForAnalytics();
                     return true;
                 // Pause and stop apply only to the current track of the playlist the service is
-                // playing. Zeroing resumePosition and turning off auto-resume first keeps the
+                // playing. Zeroing startIndex and turning off auto-resume first keeps the
                 // service from picking the track up again.
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null &&

@@ -1626,7 +1626,7 @@ public class Audio242798 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // Resolved once; the value is later passed to AppLabel.getLabel for the share text.
+    // Resolved once; the value is later passed to AppLabels.getLabel for the share text.
     if (defaultColor == -1) {
       defaultColor = AppLabels.getLabelId(this);
     }
@@ -1784,7 +1784,7 @@ public class Audio242798 extends MivorioActivity
         null, this, Audio242798_PlaylistManager.class);
     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME",
         "Audio242798_playlist.json");
-    // The playlist is handed over through setPendingPlaylist rather than the intent, before the
+    // The playlist is handed over through setCurrentPlaylist rather than the intent, before the
     // service is started.
     Audio242798_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);

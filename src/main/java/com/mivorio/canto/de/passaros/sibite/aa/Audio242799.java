@@ -160,7 +160,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      // The binder hands over the service through serviceReference. The cast fails if the service
+      // The binder hands over the service through serviceRef. The cast fails if the service
       // is not an AudioService.
       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;

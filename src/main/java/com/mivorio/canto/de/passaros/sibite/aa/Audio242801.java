@@ -1385,7 +1385,7 @@ public class Audio242801 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // resumePosition is reset each time a playlist is handed to the service, here and at
+            // startIndex is reset each time a playlist is handed to the service, here and at
             // the other hand-over sites.
             audioService.startIndex = 0;
         }
