@@ -1,7 +1,7 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio242791_16
-    implements AudioResultLoader.AudioCallback
+    implements LiveStreamInfoTask.DialogCallback
 {
 
     Audio242791_16(Audio242791 audio, AudioItem audioitem)
@@ -11,9 +11,9 @@ final class Audio242791_16
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(TrackInfo2 audioresult)
     {
-        Audio242791.showTrackInfo(audio, item, audioresult);
+        audio.showTrackInfo(item, audioresult);
     }
 
     @Override

@@ -33,7 +33,6 @@ final class Audio242791_17
         audio.trackInfoDescription = item.description;
         Audio242791.showTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio242791.refreshTrackInfo(audio);
         audio.showDialog(2);
     }
 

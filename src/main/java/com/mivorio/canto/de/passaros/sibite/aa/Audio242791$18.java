@@ -17,7 +17,6 @@ final class Audio242791_18
         // shoutcast fields.
         audio.removeDialog(3);
         Audio242791.resetTrackInfo(audio);
-        Audio242791.refreshTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -115,7 +115,7 @@ public class Audio242791 extends MivorioActivity
         return false;
     }
 
-    private static MivorioActivity.ParentHelper parentReachability = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -194,12 +194,12 @@ public class Audio242791 extends MivorioActivity
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -269,7 +269,7 @@ public class Audio242791 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none yet, and the time label then
                     // reads 0:00.
                     if (currentPosition != -1)
@@ -425,7 +425,7 @@ public class Audio242791 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Keep a reference to the bound service instance
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             final Audio242791 activity = Audio242791.this;
@@ -447,14 +447,14 @@ public class Audio242791 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, the activity and the service hold the same Playlist
                         // object, so index changes made on either side are seen by both.
                         playlist = servicePlaylist; // use the service's playlist
                         audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoStart(false);
 
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -496,7 +496,7 @@ public class Audio242791 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Keep a reference to the bound cache service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file must be opened before this screen's own cache file is merged
@@ -550,7 +550,7 @@ public class Audio242791 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -560,7 +560,7 @@ public class Audio242791 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio242791_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Audio242791/playlist_720932_688754_242791";
+        builder.folder = "Audio242791/playlist_720932_688754_242791";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -648,7 +648,7 @@ public class Audio242791 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -657,7 +657,7 @@ public class Audio242791 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -687,7 +687,7 @@ public class Audio242791 extends MivorioActivity
         // stopped, or paused on another playlist. autoPlayTrack is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistEqual = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as at 628: a paused track of this very playlist is left paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistEqual)) {
                     playTrack(autoPlayTrack);
@@ -698,7 +698,7 @@ public class Audio242791 extends MivorioActivity
                 // pendingRefresh.
                 if (!pendingRefresh)
                     return;
-                boolean playlistEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistEqual)) {
                     playTrack(0);
                 }
@@ -712,17 +712,17 @@ public class Audio242791 extends MivorioActivity
         if (foregroundColor != -1) {
             activeColor = foregroundColor;
         } else {
-            int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         // The inactive colour equals the active colour unless the toolbar theme gives its own
         // value.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
@@ -760,7 +760,7 @@ public class Audio242791 extends MivorioActivity
             // every control is reset to its idle state and the list is redrawn.
             if (null != audioService && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when nothing or the "no track" placeholder is
                     // showing. An error message set by a broadcast therefore survives a UI
@@ -770,7 +770,7 @@ public class Audio242791 extends MivorioActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -956,11 +956,11 @@ public class Audio242791 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1033,7 +1033,7 @@ public class Audio242791 extends MivorioActivity
                     selectedItem = list.getItem(index);
 
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(Audio242791.this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -1082,7 +1082,7 @@ public class Audio242791 extends MivorioActivity
             if (selectedItem != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingResume(false);
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", index);
@@ -1154,7 +1154,7 @@ public class Audio242791 extends MivorioActivity
         // This field holds the value from AppLabels.getAppNameResId, which is later passed to
         // AppLabels.getAppName for fallback share text.
         if (defaultColor == -1)
-            defaultColor = AppLabels.getAppNameResId(this);
+            defaultColor = AppLabels.getLabelId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1198,7 +1198,7 @@ public class Audio242791 extends MivorioActivity
         // arrives later through PlaylistManagerReceiver, and until then `playlist` stays null.
         if (!Audio242791_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio242791_track_types, R.array.Audio242791_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio242791_track_types, R.array.Audio242791_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A normal start accepts a saved playlist up to one day old (24 * 60 * 60 * 1000 =
@@ -1207,7 +1207,7 @@ public class Audio242791 extends MivorioActivity
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000L : 0);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.key = "Audio242791/playlist_720932_688754_242791";
+                builder.folder = "Audio242791/playlist_720932_688754_242791";
                 PlaylistBuilder configured = builder.fromResources(this,
                         R.array.Audio242791_track_files,
                         R.array.Audio242791_track_titles,
@@ -1224,7 +1224,7 @@ public class Audio242791 extends MivorioActivity
             // After recreation these flags were already restored from the bundle at 1046-1047.
             // They are only worked out again on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio242791_track_types, R.array.Audio242791_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio242791_track_types, R.array.Audio242791_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio242791_PlaylistManager.isExpanding(this)) {
@@ -1250,13 +1250,12 @@ public class Audio242791 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // When the service holds a different instance of the same playlist, its current
                 // track is carried over to the freshly loaded list. If the service is playing some
                 // other playlist, the method returns here and never calls setPlaylist, so that
                 // other playlist keeps playing.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the playing item is looked up in
@@ -1268,7 +1267,7 @@ public class Audio242791 extends MivorioActivity
                         if (currentItem != null) {
                             idx = newPlaylist.indexOf(currentItem);
                             if (idx == -1)
-                                idx = newPlaylist.indexOfUrl(currentItem.url);
+                                idx = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             idx = -1;
                         }
@@ -1299,7 +1298,7 @@ public class Audio242791 extends MivorioActivity
                     // the service has no playlist yet, or when it holds the one this screen showed
                     // before the reload. Only in that case is the service switched to the reloaded
                     // list at 1161.
-                    playlistLoaded = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    playlistLoaded = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 RepeatMode defaultRepeatMode = getRepeatMode();
@@ -1339,7 +1338,7 @@ public class Audio242791 extends MivorioActivity
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio242791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same check as 1142, but it is false when the service is not bound.
                 // In that case the expanded list is not pushed at 1191.
-                boolean playlistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode defaultRepeatMode = getRepeatMode();
                 ShuffleMode defaultShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio242791_PlaylistManager.getCurrentPlaylist();
@@ -1457,7 +1456,7 @@ public class Audio242791 extends MivorioActivity
         // status reloads a save up to one day old (86,400,000 ms). Any other status leaves the
         // list as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio242791_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1539,6 +1538,9 @@ public class Audio242791 extends MivorioActivity
             playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -1607,6 +1609,11 @@ public class Audio242791 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1762,10 +1769,25 @@ public class Audio242791 extends MivorioActivity
     }
 
     /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    static void resetTrackInfo(Audio242791 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    static void showTrackInfoViews(Audio242791 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * The lookup state is cleared first. The dialog work is posted to the Handler created with the
      * activity, so it runs on that thread whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1785,7 +1807,7 @@ public class Audio242791 extends MivorioActivity
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero online value counts as online.
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         data = status
                                 + NEWLINE
                                 + getString(
@@ -1821,7 +1843,7 @@ public class Audio242791 extends MivorioActivity
                     // showDialog(2) runs onPrepareDialog, which fills the sections from the
                     // trackInfo fields set above.
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1839,21 +1861,21 @@ public class Audio242791 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2020,94 +2042,28 @@ public class Audio242791 extends MivorioActivity
             // pendingItem, and the result replaces it with dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    // A live stream whose URL last reported offline is not queried again. The
-                    // empty info dialog is shown at once.
-                    if (isNewUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    // A live stream whose status page could not be read last time is not queried
+                    // again. The empty info dialog is shown at once.
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        final AudioItem activeItem = item;
-                        IRemoteInfoListener callback = new IRemoteInfoListener() {
-
-                            @Override
-                            public void notify(final TrackInfo2 result) {
-                                // A null result, or a result that arrives while finishing, only
-                                // clears the lookup state and closes the progress dialog.
-                                if (result == null || isFinishing()) {
-                                    Audio242791.this.pendingItem = null;
-                                    infoTask = null;
-                                    removeDialog(3);
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-
-                                                // A stream that reports online == 0 is remembered as
-                                                // lastFailedUrl, so the next request for it skips
-                                                // the network.
-                                                if (result.online == 0) {
-                                                    pendingItem = null;
-                                                    infoTask = null;
-                                                    lastFailedUrl = activeItem.url;
-                                                    showTrackInfo(activeItem, null);
-                                                } else {
-                                                    showTrackInfo(activeItem, result);
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
-
                         LiveStreamInfoTask task = new LiveStreamInfoTask(
-                                callback);
+                                new Audio242791_16(this, item));
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    IRemoteInfoListener callback = new IRemoteInfoListener() {
-                        @Override
-                        public void notify(final TrackInfo2 result) {
-                            if (result == null) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio242791.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            } else {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, result);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
-
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(
-                                callback);
+                                new Audio242791_17(this, item));
                         infoTask = task;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and URL "a.mp3" give "sounds/a.mp3". An empty or null
@@ -2125,31 +2081,20 @@ public class Audio242791 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio242791_18(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio242791_17(this, item));
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
-                // Without a pending item there is nothing to fetch, so the progress dialog is just
-                // removed.
+                // Without a pending item there is nothing to fetch, so the progress dialog is
+                // removed with a toast that no info came.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio242791_19(this));
                 }
             }
         }
@@ -2254,7 +2199,7 @@ public class Audio242791 extends MivorioActivity
                 // Share prefers the service's now-playing text and appends the URL for remote
                 // items. Otherwise it describes the current row. With nothing known, it says the
                 // app's name is playing.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         msgText = getString(R.string.listening_to, status);
@@ -2263,13 +2208,13 @@ public class Audio242791 extends MivorioActivity
                     if (currentItem != null && currentItem.isRemote()) {
                         if (msgText.length() > 0)
                             msgText += " ";
-                        msgText += currentItem.url;
+                        msgText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msgText = describeItem(playlist.getCurrentItem());
                 }
                 if (msgText.length() == 0)
-                    msgText = getString(R.string.listening_to, AppLabels.getAppName(this, defaultColor));
+                    msgText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msgText);
@@ -2328,7 +2273,8 @@ public class Audio242791 extends MivorioActivity
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Group ids are 6 for track info, 1 for ringtone, 2 for notification, 3 for
-                    // alarm and 4 for share. Each item id is the row position.
+                    // alarm, 4 for share and 11 to 19 for download and playback. Each item id is the row
+                    // position.
                     menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
                 } else
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2347,6 +2293,19 @@ public class Audio242791 extends MivorioActivity
                 if (shareEnabled) {
                     menu.add(4, pos, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isCacheable()) {
+                    menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                    menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+                }
+                menu.add(14, pos, 0, R.string.audio_context_menu_play_inline);
+                menu.add(15, pos, 0, R.string.audio_context_menu_play_background);
+                if (isPlayingPlaylist() && playlist.isCurrentIndex(pos)) {
+                    menu.add(16, pos, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, pos, 0, R.string.audio_context_menu_mark_unlistened);
             }
         }
     }
@@ -2405,7 +2364,7 @@ public class Audio242791 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -2419,7 +2378,7 @@ public class Audio242791 extends MivorioActivity
                         if (item1 != null) {
                             String msgText = describeItem(item1);
                             if (msgText.length() == 0)
-                                msgText = getString(R.string.listening_to, AppLabels.getAppName(this, defaultColor));
+                                msgText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, msgText);
@@ -2440,12 +2399,12 @@ public class Audio242791 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         // Pause (16) and stop (17) act only on the row that is current in the
                         // playlist the service is playing.
                         audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent playIntent = new Intent(audioService
                                 .getPauseAction(), null,
@@ -2457,10 +2416,10 @@ public class Audio242791 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent playIntent = new Intent(audioService
                                 .getStopAction(), null,
@@ -2477,19 +2436,19 @@ public class Audio242791 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean wasPlaying = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoStart(false);
                         // Group 18 rewinds the current track to 0. For a track that is not
                         // playing, only its saved cache progress is reset. Nothing is handled when
                         // the cache service is absent.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.updateProgress(playlist.getItemUrl(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         wasPlaying = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemUrl(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                         wasPlaying = true;
                     }
                     if (wasPlaying) {
@@ -2503,7 +2462,7 @@ public class Audio242791 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Download-then-play works as follows. The play intent is wrapped in a
                         // PendingIntent that is fired when the download completes. Fresh request
                         // codes from IdGenerator keep each PendingIntent apart, because
@@ -2533,10 +2492,10 @@ public class Audio242791 extends MivorioActivity
                             // same download is started as a service command carrying the
                             // completion intent.
                             if (cacheService != null)
-                                cacheService.startDownload(item1.url, false, true, onCompletion);
+                                cacheService.startDownload(item1.uri, false, true, onCompletion);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", onCompletion);
                                 startService(downloadIntent);
@@ -2551,12 +2510,12 @@ public class Audio242791 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(item1.url);
+                            cacheService.download(item1.uri);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2568,7 +2527,7 @@ public class Audio242791 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2578,10 +2537,10 @@ public class Audio242791 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null)
-                            cacheService.delete(item1.url);
+                            cacheService.deleteCacheFile(item1.uri);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
                             startService(downloadIntent);
                         }
                         return true;
@@ -2696,7 +2655,7 @@ public class Audio242791 extends MivorioActivity
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
         }
@@ -2720,10 +2679,10 @@ public class Audio242791 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean refreshChildren = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean limitCache = CacheSettings.isCachingEnabled();
+                boolean limitCache = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no row counts as current, so any
                     // PLAYING or STREAMING record below is reset.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2733,14 +2692,14 @@ public class Audio242791 extends MivorioActivity
                         if (item == null)
                             continue;
 
-                        String mediaUrl = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String mediaUrl = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(mediaUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                             // A flagged record whose file is gone loses its flag. A DOWNLOADED
                             // record is flagged if its file exists, and is reset to NONE
                             // otherwise.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.downloaded) {
                                 if (!cacheFileExists(cacheItem, limitCache)) {
                                     activity.cacheService.setDownloadFlag(mediaUrl, false);
                                     refreshChildren = true;
@@ -2749,7 +2708,7 @@ public class Audio242791 extends MivorioActivity
                                 if (cacheFileExists(cacheItem, limitCache))
                                     activity.cacheService.setDownloadFlag(mediaUrl, true);
                                 else
-                                    activity.cacheService.updateStatus(item.url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.updateStatus(item.uri, CacheItem.CacheState.NONE);
                                 refreshChildren = true;
                             }
 
@@ -2757,8 +2716,8 @@ public class Audio242791 extends MivorioActivity
                             // Queued items start downloading only when auto-download is on, and
                             // never for live streams.
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2792,10 +2751,10 @@ public class Audio242791 extends MivorioActivity
                         if (item == null)
                             continue;
 
-                        String mediaUrl = item.url;
+                        String mediaUrl = item.uri;
                         if (activity.cacheService.hasItem(mediaUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.downloaded) {
                                 if (!cacheFileExists(cacheItem, limitCache)) {
                                     activity.cacheService.setDownloadFlag(mediaUrl, false);
                                     refreshChildren = true;
@@ -2804,7 +2763,7 @@ public class Audio242791 extends MivorioActivity
                                 if (cacheFileExists(cacheItem, limitCache))
                                     activity.cacheService.setDownloadFlag(mediaUrl, true);
                                 else
-                                    activity.cacheService.updateStatus(item.url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.updateStatus(item.uri, CacheItem.CacheState.NONE);
                                 refreshChildren = true;
                             }
                         }
@@ -2821,8 +2780,8 @@ public class Audio242791 extends MivorioActivity
             // This returns false whenever caching is disabled, so every flagged or downloaded
             // record is then treated as missing its file.
             return limitCache && activity.cacheService != null &&
-                    cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0
-                    && new File(activity.cacheService.getCachePath(cacheItem.cacheKey)).exists();
+                    cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                    && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
         }
 
         @Override
