@@ -3,7 +3,7 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Bound to one item; a successful result is forwarded together with that item.
  */
-final class Audio242792$16 implements Loadable.AudioCallback {
+final class Audio242792$16 implements LiveStreamInfoTask.DialogCallback {
 	final Audio242792 this$0;
 	final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio242792$16 implements Loadable.AudioCallback {
 	}
 
 	@Override
-	public final void onLoaded(AudioResult result) {
-		Audio242792.access$3300(this.this$0, this.val$item, result);
+	public final void onResult(TrackInfo2 result) {
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class Audio242792$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio242792.access$5300(this.this$0);
+		this.this$0.clearPendingTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,9 @@ final class Audio242792$17 implements TrackInfoCallback {
 		// Always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio242792.access$5100(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		// Set before dialog 2 is shown.
 		this.this$0.showingTrackInfo = true;
-		Audio242792.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 

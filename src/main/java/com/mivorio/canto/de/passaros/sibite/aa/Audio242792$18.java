@@ -12,15 +12,14 @@ final class Audio242792$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio242792.access$5300(this.this$0);
-		Audio242792.access$5500(this.this$0);
+		this.this$0.clearPendingTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio242792.access$5100(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -88,7 +88,7 @@ public class Audio242792 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ThemeChecker compatChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker compatChecker = new MivorioActivity.ParentChecker();
 
     private static final int CONTEXT_MENU_SHOW_INFO = 6;
     private static final int CONTEXT_MENU_CACHE_AND_PLAY_GROUP = 11;
@@ -132,7 +132,7 @@ public class Audio242792 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String sourceUri = item.source;
+                            String sourceUri = item.uri;
                             boolean isCurrentlyPlayingItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
@@ -151,7 +151,7 @@ public class Audio242792 extends MivorioActivity
                                         activity.cacheService.setDownloadFlag(sourceUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -160,11 +160,11 @@ public class Audio242792 extends MivorioActivity
                                 // Wi-Fi-only setting, and never for live streams or items that
                                 // cannot be cached.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) activity.cacheService.download(item.source);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrentlyPlayingItem) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.updateStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -176,14 +176,14 @@ public class Audio242792 extends MivorioActivity
                             if (playingThisPlaylist && isCurrentlyPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.updateStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.updateStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.updateStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -194,7 +194,7 @@ public class Audio242792 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String sourceUri = item.source;
+                            String sourceUri = item.uri;
                             if (activity.cacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 boolean cachedFileExists = false;
@@ -209,7 +209,7 @@ public class Audio242792 extends MivorioActivity
                                         activity.cacheService.setDownloadFlag(sourceUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -344,7 +344,7 @@ public class Audio242792 extends MivorioActivity
                 // inside the playlist file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio242792_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio242792_PlaylistManager.getLastPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -359,7 +359,7 @@ public class Audio242792 extends MivorioActivity
                     savePlaylist();
                     if (isCurrentPlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isControlsRefreshNeeded();
                     refreshPlayerControls();
@@ -384,7 +384,7 @@ public class Audio242792 extends MivorioActivity
                          audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio242792_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio242792_PlaylistManager.getLastPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -395,7 +395,7 @@ public class Audio242792 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isCurrentPlaylistExpanded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheViewEnabled();
                 }
@@ -514,7 +514,7 @@ public class Audio242792 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
             isControlsDebugEnabled();
@@ -526,13 +526,13 @@ public class Audio242792 extends MivorioActivity
                 // A service with no playlist, or an empty one, is given this screen's list.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     isCacheViewEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -566,7 +566,7 @@ public class Audio242792 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared audio cache file is opened first, then this screen's own cache file is
             // merged.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.openCache("audio_cache.dat");
             cacheService.mergeCache("Audio242792_cache.dat");
@@ -627,7 +627,7 @@ public class Audio242792 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -664,7 +664,7 @@ public class Audio242792 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }  else
@@ -736,6 +736,19 @@ public class Audio242792 extends MivorioActivity
                         R.string.audio_context_menu_alarm_sound);
             if (allowShare)
                 menu.add(PENDING_ACTION_SHARE, position, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isCacheable()) {
+                menu.add(CONTEXT_MENU_CACHE_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_MANUAL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_DELETE_ONE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(CONTEXT_MENU_PLAY_GROUP, position, 0, R.string.audio_context_menu_play_inline);
+            menu.add(CONTEXT_MENU_PLAY_ON_ITEM_CLICK_GROUP, position, 0, R.string.audio_context_menu_play_background);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(CONTEXT_MENU_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(CONTEXT_MENU_CLEAR_ONE_GROUP, position, 0, R.string.audio_context_menu_mark_unlistened);
         }
     }
 
@@ -834,7 +847,7 @@ public class Audio242792 extends MivorioActivity
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", playlist2.id);
                 }
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio242792_PlaylistManager.getPrefix());
+                        Audio242792_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", title);
                 }
@@ -850,12 +863,12 @@ public class Audio242792 extends MivorioActivity
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.downloadAndPlay(audioItem.source, false, true, pi);
+                    cacheService.startDownload(audioItem.uri, false, true, pi);
                 }
                 else {
                     intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.source);
+                    intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", pi);
                     startService(intent);
@@ -868,12 +881,12 @@ public class Audio242792 extends MivorioActivity
                 AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
                 if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 if (cacheService != null) {
-                    cacheService.download(audioItem.source);
+                    cacheService.download(audioItem.uri);
                 }
                 else {
                     intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.source);
+                    intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -883,7 +896,7 @@ public class Audio242792 extends MivorioActivity
                 if (playlist == null || cacheService == null) break;
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) break;
-                cacheService.cancelDownload(audioItem.source);
+                cacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             case CONTEXT_MENU_PLAY_GROUP:
@@ -897,8 +910,8 @@ public class Audio242792 extends MivorioActivity
             case CONTEXT_MENU_PAUSE_GROUP: {
                 if (audioService == null || playlist == null) break;
                 if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) break;
-                audioService.resumePosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -906,8 +919,8 @@ public class Audio242792 extends MivorioActivity
             case CONTEXT_MENU_STOP_GROUP: {
                 if (audioService == null || playlist == null) break;
                 if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) break;
-                audioService.resumePosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -919,15 +932,15 @@ public class Audio242792 extends MivorioActivity
                 if (audioService == null || playlist == null) break;
                 boolean changed = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getSource(index), 0);
+                    cacheService.updateProgress(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (!changed) break;
@@ -942,12 +955,12 @@ public class Audio242792 extends MivorioActivity
                 AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
                 if (audioItem == null) break;
                 if (cacheService != null) {
-                    cacheService.delete(audioItem.source);
+                    cacheService.deleteCacheFile(audioItem.uri);
                 }
                 else {
                     intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.source);
+                    intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
                 return true;
@@ -1016,7 +1029,7 @@ public class Audio242792 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppLabels.getDefaultLabelId(this);
+        if (accentColor == -1) accentColor = AppLabels.getLabelId(this);
         boolean startProgressWhenReady = false;
         // Restores the track-info and playlist-refresh state across recreation. A saved pending
         // item means a metadata fetch was under way; onPrepareDialog starts it again.
@@ -1050,7 +1063,7 @@ public class Audio242792 extends MivorioActivity
         // First start, when the playlist manager is idle. Playlists that can be expanded are
         // loaded or expanded through the manager; otherwise the playlist is built directly from
         // the resource arrays.
-        if (!Audio242792_PlaylistManager.isActive(this)) {
+        if (!Audio242792_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio242792_track_types,
                     R.array.Audio242792_track_files);
@@ -1064,14 +1077,14 @@ public class Audio242792 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio242792/playlist_720932_688754_242792";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.folder = "Audio242792/playlist_720932_688754_242792";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio242792_track_files, R.array.Audio242792_track_titles,
                         R.array.Audio242792_track_descriptions, R.array.Audio242792_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1106,20 +1119,20 @@ public class Audio242792 extends MivorioActivity
                         .inflate(R.layout.audio_track_info, null);
                 // Closing the dialog either way clears showingTrackInfo, so the dialog is not
                 // reopened after the next recreation.
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return trackInfoDialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1230,14 +1243,14 @@ public class Audio242792 extends MivorioActivity
                 // The share text is built from the service when it has a prepared track, and from
                 // the local current item otherwise. When both give nothing, it falls back to
                 // "listening to" with the app label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) play = getString(R.string.listening_to, title);
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareableSource()) {
+                    if (item != null && item.isRemote()) {
                         if (play.length() > 0) play += " ";
-                        play += item.source;
+                        play += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1387,45 +1400,34 @@ public class Audio242792 extends MivorioActivity
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // pendingItem is set from the context menu or restored from the bundle. When it is
-            // null, the dialog is removed through a posted call, after this callback returns.
+            // null, the dialog is removed with a toast through a posted call, after this callback
+            // returns.
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live-stream URL is queried only if it differs from the one stored in
                 // lastBadHtml. Otherwise the dialog goes straight to showing the item with empty
                 // metadata.
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.source)) {
+                    if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        LiveStreamInfoTask.MetadataTaskCompleted targetFragment =
-                                new LiveStreamInfoTask.MetadataTaskCompleted() {
-                            public final void onMetadataTaskCompleted(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(targetFragment);
+                        LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(new Audio242792$16(this, item));
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[] { item.source });
+                        metadataTask.execute(new String[] { item.uri });
                     }  else
                         showTrackInfo(item, TrackInfo2.empty());
                 } else {
                     this.pendingItem = item;
-                    MetadataTask.MetadataTaskCompleted targetFragment =
-                            new MetadataTask.MetadataTaskCompleted() {
-                        public final void onMetadataTaskCompleted(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
                     if (!item.isAsset()) {
-                        RemoteInfoTask metadataTask = new RemoteInfoTask(targetFragment);
+                        RemoteInfoTask metadataTask = new RemoteInfoTask(new Audio242792$17(this, item));
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[] { item.source });
+                        metadataTask.execute(new String[] { item.uri });
                     } else {
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(targetFragment);
+                        AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio242792$17(this, item));
                         pendingTask = metadataTask;
                         try {
                             // Asset tracks are opened relative to the playlist's folder when it
                             // has one. For example, folder "a" and source "b.mp3" give "a/b.mp3".
-                            String trackPath = item.source;
+                            String trackPath = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 trackPath = folder + "/" + trackPath;
@@ -1434,22 +1436,12 @@ public class Audio242792 extends MivorioActivity
                             ioEx.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio242792$18(this, item));
                         }
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio242792$19(this));
             }
         }
     }
@@ -1519,8 +1511,8 @@ public class Audio242792 extends MivorioActivity
         // When returning to an expandable playlist, a saved one is reloaded if under 24 hours old,
         // and an expanded one is expanded again. Other manager states are left to finish.
         if (playlistExpandable) {
-            AdManager.restart();
-            PlaylistStatus status = Audio242792_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio242792_PlaylistManager.readStatus(this);
             if (status != PlaylistStatus.EXPANDED) {
                 if (status == PlaylistStatus.SAVED)
                     refreshPlaylist(24L * 60L * 60L * 1000L);
@@ -1591,6 +1583,9 @@ public class Audio242792 extends MivorioActivity
             anIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(anIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
         if (broadcastReceiverAudio == null) {
@@ -1630,7 +1625,7 @@ public class Audio242792 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio242792_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio242792_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1640,6 +1635,10 @@ public class Audio242792 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (broadcastReceiverAudio != null) {
             broadcastManager.unregisterReceiver(broadcastReceiverAudio);
@@ -1685,7 +1684,7 @@ public class Audio242792 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return compatChecker.matches(this, "material");
+        return compatChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1740,13 +1739,13 @@ public class Audio242792 extends MivorioActivity
         // with blank fields still produces the status block.
         if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            activity.trackInfoTitle = trackInfo2.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo2.getStreamTitle() : item.title;
+            activity.trackInfoTitle = trackInfo2.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle() : item.title;
             activity.trackInfoShoutcast = activity.getString(trackInfo2.status != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline) + lineSeparator +
                     activity.getString(R.string.metadata_current_listeners,
-                            trackInfo2.currentListeners, trackInfo2.listenerSlots) + lineSeparator +
+                            trackInfo2.currentListeners, trackInfo2.uniqueListeners) + lineSeparator +
                     activity.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + lineSeparator +
                     activity.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + lineSeparator +
                     activity.getString(R.string.metadata_bitrate, trackInfo2.bitrate);
@@ -1800,7 +1799,7 @@ public class Audio242792 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek range is the track duration. A position or duration of -1 means
                     // unknown and shows as "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -1894,15 +1893,15 @@ public class Audio242792 extends MivorioActivity
                     else if (hasYear) nowPlaying += year;
                     nowPlaying += ")";
                 }
-                if (currentItem.hasShareableSource()) {
+                if (currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += currentItem.source;
+                    nowPlaying += currentItem.uri;
                 }
             }
             else {
-                String trackSource = currentItem.source;
+                String trackSource = currentItem.uri;
                 if (trackSource != null && trackSource.length() > 0) {
-                    nowPlaying = currentItem.source;
+                    nowPlaying = currentItem.uri;
                 }
             }
         }
@@ -1935,8 +1934,8 @@ public class Audio242792 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2147,12 +2146,12 @@ public class Audio242792 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242792.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio242792_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio242792/playlist_720932_688754_242792";
+        builder.folder = "Audio242792/playlist_720932_688754_242792";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio242792_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio242792_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio242792_track_files);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.TITLES_RES_ID",
@@ -2171,7 +2170,7 @@ public class Audio242792 extends MivorioActivity
     private void startRefreshAnimation() {
         // When the menu item exists, the spinner starts now and no deferred start is needed.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             // Start it once the refresh menu item has been created.
@@ -2181,7 +2180,7 @@ public class Audio242792 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
     }
 
@@ -2197,7 +2196,7 @@ public class Audio242792 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREF_KEY, autoPlayTrackPosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before the activity
@@ -2267,7 +2266,6 @@ public class Audio242792 extends MivorioActivity
         if (activity.audioService != null && adoptedPlaylist != null) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
                 // When the service holds some other playlist, one that neither matches this
                 // activity's current playlist nor is the same as the adopted one, the method
                 // returns early. The service is then left untouched and its playlist is not
@@ -2282,13 +2280,13 @@ public class Audio242792 extends MivorioActivity
                     // of -1 leaves the adopted playlist's index unchanged.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.same(audioServicePlaylist.getItem(trackIndex),
+                            !AudioItem.isSame(audioServicePlaylist.getItem(trackIndex),
                                     activity.audioService.getCurrentItem())) {
                         AudioItem audioItem = activity.audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = adoptedPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = adoptedPlaylist.indexOfSource(audioItem.source);
+                                trackIndex = adoptedPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -2299,10 +2297,10 @@ public class Audio242792 extends MivorioActivity
                 }
                 // The adopted playlist takes the service's playback state, so list rows can show
                 // the real state of the track that is already playing.
-                adoptedPlaylist.playerState = activity.audioService.getState();
+                adoptedPlaylist.playbackState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(adoptedPlaylist);
-            activity.audioService.resumePosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -2313,8 +2311,23 @@ public class Audio242792 extends MivorioActivity
                 "Audio242792_playlist.json");
         // The manager takes the playlist from its static slot, so the slot must be set before the
         // service is started.
-        Audio242792_PlaylistManager.setPlaylist(playlist);
+        Audio242792_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    void clearPendingTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2378,7 +2391,7 @@ public class Audio242792 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         // The pending state is cleared first, so a recreation after this point does not restart
         // the fetch. The dialog swap is posted to the handler created with the activity.
         pendingTask = null;
@@ -2392,7 +2405,7 @@ public class Audio242792 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.source);
+                    hasNewHtml(item.uri);
                 }
             });
     }
@@ -2509,12 +2522,12 @@ public class Audio242792 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener cancelOnClickListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(yesNoListener).
-                b(yesNoListener).
-                a(cancelOnClickListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, yesNoListener).
+                setNegativeButton(android.R.string.cancel, yesNoListener).
+                setOnCancelListener(cancelOnClickListener).
+                create().show();
     }
 
     private void showToast(String message) {
@@ -2556,7 +2569,7 @@ public class Audio242792 extends MivorioActivity
         if (detailColor == -1) {
             int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0) {
-                detailColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbar_theme_id));
+                detailColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_id));
                 activeColor = detailColor;
             }
         }
@@ -2565,7 +2578,7 @@ public class Audio242792 extends MivorioActivity
         inactiveColor = activeColor;
         int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbar_theme_id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme_id), activeColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) playBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
