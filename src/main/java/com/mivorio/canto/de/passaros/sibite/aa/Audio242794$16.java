@@ -10,16 +10,16 @@ final class Audio242794$16 implements LiveStreamInfoTask.DialogCallback {
     }
 
     @Override
-    public final void onChoice(TrackInfo2 trackInfo2) {
+    public final void onResult(TrackInfo2 trackInfo2) {
         // Passes the chosen track to Audio242794 together with the item this callback was made
         // for.
-        Audio242794.access$3300(this.this$0, this.item, trackInfo2);
+        this.this$0.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onInput(String input, int which) {
-        // Input is kept only when which is -1 or -3; any other value leaves dialogInput unchanged.
+    public final void onError(String input, int which) {
+        // Input is kept only when which is -1 or -3; any other value leaves lastHtml unchanged.
         if (which != -1 && which != -3) return;
-        this$0.dialogInput = input;
+        this$0.lastHtml = input;
     }
 }

@@ -13,7 +13,7 @@ final class Audio242794$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new track info.
         this$0.removeDialog(3);
-        Audio242794.access$5300(this$0);
+        this$0.clearPendingTrackInfo();
         this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -24,13 +24,12 @@ final class Audio242794$17 implements TrackInfoCallback {
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
         }
-        // The comment is cleared for every item, with or without track info.
-        this$0.trackInfoComment = "";
-        this$0.trackInfoSource = this.item.source;
-        Audio242794.access$5100(this$0);
+        // The shoutcast section is cleared for every item, with or without track info.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.item.description;
+        this$0.resetTrackInfoScroll();
         // Set before showDialog(2) is called.
-        this$0.trackInfoDialogShown = true;
-        Audio242794.access$5500(this$0);
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -12,17 +12,16 @@ final class Audio242794$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio242794.access$5300(this$0);
-        Audio242794.access$5500(this$0);
+        this$0.clearPendingTrackInfo();
         this$0.trackInfoTitle = this.item.title;
         // Cleared so values from the previously shown item do not carry over.
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
-        this$0.trackInfoComment = "";
-        this$0.trackInfoSource = this.item.source;
-        Audio242794.access$5100(this$0);
-        this$0.trackInfoDialogShown = true;
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.item.description;
+        this$0.resetTrackInfoScroll();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -78,7 +78,7 @@ public class Audio242794 extends MivorioActivity
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String IS_PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -106,7 +106,7 @@ public class Audio242794 extends MivorioActivity
      * URI of the last live stream whose metadata lookup returned nothing. It is saved in the
      * instance state, so the skip survives recreation.
      */
-    private volatile String lastHtml;
+    volatile String lastHtml;
     private boolean playlistExpandable;
     private CacheLoader cacheHolder;
     private MetadataTask pendingTask;
@@ -245,12 +245,12 @@ public class Audio242794 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -386,11 +386,26 @@ public class Audio242794 extends MivorioActivity
     }
 
     /**
+     * The lookup has ended: the next one starts afresh.
+     */
+    void clearPendingTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from the metadata task listeners. The work is posted to the handler created with the
      * activity, so the dialog calls run on the main thread. The pending task and item are cleared
      * first, so a later cancel of dialog 3 finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -404,17 +419,17 @@ public class Audio242794 extends MivorioActivity
                     // block.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lf = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getTitle().length() > 0 ?
-                                item.title + lf + lf + trackInfo.getTitle() :
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                                item.title + lf + lf + trackInfo.getSongTitle() :
                                 item.title;
-                        trackInfoShoutcast = getString(trackInfo.online != 0 ?
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lf +
                                 getString(
                                         R.string.metadata_current_listeners,
                                         trackInfo.currentListeners,
-                                        trackInfo.listenerLimit) +
+                                        trackInfo.uniqueListeners) +
                                 lf +
                                 getString(
                                         R.string.metadata_peak_listeners,
@@ -510,7 +525,7 @@ public class Audio242794 extends MivorioActivity
             switch (mode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -580,11 +595,11 @@ public class Audio242794 extends MivorioActivity
                 Audio242794_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
         // Same key as the resource-built playlist in onCreate.
-        plb.key = "Audio242794/playlist_720932_688754_242794";
+        plb.folder = "Audio242794/playlist_720932_688754_242794";
         plb.source = Playlist.PlaylistSource.AUTOMATIC;
         plb.shuffleMode = this.getShuffleMode();
         plb.repeatMode = this.getRepeatMode();
-        plb.playlistId = this.getClass().getName();
+        plb.id = this.getClass().getName();
         Audio242794_PlaylistManager.setCurrentPlaylist(plb.build());
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio242794_track_files);
@@ -616,7 +631,7 @@ public class Audio242794 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -641,7 +656,7 @@ public class Audio242794 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -665,6 +680,19 @@ public class Audio242794 extends MivorioActivity
                 if (showShareOption) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isCacheable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play_inline);
+                menu.add(15, position, 0, R.string.audio_context_menu_play_background);
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_mark_unlistened);
             }
         }
     }
@@ -696,7 +724,7 @@ public class Audio242794 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -738,7 +766,7 @@ public class Audio242794 extends MivorioActivity
                     // playback to this list. It starts at the current index, or at 0 when there is
                     // no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -778,7 +806,7 @@ public class Audio242794 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass()));
@@ -897,7 +925,7 @@ public class Audio242794 extends MivorioActivity
                         if (selectedItem != null) {
                             String nowPlayingString = buildNowPlayingText(selectedItem);
                             if (nowPlayingString.length() == 0) {
-                                nowPlayingString = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                nowPlayingString = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -920,7 +948,7 @@ public class Audio242794 extends MivorioActivity
                 // that reloads the playlist file.
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // PendingIntents that differ only in their extras count as the same one,
                         // and with flags 0 an existing one is returned with its old extras. Each
                         // one therefore gets a fresh request code from IdGenerator.
@@ -936,7 +964,7 @@ public class Audio242794 extends MivorioActivity
                         playerIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                         if (queuedPlaylist != null) {
                             playerIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID",
-                                    queuedPlaylist.playlistId);
+                                    queuedPlaylist.id);
                         }
                         playerIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio242794_PlaylistManager.getActionPrefix());
@@ -990,7 +1018,7 @@ public class Audio242794 extends MivorioActivity
                 // skipped silently.
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(selectedItem.uri);
                         } else {
@@ -1022,7 +1050,7 @@ public class Audio242794 extends MivorioActivity
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(selectedItem.uri);
+                            this.audioCacheService.deleteCacheFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE",
@@ -1046,7 +1074,7 @@ public class Audio242794 extends MivorioActivity
                 // this same playlist. On other rows they do nothing.
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1060,7 +1088,7 @@ public class Audio242794 extends MivorioActivity
             } else if (17 == groupId) {
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1078,7 +1106,7 @@ public class Audio242794 extends MivorioActivity
                 if (audioService != null && this.playlist != null) {
                     boolean done = false;
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -1107,7 +1135,7 @@ public class Audio242794 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.streamType.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -1171,7 +1199,7 @@ public class Audio242794 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getId(this);
+            themeColor = AppLabels.getLabelId(this);
         }
         boolean shouldSwitch = false;
         // State restored here is written by onSaveInstanceState. A restored pendingItem means a
@@ -1228,8 +1256,8 @@ public class Audio242794 extends MivorioActivity
                 // A playlist with no expandable entries is built straight from the resource
                 // arrays, with no file load and no refresh action.
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-                plb.key = "Audio242794/playlist_720932_688754_242794";
-                Playlist.PlaylistBuilder loaded = plb.loadResourceAudio(
+                plb.folder = "Audio242794/playlist_720932_688754_242794";
+                Playlist.PlaylistBuilder loaded = plb.fromResources(
                         this,
                         R.array.Audio242794_track_files,
                         R.array.Audio242794_track_titles,
@@ -1238,7 +1266,7 @@ public class Audio242794 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.playlistId = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 playlist = loaded.build();
                 refreshTrackList();
             }
@@ -1256,7 +1284,7 @@ public class Audio242794 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display =
@@ -1297,10 +1325,10 @@ public class Audio242794 extends MivorioActivity
                 dialogView = inflater.inflate(R.layout.audio_track_info, null);
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = dialogView;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears showingTrackInfo. That flag is
@@ -1309,13 +1337,13 @@ public class Audio242794 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1357,7 +1385,7 @@ public class Audio242794 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1396,7 +1424,7 @@ public class Audio242794 extends MivorioActivity
                 // appends the URI for remote items. Without a service track the local current item
                 // is used, and as a last resort the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusString = audioService.getTrackTitle();
+                    String statusString = audioService.getNowPlayingText();
                     if (statusString != null &&
                             statusString.length() > 0 &&
                             !statusString.equals(getString(R.string.no_track))) {
@@ -1413,7 +1441,7 @@ public class Audio242794 extends MivorioActivity
                     nowPlayingString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingString.length() == 0) {
-                    nowPlayingString = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    nowPlayingString = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1638,37 +1666,20 @@ public class Audio242794 extends MivorioActivity
                     return;
                 }
             case 3:
-                // Dialog 3 starts the lookup for pendingItem. With no item, removal is posted
-                // because the dialog is still being prepared when this runs.
+                // Dialog 3 starts the lookup for pendingItem. With no item, removal and a toast are
+                // posted because the dialog is still being prepared when this runs.
                 final AudioItem selectedItem = pendingItem;
                 if (selectedItem == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Audio242794$19(this));
                     }
                     return;
-                } else if (selectedItem.streamType.isLive()) {
+                } else if (selectedItem.type.isLiveStream()) {
                     // A live stream is queried only if it is not the last one that returned
                     // nothing. That one gets the empty info at once, with no network call.
                     if (isNewHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onResult(TrackInfo2 result) {
-                                // Only empty results are remembered, so a stream that did return
-                                // metadata is queried again next time.
-                                if (result == null || result == TrackInfo2.empty()) {
-                                    // Remember the stream without metadata so it is not queried again
-                                    lastHtml = selectedItem.uri;
-                                }
-                                showTrackInfo(selectedItem, result);
-                            }
-                        };
-                        LiveStreamLoader loader = new LiveStreamLoader(streamListener);
+                        LiveStreamInfoTask loader = new LiveStreamInfoTask(new Audio242794$16(this, selectedItem));
                         pendingTask = loader;
                         loader.execute(new String[]{selectedItem.uri});
                         return;
@@ -1680,14 +1691,8 @@ public class Audio242794 extends MivorioActivity
                     // playlist.folder prefixed when set. Everything else goes through
                     // RemoteInfoTask with the URI.
                     pendingItem = selectedItem;
-                    MetadataTask.Listener infoListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onResult(TrackInfo2 result) {
-                            showTrackInfo(selectedItem, result);
-                        }
-                    };
                     if (selectedItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio242794$17(this, selectedItem));
                         pendingTask = assetTask;
                         try {
                             String pathToUse = selectedItem.uri;
@@ -1704,17 +1709,12 @@ public class Audio242794 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(selectedItem, TrackInfo2.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio242794$18(this, selectedItem));
                             }
                             return;
                         }
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio242794$17(this, selectedItem));
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[]{selectedItem.uri});
                     return;
@@ -1877,6 +1877,9 @@ public class Audio242794 extends MivorioActivity
             i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered once per start and removed in onStop. The null
         // checks keep a repeated onStart from registering twice.
         if (audioReceiver == null) {
@@ -1937,6 +1940,10 @@ public class Audio242794 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2023,7 +2030,7 @@ public class Audio242794 extends MivorioActivity
             updateControls();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() ==
+                    if (audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -2039,7 +2046,7 @@ public class Audio242794 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2048,7 +2055,7 @@ public class Audio242794 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // A launch-requested track is played once and then forgotten. Otherwise
@@ -2146,7 +2153,7 @@ public class Audio242794 extends MivorioActivity
     private void updateRefreshAction() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2156,7 +2163,7 @@ public class Audio242794 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2178,7 +2185,7 @@ public class Audio242794 extends MivorioActivity
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text = "0:00";
                     int position = audioService.getPosition();
@@ -2293,7 +2300,7 @@ public class Audio242794 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent i = new Intent(
                         audioService.getPlayAction(),
@@ -2322,7 +2329,6 @@ public class Audio242794 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // Both callers assign the incoming list to the playlist field before calling, so
                 // here playlist and newPlaylist are the same object. When the service playlist
                 // matches it, the current index is left as it is.
@@ -2340,7 +2346,7 @@ public class Audio242794 extends MivorioActivity
                     // new list, first with indexOf and then by URI, so a reloaded item with the
                     // same URI is still found.
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
@@ -2359,12 +2365,12 @@ public class Audio242794 extends MivorioActivity
                 }
                 // Copied whenever the early return was not taken, including when the index copy
                 // was skipped because the playlists matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist. startPosition is reset to 0, as it is
             // everywhere else in this class where the service's playlist is replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2389,7 +2395,7 @@ public class Audio242794 extends MivorioActivity
 
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean keepAutoCache = CacheSettings.isKeepCacheEnabled();
+                boolean keepAutoCache = CacheSettings.isCacheEnabled();
                 boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -2397,7 +2403,7 @@ public class Audio242794 extends MivorioActivity
                     AudioItem currentItem =
                             isCurrentPlaylist ?
                                     owner.audioService.getCurrentItem() :
-                                    AudioItem.none();
+                                    AudioItem.empty();
                     int numTracks = owner.playlist.size();
                     // isCancelled is checked for each track, so onStop can end a long pass between
                     // tracks.
@@ -2405,19 +2411,19 @@ public class Audio242794 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cache = owner.audioCacheService.getItem(uri);
                                 // Pinned entries lose their download flag when keep-cache is off,
                                 // the path is empty, or the file no longer exists.
-                                if (cache.pinned) {
+                                if (cache.downloaded) {
                                     // Remove downloaded flag if no longer downloaded
                                     boolean isDownloadCurrent =
                                             (keepAutoCache &&
                                                 owner.audioCacheService != null &&
-                                                cache.path != null &&
-                                                cache.path.length() > 0 &&
-                                                new File(owner.audioCacheService.getCachePath(cache.path)).exists());
+                                                cache.fileName != null &&
+                                                cache.fileName.length() > 0 &&
+                                                new File(owner.audioCacheService.getCachePath(cache.fileName)).exists());
                                     if (!isDownloadCurrent) {
                                         owner.audioCacheService.setDownloadFlag(uri, false);
                                         dataChanged = true;
@@ -2430,9 +2436,9 @@ public class Audio242794 extends MivorioActivity
                                         boolean isDownloadCurrent =
                                                 (keepAutoCache &&
                                                         owner.audioCacheService != null &&
-                                                        cache.path != null &&
-                                                        cache.path.length() > 0 &&
-                                                        new File(owner.audioCacheService.getCachePath(cache.path)).exists());
+                                                        cache.fileName != null &&
+                                                        cache.fileName.length() > 0 &&
+                                                        new File(owner.audioCacheService.getCachePath(cache.fileName)).exists());
                                         if (isDownloadCurrent) {
                                             owner.audioCacheService.setDownloadFlag(uri, true);
                                         } else {
@@ -2447,7 +2453,7 @@ public class Audio242794 extends MivorioActivity
                                 // Otherwise a PLAYING or STREAMING mark on any track other than
                                 // the current one becomes STOPPED.
                                 if (clearQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2483,14 +2489,14 @@ public class Audio242794 extends MivorioActivity
                             String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cache = owner.audioCacheService.getItem(uri);
-                                if (cache.pinned) {
+                                if (cache.downloaded) {
                                     // Remove downloaded flag if no longer downloaded
                                     boolean isDownloadCurrent =
                                             (keepAutoCache &&
                                             owner.audioCacheService != null &&
-                                            cache.path != null &&
-                                            cache.path.length() > 0 &&
-                                                    new File(owner.audioCacheService.getCachePath(cache.path)).exists());
+                                            cache.fileName != null &&
+                                            cache.fileName.length() > 0 &&
+                                                    new File(owner.audioCacheService.getCachePath(cache.fileName)).exists());
                                     if (!isDownloadCurrent) {
                                         owner.audioCacheService.setDownloadFlag(uri, false);
                                         dataChanged = true;
@@ -2500,9 +2506,9 @@ public class Audio242794 extends MivorioActivity
                                         boolean isDownloadCurrent =
                                                 (keepAutoCache &&
                                                         owner.audioCacheService != null &&
-                                                        cache.path != null &&
-                                                        cache.path.length() > 0 &&
-                                                        new File(owner.audioCacheService.getCachePath(cache.path)).exists());
+                                                        cache.fileName != null &&
+                                                        cache.fileName.length() > 0 &&
+                                                        new File(owner.audioCacheService.getCachePath(cache.fileName)).exists());
                                         if (isDownloadCurrent) {
                                             owner.audioCacheService.setDownloadFlag(uri, true);
                                         } else {
@@ -2567,7 +2573,7 @@ public class Audio242794 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2626,7 +2632,7 @@ public class Audio242794 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2678,13 +2684,13 @@ public class Audio242794 extends MivorioActivity
                     savePlaylistToFile();
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // Restore blinking status
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2714,7 +2720,7 @@ public class Audio242794 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops whether or not the manager supplied a playlist.
@@ -2793,10 +2799,10 @@ public class Audio242794 extends MivorioActivity
         if (autoPlayTrack >= 0) {
             boolean isPlayingCurrent =
                     playlist.isSameAs(audioService.getPlaylist());
-            // This reads as isPreparing() || (isPaused() && !isPlayingCurrent). Autoplay proceeds
-            // while the service is preparing, or when it is paused on another list. The request is
+            // This reads as isStopped() || (isPaused() && !isPlayingCurrent). Autoplay proceeds
+            // while the service is stopped, or when it is paused on another list. The request is
             // dropped either way.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     audioService.isPaused() && !isPlayingCurrent) {
                 playTrackAt(autoPlayTrack);
             }
@@ -2804,7 +2810,7 @@ public class Audio242794 extends MivorioActivity
         } else if (pendingAutoPlay) {
             boolean isPlayingCurrent =
                     playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     audioService.isPaused() && !isPlayingCurrent) {
                 playTrackAt(0);
             }
@@ -2929,19 +2935,19 @@ public class Audio242794 extends MivorioActivity
     private void applyColorTheme(int secondary) {
         int color = secondary;
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryTint =
-                        ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryTint = color;
         }
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryTint =
-                    ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getInactiveColor(
                             ThemeUtils.getThemedContext(this, themeId),
                             this.primaryTint);
         }
