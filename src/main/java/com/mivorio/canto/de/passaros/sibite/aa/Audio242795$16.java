@@ -1,7 +1,7 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio242795$16
-  implements TrackInfoRequest.DialogCallback
+  implements LiveStreamInfoTask.DialogCallback
 {
   final Audio242795 outer;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio242795$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onResult(TrackInfo2 paramTrackInfo2)
   {
     outer.showTrackInfo(item, paramTrackInfo2);
   }
@@ -24,6 +24,6 @@ final class Audio242795$16
     // Only codes -3 and -1 store the message; every other code is ignored.
     if ((paramInt != -3) && (paramInt != -1))
       return;
-    outer.trackInfoError = paramString;
+    outer.lastBadHtml = paramString;
   }
 }

@@ -13,32 +13,31 @@ final class Audio242795$17
   }
 
   /**
-   * A null track info leaves artist, album and genre empty. trackInfoReady is set before the
-   * refresh and before dialog 2 is shown.
+   * A null track info leaves artist, album and year empty. showingTrackInfo is set before
+   * dialog 2 is shown.
    */
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     outer.removeDialog(3);
     outer.clearTrackInfo();
-    outer.infoTitle = item.title;
+    outer.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
-      outer.infoArtist = paramTrackInfo.artist;
-      outer.infoAlbum = paramTrackInfo.album;
-      outer.infoGenre = paramTrackInfo.genre;
+      outer.trackInfoArtist = paramTrackInfo.artist;
+      outer.trackInfoAlbum = paramTrackInfo.album;
+      outer.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoGenre = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    outer.infoComment = "";
-    outer.infoLocation = item.location;
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
     outer.updateTrackInfoViews();
-    outer.trackInfoReady = true;
-    outer.refreshTrackInfo();
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

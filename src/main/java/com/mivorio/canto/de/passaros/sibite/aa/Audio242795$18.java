@@ -13,23 +13,21 @@ final class Audio242795$18
   }
 
   /**
-   * Fills the fields without any track info. Unlike the callback, it refreshes before setting
-   * them.
+   * Fills the fields without any track info.
    */
   @Override
   public final void run()
   {
     outer.removeDialog(3);
     outer.clearTrackInfo();
-    outer.refreshTrackInfo();
-    outer.infoTitle = item.title;
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoGenre = "";
-    outer.infoComment = "";
-    outer.infoLocation = item.location;
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
     outer.updateTrackInfoViews();
-    outer.trackInfoReady = true;
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

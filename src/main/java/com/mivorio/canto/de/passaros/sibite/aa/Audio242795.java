@@ -72,12 +72,12 @@ public class Audio242795 extends MivorioActivity
   {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
       serviceBound = true;
 
       refreshUi();
 
-      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         startTimeBlink();
       }
 
@@ -89,13 +89,13 @@ public class Audio242795 extends MivorioActivity
         Playlist apl = audioService.getPlaylist();
         if ((apl == null) || (apl.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
-        else if (playlist.isSamePlaylist(apl)) {
+        else if (playlist.isSameAs(apl)) {
           playlist = apl;
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(apl);
@@ -128,7 +128,7 @@ public class Audio242795 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
       cacheServiceBound = true;
       // The shared audio_cache.dat is opened first, and this activity's own cache file is then
       // merged into it.
@@ -202,7 +202,7 @@ public class Audio242795 extends MivorioActivity
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
@@ -233,7 +233,7 @@ public class Audio242795 extends MivorioActivity
         return;
       }
 
-      int standardPosition = audioService.getCurrentPosition();
+      int standardPosition = audioService.getPosition();
       if (standardPosition != -1) {
         seekBar.setProgress(standardPosition);
         setCurrentTime(TimeFormatter.format(standardPosition));
@@ -291,17 +291,17 @@ public class Audio242795 extends MivorioActivity
           title = title + ")";
         }
 
-        if (item.hasShareableLink()) {
+        if (item.isRemote()) {
           if (title.length() > 0)
             title = title + " ";
-          title = title + item.location;
+          title = title + item.uri;
         }
         nowPlaying = title;
       }
       else {
-        String location = item.location;
+        String location = item.uri;
         if ((location != null) && (location.length() > 0)) {
-          nowPlaying = item.location;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -410,7 +410,7 @@ public class Audio242795 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -471,11 +471,11 @@ public class Audio242795 extends MivorioActivity
   private void expandPlaylist() {
     Intent expandService = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242795.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio242795_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistPath = "Audio242795/playlist_720932_688754_242795";
+    builder.folder = "Audio242795/playlist_720932_688754_242795";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.id = getClass().getName();
     Audio242795_PlaylistManager.setLoadedPlaylist(builder.build());
     expandService.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio242795_track_files);
     expandService.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio242795_track_titles);
@@ -497,13 +497,13 @@ public class Audio242795 extends MivorioActivity
       refreshSpinning = true;
       return;
     }
-    MenuItemCompat.b(refreshItem);
+    MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     refreshSpinning = false;
   }
 
   private void hideRefreshMenu() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -536,7 +536,7 @@ public class Audio242795 extends MivorioActivity
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 
         // Auto-play starts only when the service is stopped, or paused on another playlist, so it
         // never interrupts playback. The request is consumed either way.
@@ -547,7 +547,7 @@ public class Audio242795 extends MivorioActivity
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlaylistActive))) {
           playTrack(0);
         }
@@ -579,16 +579,16 @@ public class Audio242795 extends MivorioActivity
     }
     else {
       seekBar.setEnabled(true);
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The title is taken from the service only when none is shown or the no-track text is
         // shown. A title set by a broadcast, such as an error message, is kept.
         if ((trackTitleView == null) || (statusText == null) || 
           (statusText.equals(getString(R.string.no_track)))) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           setTrackTitle(title);
         }
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         String current;
         if (position != -1) {
           seekBar.setProgress(position);
@@ -871,8 +871,8 @@ public class Audio242795 extends MivorioActivity
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -897,21 +897,20 @@ public class Audio242795 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
-        if (!servicePlaylist.isEqualTo((Object)playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.matches((Object)playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's index is kept only while it still points at the service's current item.
           // Otherwise the current item is looked up in the new playlist, first as an item and then
           // by location. The index is -1 when the service has no current item.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfLocation(currentItem.location);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -925,12 +924,12 @@ public class Audio242795 extends MivorioActivity
         }
         // The playback state is copied whenever the service had a playlist, including the
         // equal-playlist case that skips the index work.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // startPosition is reset to 0 on every hand-over, as everywhere else this activity gives the
       // service a playlist.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -939,7 +938,7 @@ public class Audio242795 extends MivorioActivity
    */
   private boolean isCachedFileAvailable(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFullPath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCachePath(fileName)).exists());
   }
 
   @Override
@@ -1039,12 +1038,12 @@ public class Audio242795 extends MivorioActivity
     case 11:
       if (playlist != null) {
         AudioItem streamItem = playlist.getItem(i);
-        if ((streamItem != null) && (streamItem.isDownloadable()) && (!streamItem.type.isLiveStream())) {
+        if ((streamItem != null) && (streamItem.isCacheable()) && (!streamItem.type.isLiveStream())) {
           // Each PendingIntent here gets its own request code from IdGenerator. PendingIntents are
           // matched on action, data, component and request code but not on extras, and flag 0
           // returns an existing match unchanged. A shared code would therefore deliver an earlier
           // track's index and title.
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
           String playTitle = streamItem.title;
           Intent autoPlayIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null, this, AudioService.class);
@@ -1053,7 +1052,7 @@ public class Audio242795 extends MivorioActivity
           if (currentPlaylist != null) {
             autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX", Audio242795_PlaylistManager.getPrefix());
+          autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX", Audio242795_PlaylistManager.getActionPrefix());
           if ((playTitle != null) && (!playTitle.isEmpty())) {
             autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", playTitle);
           }
@@ -1061,7 +1060,7 @@ public class Audio242795 extends MivorioActivity
           // The play intent also carries a PendingIntent for the manager's load of
           // Audio242795_playlist.json. It has its own request code so it cannot merge with the
           // play intent.
-          autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadServiceIntent, 0));
+          autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadServiceIntent, 0));
           // This local PendingIntent hides the boolean field autoPlayPending inside this case; the
           // field keeps its value.
           PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1072,10 +1071,10 @@ public class Audio242795 extends MivorioActivity
           if (audioCacheService != null) {
             // With the cache service bound, the download starts directly; otherwise the same
             // request goes out as a DOWNLOAD intent through startService.
-            audioCacheService.startDownload(streamItem.location, false, true, autoPlayPending);
+            audioCacheService.startDownload(streamItem.uri, false, true, autoPlayPending);
           } else {
             Intent cacheServiceIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", streamItem.location);
+            cacheServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", streamItem.uri);
             cacheServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
             cacheServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", autoPlayPending);
             startService(cacheServiceIntent);
@@ -1088,12 +1087,12 @@ public class Audio242795 extends MivorioActivity
     case 12:
       if (playlist != null) {
         AudioItem streamItem = playlist.getItem(i);
-        if ((streamItem != null) && (streamItem.isDownloadable()) && (!streamItem.type.isLiveStream())) {
+        if ((streamItem != null) && (streamItem.isCacheable()) && (!streamItem.type.isLiveStream())) {
           if (audioCacheService != null) {
-            audioCacheService.download(streamItem.location);
+            audioCacheService.download(streamItem.uri);
           } else {
             Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", streamItem.location);
+            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", streamItem.uri);
             downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
@@ -1104,7 +1103,7 @@ public class Audio242795 extends MivorioActivity
       if ((playlist != null) && (audioCacheService != null)) {
         AudioItem streamItem = playlist.getItem(i);
         if (streamItem != null) {
-          audioCacheService.cancelDownload(streamItem.location);
+          audioCacheService.cancelDownload(streamItem.uri);
         }
       }
       break;
@@ -1118,10 +1117,10 @@ public class Audio242795 extends MivorioActivity
       if ((audioService != null) && (playlist != null)) {
         // Pause and stop apply only when the tapped row is the current track of the playlist the
         // service holds; otherwise the choice is ignored.
-        boolean showingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
+        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
         if (showingCurrentTrack) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -1129,10 +1128,10 @@ public class Audio242795 extends MivorioActivity
       break;
     case 17:
       if ((audioService != null) && (playlist != null)) {
-        boolean showingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
+        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
         if (showingCurrentTrack) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1143,17 +1142,17 @@ public class Audio242795 extends MivorioActivity
         boolean cleared = false;
         // For the current track, clearing progress also seeks the service to 0. For other tracks
         // it only resets the stored progress, which needs the cache service.
-        boolean showingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
+        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
         if (showingCurrentTrack) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.updateProgress(playlist.getLocation(i), 0);
+            audioCacheService.updateProgress(playlist.getUri(i), 0);
           cleared = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.updateProgress(playlist.getLocation(i), 0);
+          audioCacheService.updateProgress(playlist.getUri(i), 0);
           cleared = true;
         }
         if (cleared) {
@@ -1168,10 +1167,10 @@ public class Audio242795 extends MivorioActivity
         AudioItem trackItem = playlist.getItem(i);
         if (trackItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteCacheFile(trackItem.location);
+            audioCacheService.deleteCacheFile(trackItem.uri);
           } else {
             Intent deleteIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", trackItem.location);
+            deleteIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", trackItem.uri);
             startService(deleteIntent);
           }
         }
@@ -1194,17 +1193,17 @@ public class Audio242795 extends MivorioActivity
 
       // Both the button and a cancel clear showingTrackInfo, so the dialog is not reopened from
       // saved state.
-      d = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1390,81 +1389,32 @@ public class Audio242795 extends MivorioActivity
       break;
     case 3:
       // The item is captured first because the callbacks clear gettingTrackInfoItem. With no item,
-      // the progress dialog is removed through the handler after showDialog has returned.
+      // the progress dialog is removed with a toast through the handler after showDialog has
+      // returned.
       final AudioItem item = gettingTrackInfoItem;
       if (item == null) {
         if (handler != null)
-          handler.post(new Runnable()
-          {
-            @Override
-            public final void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio242795$19(this));
       }
       else if (item.type.isLiveStream()) {
         // A live stream whose location equals lastBadHtml is not queried again; its info dialog
         // opens with empty metadata.
-        if (isNewStatus(item.location)) {
+        if (isNewStatus(item.uri)) {
           gettingTrackInfoItem = item;
-          MetadataTaskCallback streamCallback = new MetadataTaskCallback()
-          {
-            @Override
-            public final void metaDataReady(TrackInfo2 result) {
-              showTrackInfo(item, result);
-            }
-
-            @Override
-            public final void metaDataFailed(String errorMsg) {
-              currentTask = null;
-              gettingTrackInfoItem = null;
-              if (handler != null)
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    removeDialog(3);
-                  }
-                });
-            }
-          };
-          LiveStreamInfoTask downloadTask = new LiveStreamInfoTask(streamCallback);
+          LiveStreamInfoTask downloadTask = new LiveStreamInfoTask(new Audio242795$16(this, item));
           currentTask = downloadTask;
-          downloadTask.execute(new String[] { item.location });
+          downloadTask.execute(new String[] { item.uri });
         }
         else {
           showTrackInfo(item, TrackInfo2.empty());
         }
       } else {
         gettingTrackInfoItem = item;
-        MetadataTaskCallback fileCallback = new MetadataTaskCallback()
-        {
-          @Override
-          public final void metaDataReady(TrackInfo2 result) {
-            showTrackInfo(item, result);
-          }
-
-          @Override
-          public final void metaDataFailed(String errorMsg) {
-            currentTask = null;
-            gettingTrackInfoItem = null;
-            if (handler != null)
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                }
-              });
-          }
-        };
         if (item.isAsset()) {
-          AssetMetadataTask aTask = new AssetMetadataTask(fileCallback);
+          AssetMetadataTask aTask = new AssetMetadataTask(new Audio242795$17(this, item));
           currentTask = aTask;
           try {
-            String fileName = item.location;
+            String fileName = item.uri;
             String folderName = playlist.folder;
             // Asset paths are relative to the playlist folder when one is set: folder "sounds" and
             // location "a.mp3" give "sounds/a.mp3". playlist must be non-null here.
@@ -1472,26 +1422,19 @@ public class Audio242795 extends MivorioActivity
             aTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFileName) });
           }
           catch (IOException e) {
-            // If the asset cannot be opened, the progress dialog is dismissed and no info is
-            // shown.
+            // If the asset cannot be opened, the info dialog shows the item's own title and
+            // description.
             e.printStackTrace();
             currentTask = null;
             gettingTrackInfoItem = null;
             if (handler != null)
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Audio242795$18(this, item));
           }
         }
         else {
-          RemoteInfoTask rTask = new RemoteInfoTask(fileCallback);
+          RemoteInfoTask rTask = new RemoteInfoTask(new Audio242795$17(this, item));
           currentTask = rTask;
-          rTask.execute(new String[] { item.location });
+          rTask.execute(new String[] { item.uri });
         }
       }
       break;
@@ -1550,7 +1493,7 @@ public class Audio242795 extends MivorioActivity
     // present, follows the title after a blank line.
     if ((ti != null) && (ti != TrackInfo2.empty())) {
       String nl = System.getProperty("line.separator");
-      trackInfoTitle = (ti.getServerName().length() > 0 ? item.title + nl + nl + ti.getServerName() : item.title);
+      trackInfoTitle = (ti.getSongTitle().length() > 0 ? item.title + nl + nl + ti.getSongTitle() : item.title);
 
       shoutcastText = getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + 
         getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(ti.currentListeners), Integer.valueOf(ti.uniqueListeners) }) + nl + 
@@ -1573,10 +1516,27 @@ public class Audio242795 extends MivorioActivity
   }
 
   /**
+   * The lookup has ended: the next one starts afresh.
+   */
+  void clearTrackInfo()
+  {
+    currentTask = null;
+    gettingTrackInfoItem = null;
+  }
+
+  /**
+   * The track info dialog opens at its top.
+   */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Task state is cleared at once. The dialog swap runs through the handler, which was created
    * with the activity on the main thread. The scroll offset is reset so new info opens at the top.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 ti)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 ti)
   {
     currentTask = null;
     gettingTrackInfoItem = null;
@@ -1590,7 +1550,7 @@ public class Audio242795 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewStatus(item.location);
+          isNewStatus(item.uri);
         }
       });
   }
@@ -1606,7 +1566,7 @@ public class Audio242795 extends MivorioActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         Intent playIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play starts at the playlist's current index, or 0 when there is no playlist.
         int index1 = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1689,7 +1649,7 @@ public class Audio242795 extends MivorioActivity
     if (swatchColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        swatchColor = ThemeUtils.getActiveColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = swatchColor;
       }
     } else {
@@ -1698,7 +1658,7 @@ public class Audio242795 extends MivorioActivity
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
     ImageView playButtonIcon = (ImageView)findViewById(R.id.play);
     if (playButtonIcon != null) {
@@ -1827,16 +1787,16 @@ public class Audio242795 extends MivorioActivity
       String nowPlaying = "";
       // Share text prefers the service's current track, then this playlist's current item, then
       // the app label. A shareable link is appended after a space.
-      if ((audioService != null) && (audioService.hasCurrentTrack())) {
-        String trackName = audioService.getTrackTitle();
+      if ((audioService != null) && (audioService.hasTrack())) {
+        String trackName = audioService.getNowPlayingText();
         if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
           nowPlaying = getString(R.string.listening_to, new Object[] { trackName });
         }
 
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasShareableLink())) {
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-          nowPlaying = nowPlaying + currentItem.location;
+          nowPlaying = nowPlaying + currentItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1982,7 +1942,7 @@ public class Audio242795 extends MivorioActivity
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       // On return, an expandable playlist is refreshed from the manager's last status: EXPANDED
       // re-expands from the resources, and SAVED reloads a file up to 24 h old.
@@ -2080,7 +2040,7 @@ public class Audio242795 extends MivorioActivity
         spEditor.putInt("listIndex", listIndex);
 
         if (playlist != null) {
-          spEditor.putString("playerState", playlist.playerState.name());
+          spEditor.putString("playerState", playlist.playbackState.name());
           spEditor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         spEditor.commit();
@@ -2104,6 +2064,9 @@ public class Audio242795 extends MivorioActivity
       Intent startIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioServiceConnection, 1);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
     }
 
     // Each receiver is registered at most once per start. onStop unregisters it and nulls it, so
@@ -2188,6 +2151,10 @@ public class Audio242795 extends MivorioActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2407,12 +2374,12 @@ public class Audio242795 extends MivorioActivity
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio242795/playlist_720932_688754_242795";
-        builder = builder.addTracks(this, R.array.Audio242795_track_files, R.array.Audio242795_track_titles, R.array.Audio242795_track_descriptions, R.array.Audio242795_track_types);
+        builder.folder = "Audio242795/playlist_720932_688754_242795";
+        builder = builder.fromResources(this, R.array.Audio242795_track_files, R.array.Audio242795_track_titles, R.array.Audio242795_track_descriptions, R.array.Audio242795_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -2456,7 +2423,7 @@ public class Audio242795 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     // The group ids here must match the cases in onContextItemSelected, and the item id is the
     // track position. The ringtone entry needs a phone radio.
@@ -2483,6 +2450,19 @@ public class Audio242795 extends MivorioActivity
     if (showShareOption) {
       menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
+    if ((ai != null) && (ai.isCacheable())) {
+      menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, position, 0, R.string.audio_context_menu_download);
+      menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    }
+    menu.add(14, position, 0, R.string.audio_context_menu_play_inline);
+    menu.add(15, position, 0, R.string.audio_context_menu_play_background);
+    if ((isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position))) {
+      menu.add(16, position, 0, R.string.audio_context_menu_pause);
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
+    }
+    menu.add(18, position, 0, R.string.audio_context_menu_mark_unlistened);
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2534,7 +2514,7 @@ public class Audio242795 extends MivorioActivity
           break;
         case Preparing:
           if (audioService != null) {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
           updatePlayButtons(true);
@@ -2572,7 +2552,7 @@ public class Audio242795 extends MivorioActivity
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
+        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && 
           (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           nowPlayingText = "";
         }
@@ -2609,7 +2589,7 @@ public class Audio242795 extends MivorioActivity
         // and has either no playlist or one with the same identity as the old one. Only then is
         // the new instance explicitly handed to the service after usePlaylist, which may already
         // have handed it over.
-        boolean isAudioPlaylistSame = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean isAudioPlaylistSame = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
         // Repeat and shuffle come from the preferences, not from the loaded file, so a reload
         // never changes the modes the user chose.
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -2629,11 +2609,11 @@ public class Audio242795 extends MivorioActivity
           savePlaylist();
           if (isAudioPlaylistSame) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           refreshUi();
 
-          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startTimeBlink();
           }
         }
@@ -2646,7 +2626,7 @@ public class Audio242795 extends MivorioActivity
       }
       else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio242795.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isAudioPlaylistSame = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean isAudioPlaylistSame = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
         Playlist newPlaylist = Audio242795_PlaylistManager.getLoadedPlaylist();
@@ -2661,7 +2641,7 @@ public class Audio242795 extends MivorioActivity
 
           if (isAudioPlaylistSame) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshMenu();
@@ -2705,10 +2685,10 @@ public class Audio242795 extends MivorioActivity
       boolean didChange = false;
 
       if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean autoClearCache = CacheSettings.isAutoClearEnabled();
+        boolean autoClearCache = CacheSettings.isCacheEnabled();
         boolean queueAutoDownloads = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
 
@@ -2718,15 +2698,15 @@ public class Audio242795 extends MivorioActivity
             AudioItem ti = activity.playlist.getItem(i);
             if (ti != null)
             {
-              String cacheLocation = ti.location;
-              boolean currentTrack = ti.isSameItem(currentItem);
-              if (activity.audioCacheService.hasCacheItem(cacheLocation)) {
-                CacheItem ci = activity.audioCacheService.getCacheItem(cacheLocation);
+              String cacheLocation = ti.uri;
+              boolean currentTrack = ti.isSameAs(currentItem);
+              if (activity.audioCacheService.hasItem(cacheLocation)) {
+                CacheItem ci = activity.audioCacheService.getItem(cacheLocation);
                 // A record marked cached stays cached only when auto-clear is on and its file
                 // still exists; otherwise the flag is dropped.
-                if (ci.cached) {
+                if (ci.downloaded) {
                   if (!(autoClearCache && activity.isCachedFileAvailable(ci.fileName))) {
-                    activity.audioCacheService.setCached(cacheLocation, false);
+                    activity.audioCacheService.setDownloadFlag(cacheLocation, false);
                     didChange = true;
                   }
                 }
@@ -2735,9 +2715,9 @@ public class Audio242795 extends MivorioActivity
                   // on and its file exists, and falls back to NONE otherwise. Either way the list
                   // must be redrawn.
                   if (autoClearCache && activity.isCachedFileAvailable(ci.fileName))
-                    activity.audioCacheService.setCached(cacheLocation, true);
+                    activity.audioCacheService.setDownloadFlag(cacheLocation, true);
                   else {
-                    activity.audioCacheService.setState(cacheLocation, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.updateStatus(cacheLocation, CacheItem.CacheState.NONE);
                   }
                   didChange = true;
                 }
@@ -2747,13 +2727,13 @@ public class Audio242795 extends MivorioActivity
                 // downloadable and not a live stream. A PLAYING or STREAMING record on any track
                 // other than the service's current one is reset to STOPPED.
                 if ((queueAutoDownloads) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((ti.isDownloadable()) && (!ti.type.isLiveStream())) {
-                    activity.audioCacheService.download(ti.location);
+                  if ((ti.isCacheable()) && (!ti.type.isLiveStream())) {
+                    activity.audioCacheService.download(ti.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                 {
                   if ((!isCurrentPlaylist) || (!currentTrack)) {
-                    activity.audioCacheService.setState(cacheLocation, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.updateStatus(cacheLocation, CacheItem.CacheState.STOPPED);
                     didChange = true;
                   }
                 }
@@ -2765,14 +2745,14 @@ public class Audio242795 extends MivorioActivity
               {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming())
-                    activity.audioCacheService.setState(cacheLocation, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.updateStatus(cacheLocation, CacheItem.CacheState.STREAMING);
                   else {
-                    activity.audioCacheService.setState(cacheLocation, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.updateStatus(cacheLocation, CacheItem.CacheState.PLAYING);
                   }
                   didChange = true;
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(cacheLocation, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.updateStatus(cacheLocation, CacheItem.CacheState.PAUSED);
                   didChange = true;
                 }
               }
@@ -2788,22 +2768,22 @@ public class Audio242795 extends MivorioActivity
             AudioItem ti = activity.playlist.getItem(i);
             if (ti != null)
             {
-              String cacheLocation = ti.location;
-              if (activity.audioCacheService.hasCacheItem(cacheLocation)) {
-                CacheItem ci = activity.audioCacheService.getCacheItem(cacheLocation);
-                if (ci.cached) {
+              String cacheLocation = ti.uri;
+              if (activity.audioCacheService.hasItem(cacheLocation)) {
+                CacheItem ci = activity.audioCacheService.getItem(cacheLocation);
+                if (ci.downloaded) {
                   if (autoClearCache && activity.isCachedFileAvailable(ci.fileName))
                     continue;
-                  activity.audioCacheService.setCached(cacheLocation, false);
+                  activity.audioCacheService.setDownloadFlag(cacheLocation, false);
                 }
                 else
                 {
                   if (ci.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if (autoClearCache && activity.isCachedFileAvailable(ci.fileName))
-                    activity.audioCacheService.setCached(cacheLocation, true);
+                    activity.audioCacheService.setDownloadFlag(cacheLocation, true);
                   else {
-                    activity.audioCacheService.setState(cacheLocation, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.updateStatus(cacheLocation, CacheItem.CacheState.NONE);
                   }
                 }
                 didChange = true;
