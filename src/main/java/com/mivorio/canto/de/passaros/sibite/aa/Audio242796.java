@@ -80,10 +80,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     {
         if (titleColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -92,10 +92,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -166,7 +166,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
 
     private static boolean enabled = true;
-    private static MivorioActivity.FeatureChecker sharedState = new MivorioActivity.FeatureChecker();
+    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -214,7 +214,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         {
             // The binder only carries a reference to the service, so audioService can be null
             // here. Every later step in this callback checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateUi();
             if (audioService != null)
@@ -238,10 +238,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     // service's instance, so the current index and state are shared rather than
                     // copied. A service that holds a different, non-matching playlist is left
                     // alone, and it keeps playing its own list.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (adapter != null)
@@ -253,7 +253,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
@@ -291,7 +291,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The common cache file is opened first, then this screen's own cache file is merged
             // into it.
             cacheBound = true;
@@ -399,7 +399,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppLabels.accentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -447,7 +447,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         // Its broadcast delivers the playlist instead.
         if (!Audio242796_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio242796_track_types, R.array.Audio242796_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio242796_track_types, R.array.Audio242796_track_files);
 
             if (playlistExpandable)
             {
@@ -466,7 +466,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio242796/playlist_720932_688754_242796";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio242796_track_files,
                         R.array.Audio242796_track_titles,
                         R.array.Audio242796_track_descriptions,
@@ -475,7 +475,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedPlaylistMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -488,7 +488,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 needRefreshAction =
-                playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio242796_track_types, R.array.Audio242796_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio242796_track_types, R.array.Audio242796_track_files);
             }
 
             // manager is expanding so animate refresh icon
@@ -500,7 +500,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -536,7 +536,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist with the playlist this screen showed until now. A service
                 // with no playlist counts as a match. A true value also means audioService is
                 // non-null, which the call below relies on.
-                boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedPlaylistMode();
@@ -563,7 +563,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     if (playlistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateUi();
                     if (audioService != null)
@@ -590,7 +590,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
                 // As in the loaded branch, this must be evaluated against the old playlist, before
                 // it is replaced.
-                boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedPlaylistMode();
@@ -611,7 +611,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     if (playlistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -689,7 +689,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -791,7 +791,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -827,6 +827,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered at most once per start. onStop unregisters them and nulls the
@@ -907,6 +911,11 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -964,7 +973,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.supports(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -989,7 +998,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1031,7 +1040,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the screen
                     // goes away.
@@ -1083,12 +1092,12 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                // Auto-play happens only when the service is preparing, or when it is paused on a
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play happens only when the service is stopped, or when it is paused on a
                 // different playlist. Playback that is already running for this playlist is not
                 // restarted. The pending request is cleared either way, so it is consumed at most
                 // once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1097,8 +1106,8 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches))
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(0);
                 }
@@ -1130,7 +1139,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 // The whole playlist is pushed to the service before every play request, so the
                 // TRACK_INDEX extra always refers to this screen's list.
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1180,10 +1189,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, play asks for track 0.
-                intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String eventName = getEventName();
@@ -1287,7 +1296,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -1321,6 +1330,21 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         {
             contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable())
+        {
+            contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+            contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
+        contextMenu.add(14, index, 0, R.string.audio_context_menu_play_inline);
+        contextMenu.add(15, index, 0, R.string.audio_context_menu_play_background);
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
+        {
+            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        contextMenu.add(18, index, 0, R.string.audio_context_menu_mark_unlistened);
     }
 
     // Below API 23 there is no per-app write-settings grant, so access counts as allowed.
@@ -1422,13 +1446,13 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
                             text = describeItem(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppLabels.label(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1455,13 +1479,13 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         // Track info only records the item here. Showing dialog 3
                         // (GETTING_TRACK_INFO_DIALOG) makes onPrepareDialog start the metadata
                         // fetch.
-                        boolean streaming = audioItem.streamInfo.isLive();
+                        boolean streaming = audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -1472,8 +1496,8 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // The notification id doubles as the PendingIntent request code. Android
                         // treats PendingIntents that differ only in extras as the same one, so a
@@ -1487,7 +1511,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX", Audio242796_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty())
@@ -1508,12 +1532,12 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                             // and play PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -1535,17 +1559,17 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCacheFile(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                         return true;
@@ -1557,17 +1581,17 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1580,10 +1604,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1602,9 +1626,9 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act when the chosen row is the current track of the
                 // service's matching playlist. Any other row is ignored but still counts as
                 // handled.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent tmpIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(tmpIntent);
@@ -1613,9 +1637,9 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             }
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent tmpIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(tmpIntent);
@@ -1631,20 +1655,20 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     // Restart seeks the playing track to 0 and resets its stored cache progress.
                     // For a track that is not playing, only the stored progress is reset, and only
                     // when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.urlAt(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.urlAt(id), 0);
+                        audioCacheService.updateProgress(playlist.getUri(id), 0);
                         updated = true;
                     }
 
@@ -1698,7 +1722,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void checkSetSoundPermission(final int requestCode, final int position)
@@ -1793,11 +1817,11 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2061,30 +2085,30 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 // current item, and then to the app label.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.hasUrl())
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = describeItem(item2);
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppLabels.label(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2279,7 +2303,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The manager gets a trackless playlist carrying the folder, id and modes, together with
         // the resource array ids to fill it from. It saves the result itself after expanding.
         Audio242796_PlaylistManager.setSharedPlaylist(builder.build());
@@ -2300,7 +2324,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2313,7 +2337,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a later options-menu rebuild does not restart the
         // animation.
@@ -2332,18 +2356,18 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack())
                 {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when none is shown yet, or when the "no
                     // track" text is showing. A status or error message already on screen is kept.
                     if (trackTitleView == null || statusText == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     else if (statusText != null && statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     String posString = "0:00";
                     // A position of -1 means the service has no position yet, so the bar and label
                     // show 0:00.
@@ -2358,7 +2382,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(posString);
 
-                    int totalTime = audioService.duration();
+                    int totalTime = audioService.getDuration();
                     setTotalTimeText((totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00"));
 
                     // Position polling restarts only while playing. progressRunnable keeps
@@ -2435,7 +2459,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.position();
+                int position = audioService.getPosition();
 
                 if (position != -1)
                 {
@@ -2555,7 +2579,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null)
         {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null)
@@ -2690,7 +2714,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null && !servicePlaylist.hasSameItems(playlist)) || playlist == null))
+                    ((playlist != null && !servicePlaylist.hasSameOrder(playlist)) || playlist == null))
             {
                 servicePlaylist.shuffle();
             }
@@ -2764,31 +2788,29 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
-
-                if (!servicePlaylist.isEqualTo((Object) activity.playlist))
+                if (!servicePlaylist.matches((Object) activity.playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     AudioItem serviceItem = null;
                     // The service's stored index is used only when the item at that index is the
                     // same item the service reports as current. Otherwise the current item is
                     // looked up in newPlaylist, first by item and then by URL. For example, if the
                     // service is on index 3 but newPlaylist has that track at index 5, index 5 is
                     // selected.
-                    if (serviceIndex == -1 || !AudioItem.same(servicePlaylist.itemAt(serviceIndex), activity.audioService.currentItem()))
+                    if (serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), activity.audioService.getCurrentItem()))
                     {
-                        serviceItem = activity.audioService.currentItem();
+                        serviceItem = activity.audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1)
                             {
-                                String url = serviceItem.url;
-                                serviceIndex = newPlaylist.indexOf(url);
+                                String url = serviceItem.uri;
+                                serviceIndex = newPlaylist.indexOfUri(url);
                             }
                         }
                         else
@@ -2811,7 +2833,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             }
 
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.pendingIndex = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -2824,14 +2846,14 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         String shoutcast = "";
         // TrackInfo2.none() is compared by reference, and it marks "no metadata" just like null
         // does.
-        if (info != null && info != TrackInfo2.none())
+        if (info != null && info != TrackInfo2.empty())
         {
             String br = System.getProperty("line.separator");
 
             String trackInfo = "";
-            if (info.getNowPlaying().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                trackInfo = item.title + br + br + info.getNowPlaying();
+                trackInfo = item.title + br + br + info.getSongTitle();
             }
             else
             {
@@ -2842,7 +2864,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             // A non-zero status shows as online. The four lines after it are joined with the
             // platform line separator, and the last line has no separator after it.
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
-            shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.currentTotal) + br;
+            shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
             shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
             shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
             shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2908,22 +2930,22 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
                 label = text;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -2973,23 +2995,23 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                boolean keepCache = CacheSettings.keepCacheFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no track
                     // here matches as current.
-                    AudioItem currentItem = (matchingPlaylist ? activity.audioService.currentItem() : AudioItem.empty());
+                    AudioItem currentItem = (matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     for (int index = 0; index < n && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean currentMatch = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean currentMatch = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
@@ -2997,9 +3019,9 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
                                 // A flagged item keeps its flag only while cache files are kept
                                 // and its file exists.
-                                if (cacheItem.flagged)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean cachedFile = keepCache && isCached(cacheItem.name);
+                                    boolean cachedFile = keepCache && isCached(cacheItem.fileName);
                                     if (!cachedFile)
                                     {
                                         // clear the download flag when the cache file is gone
@@ -3015,7 +3037,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                                     boolean fileMissing = !keepCache;
                                     if (!fileMissing)
                                     {
-                                        fileMissing = !isCached(cacheItem.name);
+                                        fileMissing = !isCached(cacheItem.fileName);
                                     }
                                     if (fileMissing)
                                     {
@@ -3033,9 +3055,9 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                                 // never live streams or items that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3083,17 +3105,17 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     int n = activity.playlist.size();
                     for (int index = 0; index < n && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.flagged)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean cachedFile = keepCache && isCached(cacheItem.name);
+                                    boolean cachedFile = keepCache && isCached(cacheItem.fileName);
                                     if (!cachedFile)
                                     {
                                         activity.audioCacheService.setDownloadFlag(url, false);
@@ -3105,7 +3127,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                                     boolean fileMissing = !keepCache;
                                     if (!fileMissing)
                                     {
-                                        fileMissing = !isCached(cacheItem.name);
+                                        fileMissing = !isCached(cacheItem.fileName);
                                     }
                                     if (fileMissing)
                                     {
@@ -3169,11 +3191,24 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     MetadataTask infoTask;
     volatile String lastBadHtml;
 
+    // The lookup has ended: the next one starts afresh.
+    static void clearTrackInfoDialog(Audio242796 activity)
+    {
+        activity.infoTask = null;
+        activity.gettingTrackInfo = null;
+    }
+
+    // The track info dialog opens at its top.
+    static void updateTrackInfoViews(Audio242796 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
     // Clears the fetch state, then posts the dialog switch to uiHandler. That handler was created
     // with the activity, so the dialog calls run on its main thread whatever thread the metadata
     // listener used.
     @SuppressWarnings("SuspiciousMethodCalls")
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         gettingTrackInfo = null;
@@ -3189,7 +3224,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3227,7 +3262,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return (new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3237,14 +3272,14 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                         // playlist again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b());
+                }).create());
             }
             default:
                 break;
@@ -3476,48 +3511,32 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfo;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose URL equals lastBadHtml is not fetched again. The
                         // dialog is shown at once with no metadata.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             gettingTrackInfo = item;
-                            MetadataTask.Listener liveListener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataLoaded(TrackInfo2 info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(liveListener);
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoDialogCallback242796(this, item));
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         break;
                     }
 
                     gettingTrackInfo = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
                     if (item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+                        AssetMetadataTask task = new AssetMetadataTask(new TrackInfoLoadedCallback242796(this, item));
                         infoTask = task;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when there is one.
                             // For example, folder "Audio242796/playlist_720932_688754_242796" and
@@ -3533,39 +3552,21 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        fillTrackInfo(Audio242796.this, item, TrackInfo2.none());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                uiHandler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         break;
                     }
 
-                    RemoteInfoTask task = new RemoteInfoTask(metadataListener);
+                    RemoteInfoTask task = new RemoteInfoTask(new TrackInfoLoadedCallback242796(this, item));
                     infoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 }
                 else
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorRunnable242796(this));
                     }
                 }
             }

@@ -1,8 +1,7 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 /**
- * Shows the track info dialog with only the item's title and description. Unlike
- * TrackInfoLoadedCallback, it refreshes the display before setting the fields.
+ * Shows the track info dialog with only the item's title and description.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     final Audio242796 audio;
@@ -17,7 +16,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio242796.clearTrackInfoDialog(audio);
-        Audio242796.refreshTrackInfoDisplay(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

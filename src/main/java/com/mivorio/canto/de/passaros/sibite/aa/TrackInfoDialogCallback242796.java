@@ -1,16 +1,16 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class TrackInfoDialogCallback implements AudioCallbacks.DialogCallback {
+final class TrackInfoDialogCallback242796 implements LiveStreamInfoTask.DialogCallback {
     final Audio242796 audio;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audio242796 audio, AudioItem item) {
+    TrackInfoDialogCallback242796(Audio242796 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(TrackInfo2 result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast. No track info fields are touched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable242796 implements Runnable {
     final Audio242796 audio;
 
-    TrackInfoErrorRunnable(Audio242796 audio) {
+    TrackInfoErrorRunnable242796(Audio242796 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Fills the track info fields, with blanks when trackInfo is null, then swaps dialog 3 for dialog
  * 2. The fields must be set before the views update and the dialog shows.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback242796 implements TrackInfoCallback {
     final Audio242796 audio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio242796 audio, AudioItem item) {
+    TrackInfoLoadedCallback242796(Audio242796 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -34,7 +34,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         Audio242796.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio242796.refreshTrackInfoDisplay(audio);
         audio.showDialog(2);
     }
 }
