@@ -2483,8 +2483,8 @@ public class Audio242791 extends MivorioActivity
                         // screen's saved playlist, together with the playlist id and manager
                         // prefix.
                         Intent loadIntent = Audio242791_PlaylistManager.createLoadIntent(this, "Audio242791_playlist.json");
-                        playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent onCompletion = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent onCompletion = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (onCompletion != null)
                         {
