@@ -855,8 +855,8 @@ public class Audio242792 extends MivorioActivity
                 // playlist if it is not already in memory.
                 Intent loadIntent = Audio242792_PlaylistManager.createLoadIntent(this, "Audio242792_playlist.json");
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pi = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                 if (pi == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                             Toast.LENGTH_LONG).show();
