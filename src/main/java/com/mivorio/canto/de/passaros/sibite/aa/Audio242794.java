@@ -950,7 +950,7 @@ public class Audio242794 extends MivorioActivity
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // PendingIntents that differ only in their extras count as the same one,
-                        // and with flags 0 an existing one is returned with its old extras. Each
+                        // and an existing one is returned with its old extras. Each
                         // one therefore gets a fresh request code from IdGenerator.
                         int requestCode = IdGenerator.next();
                         Playlist queuedPlaylist = this.playlist;
@@ -975,12 +975,12 @@ public class Audio242794 extends MivorioActivity
                                 this,
                                 "Audio242794_playlist.json");
                         playerIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent cachePendingIntent = PendingIntent.getService(
                                 this,
                                 requestCode,
                                 playerIntent,
-                                0);
+                                PendingIntent.FLAG_IMMUTABLE);
                         if (cachePendingIntent == null) {
                             Toast.makeText(
                                     this,
