@@ -1040,8 +1040,8 @@ public class Audio242795 extends MivorioActivity
         AudioItem streamItem = playlist.getItem(i);
         if ((streamItem != null) && (streamItem.isCacheable()) && (!streamItem.type.isLiveStream())) {
           // Each PendingIntent here gets its own request code from IdGenerator. PendingIntents are
-          // matched on action, data, component and request code but not on extras, and flag 0
-          // returns an existing match unchanged. A shared code would therefore deliver an earlier
+          // matched on action, data, component and request code but not on extras, and an
+          // existing match is returned unchanged. A shared code would therefore deliver an earlier
           // track's index and title.
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
@@ -1060,10 +1060,10 @@ public class Audio242795 extends MivorioActivity
           // The play intent also carries a PendingIntent for the manager's load of
           // Audio242795_playlist.json. It has its own request code so it cannot merge with the
           // play intent.
-          autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadServiceIntent, 0));
+          autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadServiceIntent, PendingIntent.FLAG_IMMUTABLE));
           // This local PendingIntent hides the boolean field autoPlayPending inside this case; the
           // field keeps its value.
-          PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
+          PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
           if (autoPlayPending == null) {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
             return true;
