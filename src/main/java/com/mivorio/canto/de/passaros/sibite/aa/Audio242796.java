@@ -1522,9 +1522,9 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio242796_PlaylistManager.createLoadIntent(this, "Audio242796_playlist.json");
                         // The load intent goes to the service with the play request, so the
                         // playlist can be loaded again before the track plays after a download.
-                        playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null)
                         {
                             // When the cache service is bound it is called directly. Otherwise it
