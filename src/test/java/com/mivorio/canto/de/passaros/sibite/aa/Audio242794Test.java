@@ -1,62 +1,57 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import android.app.Dialog;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
-/**
- * The section screen Audio242794, opened from the main screen.
- */
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
 @RunWith(RobolectricTestRunner.class)
-public class Audio242794Test {
+public class Audio242794Test extends SectionScreenTest {
+    @Override
+    protected String section() {
+        return "242794";
+    }
 
     @Test
-    public void opensFromTheMainScreenWithItsTracks() {
-        Application app = RuntimeEnvironment.getApplication();
-        // Playback and cache are not part of this test: the screen runs without them.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sections = main.findViewById(android.R.id.list);
-        for (int i = 0; i < sections.getCount(); i++) {
-            if ("Bird songs 242794".equals(sections.getItemAtPosition(i))) sections.performItemClick(null, i, i);
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        // The track server answers every request with 404, counting them.
+        Field field = SectionScreenTest.class.getDeclaredField("server");
+        field.setAccessible(true);
+        HttpServer server = (HttpServer) field.get(this);
+        AtomicInteger requests = new AtomicInteger();
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        MivorioActivity screen = open();
+        RoboMenuItem trackInfo = new RoboMenuItem(3);
+        trackInfo.setGroupId(TRACK_INFO);
+
+        for (int lookup = 0; lookup < 2; lookup++) {
+            screen.removeDialog(2);
+            screen.onContextItemSelected(trackInfo);
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(titles[3], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+            dialog.dismiss();
         }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<Audio242794> controller = Robolectric.buildActivity(Audio242794.class, intent).setup();
-        // The screen's playlist manager builds the list from its arrays.
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (Audio242794_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(Audio242794_PlaylistManager.class, started).create().get().onHandleIntent(started);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        Audio242794 screen = controller.get();
-        assertEquals("Bird songs 242794", screen.getTitle().toString());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        String[] titles = {"Morning call", "Evening call", "Remote song", "Live from the garden"};
-        for (int i = 0; i < titles.length; i++) {
-            TextView title = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
-            assertEquals(titles[i], title.getText().toString());
-        }
-        controller.pause().stop().destroy();
+        assertEquals(1, requests.get());
     }
 }
