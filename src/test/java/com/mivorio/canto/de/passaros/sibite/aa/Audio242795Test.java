@@ -1,62 +1,36 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import android.app.Dialog;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/**
- * The section screen Audio242795, opened from the main screen.
- */
 @RunWith(RobolectricTestRunner.class)
-public class Audio242795Test {
+public class Audio242795Test extends SectionScreenTest {
+    @Override
+    protected String section() {
+        return "242795";
+    }
 
     @Test
-    public void opensFromTheMainScreenWithItsTracks() {
-        Application app = RuntimeEnvironment.getApplication();
-        // Playback and cache are not part of this test: the screen runs without them.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sections = main.findViewById(android.R.id.list);
-        for (int i = 0; i < sections.getCount(); i++) {
-            if ("Bird songs 242795".equals(sections.getItemAtPosition(i))) sections.performItemClick(null, i, i);
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<Audio242795> controller = Robolectric.buildActivity(Audio242795.class, intent).setup();
-        // The screen's playlist manager builds the list from its arrays.
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (Audio242795_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(Audio242795_PlaylistManager.class, started).create().get().onHandleIntent(started);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        Audio242795 screen = controller.get();
-        assertEquals("Bird songs 242795", screen.getTitle().toString());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        String[] titles = {"Morning call", "Evening call", "Remote song", "Live from the garden"};
-        for (int i = 0; i < titles.length; i++) {
-            TextView title = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
-            assertEquals(titles[i], title.getText().toString());
-        }
-        controller.pause().stop().destroy();
+    public void anAssetThatCannotBeOpenedShowsItsOwnTitleAndDescription() throws Exception {
+        Audio242795 screen = (Audio242795) open();
+        screen.gettingTrackInfoItem = new AudioItem("missing.wav", "Lost call", "A track that is not there.",
+                AudioItem.TrackType.ASSET);
+        screen.showDialog(3);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Lost call", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A track that is not there.",
+                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
     }
 }
