@@ -1,6 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238746$16 implements AudioInfoRequest.DialogCallback {
+final class Audio238746$16 implements LiveStreamInfoTask.DialogCallback {
 
 	Audio238746$16(Audio238746 audio238746, AudioItem audioitem)
 	{
@@ -9,7 +9,7 @@ final class Audio238746$16 implements AudioInfoRequest.DialogCallback {
 	}
 
 	@Override
-	public final void onResult(AudioResult result)
+	public final void onResult(TrackInfo2 result)
 	{
 		activity.showTrackInfo(item, result);
 	}

@@ -184,9 +184,9 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int accent) {
         if(accent == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                controlColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, themeAttr));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
@@ -195,9 +195,9 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         // The inactive colour starts equal to the control colour. It takes the theme variant only
         // when a toolbar theme is set. The shuffle and repeat indicators use this colour.
         inactiveColor = controlColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeAttr != 0) {
-            inactiveColor = ThemeUtils.themeVariant(ThemeUtils.resolveTheme(this, themeAttr), controlColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -407,7 +407,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     /**
      * The label is made visible again, so stopping never leaves the time hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if(blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -460,12 +460,12 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -503,7 +503,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(ringtoneType)),
@@ -597,7 +597,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(item.hasUri()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -647,7 +647,23 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             if(showShareAction) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Offline play, inline or background play, pause, stop and mark as unlistened, read
+            // back under groups 11 to 19 in onContextItemSelected.
+            if(item != null && item.isCacheable()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play_inline);
+            menu.add(15, index, 0, R.string.audio_context_menu_play_background);
+            if(isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, index, 0, R.string.audio_context_menu_mark_unlistened);
         }
+
     }
 
     @Override
@@ -703,7 +719,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                             infoMessage = describeItem(item);
                             if(infoMessage.length() == 0) {
                                 infoMessage = getString(R.string.listening_to,
-                                        AppLabels.getAppLabel(this, accentColor));
+                                        AppLabels.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -729,7 +745,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if(item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(TRACK_INFO_WAIT_DIALOG);
                     }
@@ -738,7 +754,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if(item != null && item.isRemote() && !item.source.isLive()) {
+                    if(item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise an existing
                         // PendingIntent with an equal intent would be reused and would keep its
                         // old extras.
@@ -795,7 +811,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if(item != null && item.isRemote() && !item.source.isLive()) {
+                    if(item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         }
@@ -830,7 +846,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -841,7 +857,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -854,7 +870,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 // bound cache service.
                 if(audioService != null && playlist != null) {
                     boolean handled = false;
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1221,19 +1237,12 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_WAIT_DIALOG:
                 if(pendingItem != null) {
                     final AudioItem task = pendingItem;
-                    if(task.source.isLive()) {
+                    if(task.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the lookup and shows
                         // empty info.
                         if(isNewMetadata(task.uri)) {
                             pendingItem = task;
-                            TrackInfo2Callback trackInfoCallback =
-                                    new TrackInfo2Callback() {
-                                @Override
-                                public void trackInfoReady(TrackInfo2 trackInfo) {
-                                    showTrackInfo(task, trackInfo);
-                                }
-                            };
-                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(trackInfoCallback);
+                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Audio238746$16(this, task));
                             metadataTask = liveStreamInfoTask;
                             liveStreamInfoTask.execute(task.uri);
                         }
@@ -1243,16 +1252,9 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = task;
-                        TrackInfo2Callback trackInfoCallback =
-                                new TrackInfo2Callback() {
-                            @Override
-                            public void trackInfoReady(TrackInfo2 trackInfo) {
-                                showTrackInfo(task, trackInfo);
-                            }
-                        };
 
                         if(task.isAsset()) {
-                            AssetMetadataTask t = new AssetMetadataTask(trackInfoCallback);
+                            AssetMetadataTask t = new AssetMetadataTask(new Audio238746$17(this, task));
                             metadataTask = t;
                             String fullPath = null;
                             try {
@@ -1273,17 +1275,12 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                                 // Failure is reported through a post, so the dialog swap happens
                                 // after onPrepareDialog has returned.
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(task, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio238746$18(this, task));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask t = new RemoteInfoTask(trackInfoCallback);
+                            RemoteInfoTask t = new RemoteInfoTask(new Audio238746$17(this, task));
                             metadataTask = t;
                             t.execute(task.uri);
                         }
@@ -1291,23 +1288,36 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(handler != null) {
                     // With no pending item there is nothing to fetch. The wait dialog is removed
-                    // on the next loop pass, not while it is being prepared.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_WAIT_DIALOG);
-                        }
-                    });
+                    // on the next loop pass, not while it is being prepared, with a toast that no
+                    // info came.
+                    handler.post(new Audio238746$19(this));
+
                 }
                 break;
         }
     }
 
     /**
+     * The lookup has ended: a later cancel or save sees none in progress.
+     */
+    void refreshTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The task and pending item are cleared before posting, so a later cancel or save sees no
      * lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+
         metadataTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -1325,11 +1335,11 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // If there is now-playing text, it goes two line breaks below the item
                         // title. Example: "Title", a blank line, then "Now playing text".
-                        trackInfoTitle = trackInfo.getNowPlaying().length() > 0
-                                ? item.title + eol + eol + trackInfo.getNowPlaying() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.title + eol + eol + trackInfo.getSongTitle() : item.title;
                         // A streamStatus of 0 is reported as offline and any other value as
                         // online.
-                        int resId =  trackInfo.streamStatus != 0
+                        int resId =  trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(resId)
@@ -1366,22 +1376,22 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case TRACK_INFO_WAIT_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1660,7 +1670,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if(playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1744,7 +1754,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             refreshControls();
             if(audioService != null && isPlayingPlaylist()
@@ -1811,7 +1821,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio238746_cache.dat");
@@ -1867,7 +1877,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 Audio238746_PlaylistManager.class);
         Playlist.PlaylistBuilder b =
                 new Playlist.PlaylistBuilder(this);
-        b.key = "Audio238746/playlist_720932_688754_238746";
+        b.folder = "Audio238746/playlist_720932_688754_238746";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
@@ -1914,7 +1924,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -1924,7 +1934,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1961,7 +1971,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     // shows "no track". This keeps an error or status message in place.
                     if(titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the position is unknown and is shown as 0:00.
@@ -2190,7 +2200,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                         playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay runs only if the service is preparing or is paused on another playlist.
                 // A playing service is not interrupted.
-                if(audioService.isPreparing()
+                if(audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2203,7 +2213,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 }
                 boolean samePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isPreparing()
+                if(audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2220,7 +2230,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
                 // From here on the service holds a playlist that differs from the screen's. It is
                 // replaced only if newPlaylist is the same list under another instance, for
                 // example a reload of the same playlist.
@@ -2232,7 +2241,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise that track is looked up in newPlaylist, first
                     // by item and then by URI. If none is found the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
@@ -2277,8 +2286,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked while the cache service is unbound. In that case the result is
             // false and the list is not redrawn.
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepInCache = CacheSettings.keepCached();
-                boolean cacheInBackground = CacheSettings.downloadEnabled();
+                boolean keepInCache = CacheSettings.isCacheEnabled();
+                boolean cacheInBackground = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, serviceItem is the empty item, so
@@ -2295,17 +2304,17 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        boolean sameItem = item.isSameTrack(serviceItem);
+                        boolean sameItem = item.isSameAs(serviceItem);
                         if(activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A requested download keeps its flag only while keeping is enabled
                             // and the cached file still exists. Example: the file was deleted and
                             // keepCached() is true, so the flag is cleared.
-                            if(cacheItem.downloadRequested) {
+                            if(cacheItem.downloaded) {
                                 boolean stillExists = keepInCache
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if(!stillExists) {
                                     activity.audioCacheService.setDownloadFlag(uri, false);
                                     anythingChanged = true;
@@ -2317,8 +2326,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                                 // the entry counts as changed.
                                 boolean stillExists = keepInCache
                                         && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if(stillExists) {
                                     activity.audioCacheService.setDownloadFlag(uri, true);
                                 }
@@ -2333,7 +2342,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                             // Queued items are fetched here only when background download is
                             // enabled, and only for remote items that are not live streams.
                             if(cacheInBackground && itemState == CacheItem.CacheState.QUEUED) {
-                                if(item.isRemote() && !item.source.isLive()) {
+                                if(item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -2391,11 +2400,11 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                         final String uri = item.uri;
                         if(activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if(cacheItem.downloadRequested) {
+                            if(cacheItem.downloaded) {
                                 boolean stillExists = keepInCache
                                         && activity.audioCacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if(!stillExists) {
                                     activity.audioCacheService.setDownloadFlag(uri, false);
                                     anythingChanged = true;
@@ -2403,8 +2412,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean stillExists = keepInCache
                                         && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if(stillExists) {
                                     activity.audioCacheService.setDownloadFlag(uri, true);
                                 } else {
@@ -2569,7 +2578,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2700,14 +2709,14 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String infoMessage = "";
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         infoMessage = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasUri()) {
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(infoMessage.length() > 0) {
                             infoMessage += " ";
                         }
@@ -2720,7 +2729,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 }
                 if(infoMessage.length() == 0) {
                     infoMessage = getString(R.string.listening_to,
-                            AppLabels.getAppLabel(this, accentColor));
+                            AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2835,7 +2844,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // True while track info is being shown or fetched from the saved state.
@@ -2906,7 +2915,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 // immediately.
                 Playlist.PlaylistBuilder b =
                         new Playlist.PlaylistBuilder(this);
-                b.key = "Audio238746/playlist_720932_688754_238746";
+                b.folder = "Audio238746/playlist_720932_688754_238746";
                 Playlist.PlaylistBuilder builder =
                         b.withTracks(this,
                                 R.array.Audio238746_track_files,
@@ -2925,7 +2934,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2941,7 +2950,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
