@@ -1,22 +1,22 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class TrackInfoDialogCallback implements LiveStreamInfoTask.DialogCallback {
+final class Audio238748$16 implements LiveStreamInfoTask.DialogCallback {
 
     final Audio238748 owner;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audio238748 owner, AudioItem item) {
+    Audio238748$16(Audio238748 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo2 result) {
+    public final void onResult(TrackInfo2 result) {
       owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
       // Only codes -3 and -1 keep the page in owner.lastBadHtml. Every other code leaves it
       // unchanged.
       switch (responseCode) {

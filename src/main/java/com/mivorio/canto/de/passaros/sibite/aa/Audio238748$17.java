@@ -11,7 +11,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);
       owner.cancelTrackInfoTimeout();
@@ -30,8 +30,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
       owner.trackInfoDescription = item.description;
       owner.updateTrackInfoDialog();
       owner.showingTrackInfo = true;
-      // The timeout starts only after the fields are filled and the dialog is marked as showing.
-      owner.startTrackInfoTimeout();
       owner.showDialog(2);
     }
 

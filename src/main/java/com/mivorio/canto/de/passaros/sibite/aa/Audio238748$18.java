@@ -12,11 +12,9 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-      // Same steps as a received result with null info, except that the timeout is restarted
-      // before the fields are filled.
+      // Same steps as a received result with null info.
       owner.removeDialog(3);
       owner.cancelTrackInfoTimeout();
-      owner.startTrackInfoTimeout();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";

@@ -2,11 +2,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio238748$19 implements Runnable {
 
     final Audio238748 owner;
 
-    TrackInfoErrorRunnable(Audio238748 owner) {
+    Audio238748$19(Audio238748 owner) {
         this.owner = owner;
     }
 
