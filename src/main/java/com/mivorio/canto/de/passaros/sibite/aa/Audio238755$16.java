@@ -1,6 +1,6 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238755$16 implements StreamRequest.DialogCallback
+final class Audio238755$16 implements LiveStreamInfoTask.DialogCallback
 {
     final Audio238755 this$0;
     final AudioItem val$item;
@@ -12,14 +12,14 @@ final class Audio238755$16 implements StreamRequest.DialogCallback
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo)
+    public final void onResult(TrackInfo2 streamInfo)
     {
-        // Forwards the stream info together with the captured item to access$3300.
-        Audio238755.access$3300(this$0, val$item, streamInfo);
+        // Forwards the stream info together with the captured item to showTrackInfo.
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String html, int ResultId)
+    public final void onError(String html, int ResultId)
     {
         // Only results -3 and -1 store the HTML in lastHtml. Any other result leaves it unchanged.
         switch(ResultId)

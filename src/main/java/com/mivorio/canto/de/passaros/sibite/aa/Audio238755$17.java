@@ -16,7 +16,7 @@ final class Audio238755$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio238755.access$5300(this$0);
+        this$0.clearPendingTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null info gives empty strings rather than nulls. Title and description always come
         // from the captured item.
@@ -33,10 +33,9 @@ final class Audio238755$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio238755.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         // Set before showDialog(2) so the dialog sees that track info is showing.
         this$0.showingTrackInfo = true;
-        Audio238755.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

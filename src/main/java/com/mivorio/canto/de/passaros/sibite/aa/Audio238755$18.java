@@ -14,18 +14,16 @@ final class Audio238755$18 implements Runnable
     @Override
     public final void run()
     {
-        // Fills the same fields as the TrackInfoCallback with no info, but calls access$5500
-        // before the fields are set, not after.
+        // Fills the same fields as the TrackInfoCallback with no info.
         this$0.removeDialog(3);
-        Audio238755.access$5300(this$0);
-        Audio238755.access$5500(this$0);
+        this$0.clearPendingTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio238755.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -189,7 +189,7 @@ public class Audio238755 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -295,7 +295,7 @@ public class Audio238755 extends MivorioActivity
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -336,7 +336,7 @@ public class Audio238755 extends MivorioActivity
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -413,7 +413,7 @@ public class Audio238755 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist listCopy = audioService.getPlaylist();
                 if (listCopy != null && listCopy.size() != 0) {
-                    if (playlist.matches(listCopy)) {
+                    if (playlist.isSameAs(listCopy)) {
                         playlist = listCopy;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -563,17 +563,17 @@ public class Audio238755 extends MivorioActivity
                 // URL
                 //
 
-                if (track.isShareable()) {
-                    description = (title.length() > 0 ? title + " " : title) + track.url;
+                if (track.isRemote()) {
+                    description = (title.length() > 0 ? title + " " : title) + track.uri;
                 }
                 else {
                     description = title;
                 }
             }
             else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -640,7 +640,7 @@ public class Audio238755 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -705,8 +705,8 @@ public class Audio238755 extends MivorioActivity
                 // A fixed list is built from the resource arrays right away and needs no manager
                 // round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio238755/playlist_720932_688754_238755";
-                builder = builder.withResources(this,
+                builder.folder = "Audio238755/playlist_720932_688754_238755";
+                builder = builder.fromResources(this,
                         R.array.Audio238755_track_files,
                         R.array.Audio238755_track_titles,
                         R.array.Audio238755_track_descriptions,
@@ -733,7 +733,7 @@ public class Audio238755 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -861,7 +861,7 @@ public class Audio238755 extends MivorioActivity
         // After a restart, an expanded list is expanded again, and a saved one is reloaded if it
         // is up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio238755_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -940,7 +940,7 @@ public class Audio238755 extends MivorioActivity
         // Without a menu item yet, the request is remembered in startProgressWhenReady and carried
         // out by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             postpone = false;
         } else {
             postpone = true;
@@ -950,7 +950,7 @@ public class Audio238755 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops a later menu creation from starting the spinner again.
         startProgressWhenReady = false;
@@ -1079,24 +1079,24 @@ public class Audio238755 extends MivorioActivity
                 // Share text priority: the service's current track, then the list's current item,
                 // then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + current.url;
+                        trackText = trackText + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = getTrackDescription(playlist.getCurrentItem());
                 }
                 String shareText = trackText.length() == 0
                         ? getString(R.string.listening_to,
-                            AppLabels.getAppName(this, accentColor))
+                            AppLabels.getLabel(this, accentColor))
                         : trackText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1138,7 +1138,8 @@ public class Audio238755 extends MivorioActivity
         int itemId = item.getItemId();
         if (itemId != -1) {
             int groupId = item.getGroupId();
-            // Group 6 is the track-info entry. Groups 1 to 4 come from onCreateItemContextMenu,
+            // Group 6 is the track-info entry. Groups 1 to 4 come from onCreateContextMenu,
+
             // and groups 11 to 19 are handled below. In every group the item id carries the track
             // position, and an id of -1 is passed to super.
             if (groupId != 6) {
@@ -1188,7 +1189,7 @@ public class Audio238755 extends MivorioActivity
                                     String text = getTrackDescription(track);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                                AppLabels.getAppName(this, accentColor))
+                                                AppLabels.getLabel(this, accentColor))
                                             : text;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1215,8 +1216,8 @@ public class Audio238755 extends MivorioActivity
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isPlayable() &&
-                                            !track.streamInfo.isLive()) {
+                                    if (track != null && track.isRemote() &&
+                                            !track.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. Two otherwise equal intents with the same
                                         // code would resolve to one shared PendingIntent.
@@ -1262,7 +1263,7 @@ public class Audio238755 extends MivorioActivity
                                             // service with an intent.
                                             if (audioCacheService != null) {
                                                 audioCacheService.startDownload(
-                                                        track.url,
+                                                        track.uri,
                                                         false,
                                                         true,
                                                         autoplayIntent);
@@ -1273,7 +1274,7 @@ public class Audio238755 extends MivorioActivity
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra(
                                                     "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI",
-                                                    track.url);
+                                                    track.uri);
                                             downloadIntent.putExtra(
                                                     "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY",
                                                     true);
@@ -1295,10 +1296,10 @@ public class Audio238755 extends MivorioActivity
                             case 12:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isPlayable() &&
-                                            !track.streamInfo.isLive()) {
+                                    if (track != null && track.isRemote() &&
+                                            !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(track.url);
+                                            audioCacheService.download(track.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent(
@@ -1306,7 +1307,7 @@ public class Audio238755 extends MivorioActivity
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra(
                                                 "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI",
-                                                track.url);
+                                                track.uri);
                                         downloadIntent.putExtra(
                                                 "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY",
                                                 false);
@@ -1319,7 +1320,7 @@ public class Audio238755 extends MivorioActivity
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
-                                        audioCacheService.cancelDownload(track.url);
+                                        audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1333,8 +1334,8 @@ public class Audio238755 extends MivorioActivity
                                 // Pause and stop apply only when the service plays this list and
                                 // the position is playable.
                                 if (audioService != null && playlist != null &&
-                                        playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isPlayableIndex(itemId)) {
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1345,8 +1346,8 @@ public class Audio238755 extends MivorioActivity
                                 break contextMenu;
                             case 17:
                                 if (audioService != null && playlist != null &&
-                                        playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isPlayableIndex(itemId)) {
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1357,8 +1358,8 @@ public class Audio238755 extends MivorioActivity
                                 break contextMenu;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.matches(audioService.getPlaylist()) &&
-                                            playlist.isPlayableIndex(itemId)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                            playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoStart(false);
                                         // For the list that is playing, the player seeks to 0 and
@@ -1367,12 +1368,12 @@ public class Audio238755 extends MivorioActivity
                                         // cache service is bound.
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
+                                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                                         }
                                         didAction = true;
                                     }
                                     else if (audioCacheService != null) {
-                                        audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
+                                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                                         didAction = true;
                                     }
                                     if (didAction) {
@@ -1389,7 +1390,7 @@ public class Audio238755 extends MivorioActivity
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCacheFile(track.url);
+                                            audioCacheService.deleteCacheFile(track.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -1397,7 +1398,7 @@ public class Audio238755 extends MivorioActivity
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra(
                                                 "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI",
-                                                track.url);
+                                                track.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1418,7 +1419,7 @@ public class Audio238755 extends MivorioActivity
                 if (track != null) {
                     // The item is stored before showDialog(3), because onPrepareDialog reads
                     // pendingInfoItem to pick the task to run.
-                    track.streamInfo.isLive();
+                    track.type.isLiveStream();
                     pendingInfoItem = track;
                     showDialog(3);
                 }
@@ -1434,21 +1435,21 @@ public class Audio238755 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag, so a closed dialog is not
                                 // restored on recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1631,27 +1632,27 @@ public class Audio238755 extends MivorioActivity
         else if (id == 3) {
             AudioItem track = pendingInfoItem;
             if (track != null) {
-                if (track.streamInfo.isLive()) {
+                if (track.type.isLiveStream()) {
                     // For a live stream the details are fetched only when its URL differs from
                     // lastHtml. The same URL again shows an empty info dialog.
-                    if (isNewHtml(track.url)) {
+                    if (isNewHtml(track.uri)) {
                         pendingInfoItem = track;
-                        LiveInfoCallback callback = new LiveInfoCallback(this, track);
+                        Audio238755$16 callback = new Audio238755$16(this, track);
                         LiveStreamInfoTask streamTask = new LiveStreamInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
                 pendingInfoItem = track;
-                RemoteInfoCallback callback = new RemoteInfoCallback(this, track);
+                Audio238755$17 callback = new Audio238755$17(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     infoTask = assetTask;
                     try {
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         String folderName = playlist.folder;
                         // The asset path joins the playlist folder and the file name. For example,
                         // folder "a" and file "b.mp3" give "a/b.mp3". A null or empty folder
@@ -1666,19 +1667,19 @@ public class Audio238755 extends MivorioActivity
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetLoadFailure(this, track));
+                            handler.post(new Audio238755$18(this, track));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask metaRetriever = new RemoteInfoTask(callback);
                 infoTask = metaRetriever;
-                metaRetriever.execute(new String[]{track.url});
+                metaRetriever.execute(new String[]{track.uri});
                 return;
             }
             // Reached when no pending item exists, for example after it was cleared on destroy.
             if (handler != null) {
-                handler.post(new MissingTrackAction(this));
+                handler.post(new Audio238755$19(this));
             }
         }
     }
@@ -1716,11 +1717,11 @@ public class Audio238755 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // The title and the stream description are separated by one blank line, made of two
             // line separators.
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? track.title + lineSeparator + lineSeparator + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? track.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : track.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1750,7 +1751,23 @@ public class Audio238755 extends MivorioActivity
         trackInfoDescription = track.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    /**
+     * The lookup has ended: the next request starts afresh.
+     */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+
         // Task state is cleared at once, so a second request can start. The dialog work is posted
         // to the handler created with the activity, so it runs on that thread.
         infoTask = null;
@@ -1768,7 +1785,7 @@ public class Audio238755 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -1794,9 +1811,8 @@ public class Audio238755 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearCache();
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service list's index while it still points at the item the service
@@ -1805,14 +1821,14 @@ public class Audio238755 extends MivorioActivity
                     // as it was.
                     int i = currentPlaylist.getCurrentIndex();
                     if (i == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.isSame(
                                     currentPlaylist.getItem(i),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = newPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                i = newPlaylist.indexOfUrl(currentItem.url);
+                                i = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1961,19 +1977,19 @@ public class Audio238755 extends MivorioActivity
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given to both buttons and tells them apart by the `which` argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2055,7 +2071,7 @@ public class Audio238755 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2127,11 +2143,11 @@ public class Audio238755 extends MivorioActivity
             Playlist listCopy = activity.playlist;
             boolean updated = false;
             if (listCopy != null && activity.audioCacheService != null) {
-                boolean retainOnCompletion = CacheSettings.keepCachedFiles();
-                boolean startNextQueuedDownload = CacheSettings.autoDownloadQueued();
+                boolean retainOnCompletion = CacheSettings.isCacheEnabled();
+                boolean startNextQueuedDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentlyPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentlyPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2140,15 +2156,15 @@ public class Audio238755 extends MivorioActivity
                     for (int i = 0; i < fileCount && !isCancelled(); i++) {
                         AudioItem currentTrack = activity.playlist.getItem(i);
                         if (currentTrack != null) {
-                            String key = currentTrack.url;
+                            String key = currentTrack.uri;
                             boolean isCurrentTrack = currentTrack.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // A saved item keeps its download flag only when cached files
                                     // are kept and its file still exists on disk.
                                     if (!(retainOnCompletion
-                                            && activity.isCachedFileAvailable(cacheItem.path))) {
+                                            && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadFlag(key, false);
                                         updated = true;
                                     }
@@ -2157,7 +2173,7 @@ public class Audio238755 extends MivorioActivity
                                     // kept. Otherwise it is reset to NONE, and either way the list
                                     // needs a refresh.
                                     if (retainOnCompletion
-                                            && activity.isCachedFileAvailable(cacheItem.path)) {
+                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadFlag(key, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(key,
@@ -2170,9 +2186,9 @@ public class Audio238755 extends MivorioActivity
                                 // and never for live streams.
                                 if (startNextQueuedDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (currentTrack.isPlayable() &&
-                                            !currentTrack.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(currentTrack.url);
+                                    if (currentTrack.isRemote() &&
+                                            !currentTrack.type.isLiveStream()) {
+                                        activity.audioCacheService.download(currentTrack.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2209,12 +2225,12 @@ public class Audio238755 extends MivorioActivity
                     for (int i = 0; i < fileCount && !isCancelled(); i++) {
                         AudioItem currentTrack = activity.playlist.getItem(i);
                         if (currentTrack != null) {
-                            String key = currentTrack.url;
+                            String key = currentTrack.uri;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (retainOnCompletion
-                                            && activity.isCachedFileAvailable(cacheItem.path)) {
+                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadFlag(key, false);
@@ -2223,7 +2239,7 @@ public class Audio238755 extends MivorioActivity
                                         continue;
                                     }
                                     if (retainOnCompletion
-                                            && activity.isCachedFileAvailable(cacheItem.path)) {
+                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadFlag(key, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(key,
@@ -2278,7 +2294,7 @@ public class Audio238755 extends MivorioActivity
                 "com.mivorio.canto.de.passaros.sibite.aa.Audio238755.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio238755_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.fileName = "Audio238755/playlist_720932_688754_238755";
+        playlistBuilder.folder = "Audio238755/playlist_720932_688754_238755";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModePref();
         playlistBuilder.repeatMode = getRepeatModePref();
@@ -2356,9 +2372,9 @@ public class Audio238755 extends MivorioActivity
             // An explicit auto-play track is played only while the service is still starting, or
             // paused on a different list. It is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 // The same rule applies to the pending auto-play of track 0.
-                if (audioService.isStarting() || audioService.isPaused() && !match) {
+                if (audioService.isStopped() || audioService.isPaused() && !match) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2367,8 +2383,8 @@ public class Audio238755 extends MivorioActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !match) {
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !match) {
                     playTrack(0);
                 }
             }
@@ -2392,7 +2408,7 @@ public class Audio238755 extends MivorioActivity
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int i = audioService.getPosition();
                     // A position of -1 means the service has none yet, shown as 0:00.
@@ -2623,7 +2639,7 @@ public class Audio238755 extends MivorioActivity
             // The service's list is reshuffled only when its tracks differ from this screen's
             // list, or when no list is shown here.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2751,7 +2767,7 @@ public class Audio238755 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids must match onContextItemSelected, and the item id carries the position. The
         // ringtone entry appears only on phones.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2774,6 +2790,21 @@ public class Audio238755 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Offline play, inline or background play, pause, stop and mark as unlistened, read
+            // back under groups 11 to 19 in onContextItemSelected.
+            if (track != null && track.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play_inline);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_background);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_mark_unlistened);
         }
     }
 
@@ -2809,7 +2840,7 @@ public class Audio238755 extends MivorioActivity
                 // While this list plays, the service moves to the previous track. Otherwise only
                 // the local index moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2827,7 +2858,7 @@ public class Audio238755 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2904,7 +2935,7 @@ public class Audio238755 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2930,9 +2961,9 @@ public class Audio238755 extends MivorioActivity
         // icon color.
         if (accentColor == -1) {
             // Without a given icon color, use the toolbar theme's text color
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(
+                accentColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryIconColor = accentColor;
             }
@@ -2942,9 +2973,9 @@ public class Audio238755 extends MivorioActivity
         // The secondary color starts equal to the primary one and is derived from it when a
         // toolbar theme exists.
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(
+            secondaryIconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme2),
                     primaryIconColor);
         }
