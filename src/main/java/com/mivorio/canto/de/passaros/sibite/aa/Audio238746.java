@@ -972,6 +972,9 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Create the broadcast receiver for playback status broadcasts if AudioService sends them.
         if(audioServiceReceiver == null) {
@@ -1498,8 +1501,13 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             bindRequested = false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
-        // Unregister the broadcast receivers, if needed.
+        // Unregister
+ the broadcast receivers, if needed.
         if(audioServiceReceiver != null) {
             // Each receiver is set to null after unregistering so that onStart registers a fresh
             // one.

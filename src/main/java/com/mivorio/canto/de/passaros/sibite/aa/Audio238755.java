@@ -799,6 +799,9 @@ public class Audio238755 extends MivorioActivity
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // A receiver is registered only when the previous one was removed in onStop, so no action
         // is ever delivered twice.
         if (audioServiceReceiver == null) {
@@ -890,6 +893,11 @@ public class Audio238755 extends MivorioActivity
             // Both flags are cleared, so the next onStart binds again.
             serviceBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
