@@ -3,7 +3,7 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Bound to the activity and the item the request was made for, so results are shown for that item.
  */
-final class Audio242779$16 implements TrackInfoLoader.DialogCallback {
+final class Audio242779$16 implements LiveStreamInfoTask.DialogCallback {
 
 	final Audio242779 audio;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio242779$16 implements TrackInfoLoader.DialogCallback {
 	
       // Succeeded in getting track info
       @Override
-      public final void onTrackInfoLoaded(final TrackInfo2 info) {
+      public final void onResult(final TrackInfo2 info) {
         audio.showTrackInfo(item, info);
       }
       
       // Loading failed; the returned text is kept for states -3 and -1
       @Override
-      public final void onLoadFailed(String html, int state) {
+      public final void onError(String html, int state) {
         switch (state) {
           case -3:
           case -1:

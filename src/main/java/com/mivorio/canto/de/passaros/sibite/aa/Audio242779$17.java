@@ -13,7 +13,7 @@ final class Audio242779$17 implements TrackInfoCallback {
 	
       // Succeeded in getting track info
       @Override
-      public final void onTrackInfoReceived(TrackInfo info) {
+      public final void onTrackInfo(TrackInfo info) {
         // dismiss progress dialog
         audio.removeDialog(3);
         // clear recycled variables
@@ -37,7 +37,6 @@ final class Audio242779$17 implements TrackInfoCallback {
         audio. updateTrackInfoViews();
         // show dialog
         audio. showingTrackInfo = true;
-        audio. prepareTrackInfoDialog();
         audio. showDialog(2);
-      }// onTrackInfoReceived()
+      }// onTrackInfo()
 }

@@ -18,9 +18,6 @@ final class Audio242779$18 implements Runnable {
         audio. removeDialog(3);
         // clear recycled variables
         audio. clearTrackInfoCache();
-        // This is prepared before the fields below are filled. updateTrackInfoViews() then
-        // refreshes the views.
-        audio. prepareTrackInfoDialog();
         // update variables with track info
         audio. trackInfoTitle = item.title;
         audio. trackInfoArtist = "";

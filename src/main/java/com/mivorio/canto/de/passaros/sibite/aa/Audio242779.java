@@ -57,7 +57,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
      * The NavigationHelper is shared by every instance of this activity.
      */
     private static boolean enabled = true;
-    private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -130,7 +130,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
             // A paused track of our playlist restarts the blinking time label, which would
@@ -147,10 +147,10 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the service playlist if it is an updated version of ours
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,8 +158,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // pending autoplay of track 0. Both flags are cleared so autoplay fires only once.
@@ -189,10 +189,10 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio242779_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio242779_cache.dat");
         }
 
         @Override
@@ -227,7 +227,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playPosition = audioService.getCurrentPosition();
+                    int playPosition = audioService.getPosition();
                     // A position of -1 is shown as 0:00.
                     if (playPosition != -1) {
                         seekBar.setProgress(playPosition);
@@ -284,7 +284,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     mainTitle = details + ")";
                 }
                 // Link tracks also carry their uri, separated by a space.
-                if (track.isLink()) {
+                if (track.isRemote()) {
                     trackTitle = (mainTitle.length() > 0 ? mainTitle + " " : mainTitle) + track.uri;
                 } else {
                     trackTitle = mainTitle;
@@ -419,10 +419,26 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The fetch has ended: a recreation does not restart it.
+     */
+    void clearTrackInfoCache() {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending fetch, then swaps the progress dialog for the info dialog on the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(
+final AudioItem trackItem, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -570,7 +586,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -607,7 +623,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -666,13 +682,12 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.trace();
                 // matches() and isSamePlaylist() are separate tests. If the service list matches
                 // ours, the index repair is skipped and only the player state is copied. If it is
                 // neither a match nor the same playlist, the method returns and the service keeps
                 // its own list.
                 if (!currentList.matches((Object) playlist)) {
-                    if (!currentList.isSamePlaylist(newList)) {
+                    if (!currentList.isSameAs(newList)) {
                         return;
                     }
                     int currentTrackIndex = currentList.getCurrentIndex();
@@ -680,7 +695,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     // item the service is really playing. Otherwise the playing item is looked up
                     // in the new list, first by item and then by uri, so a rebuilt list with new
                     // item objects still finds it.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(currentList.getItem(currentTrackIndex),
+                    if (currentTrackIndex == -1 || !AudioItem.isSame(currentList.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
@@ -700,12 +715,12 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 }
                 // The list handed over carries the service's current playback state rather than
                 // whatever state it was built with.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // This is also reached when the service had no list at all; the new list is then
             // handed over without any index repair.
             audioService.setPlaylist(newList);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -730,9 +745,9 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarForeground) {
         if (toolbarForeground == -1) {
-            int swatchTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                toolbarForeground = ThemeUtils.getForegroundColor(ThemeUtils.getSwatch(this, swatchTheme));
+                toolbarForeground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchTheme));
                 primaryColor = toolbarForeground;
             }
         } else {
@@ -741,9 +756,9 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the primary colour and is replaced by the swatch's secondary
         // colour when one exists.
         accentColor = primaryColor;
-        int swatchTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, swatchTheme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, swatchTheme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -795,7 +810,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     radioItem = playlist.getItem(itemIndex);
                 }
                 if (radioItem != null) {
-                    if (radioItem.streamType.isLive()) {
+                    if (radioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -852,8 +867,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", position);
@@ -931,12 +946,12 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242779.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio242779_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio242779/playlist_720932_688754_242779";
+        builder.folder = "Audio242779/playlist_720932_688754_242779";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio242779_PlaylistManager.setPlaylist(builder.build());
+        Audio242779_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio242779_track_files);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.TITLES_RES_ID",
@@ -980,7 +995,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         // whichever arrives last.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence is isStopped() || (isPaused() && !activePlaylist). Autoplay never
                 // interrupts a track that is playing, or a paused track of this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !activePlaylist) {
@@ -995,7 +1010,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !activePlaylist) {
                     playTrackAt(0);
                 }
@@ -1072,7 +1087,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1082,7 +1097,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1111,7 +1126,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1120,7 +1135,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1133,7 +1148,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or the placeholder "no track" text is showing.
@@ -1141,7 +1156,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int playPosition = audioService.getCurrentPosition();
+                    int playPosition = audioService.getPosition();
                     String positionLabel;
                     if (playPosition != -1) {
                         seekBar.setProgress(playPosition);
@@ -1211,14 +1226,14 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME",
                 "Audio242779_playlist.json");
         // Cache playlist in memory
-        Audio242779_PlaylistManager.setPlaylist(playlist);
+        Audio242779_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Stops the blinking and shows the current time label
     private void startIndicatorBlink() {
         if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.reset();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1260,8 +1275,24 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // Offline play, inline or background play, pause, stop and mark as unlistened, read
+            // back under groups 11 to 19 in onContextItemSelected.
+            if (trackItem != null && trackItem.isCacheable()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play_inline);
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_background);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_mark_unlistened);
         }
     }
+
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1290,7 +1321,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1329,7 +1360,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no playlist.
@@ -1453,7 +1484,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String textToShare = buildTrackTitle(trackItem);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
+                                textToShare = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1483,7 +1514,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(sourceItemIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // The play request and the playlist load request each get a fresh request
                         // code. PendingIntents that differ only in extras would otherwise be
                         // treated as the same one.
@@ -1499,7 +1530,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                                     playlist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio242779_PlaylistManager.getPrefix());
+                                Audio242779_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             autoplayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", trackTitle);
                         }
@@ -1520,7 +1551,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         // is requested by starting the service with an intent carrying the same
                         // uri and autoplay intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoplayPending);
+                            audioCacheService.startDownload(trackItem.uri, false, true, autoplayPending);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1540,7 +1571,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             case 12: // Queue download
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(sourceItemIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Queueing follows the same rule as download and play: live streams and
                         // items that are not downloadable are ignored.
                         if (audioCacheService != null) {
@@ -1576,20 +1607,20 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing; other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(sourceItemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(sourceItemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1600,16 +1631,16 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     // For the track now playing from this playlist, playback also jumps to 0. Any
                     // other track only has its stored position reset, and only while the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceItemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceItemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackId(sourceItemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(sourceItemIndex), 0);
                         }
                         metadataChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackId(sourceItemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(sourceItemIndex), 0);
                         metadataChanged = true;
                     }
                     // The list is redrawn only if a saved position was really reset.
@@ -1627,7 +1658,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(sourceItemIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteCacheFile(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE",
@@ -1693,7 +1724,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (labelId == -1) {
-            labelId = AppLabel.getLabelId(this);
+            labelId = AppLabels.getLabelId(this);
         }
         boolean reloadTrackItemInfo;
         // These bundle keys must match those written in onSaveInstanceState, including the
@@ -1735,7 +1766,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager has no playlist, an expandable playlist is loaded or expanded by
         // the service, and its result arrives through PlaylistManagerReceiver. A plain resource
         // playlist is built here synchronously.
-        if (!Audio242779_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio242779_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio242779_track_types,
                     R.array.Audio242779_track_files);
             if (playlistExpandable) {
@@ -1746,7 +1777,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromService(!showingTrackInfo && !reloadTrackItemInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio242779/playlist_720932_688754_242779";
+                builder.folder = "Audio242779/playlist_720932_688754_242779";
                 Playlist.PlaylistBuilder builder2 = builder.loadResources(this,
                         R.array.Audio242779_track_files,
                         R.array.Audio242779_track_titles,
@@ -1791,18 +1822,18 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             // recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1929,14 +1960,14 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text. Without a prepared service, the
                 // playlist's current item is used, and the app label when nothing else is
                 // available.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         workingMessage = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isLink()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (workingMessage.length() > 0) {
                             workingMessage += " ";
                         }
@@ -1946,7 +1977,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     workingMessage = buildTrackTitle(playlist.getCurrentItem());
                 }
                 String textToShare = (workingMessage.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, labelId)) : workingMessage);
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, labelId)) : workingMessage);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -2151,26 +2182,15 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Start async task to get track details
             final AudioItem trackItem = pendingTrackInfoItem;
-            // No pending item, for example after a cancelled fetch, just closes the progress
-            // dialog.
+            // No pending item, for example after a cancelled fetch, closes the progress dialog
+            // with a toast.
             if (trackItem != null) {
-                if (trackItem.streamType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose page failed before is not fetched again; the dialog
                     // opens without stream details.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        LiveStreamInfoTask.Listener listener = new LiveStreamInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
-                                // A null result marks this uri as failed, so later requests skip
-                                // the fetch.
-                                if (info == null) {
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242779$16(this, trackItem));
                         infoTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;
@@ -2181,27 +2201,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 // Kept so that a recreation during the fetch restarts it (saved as
                 // "GettingTrackInfo").
                 pendingTrackInfoItem = trackItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
-                        infoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(3);
-                        // A missing or empty title from the file's metadata falls back to the
-                        // playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio242779$17(this, trackItem));
                     infoTask = task;
                     try {
                         String filename = trackItem.uri;
@@ -2219,30 +2220,20 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(trackItem, null);
-                                }
-                            });
+                            handler.post(new Audio242779$18(this, trackItem));
                         }
                         return;
                     }
                 }
                 // Anything that is neither a live stream nor an asset has its metadata read from
                 // its uri.
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(new Audio242779$17(this, trackItem));
                 infoTask = task;
                 task.execute(new String[]{trackItem.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio242779$19(this));
             }
         }
     }
@@ -2396,6 +2387,9 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered on start and unregistered in onStop, so broadcasts are handled
         // only while the activity is visible.
         if (audioReceiver == null) {
@@ -2439,7 +2433,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Save playlist to disk if it is expandable
-        if (playlistExpandable && !Audio242779_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio242779_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache pass is cancelled so it does not finish after the activity has stopped.
@@ -2451,6 +2445,10 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2525,14 +2523,14 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 // Precedence is null || (non-null && !same). A bound service with no playlist
                 // still counts as using ours and is given the new list below.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The manager hands the loaded playlist over through a static field. The stored
                 // shuffle and repeat modes override whatever modes the loaded file carried.
-                Playlist newList = Audio242779_PlaylistManager.getPlaylist();
+                Playlist newList = Audio242779_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2547,7 +2545,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     // serviceUsesPlaylist to false above.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     // Restart blinking if paused
@@ -2569,12 +2567,12 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.canto.de.passaros.sibite.aa.Audio242779.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newList = Audio242779_PlaylistManager.getPlaylist();
+                Playlist newList = Audio242779_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2585,7 +2583,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends when expansion finishes, even if the manager returned
@@ -2760,7 +2758,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     // activity.playlist is read again rather than the currentPlaylist snapshot. A
                     // playlist replaced on the main thread during the loop is seen part way
                     // through.
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current track, so no item of this playlist counts as current.
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2771,15 +2769,15 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentItem = track.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean currentItem = track.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is disabled or the
                                 // cached file has vanished from disk, so the list never shows a
                                 // download that cannot be played.
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.downloaded) {
                                     if (!(enableCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setDownloadFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2787,9 +2785,9 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                                     // the flag is set if the file exists with caching enabled, and
                                     // otherwise the state falls back to NONE.
                                     if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2797,7 +2795,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded here only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2806,7 +2804,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                                     // Only the current track of the active playlist may stay
                                     // PLAYING or STREAMING. Any other item left in those states is
                                     // marked STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2825,7 +2823,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playerState);
+                                activity.audioCacheService.updateStatus(uri, playerState);
                                 cacheChanged = true;
                             }
                         }
@@ -2837,21 +2835,21 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.downloaded) {
                                     if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloadFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
