@@ -61,7 +61,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	private int toolbarColor;
 	int accentColor = -1;
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentReachability sReachability = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentChecker sReachability = new MivorioActivity.ParentChecker();
 	/**
 	 * -1 means no permission flow is pending. Values 1-3 are the sound type being set, and
 	 * `pendingPermissionTrack` holds its playlist index.
@@ -88,7 +88,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	private boolean shareMenuVisible = true;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private PendingDownload cacheServiceConnection;
+	private CacheLoader cacheServiceConnection;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -161,7 +161,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			{
 				if(seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// -1 means no position. The bar gets -1, which `SeekBar` clamps to its
 					// minimum, and the label shows 0:00.
 					if(pos != -1)
@@ -194,7 +194,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeRes != 0)
 			{
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, toolbarThemeRes));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				defaultIconColor = toolbarColor;
 			}
 		} else
@@ -207,7 +207,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		{
 			// Shuffle and repeat indicators use this secondary colour, which falls back to
 			// `defaultIconColor`. All other controls use `defaultIconColor`.
-			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarThemeRes), defaultIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), defaultIconColor);
 		}
 		ImageView imgView = (ImageView)findViewById(R.id.play);
 		if(imgView != null)
@@ -281,7 +281,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					}
 					String curTimeText;
 					int currentTime;
-					currentTime = audioService.getCurrentPosition();
+					currentTime = audioService.getPosition();
 					// A position or duration of -1 means unknown and is shown as 0:00.
 					if(currentTime != -1)
 					{
@@ -444,7 +444,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Reads as `isStopped() || (isPaused() && !isPlaying)`. A stopped service always
 				// auto-plays. A paused one auto-plays only if it is paused on another playlist, so
 				// a paused session of this playlist is not restarted.
@@ -457,7 +457,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				autoPlayTrack = -1;
 			} else if(autoPlayPending)
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !isPlaying)
 				{
 					playTrackAt(0);
@@ -513,14 +513,14 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		Intent expandIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242786.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio242786_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio242786/playlist_720932_688754_242786";
+		builder.folder = "Audio242786/playlist_720932_688754_242786";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager reads the playlist from this static slot. It must be set before
 		// `startService`, or the manager would expand a stale playlist.
-		Audio242786_PlaylistManager.setPlaylist(builder.build());
+		Audio242786_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio242786_track_files);
 		expandIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.TITLES_RES_ID",
@@ -560,8 +560,8 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setResumePending(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						Audio242786.this,
@@ -588,7 +588,24 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		}
 	}
 
-	private void showTrackInfo(final AudioItem fItem,
+	/**
+	 * The fetch has ended: a recreation does not restart it.
+	 */
+	void clearPendingTrackInfo()
+	{
+		metadataTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * The track info dialog opens at its top.
+	 */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem fItem,
 							   final TrackInfo2 fInfo)
 	{
 		metadataTask = null;
@@ -619,11 +636,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							title = fItem.title;
 						}
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(fInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(fInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_current_listeners,
 								fInfo.currentListeners,
-								fInfo.totalListeners));
+								fInfo.uniqueListeners));
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_peak_listeners,
 								fInfo.peakListeners));
@@ -692,7 +709,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
+	public void onCreateContextMenu(ContextMenu menu, int itemPosition)
 	{
 		if(playlist != null)
 		{
@@ -726,6 +743,23 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				{
 					menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
 				}
+				// Offline play, inline or background play, pause, stop and mark as unlistened,
+				// read back under groups 11 to 19 in `onContextItemSelected`.
+				if(item != null && item.isCacheable())
+				{
+					menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+					menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
+				}
+				menu.add(14, itemPosition, 0, R.string.audio_context_menu_play_inline);
+				menu.add(15, itemPosition, 0, R.string.audio_context_menu_play_background);
+				if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemPosition))
+				{
+					menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
+					menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+				}
+				menu.add(18, itemPosition, 0, R.string.audio_context_menu_mark_unlistened);
 			}
 		}
 	}
@@ -832,7 +866,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				}
 				if(item != null)
 				{
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						errMsg = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 					} else if(!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE)
@@ -951,12 +985,12 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 										   clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
@@ -1013,7 +1047,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				// The service's copy is reshuffled only when its order differs from this
 				// playlist's. A shared instance that was just shuffled above is not shuffled a
 				// second time.
-				if(playlist == null || !audioPlaylist.hasSameShuffleOrder(playlist))
+				if(playlist == null || !audioPlaylist.hasSameOrder(playlist))
 				{
 					audioPlaylist.shuffle();
 				}
@@ -1208,7 +1242,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				"Audio242786_playlist.json");
 		// Same handoff as in `expandPlaylist`: the static slot is set before the save request is
 		// started.
-		Audio242786_PlaylistManager.setPlaylist(playlist);
+		Audio242786_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1220,13 +1254,12 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			Playlist sourcePlaylist = audioService.getPlaylist();
 			if(sourcePlaylist != null)
 			{
-				Playlist.sync();
 				// Callers assign `playlist = newPlaylist` first, so this compares the service's
 				// playlist against the new instance. If they are the same object, the index is
 				// already right and only the state is copied.
-				if(!sourcePlaylist.isSameInstance(playlist))
+				if(!sourcePlaylist.matches(playlist))
 				{
-					if(!sourcePlaylist.isSame(newPlaylist))
+					if(!sourcePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1235,7 +1268,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by uri. When nothing is playing the result
 					// is -1.
-					if(newIndex == -1 || !AudioItem.matches(sourcePlaylist.getItem(newIndex), audioService
+					if(newIndex == -1 || !AudioItem.isSame(sourcePlaylist.getItem(newIndex), audioService
 							.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
@@ -1244,7 +1277,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							newIndex = newPlaylist.indexOf(item);
 							if(newIndex == -1)
 							{
-								newIndex = newPlaylist.indexOf(item.uri);
+								newIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else
 						{
@@ -1261,7 +1294,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1360,7 +1393,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		boolean refreshPending = false;
 		if(accentColor == -1)
 		{
-			accentColor = AppLabels.getDefaultLabelId(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 		if(savedInstanceState != null)
 		{
@@ -1400,7 +1433,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		autoPlayPending = false;
 		// When the playlist manager service is already running, no new load is started here. Its
 		// broadcasts will deliver the playlist.
-		if(!Audio242786_PlaylistManager.isRunning(this))
+		if(!Audio242786_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio242786_track_types,
@@ -1419,7 +1452,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			} else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio242786/playlist_720932_688754_242786";
+				builder.folder = "Audio242786/playlist_720932_688754_242786";
 				Playlist.PlaylistBuilder resourceBuilder = builder
 						.fromResources(this,
 								R.array.Audio242786_track_files,
@@ -1429,7 +1462,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				// A non-expandable playlist is built synchronously from the four track resource
 				// arrays. The service is not bound yet, so any auto-play waits for
 				// `onServiceConnected`.
@@ -1455,7 +1488,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		// This makes sure that the volume control will control music even when your activity is
 		// not in the foreground!
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1493,7 +1526,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1686,7 +1719,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(3);
 					}
@@ -1699,7 +1732,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					AudioItem audioItem = playlist.getItem(position);
 					// Caching and streaming apply only to remote, non-live tracks. Other items
 					// fall through without effect.
-					if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// PendingIntent already in the system would be reused with its old extras,
@@ -1718,7 +1751,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID",
 									plist.id);
 						}
-						String prefix = Audio242786_PlaylistManager.getPrefix();
+						String prefix = Audio242786_PlaylistManager.getActionPrefix();
 						playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
 								prefix);
 						if(title != null && !title.isEmpty())
@@ -1726,7 +1759,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE",
 									title);
 						}
-						Intent loadIntent = Audio242786_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Audio242786_PlaylistManager.newLoadIntent(this,
 								"Audio242786_playlist.json");
 						// The play intent carries its own playlist reload intent, so the service
 						// can reload this playlist when it fires after the download.
@@ -1782,7 +1815,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
@@ -1825,10 +1858,10 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				// Pause applies only when this playlist is the one the service is playing and
 				// `position` is its current track.
 				if(audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null,
 							Audio242786.this,
@@ -1839,10 +1872,10 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			}
 			case 17:
 				if(audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null,
 							Audio242786.this,
@@ -1858,19 +1891,19 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					// For the playing track both the player and its saved progress go back to 0.
 					// For any other track only the saved progress is reset, and only when the
 					// cache service is bound.
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getEntry(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						needUpdate = true;
 					} else if(audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getEntry(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						needUpdate = true;
 					}
 					if(needUpdate)
@@ -1892,7 +1925,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						} else
 						{
 							Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE",
@@ -1965,7 +1998,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				}
 				// External-link uris are appended only to a non-empty title. Untitled items
 				// already use the uri as their text.
-				if(item.isExternalLink())
+				if(item.isRemote())
 				{
 					if(title.length() > 0)
 					{
@@ -2012,7 +2045,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					AudioItem cacheItem = audioService.getCurrentItem();
 					if(cacheItem != null)
 					{
-						if(cacheItem.isExternalLink())
+						if(cacheItem.isRemote())
 						{
 							if(status.length() > 0)
 							{
@@ -2178,10 +2211,10 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				Context context = Audio242786.this;
 				trackInfoView = LayoutInflater.from(context).inflate(R.layout
 						.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -2189,7 +2222,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -2197,7 +2230,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 						showingTrackInfo = false;
 					}
 				});
-				retVal = builder.b();
+				retVal = builder.create();
 				break;
 			}
 			case 3:
@@ -2445,7 +2478,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				if(cacheItem != null)
 				{
 					boolean isLive = false;
-					isLive = cacheItem.trackType.isLiveStream();
+					isLive = cacheItem.type.isLiveStream();
 					if(isLive)
 					{
 						// A live stream whose last fetch came back empty (`lastBadHtml`) is not
@@ -2454,21 +2487,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 						if(request)
 						{
 							pendingTrack = cacheItem;
-							MetadataLiveStream task = new MetadataLiveStream(new MetadataTask.Listener()
-							{
-								@Override
-								public void onMetadataLoaded(TrackInfo2 info)
-								{
-									// `TrackInfo2.empty()` is compared by reference, as a
-									// sentinel. Only a null or sentinel result marks the uri as
-									// bad.
-									if(info == null || info == TrackInfo2.empty())
-									{
-										lastBadHtml = cacheItem.uri;
-									}
-									showTrackInfo(cacheItem, info);
-								}
-							});
+							LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoAudioCallback(this, cacheItem));
 							metadataTask = task;
 							task.execute(new String[]{cacheItem.uri});
 						} else
@@ -2478,17 +2497,9 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					} else
 					{
 						pendingTrack = cacheItem;
-						MetadataTask.Listener callback = new MetadataTask.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(TrackInfo2 info)
-							{
-								showTrackInfo(cacheItem, info);
-							}
-						};
 						if(cacheItem.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(new TrackInfoResultCallback242786(this, cacheItem));
 							metadataTask = task;
 							try
 							{
@@ -2511,19 +2522,12 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 								pendingTrack = null;
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(cacheItem, TrackInfo2.empty());
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable242786(this, cacheItem));
 								}
 							}
 						} else
 						{
-							RemoteInfoTask task = new RemoteInfoTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultCallback242786(this, cacheItem));
 							metadataTask = task;
 							task.execute(new String[]{cacheItem.uri});
 						}
@@ -2534,15 +2538,8 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					{
 						// With no pending track there is nothing to load. The progress dialog is
 						// removed in a posted runnable so it happens after this preparation
-						// returns.
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						// returns, with a toast that no info came.
+						handler.post(new TrackInfoErrorRunnable242786(this));
 					}
 				}
 				break;
@@ -2584,17 +2581,17 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				{
 					// Initialize the playlist
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if(playlist.isSame(sourcePlaylist))
+				else if(playlist.isSameAs(sourcePlaylist))
 				{
 					// Adopt the service's instance so the activity and the service share one
 					// playlist. Index, shuffle order and state changes made by either side then
 					// show up in the other.
 					playlist = sourcePlaylist;
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = null;
 					adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
@@ -2780,11 +2777,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				fLoadedWasStopped = audioService != null && (audioService.getPlaylist() ==
 						null || audioService
 						.getPlaylist()
-						.isSame(playlist));
+						.isSameAs(playlist));
 
 				Playlist.RepeatMode fRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode fshuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio242786_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio242786_PlaylistManager.getLoadedPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2798,7 +2795,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					if(fLoadedWasStopped)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBarState();
 					if(audioService != null)
@@ -2825,11 +2822,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				fLoadedWasStopped = audioService != null && (audioService.getPlaylist() ==
 						null || audioService
 						.getPlaylist()
-						.isSame(playlist));
+						.isSameAs(playlist));
 
 				Playlist.RepeatMode fRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode fshuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio242786_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio242786_PlaylistManager.getLoadedPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2842,7 +2839,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					if(fLoadedWasStopped)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshIcon();
@@ -2924,6 +2921,10 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					serviceConnection,
 					BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in `onStop`. A null field
 		// means "not registered".
 		if(audioServiceReceiver == null)
@@ -2991,7 +2992,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		progressStartPending = true;
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 	}
@@ -3000,7 +3001,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even without a menu item, so a hidden spinner is never replayed later.
 		progressStartPending = false;
@@ -3013,7 +3014,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		// An expandable playlist is saved on every stop, unless the manager is already saving one.
 		if(playlistExpandable)
 		{
-			if(!Audio242786_PlaylistManager.isSaving(this))
+			if(!Audio242786_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3030,6 +3031,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null)
 		{
@@ -3185,7 +3191,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				// Play always hands this activity's playlist to the service and starts its current
 				// index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3228,7 +3234,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				startService(intent);
 			} else if(playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -3249,7 +3255,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				startService(intent);
 			} else if(playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -3310,7 +3316,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	final class CacheSyncTask extends AsyncTask<Void, Void, Object>
@@ -3334,11 +3340,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			boolean changed = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAllowed = CacheSettings.isCachingEnabled();
+				boolean cacheAllowed = CacheSettings.isCacheEnabled();
 				boolean queuedIsActive = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeItem;
 					if(isActive)
 					{
@@ -3360,11 +3366,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 						}
 						String url = item.uri;
 						CacheItem.CacheState oldState;
-						boolean isActiveItem = item.matches(activeItem);
-						if(activity.audioCacheService.contains(url))
+						boolean isActiveItem = item.isSameAs(activeItem);
+						if(activity.audioCacheService.hasItem(url))
 						{
 							boolean fileExists = false;
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if(cacheItem.downloaded)
 							{
 								// `fileExists` is false whenever caching is disabled, the record
@@ -3373,7 +3379,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 								fileExists = (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName
 										.length
 										() > 0) && new File(activity.audioCacheService
-										.getFilePath(cacheItem.fileName)).exists();
+										.getCachePath(cacheItem.fileName)).exists();
 								if(!fileExists)
 								{
 									activity.audioCacheService.setDownloadFlag(url, false);
@@ -3384,7 +3390,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 								fileExists = (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName
 										.length
 										() > 0) && new File(activity.audioCacheService
-										.getFilePath(cacheItem.fileName)).exists();
+										.getCachePath(cacheItem.fileName)).exists();
 								if(fileExists)
 								{
 									activity.audioCacheService.setDownloadFlag(url, true);
@@ -3400,7 +3406,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							// and only for remote tracks that are not live streams.
 							if(queuedIsActive && oldState == CacheItem.CacheState.QUEUED)
 							{
-								if(item.isRemote() && !item.trackType.isLiveStream())
+								if(item.isRemote() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.download(item.uri);
 								}
@@ -3455,16 +3461,16 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							continue;
 						}
 						String url = item.uri;
-						if(activity.audioCacheService.contains(url))
+						if(activity.audioCacheService.hasItem(url))
 						{
 							boolean fileExists = false;
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if(cacheItem.downloaded)
 							{
 								fileExists = (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName
 										.length
 										() > 0) && new File(activity.audioCacheService
-										.getFilePath(cacheItem.fileName)).exists();
+										.getCachePath(cacheItem.fileName)).exists();
 								if(fileExists)
 								{
 									continue;
@@ -3479,7 +3485,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 								fileExists = (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName
 										.length
 										() > 0) && new File(activity.audioCacheService
-										.getFilePath(cacheItem.fileName)).exists();
+										.getCachePath(cacheItem.fileName)).exists();
 								if(fileExists)
 								{
 									activity.audioCacheService.setDownloadFlag(url, true);
@@ -3529,8 +3535,8 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		// a SAVED status reloads the saved file with a 24-hour limit (86,400,000 ms).
 		if(playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus playlistStatus2 = Audio242786_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus2 = Audio242786_PlaylistManager.readStatus(this);
 			if(playlistStatus2 == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();

@@ -4,7 +4,7 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Forwards the audio result for item to outer; on error, only codes -1 and -3 record the message.
  */
 final class TrackInfoAudioCallback
-        implements AudioCallbacks.AudioCallback {
+        implements LiveStreamInfoTask.DialogCallback {
     final Audio242786 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class TrackInfoAudioCallback
     }
 
     @Override
-    public final void onResult(AudioResult audioresult) {
-        Audio242786.access$3300(outer, item, audioresult);
+    public final void onResult(TrackInfo2 audioresult) {
+        outer.showTrackInfo(item, audioresult);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast in place of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable242786 implements Runnable {
     final Audio242786 outer;
 
-    TrackInfoErrorRunnable(Audio242786 audio242786) {
+    TrackInfoErrorRunnable242786(Audio242786 audio242786) {
         outer = audio242786;
     }
 

@@ -3,12 +3,12 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Fills outer's track-info fields from a lookup result, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoResultCallback
+final class TrackInfoResultCallback242786
         implements TrackInfoCallback {
     final Audio242786 outer;
     final AudioItem item;
 
-    TrackInfoResultCallback(Audio242786 audio242786, AudioItem audioitem) {
+    TrackInfoResultCallback242786(Audio242786 audio242786, AudioItem audioitem) {
         outer = audio242786;
         item = audioitem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoResultCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio242786.access$5300(outer);
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null; title and
         // description always come from item.
@@ -31,9 +31,8 @@ final class TrackInfoResultCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio242786.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        Audio242786.access$5500(outer);
         outer.showDialog(2);
     }
 }
