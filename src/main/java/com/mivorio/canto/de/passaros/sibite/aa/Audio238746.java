@@ -663,7 +663,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             }
             menu.add(18, index, 0, R.string.audio_context_menu_mark_unlistened);
         }
-
     }
 
     @Override
@@ -1294,7 +1293,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     // on the next loop pass, not while it is being prepared, with a toast that no
                     // info came.
                     handler.post(new Audio238746$19(this));
-
                 }
                 break;
         }
@@ -1320,7 +1318,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
      * lookup in progress.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
-
         metadataTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -1506,8 +1503,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // Unregister
- the broadcast receivers, if needed.
+        // Unregister the broadcast receivers, if needed.
         if(audioServiceReceiver != null) {
             // Each receiver is set to null after unregistering so that onStart registers a fresh
             // one.

@@ -897,7 +897,6 @@ public class Audio238755 extends MivorioActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1147,7 +1146,6 @@ public class Audio238755 extends MivorioActivity
         if (itemId != -1) {
             int groupId = item.getGroupId();
             // Group 6 is the track-info entry. Groups 1 to 4 come from onCreateContextMenu,
-
             // and groups 11 to 19 are handled below. In every group the item id carries the track
             // position, and an id of -1 is passed to super.
             if (groupId != 6) {
@@ -1775,7 +1773,6 @@ public class Audio238755 extends MivorioActivity
     }
 
     void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
-
         // Task state is cleared at once, so a second request can start. The dialog work is posted
         // to the handler created with the activity, so it runs on that thread.
         infoTask = null;

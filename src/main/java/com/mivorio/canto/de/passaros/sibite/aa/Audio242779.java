@@ -437,8 +437,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch, then swaps the progress dialog for the info dialog on the
      * handler's thread.
      */
-    void showTrackInfo(
-final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1292,7 +1291,6 @@ final AudioItem trackItem, final TrackInfo2 trackInfo) {
             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_mark_unlistened);
         }
     }
-
 
     @Override
     protected String getActivityTitleForAnalytics() {
