@@ -2921,7 +2921,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                         new Playlist.PlaylistBuilder(this);
                 b.folder = "Audio238746/playlist_720932_688754_238746";
                 Playlist.PlaylistBuilder builder =
-                        b.withTracks(this,
+                        b.fromResources(this,
                                 R.array.Audio238746_track_files,
                                 R.array.Audio238746_track_titles,
                                 R.array.Audio238746_track_descriptions,

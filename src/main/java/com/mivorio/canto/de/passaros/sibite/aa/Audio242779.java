@@ -1776,7 +1776,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio242779/playlist_720932_688754_242779";
-                Playlist.PlaylistBuilder builder2 = builder.loadResources(this,
+                Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
                         R.array.Audio242779_track_files,
                         R.array.Audio242779_track_titles,
                         R.array.Audio242779_track_descriptions,
