@@ -774,10 +774,10 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio238746_PlaylistManager.createLoadIntent(this,
                                 "Audio238746_playlist.json");
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The play request is wrapped in a PendingIntent so the cache service can
                         // start playback once the download finishes.
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, code, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, code, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if(playPendingIntent != null) {
                             // The bound cache service is called directly. Without a binding, the
                             // same download request is sent to AudioCacheService as a

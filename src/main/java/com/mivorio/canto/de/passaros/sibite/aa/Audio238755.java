@@ -1260,9 +1260,9 @@ public class Audio238755 extends MivorioActivity
                                         // file.
                                         playIntent.putExtra(
                                                 "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                                         PendingIntent autoplayIntent =
-                                                PendingIntent.getService(this, nextKey, playIntent, 0);
+                                                PendingIntent.getService(this, nextKey, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                         if (autoplayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the same download is requested by starting the

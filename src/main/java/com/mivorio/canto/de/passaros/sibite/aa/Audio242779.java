@@ -1537,8 +1537,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio242779_PlaylistManager.createLoadIntent(this,
                                 "Audio242779_playlist.json");
                         autoplayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent autoplayPending = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayPending = PendingIntent.getService(this, requestCode, autoplayIntent, PendingIntent.FLAG_IMMUTABLE);
                         // No download is started if the play intent could not be created.
                         if (autoplayPending == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,

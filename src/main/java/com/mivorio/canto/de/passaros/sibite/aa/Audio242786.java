@@ -1734,7 +1734,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					// fall through without effect.
 					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
-						// Each PendingIntent gets a fresh request code. With flags 0, a matching
+						// Each PendingIntent gets a fresh request code. Otherwise a matching
 						// PendingIntent already in the system would be reused with its old extras,
 						// so this keeps each play request's track index and playlist distinct.
 						int requestCode = IdGenerator.next();
@@ -1767,11 +1767,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 								PendingIntent.getService(this,
 										IdGenerator.next(),
 										loadIntent,
-										0));
+										PendingIntent.FLAG_IMMUTABLE));
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 								requestCode,
 								playIntent,
-								0);
+								PendingIntent.FLAG_IMMUTABLE);
 						if(pendingIntent != null)
 						{
 							// Uses the bound cache service when available. Otherwise the same
