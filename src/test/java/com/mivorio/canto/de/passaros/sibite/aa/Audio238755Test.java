@@ -1,0 +1,12 @@
+package com.mivorio.canto.de.passaros.sibite.aa;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio238755Test extends SectionScreenTest {
+    @Override
+    protected String section() {
+        return "238755";
+    }
+}
