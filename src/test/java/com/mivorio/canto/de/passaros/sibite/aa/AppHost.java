@@ -60,7 +60,13 @@ public class AppHost {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof ListView) {
+            // every row, also those scrolled out of sight
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                System.out.println("  " + list.getItemAtPosition(i));
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
