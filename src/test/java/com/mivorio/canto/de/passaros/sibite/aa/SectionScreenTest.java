@@ -62,6 +62,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -356,6 +357,25 @@ public abstract class SectionScreenTest {
         assertEquals(titles[3] + nl + nl + "Dawn chorus", text(dialog, R.id.title_text));
         assertEquals("Stream is online" + nl + "Listeners: 12 / 9" + nl + "Peak listeners: 40" + nl
                 + "Maximum listeners: 100" + nl + "Bitrate: 128 kbit/s", text(dialog, R.id.shoutcast_text));
+    }
+
+    /** A track whose asset cannot be opened is shown with its title and description alone. */
+    @Test
+    public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
+        // The screen expands its list and saves it; the saved list is then made to name an asset
+        // the app does not have, and the next screen loads it.
+        open();
+        File saved = app.getFileStreamPath("Audio" + section() + "_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("\"" + files[0] + "\"", "\"gone.wav\"").getBytes(StandardCharsets.UTF_8));
+
+        MivorioActivity screen = open();
+        contextItem(screen, 0, TRACK_INFO);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(titles[0], text(dialog, R.id.title_text));
+        assertEquals(descriptions[0], text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
     }
 
     /** A stream whose status page cannot be read is shown without its figures, and not asked again. */
