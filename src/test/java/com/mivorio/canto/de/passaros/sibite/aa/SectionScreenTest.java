@@ -264,7 +264,7 @@ public abstract class SectionScreenTest {
     }
 
     @Test
-    public void playsPausesSkipsSeeksAndStops() throws Exception {
+    public void playsPausesSkipsSeeksStopsAndPlaysATappedRow() throws Exception {
         MivorioActivity screen = open();
         click(screen, R.id.play);
         assertTrue(audio.isPlaying());
@@ -295,6 +295,11 @@ public abstract class SectionScreenTest {
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals("", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.play));
+
+        row(screen, 1).performClick();
+        runServices();
+        assertEquals(titles[1], text(screen, R.id.track_title));
+        assertTrue(audio.isPlaying());
     }
 
     @Test
