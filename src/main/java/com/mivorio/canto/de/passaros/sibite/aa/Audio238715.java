@@ -224,7 +224,9 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 // wins over autoPlayPending, which starts at track 0. Both are cleared so a later
                 // reconnect does not start playback again.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -261,6 +263,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playbackHandle = null;
+            cacheService = null;
         }
     };
 
@@ -1946,7 +1949,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2118,6 +2121,10 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2432,7 +2439,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder
+                                : "Audio238715/playlist_720932_688754_238715";
                         // The asset path is taken relative to the playlist's audio folder: folder
                         // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder uses
                         // the file name alone.
@@ -2648,7 +2656,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null) {
@@ -2707,7 +2715,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2716,6 +2724,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2939,7 +2948,12 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                         refreshPlayerUi();
 
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        if (blinker != null) {
+                            blinker.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
 
                     case Paused:
