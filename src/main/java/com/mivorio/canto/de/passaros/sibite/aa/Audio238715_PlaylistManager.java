@@ -50,8 +50,8 @@ public class Audio238715_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or I/O error. Cancel and failure leave the status
-     * at LOADING.
+     * Returns null on cancel, failure, staleness or I/O error. Cancel leaves the status at
+     * LOADING; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -71,6 +71,7 @@ public class Audio238715_PlaylistManager extends IntentService {
             }
 
             if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -278,8 +279,10 @@ public class Audio238715_PlaylistManager extends IntentService {
                         !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled)
+                    if (cancelled) {
                         cancelAsyncExpandPlaylist(playlist);
+                        return;
+                    }
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -359,8 +362,7 @@ public class Audio238715_PlaylistManager extends IntentService {
 
     private void asyncExpandPlaylistSuccess(final Playlist oldPlaylist, final Playlist playlist, final boolean saveAfterExpanding, final String filename) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expansion.
-        AudioService.onPlaylistExpanded(oldPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null) {
             final Intent playlistBroadcast = new Intent();
