@@ -160,7 +160,10 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 // are reset afterwards so a rebind after onStop does not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending)
@@ -200,6 +203,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             // A pending load cannot complete without the service, so it is dropped.
             pendingLoad = null;
+            cacheService = null;
         }
     };
     private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -876,7 +880,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_INTENT_EXTRA, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1785,7 +1789,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1864,9 +1868,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only after a connection was established. Both flags are cleared so
-        // onStart binds afresh.
-        if (serviceBound)
+        // Unbinding happens whenever a bind was requested, even if it is still pending or the
+        // service disconnected. Both flags are cleared so onStart binds afresh.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1878,6 +1882,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null)
         {
@@ -1895,6 +1900,13 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopBlink();
+
+        if (blinker != null)
+        {
+            blinker.stop();
         }
 
         // Dropped so the next updateControls and setTrackTitle look the views up again.
@@ -2527,7 +2539,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Audio238730/playlist_720932_688754_238730";
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
