@@ -58,7 +58,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 
 	/**
 	 * A maxPlaylistAge of zero or less skips the age check. Returns null on cancel, error, stale,
-	 * or missing file; except on cancel or loader error, status records which.
+	 * or missing file; except on cancel, status records which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -72,6 +72,9 @@ public class Audio238730_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long timestamp = loader.timestamp;
@@ -321,6 +324,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -355,7 +359,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expanded);
 			if (expanded != null) {
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
