@@ -194,6 +194,10 @@ public class Audio238733_PlaylistManager extends IntentService{
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e)
 			{
@@ -401,6 +405,7 @@ public class Audio238733_PlaylistManager extends IntentService{
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					}
 					else if (localPlaylist != null && (res = getResources()) != null)
 					{
@@ -430,9 +435,9 @@ public class Audio238733_PlaylistManager extends IntentService{
 					else if (expansion != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion.
+						// AudioService is given the expanded playlist.
 						// loadedPlaylist switches to the expansion only below.
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expansion);
 						// Signal success
 						if (expansion != null)
 						{
