@@ -306,7 +306,9 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         // once used. Neither runs until a playlist exists; refreshList covers the case where the
         // playlist arrives later.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (player.isStopped() || (player.isPaused() && !playlist.isSameAs(player.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingAutoPlay = false;
         } else if (pendingAutoPlay) {
@@ -337,6 +339,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     public final void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
       serviceHandle = null;
+      cacheService = null;
     }
   };
 
@@ -1482,7 +1485,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1643,6 +1646,9 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     player = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -1936,7 +1942,8 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
               infoTask = task;
               try {
                 String name = audioItem.uri;
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder
+                    : "Audio238734/playlist_720932_688754_238734";
                 // An asset path gets the playlist folder prefix; for example, folder "f" and uri
                 // "a.mp3" open "f/a.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -2144,7 +2151,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // The receivers are registered here and unregistered in onStop. The null checks keep them from
@@ -2202,7 +2209,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2210,6 +2217,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     if (cacheBound) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
+      cacheService = null;
     }
 
     if (audioReceiver != null) {
