@@ -99,8 +99,8 @@ public class Audio238734_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the read was cancelled or failed without an exception, null is returned and
-				// the status stays as the caller set it.
+				// If the read was cancelled, null is returned and the status stays as the caller
+				// set it; a failed read without an exception sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// The age check applies only when maxAge > 0. A timestamp in the future (age <
@@ -113,6 +113,8 @@ public class Audio238734_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// This must stay before the IOException catch, since FileNotFoundException is a
@@ -321,7 +323,7 @@ public class Audio238734_PlaylistManager extends IntentService {
 						}
 					} else {
 						// A null playlist without a cancel can mean STALE, NOT_FOUND,
-						// ERROR_LOADING or a still-LOADING status. Receivers tell these apart
+						// or ERROR_LOADING. Receivers tell these apart
 						// through EXTRA_STATUS.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -353,6 +355,7 @@ public class Audio238734_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -379,9 +382,9 @@ public class Audio238734_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before currentPlaylist is replaced
+						// AudioService gets the expanded playlist before currentPlaylist is replaced
 						// below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
