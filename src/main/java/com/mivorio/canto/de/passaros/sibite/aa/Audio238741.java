@@ -49,6 +49,7 @@ public class Audio238741 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
+    private boolean wasStopped;
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -131,7 +132,7 @@ public class Audio238741 extends MivorioActivity implements PlaylistAdapter.Cont
         playlistView.setLayoutManager(layoutManager);
 
         // While the playlist manager is already loading or expanding, no second request is sent.
-        // Its result arrives through playlistReceiver once onStart registers it.
+        // Its result arrives through playlistReceiver, or onStart reads it from the manager.
         if (!Audio238741_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from its saved file, and a stale or missing file
             // leads to expandPlaylist. Otherwise the playlist is built right away from the
@@ -164,11 +165,23 @@ public class Audio238741 extends MivorioActivity implements PlaylistAdapter.Cont
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        // A result that arrived while stopped had no receiver, so it is read again or requested again.
+        if (wasStopped && playlist == null && !Audio238741_PlaylistManager.isLoadingOrExpanding(this)) {
+            Playlist loadedPlaylist = Audio238741_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
+                playlist = loadedPlaylist;
+                refreshPlaylistView();
+            } else {
+                loadPlaylist(24L * 3600 * 1000);
+            }
+        }
+        wasStopped = false;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        wasStopped = true;
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
