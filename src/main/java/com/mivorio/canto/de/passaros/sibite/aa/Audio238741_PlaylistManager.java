@@ -107,7 +107,8 @@ public class Audio238741_PlaylistManager extends IntentService
 
                 if(fileLoader.isCancelled() || fileLoader.hasFailed())
                 {
-                	// cancelled or failed. do nothing.
+                	// cancelled or failed. a cancel is reported later as CANCELLED_LOADING.
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -169,7 +170,7 @@ public class Audio238741_PlaylistManager extends IntentService
 	
 	public static String getPreferencesName()
 	{
-		return ME;
+		return PREFS_NAME;
 	}
 	
 	
@@ -384,8 +385,7 @@ public class Audio238741_PlaylistManager extends IntentService
 						intent_NotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent_NotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader reported an error without
-						// throwing.
+						// ERROR_LOADING.
 						intent_NotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intent_NotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent_NotLoaded);
@@ -417,6 +417,7 @@ public class Audio238741_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -459,7 +460,7 @@ public class Audio238741_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null)
 						{
