@@ -49,7 +49,7 @@ public class Audio238743_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader reports
-	 * cancelled or failed. The cancelled or failed case returns without changing status.
+	 * cancelled or failed. Cancel leaves status unchanged; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String asset, long maxAge) {
 		Playlist playlist = null;
@@ -62,6 +62,9 @@ public class Audio238743_PlaylistManager extends IntentService
 				loader.load(this, asset);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 					
@@ -266,8 +269,7 @@ public class Audio238743_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status holds whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the loader was cancelled or failed
-						// without an exception.
+						// ERROR_LOADING, which a failed read without an exception also sets.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcast);
@@ -299,9 +301,10 @@ public class Audio238743_PlaylistManager extends IntentService
 						!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled) {
-						// no return here: the checks below still run with a null playlist
+						// return here: the checks below would otherwise run with a null playlist
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentCollection.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -337,9 +340,9 @@ public class Audio238743_PlaylistManager extends IntentService
 				
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the collection as it was before expansion, before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(currentCollection);
+						// AudioService gets the expanded playlist, before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
