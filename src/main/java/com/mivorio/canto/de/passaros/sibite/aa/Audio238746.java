@@ -972,7 +972,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create the broadcast receiver for playback status broadcasts if AudioService sends them.
@@ -1261,7 +1261,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                             String fullPath = null;
                             try {
                                 fullPath = task.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder
+                                        : "Audio238746/playlist_720932_688754_238746";
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                                 // folder uses the uri alone.
@@ -1493,7 +1494,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with audioBound so that the next onStart binds again.
-        if(audioBound) {
+        if(audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1501,6 +1502,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         if(cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the broadcast receivers, if needed.
@@ -1523,6 +1525,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -1793,7 +1796,10 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over the generic
                 // autoplay of track 0. Both requests are consumed here so they run only once.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1835,6 +1841,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheConnectionTask = null;
+            audioCacheService = null;
         }
     };
 
@@ -2882,7 +2889,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if(activityIntent != null) {
+        if(activityIntent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
