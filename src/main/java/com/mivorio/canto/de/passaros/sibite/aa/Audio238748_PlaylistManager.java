@@ -119,8 +119,8 @@ public class Audio238748_PlaylistManager extends IntentService {
 
                 loader.load(this, playlistFileName);
 
-                // A cancelled or failed open returns null and leaves the status at whatever the
-                // caller set, normally LOADING.
+                // A cancelled open returns null and leaves the status at whatever the caller
+                // set, normally LOADING; a failed open sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: a file modified 3,600,000 ms ago passes a one-day limit of
                     // 86,400,000. A negative age, from a timestamp in the future, counts as stale
@@ -136,6 +136,8 @@ public class Audio238748_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a
@@ -374,9 +376,7 @@ public class Audio238748_PlaylistManager extends IntentService {
                         final Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the open was cancelled or failed without an
-                        // exception.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcaster.sendBroadcast(intentBroadcast);
@@ -415,7 +415,7 @@ public class Audio238748_PlaylistManager extends IntentService {
                         // Cancel the request
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         // Retrieve the arrays from Resources
                         final Resources resources = getResources();
@@ -458,9 +458,9 @@ public class Audio238748_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist object from before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent intentBroadcast = new Intent();
