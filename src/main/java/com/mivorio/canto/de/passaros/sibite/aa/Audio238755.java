@@ -431,7 +431,10 @@ public class Audio238755 extends MivorioActivity
                 // An explicit track from the launch intent takes precedence over a plain auto-play
                 // of track 0. Both are cleared so they run once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -468,6 +471,7 @@ public class Audio238755 extends MivorioActivity
             cacheBound = false;
             // A download waiting for the cache service is dropped when the connection ends.
             pendingDownload = null;
+            audioCacheService = null;
         }
     };
 
@@ -681,7 +685,7 @@ public class Audio238755 extends MivorioActivity
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -800,7 +804,7 @@ public class Audio238755 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A receiver is registered only when the previous one was removed in onStop, so no action
         // is ever delivered twice.
@@ -887,7 +891,7 @@ public class Audio238755 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindPending) {
             unbindService(serviceConnection);
             serviceConnected = false;
             // Both flags are cleared, so the next onStart binds again.
@@ -896,6 +900,7 @@ public class Audio238755 extends MivorioActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -924,6 +929,9 @@ public class Audio238755 extends MivorioActivity
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 
@@ -1659,7 +1667,9 @@ public class Audio238755 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null
+                                ? playlist.folder
+                                : "Audio238755/playlist_720932_688754_238755";
                         // The asset path joins the playlist folder and the file name. For example,
                         // folder "a" and file "b.mp3" give "a/b.mp3". A null or empty folder
                         // leaves the bare file name.
