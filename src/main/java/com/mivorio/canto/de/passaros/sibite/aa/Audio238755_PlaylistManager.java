@@ -178,8 +178,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING if the loader reported failure.
+				// The status tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -208,6 +207,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, seed.id);
+					return;
 				}
 				else if (seed != null) {
 					final Resources resources = getResources();
@@ -240,7 +240,7 @@ public class Audio238755_PlaylistManager extends IntentService {
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(seed);
+				AudioService.onPlaylistExpanded(expanded);
 				
 				if (expanded != null) {
 					Intent broadcast = new Intent();
@@ -286,6 +286,9 @@ public class Audio238755_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();				
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long loadTime = loader.timestamp;
