@@ -973,7 +973,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1379,7 +1379,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind from going out before onServiceConnected sets
-        // serviceBound. onStop clears both flags only when the bind had completed.
+        // serviceBound. onStop unbinds and clears both flags whenever a bind was requested.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.START", null, this,
@@ -1388,7 +1388,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED");
@@ -1437,7 +1437,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1445,6 +1445,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1475,6 +1476,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2403,7 +2407,8 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     }
                     pendingTrack = audioItem;
                     // Assets live under the playlist folder: folder "songs" with uri "a.mp3" opens
-                    // "songs/a.mp3". playlist must be non-null here. openFd throws IOException for
+                    // "songs/a.mp3". Before the playlist loads, the folder used by both builders is
+                    // taken. openFd throws IOException for
                     // a missing asset and for one stored compressed. The failure path shows the
                     // item's own title and description.
                     if (audioItem.isAsset()) {
@@ -2411,7 +2416,8 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder
+                                    : "Audio238756/playlist_720932_688754_238756";
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
                             }
@@ -2574,6 +2580,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinding = null;
+            cacheService = null;
         }
     };
 
@@ -2615,10 +2622,13 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-                // Unlike refreshPlaylistView, autoplay here does not check what the service is
-                // doing.
+                // As in refreshPlaylistView, autoPlayTrack plays only when the service is stopped, or
+                // paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
