@@ -124,6 +124,7 @@ public class Audio238756_PlaylistManager extends IntentService {
                     // The shared playlist is replaced only after a load that succeeded and was not
                     // cancelled.
                     Audio238756_PlaylistManager.currentPlaylist = currentPlaylist;
+                    AudioService.onPlaylistLoaded(currentPlaylist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -167,7 +168,7 @@ public class Audio238756_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    finalPlaylist = null;
+                    return;
                 }
                 else if (currentPlaylist == null) {
                     finalPlaylist = null;
@@ -206,7 +207,7 @@ public class Audio238756_PlaylistManager extends IntentService {
                 }
                 else if (finalPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(finalPlaylist);
 
                     // Broadcast success (playlist expanded). Send currently loaded playlist ID
                     if (finalPlaylist != null) {
@@ -369,12 +370,14 @@ public class Audio238756_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         // Reject loaded file - too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
