@@ -68,7 +68,7 @@ public class Audio242769_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an
-     * error. A cancel or error flag leaves the status as the caller set it.
+     * error. A cancel leaves the status as the caller set it; an error flag sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -91,6 +91,8 @@ public class Audio242769_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storeTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -349,6 +351,7 @@ public class Audio242769_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldpl.id);
+                return;
             } else if (oldpl != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -383,8 +386,8 @@ public class Audio242769_PlaylistManager extends IntentService {
             }
             if (newpl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is handed the old playlist before currentPlaylist is swapped below.
-                AudioService.onPlaylistExpanded(oldpl);
+                // AudioService is handed the new playlist before currentPlaylist is swapped below.
+                AudioService.onPlaylistExpanded(newpl);
 
 
                 if (newpl != null) {
