@@ -63,6 +63,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheServiceBound;
+    // Set while a cache service bind request is registered, connected or not
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -164,7 +166,10 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over the generic
                 // pending autoplay of track 0. Both flags are cleared so autoplay fires only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -200,6 +205,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             // Clears the connection holder together with the bound flag.
             cacheServiceBound = false;
             cacheConnectionHolder = null;
+            audioCacheService = null;
         }
     };
 
@@ -1755,7 +1761,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             reloadTrackItemInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any value of 0 or more is played once the service
             // and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1904,6 +1910,9 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2204,7 +2213,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String filename = trackItem.uri;
-                        String rootDirectory = playlist.folder;
+                        String rootDirectory = playlist != null ? playlist.folder
+                                : "Audio242779/playlist_720932_688754_242779";
                         // Asset paths are resolved under the playlist folder when one is set;
                         // otherwise the uri is used as the asset name.
                         String filePath = rootDirectory != null && !"".equals(rootDirectory)
@@ -2385,7 +2395,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on start and unregistered in onStop, so broadcasts are handled
@@ -2439,14 +2450,16 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
