@@ -91,6 +91,9 @@ public class Audio242779_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFilename);			
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long playlistAge = now - playlistLoader.timestamp;
@@ -312,6 +315,7 @@ public class Audio242779_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
@@ -341,7 +345,7 @@ public class Audio242779_PlaylistManager extends IntentService {
 						broadcastError((String) null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent postIntent = new Intent();
 							postIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
