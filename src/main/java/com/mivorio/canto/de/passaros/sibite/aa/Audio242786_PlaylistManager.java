@@ -77,7 +77,7 @@ public class Audio242786_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed after open. Only the last case leaves the status as the caller set it.
+     * cancelled or failed after open. Only a cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge){
         Playlist p = null;
@@ -101,6 +101,9 @@ public class Audio242786_PlaylistManager extends IntentService {
                         persistStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -295,8 +298,7 @@ public class Audio242786_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // nothing was read.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(i);
@@ -336,6 +338,7 @@ public class Audio242786_PlaylistManager extends IntentService {
                     if(cancelled){
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null) {
                         Resources res = getResources();
@@ -366,7 +369,7 @@ public class Audio242786_PlaylistManager extends IntentService {
                     else if(expandedPlaylist != null) {
                         persistStatus(PlaylistStatus.EXPANDED);
                         // Tell the media service to update its copy of the playlist
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
