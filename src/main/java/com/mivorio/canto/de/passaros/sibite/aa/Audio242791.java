@@ -465,9 +465,12 @@ public class Audio242791 extends MivorioActivity
                 }
 
                 // A track asked for by the starting intent plays as soon as the service is
-                // available. It is reset to -1 so that later reconnects do not start it again.
+                // available, if the service is stopped or paused on another playlist. It is reset
+                // to -1 so that later reconnects do not start it again.
                 if (autoPlayTrack >= 0) {
-                    activity.playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        activity.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
@@ -511,6 +514,7 @@ public class Audio242791 extends MivorioActivity
             // A request that waited for the cache service is dropped when the connection goes
             // away.
             pendingCacheRequest = null;
+            cacheService = null;
         }
     };
 
@@ -1186,7 +1190,7 @@ public class Audio242791 extends MivorioActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1 or absent means no track starts by itself. Any other
             // value is consumed once, in updateAdapter or onServiceConnected.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1539,7 +1543,7 @@ public class Audio242791 extends MivorioActivity
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
@@ -1604,7 +1608,7 @@ public class Audio242791 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1612,6 +1616,7 @@ public class Audio242791 extends MivorioActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
 
 
@@ -1642,6 +1647,10 @@ public class Audio242791 extends MivorioActivity
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         pendingItem = null;
@@ -2064,7 +2073,8 @@ public class Audio242791 extends MivorioActivity
 
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Audio242791/playlist_720932_688754_242791";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and URL "a.mp3" give "sounds/a.mp3". An empty or null
                             // folder leaves the URL unchanged.
