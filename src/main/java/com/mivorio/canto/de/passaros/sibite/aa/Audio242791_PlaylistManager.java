@@ -99,6 +99,8 @@ public class Audio242791_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (mPlaylistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -313,7 +315,7 @@ public class Audio242791_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-
+						return;
 					} else if (null != currentPlaylist) {
 						expandedPlaylist = null;
                         Resources resources = getResources();
@@ -346,7 +348,7 @@ public class Audio242791_PlaylistManager extends IntentService {
 
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
