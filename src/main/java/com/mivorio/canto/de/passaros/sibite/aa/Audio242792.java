@@ -542,7 +542,9 @@ public class Audio242792 extends MivorioActivity
                 // generic auto-play. Both markers are cleared so auto-play happens at most once
                 // per request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = PENDING_TRACK_NONE;
                     autoPlayPending = false;
                 }
@@ -576,6 +578,7 @@ public class Audio242792 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheServiceHolder = null;
+            cacheService = null;
             isCacheViewEnabled();
         }
     };
@@ -1056,7 +1059,8 @@ public class Audio242792 extends MivorioActivity
         if (intent != null) {
             // A launching intent may name a track to play as soon as the service and playlist are
             // ready. The default of -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", PENDING_TRACK_NONE);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", PENDING_TRACK_NONE);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1198,6 +1202,9 @@ public class Audio242792 extends MivorioActivity
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingItem = null;
         audioService = null;
@@ -1428,7 +1435,8 @@ public class Audio242792 extends MivorioActivity
                             // Asset tracks are opened relative to the playlist's folder when it
                             // has one. For example, folder "a" and source "b.mp3" give "a/b.mp3".
                             String trackPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Audio242792/playlist_720932_688754_242792";
                             if (folder != null && !"".equals(folder))
                                 trackPath = folder + "/" + trackPath;
                             metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackPath) });
@@ -1584,7 +1592,7 @@ public class Audio242792 extends MivorioActivity
             bindService(anIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
@@ -1631,7 +1639,7 @@ public class Audio242792 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1639,6 +1647,7 @@ public class Audio242792 extends MivorioActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (broadcastReceiverAudio != null) {
             broadcastManager.unregisterReceiver(broadcastReceiverAudio);
