@@ -66,8 +66,8 @@ public class Audio242792_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
-					// Status stays LOADING here. onHandleIntent decides what to report.
-					newStatus = null;
+					// A failed read sets ERROR_LOADING. A cancel leaves LOADING for onHandleIntent.
+					newStatus = loader.isCancelled() ? null : PlaylistStatus.ERROR_LOADING;
 				} else {
 					long ageMilliSecs = now - loader.timestamp;
 					// A max age of zero or less disables this check. A timestamp in the future
@@ -292,8 +292,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 								broadcastManager.sendBroadcast(mIntent);
 							}
 						} else {
-							// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-							// if the loader failed.
+							// The status is STALE, NOT_FOUND or ERROR_LOADING.
 							Intent mIntent = new Intent();
 							mIntent.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -351,6 +350,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else { // Expand
 						Resources resources = getResources();
 						if (resources != null) {
@@ -393,7 +393,7 @@ public class Audio242792_PlaylistManager extends IntentService {
 					// Broadcast expanded
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent mIntent = new Intent();
 							mIntent.setAction(getActionPrefix()
