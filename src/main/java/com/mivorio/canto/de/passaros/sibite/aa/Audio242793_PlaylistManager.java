@@ -79,7 +79,7 @@ public class Audio242793_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the saved playlist is stale, missing, unreadable, cancelled or failed. On
-     * cancel or failure no new status is set here.
+     * cancel no new status is set here; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -102,6 +102,8 @@ public class Audio242793_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -271,8 +273,7 @@ public class Audio242793_PlaylistManager extends IntentService {
                 Intent messageIntent = new Intent();
                 messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here explains the missing playlist: STALE, NOT_FOUND, ERROR_LOADING,
-                // or the earlier LOADING when the loader was cancelled or failed.
+                // The status explains the missing playlist: STALE, NOT_FOUND or ERROR_LOADING.
                 messageIntent.putExtra(EXTRA_STATUS, status.name());
                 messageIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(messageIntent);
@@ -317,6 +318,7 @@ public class Audio242793_PlaylistManager extends IntentService {
                     // Expanding was cancelled by the user or the stop/destroy of the service
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, working.id);
+                    return;
                 } else if (working != null) {
                     // Build the expanded playlist from the resource arrays
                     Resources res = getResources();
@@ -349,7 +351,7 @@ public class Audio242793_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(working);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
