@@ -167,7 +167,7 @@ public class Audio242794_PlaylistManager extends IntentService  {
                         bci.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         bci.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left, such as STALE or
-                        // NOT_FOUND. It stays LOADING if the loader failed without throwing.
+                        // NOT_FOUND, or ERROR_LOADING if the loader failed without throwing.
                         bci.putExtra(STATUS, status.name());
                         bci.putExtra(FILENAME, filename);
                         broadcastManager.sendBroadcast(bci);
@@ -204,7 +204,7 @@ public class Audio242794_PlaylistManager extends IntentService  {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 } else {
 
                     playlist = (playlist != null ? expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null);
@@ -217,9 +217,7 @@ public class Audio242794_PlaylistManager extends IntentService  {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // lastPlaylist still holds the unexpanded playlist here; it is replaced a
-                        // few lines below.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bci = new Intent();
@@ -285,8 +283,8 @@ public class Audio242794_PlaylistManager extends IntentService  {
             try {
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, so it stays
+                // LOADING; a failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time before loading. For example, with a maximum of
                     // 86,400,000 ms, a 25-hour-old file gives STALE. A future timestamp gives a
@@ -301,6 +299,8 @@ public class Audio242794_PlaylistManager extends IntentService  {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before IOException because FileNotFoundException is a
