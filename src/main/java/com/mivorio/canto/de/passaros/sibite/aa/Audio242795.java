@@ -105,7 +105,9 @@ public class Audio242795 extends MivorioActivity
         // track from the AutoPlayTrack extra takes precedence over autoPlayPending, which plays
         // index 0.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -141,6 +143,7 @@ public class Audio242795 extends MivorioActivity
       cacheServiceBound = false;
       // Any cache item waiting on the service is dropped when the connection goes away.
       pendingCacheItem = null;
+      audioCacheService = null;
     }
   };
 
@@ -1415,9 +1418,10 @@ public class Audio242795 extends MivorioActivity
           currentTask = aTask;
           try {
             String fileName = item.uri;
-            String folderName = playlist.folder;
+            String folderName = playlist != null ? playlist.folder : "Audio242795/playlist_720932_688754_242795";
             // Asset paths are relative to the playlist folder when one is set: folder "sounds" and
-            // location "a.mp3" give "sounds/a.mp3". playlist must be non-null here.
+            // location "a.mp3" give "sounds/a.mp3". While the playlist is still loading, the folder
+            // the playlist is built with is used.
             String assetFileName = (folderName == null) || ("".equals(folderName)) ? fileName : folderName + "/" + fileName;
             aTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFileName) });
           }
@@ -2066,7 +2070,7 @@ public class Audio242795 extends MivorioActivity
       bindService(startIntent, audioServiceConnection, 1);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
     }
 
     // Each receiver is registered at most once per start. onStop unregisters it and nulls it, so
@@ -2147,7 +2151,7 @@ public class Audio242795 extends MivorioActivity
     }
 
     // Unbinding also clears serviceStarting so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -2155,6 +2159,7 @@ public class Audio242795 extends MivorioActivity
     if (cacheServiceBound) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      audioCacheService = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2256,6 +2261,9 @@ public class Audio242795 extends MivorioActivity
       currentTask.cancel(true);
       currentTask = null;
     }
+    if (timeBlinker != null) {
+      timeBlinker.stop();
+    }
     gettingTrackInfoItem = null;
     audioService = null;
     super.onDestroy();
@@ -2350,7 +2358,7 @@ public class Audio242795 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // The launch intent may name a track to play once the service is bound; -1 means none.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
