@@ -62,7 +62,7 @@ public class Audio242795_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, failed, stale, not found or hit an I/O error. On
-     * the cancelled or failed path the status is left as it was.
+     * the cancelled path the status is left as it was; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -76,6 +76,9 @@ public class Audio242795_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long age = now - loader.timestamp;
@@ -288,8 +291,7 @@ public class Audio242795_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader was cancelled or failed.
+                    // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + BROADCAST_PRIMARY + "PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -326,6 +328,7 @@ public class Audio242795_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
 
@@ -356,7 +359,7 @@ public class Audio242795_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist3);
 
                         if (playlist3 != null) {
                             Intent intent3 = new Intent();
