@@ -261,7 +261,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 // second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -285,6 +288,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
@@ -304,6 +308,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         {
             cacheBound = false;
             cacheConnectionHolder = null;
+            audioCacheService = null;
         }
     };
 
@@ -434,7 +439,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -702,7 +707,14 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        if (blinkTimer != null)
+                        {
+                            blinkTimer.stop();
+                        }
+                        if (timeCurrentView != null)
+                        {
+                            timeCurrentView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -818,7 +830,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while a connection is pending. Both flags are
-        // reset in onStop when the service was bound.
+        // reset in onStop when the service was bound or a binding was pending.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -828,8 +840,9 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding)
         {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -905,16 +918,18 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -954,6 +969,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -3537,7 +3556,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : "Audio242796/playlist_720932_688754_242796");
                             // Asset paths are relative to the playlist folder when there is one.
                             // For example, folder "Audio242796/playlist_720932_688754_242796" and
                             // url "track.mp3" give
