@@ -127,6 +127,9 @@ public class Audio242796_PlaylistManager extends IntentService {
 					}
 					return playlist;
 				} else {
+					if (!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -330,7 +333,7 @@ public class Audio242796_PlaylistManager extends IntentService {
  				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
  				// Lets receivers tell STALE from NOT_FOUND or ERROR_LOADING. If the loader
- 				// reported an error without throwing, the status is still LOADING.
+ 				// reported an error without throwing, the status is also ERROR_LOADING.
  				broadcast.putExtra(EXTRA_STATUS, status.name());
 	 			broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -361,6 +364,7 @@ public class Audio242796_PlaylistManager extends IntentService {
 			if (cancelled) {
  				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null && (resources = getResources()) != null) {
 		   	     expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 		   	     if (expander != null) {
@@ -389,7 +393,7 @@ public class Audio242796_PlaylistManager extends IntentService {
  				return;
    	     	}
  	 		setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
  			if (expandedPlaylist != null) {
  				Intent broadcast = new Intent();
  	 			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
