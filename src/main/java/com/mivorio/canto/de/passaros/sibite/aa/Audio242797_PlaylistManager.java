@@ -173,8 +173,9 @@ public class Audio242797_PlaylistManager extends IntentService
 
     /**
      * Returns null when nothing usable was read, leaving STALE, NOT_FOUND or ERROR_LOADING as the
-     * status. On a cancelled or failed store it returns null without setting a status. The clock
-     * is read before load, so time spent reading does not count toward the age.
+     * status. On a cancelled store it returns null without setting a status; a failed store sets
+     * ERROR_LOADING. The clock is read before load, so time spent reading does not count toward
+     * the age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -187,6 +188,9 @@ public class Audio242797_PlaylistManager extends IntentService
 
             playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // No valid playlist loaded, return
                 return null;
             }
@@ -309,6 +313,7 @@ public class Audio242797_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (null != basePlaylist) {
                         Resources r = getResources();
                         if (null != r) {
@@ -344,7 +349,7 @@ public class Audio242797_PlaylistManager extends IntentService
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
                             Intent expandedBroadcastIntent = new Intent();
