@@ -121,8 +121,8 @@ public class Audio242798_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 
-                // On cancel or failure without an exception, status stays LOADING and null is
-                // returned. The caller then checks the cancel flags.
+                // On cancel, status stays LOADING and null is returned; a failure without an
+                // exception sets ERROR_LOADING. The caller then checks the cancel flags.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
 
                     // A negative age means the saved timestamp is later than now. That counts as
@@ -145,6 +145,8 @@ public class Audio242798_PlaylistManager extends IntentService {
                         // playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             
@@ -407,7 +409,7 @@ public class Audio242798_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader failed without an exception.
+                    // or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -441,6 +443,7 @@ public class Audio242798_PlaylistManager extends IntentService {
 		    		if(cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, parent.id);
+	        			return;
 		    		} else if(parent != null) {
 
 		    			Resources resources = getResources();
@@ -480,8 +483,7 @@ public class Audio242798_PlaylistManager extends IntentService {
 
 	    		        setStatus(PlaylistStatus.EXPANDED);
 
-	    		        // AudioService receives the parent playlist, not the expanded one.
-	    		        AudioService.onPlaylistExpanded(parent);
+	    		        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
 
