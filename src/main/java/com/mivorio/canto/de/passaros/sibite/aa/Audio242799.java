@@ -193,7 +193,9 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         // An explicit track from the launching intent wins over autoPlayPending, which starts at
         // track 0. Both flags are cleared so that a later reconnect does not start playback again.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !Audio242799.this.playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -225,6 +227,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       pendingCacheCallback = null;
+      cacheService = null;
     }
   };
 
@@ -1851,7 +1854,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. refreshAdapter or onServiceConnected, whichever can act
       // first, consumes the value.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1922,6 +1925,9 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     if (infoTask != null) {
       infoTask.cancel(true);
       infoTask = null;
+    }
+    if (seekHintTimer != null) {
+      seekHintTimer.stop();
     }
     pendingItem = null;
     audioService = null;
@@ -2368,7 +2374,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
                 // The asset path is relative to the playlist folder. For example, folder "audio"
                 // and uri "a.mp3" become "audio/a.mp3". An empty or null folder leaves the uri as
                 // it is.
-                String rootPath = playlist.folder;
+                String rootPath = playlist != null ? playlist.folder
+                    : "Audio242799/playlist_720932_688754_242799";
                 if (rootPath != null && !"".equals(rootPath)) {
                   assetPath = rootPath + "/" + assetPath;
                 }
@@ -2408,7 +2415,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop. LocalBroadcastManager
     // delivers only broadcasts sent within this process.
@@ -2464,7 +2471,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -2472,6 +2479,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheService = null;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
