@@ -112,6 +112,8 @@ public class Audio242801_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,9 +271,8 @@ public class Audio242801_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // A null result covers several cases: STALE, NOT_FOUND, ERROR_LOADING, or a loader
-            // that failed or was cancelled without throwing. EXTRA_STATUS tells receivers which
-            // one it was.
+            // A null result covers several cases: STALE, NOT_FOUND or ERROR_LOADING (also set when
+            // a loader failed without throwing). EXTRA_STATUS tells receivers which one it was.
             if (playlist == null) {
                 Intent loadErrorIntent = new Intent();
                 loadErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -324,6 +325,7 @@ public class Audio242801_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     Resources resources = getResources();
@@ -354,7 +356,7 @@ public class Audio242801_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
