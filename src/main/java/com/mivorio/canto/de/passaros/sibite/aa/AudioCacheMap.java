@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -151,8 +152,9 @@ public class AudioCacheMap {
     void write(OutputStream out) throws IOException {
         DataOutputStream data = new DataOutputStream(out);
         data.writeInt(FILE_VERSION);
-        data.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+        Map<String, CacheItem> snapshot = new HashMap<>(items);
+        data.writeInt(snapshot.size());
+        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
             CacheItem item = entry.getValue();
             data.writeUTF(entry.getKey());
             data.writeUTF(item.fileName != null ? item.fileName : "");
