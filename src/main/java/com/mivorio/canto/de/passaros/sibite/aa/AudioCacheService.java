@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private int activeDownloads;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -113,19 +114,23 @@ public class AudioCacheService extends Service implements CacheLoader {
             registerCache(filename, audioCache);
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
      * If no map is registered under filename, a fresh map replaces the current one and an
-     * asynchronous load is started. mergeCache has no effect on that path. If a map is registered,
-     * it is reused, and the current map is folded into it only when mergeCache is true.
+     * asynchronous load is started. When mergeCache is true, the current map is first folded into
+     * that fresh map. If a map is registered, it is reused, and the current map is folded into it
+     * only when mergeCache is true.
      */
     private void setCurrentCache(String filename, boolean mergeCache) {
         AudioCacheMap audioCache = findCacheMap(filename);
         if (audioCache == null) {
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(deleteCallback);
+            if (mergeCache && previous != null) this.cache.merge(previous);
             this.cache.statusListener = this.statusCallback;
             registerCache(filename, this.cache);
             loadFile(filename);
@@ -253,13 +258,14 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // A result for any file other than the one being saved is ignored. This keeps a
                 // late broadcast from clearing a newer save.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(i);
                     AudioCacheService.this.savingFile = "";
+                    saveIfChanged();
                     // With savingFile cleared, a load queued behind this save can start. The same
                     // step follows CANCELLED and ERROR, so the queue never waits on a failed save.
                     if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
@@ -341,6 +347,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     if (filename.equals(AudioCacheService.this.queuedFile)) AudioCacheService.this.queuedFile = "";
                     AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
+                    AudioCacheService.this.loadingFile = "";
+                } else if (filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -825,8 +833,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 // Runs after the delete task finishes and reads the cache field at
                                 // that time, not when the delete was requested.
                                 if (successful) {
-                                    cache.setDownloaded(key, false);
-                                    cache.setStatus(key, CacheItem.CacheState.READY);
+                                    if (cache != null) {
+                                        cache.setDownloaded(key, false);
+                                        cache.setStatus(key, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
