@@ -49,6 +49,7 @@ public class Audio238729 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
+    private boolean wasStopped;
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -164,11 +165,23 @@ public class Audio238729 extends MivorioActivity implements PlaylistAdapter.Cont
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        // A result that arrived while stopped had no receiver, so it is read again or requested again.
+        if (wasStopped && playlist == null && !Audio238729_PlaylistManager.isLoadingOrExpanding(this)) {
+            Playlist loadedPlaylist = Audio238729_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
+                playlist = loadedPlaylist;
+                refreshPlaylistView();
+            } else {
+                loadPlaylist(24L * 3600 * 1000);
+            }
+        }
+        wasStopped = false;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        wasStopped = true;
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
