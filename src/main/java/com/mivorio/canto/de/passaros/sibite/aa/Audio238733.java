@@ -231,7 +231,9 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 // An explicit track wins over autoPlayFirst. Either request clears autoPlayFirst
                 // so it runs only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -267,6 +269,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             // The loader belongs to the lost connection, so it is dropped with it.
             cacheLoader = null;
+            cacheService = null;
         }
     };
 
@@ -1835,7 +1838,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1982,6 +1985,9 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2267,7 +2273,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : PlaylistId;
                         // If the folder path is present, use it to look up the track
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // With folder "sounds" and file "a.mp3" the asset path is "sounds/a.mp3".
@@ -2446,7 +2452,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start through the local broadcast manager and
@@ -2508,7 +2514,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false; // May get fired asynchronously, so set it to false here
             serviceBinding = false;
@@ -2516,6 +2522,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
