@@ -1564,7 +1564,10 @@ public class Audio238743 extends MivorioActivity
         // requests are consumed here.
         if ( autoPlayTrack >= 0 )
         {
-          playTrack( autoPlayTrack );
+          if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) ) )
+          {
+            playTrack( autoPlayTrack );
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -1604,6 +1607,7 @@ public class Audio238743 extends MivorioActivity
     {
       audioCacheBound = false;
       cacheServiceHolder = null;
+      audioCacheService = null;
     }
   };
   /**
@@ -2582,7 +2586,7 @@ public class Audio238743 extends MivorioActivity
       playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
     }
     Intent intent = getIntent();
-    if ( intent != null )
+    if ( intent != null && savedInstanceState == null )
     {
       autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
       intent.getBooleanExtra( "fromNotification", false );
@@ -2766,6 +2770,10 @@ public class Audio238743 extends MivorioActivity
     }
     pendingItem = null;
     audioService = null;
+    if ( titleBlinker != null )
+    {
+      titleBlinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -3138,7 +3146,8 @@ public class Audio238743 extends MivorioActivity
             try
             {
               String url = target.uri;
-              String folder = playlist.folder;
+              String folder = ( playlist != null ) ? playlist.folder
+                      : "Audio238743/playlist_720932_688754_238743";
               if ( ( folder != null ) && !"".equals( folder ) )
               {
                 // The asset path is folder/url when the playlist has a folder.
@@ -3371,7 +3380,7 @@ public class Audio238743 extends MivorioActivity
     }
     if ( !audioCacheBound )
     {
-      bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+      audioCacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
     }
     // Receivers are registered once per start and nulled in onStop, so each start registers a
     // fresh one with the local broadcast manager.
@@ -3443,7 +3452,7 @@ public class Audio238743 extends MivorioActivity
       cacheTask.cancel( true );
       cacheTask = null;
     }
-    if ( serviceBound )
+    if ( serviceBound || serviceStarted )
     {
       unbindService( audioServiceConnection );
       serviceBound = false;
@@ -3454,6 +3463,7 @@ public class Audio238743 extends MivorioActivity
     {
       unbindService( cacheServiceConnection );
       audioCacheBound = false;
+      audioCacheService = null;
     }
     if ( audioServiceReceiver != null )
     {
