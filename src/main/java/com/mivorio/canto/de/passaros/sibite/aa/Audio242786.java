@@ -1422,7 +1422,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent fIntent = getIntent();
-		if(fIntent != null)
+		if(fIntent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play request. Any other value is a playlist index to start once the
 			// service is bound.
@@ -2504,7 +2504,8 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							try
 							{
 								String filename = cacheItem.uri;
-								String prefix = playlist.folder;
+								String prefix = playlist != null ? playlist.folder
+										: "Audio242786/playlist_720932_688754_242786";
 								// Asset tracks are stored under the playlist's folder. For
 								// example, folder "songs" and uri "a.mp3" open "songs/a.mp3". An
 								// empty or null folder uses the uri alone.
@@ -2605,7 +2606,10 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				// does not replay it.
 				if(autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending)
@@ -2923,7 +2927,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		}
 		if(!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in `onStop`. A null field
 		// means "not registered".
@@ -3026,7 +3030,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		}
 		// `serviceBindRequested` is cleared together with the binding so the next `onStart` binds
 		// again.
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3036,6 +3040,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 		if(audioServiceReceiver != null)
 		{
@@ -3081,6 +3086,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		{
 			cacheBound = false;
 			cacheServiceConnection = null;
+			audioCacheService = null;
 		}
 
 	}
@@ -3094,6 +3100,10 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		{
 			metadataTask.cancel(true);
 			metadataTask = null;
+		}
+		if(blinkRunner != null)
+		{
+			blinkRunner.stop();
 		}
 		pendingTrack = null;
 		audioService = null;
