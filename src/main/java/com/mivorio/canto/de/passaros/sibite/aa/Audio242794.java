@@ -1228,7 +1228,7 @@ public class Audio242794 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean(IS_PLAYLIST_EXPANDABLE_KEY);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent plays once the service connects or the list
             // loads. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1395,6 +1395,9 @@ public class Audio242794 extends MivorioActivity
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingItem = null;
         audioService = null;
@@ -1696,7 +1699,8 @@ public class Audio242794 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String pathToUse = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Audio242794/playlist_720932_688754_242794";
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
                             // or null folder leaves the uri as is.
                             if (folder != null && !"".equals(folder)) {
@@ -1878,7 +1882,7 @@ public class Audio242794 extends MivorioActivity
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start and removed in onStop. The null
         // checks keep a repeated onStart from registering twice.
@@ -1936,7 +1940,7 @@ public class Audio242794 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1944,6 +1948,7 @@ public class Audio242794 extends MivorioActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2061,7 +2066,10 @@ public class Audio242794 extends MivorioActivity
                 // A launch-requested track is played once and then forgotten. Otherwise
                 // pendingAutoPlay starts from the first track.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -2095,6 +2103,7 @@ public class Audio242794 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
+            audioCacheService = null;
         }
     };
     private int displayRotation = -1;
