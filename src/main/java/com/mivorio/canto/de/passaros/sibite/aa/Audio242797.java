@@ -318,7 +318,10 @@ public class Audio242797 extends MivorioActivity
                 // Both are cleared after one attempt, so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     scrollToCurrentPending = false;
                 } else if (scrollToCurrentPending) {
@@ -355,6 +358,7 @@ public class Audio242797 extends MivorioActivity
             // Clearing cacheBinding here means a lost connection is never reused.
             cacheBound = false;
             cacheBinding = null;
+            audioCacheService = null;
         }
     };
 
@@ -1951,7 +1955,7 @@ public class Audio242797 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2070,6 +2074,9 @@ public class Audio242797 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2307,7 +2314,7 @@ public class Audio242797 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when it is null. onStop unregisters it and sets it back
@@ -2372,7 +2379,7 @@ public class Audio242797 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2380,6 +2387,7 @@ public class Audio242797 extends MivorioActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.
@@ -3201,7 +3209,8 @@ public class Audio242797 extends MivorioActivity
                         metadataTask = task2;
                         try {
                             String itemFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                : "Audio242797/playlist_720932_688754_242797";
 
                             if (folder != null && !"".equals(folder)) {
                                 itemFile = folder + "/" + itemFile;
