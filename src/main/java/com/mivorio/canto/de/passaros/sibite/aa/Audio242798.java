@@ -681,6 +681,7 @@ public class Audio242798 extends MivorioActivity
     public void onServiceDisconnected(ComponentName componentName) {
       cacheServiceBound = false;
       cacheItemHolder = null;
+      audioCacheService = null;
     }
   };
 
@@ -826,7 +827,10 @@ public class Audio242798 extends MivorioActivity
         // A track index from the launching intent wins over a plain auto-play request, which
         // starts track 0. Both are cleared after use so they fire only once.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if ((audioService.isStopped())
+              || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -1663,7 +1667,7 @@ public class Audio242798 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent
           .getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2308,6 +2312,9 @@ public class Audio242798 extends MivorioActivity
 
     audioService = null;
 
+    if (blinkRunner != null) {
+      blinkRunner.stop();
+    }
     super.onDestroy();
   }
 
@@ -2523,7 +2530,8 @@ public class Audio242798 extends MivorioActivity
               loadTask = task;
               try {
                 String fromUri = item.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder
+                    : "Audio242798/playlist_720932_688754_242798";
                 String path = fromUri;
                 // Asset paths are relative to the playlist folder: folder "f" and uri "a.mp3" open
                 // "f/a.mp3". An empty folder uses the uri as it is.
@@ -2709,7 +2717,7 @@ public class Audio242798 extends MivorioActivity
       }
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered only when null; onStop unregisters and nulls them, so every
@@ -2772,7 +2780,7 @@ public class Audio242798 extends MivorioActivity
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2780,6 +2788,7 @@ public class Audio242798 extends MivorioActivity
     if (cacheServiceBound) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
+      audioCacheService = null;
     }
 
     if (audioServiceReceiver != null) {
