@@ -176,7 +176,9 @@ public class Audio242801 extends MivorioActivity implements
                     // A track index from the launching intent wins over a pending start at track
                     // 0. Both are cleared so playback starts only once per request.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         startPlaybackPending = false;
                     } else if (startPlaybackPending) {
@@ -212,6 +214,7 @@ public class Audio242801 extends MivorioActivity implements
             cacheBound = false;
             // A lost connection also drops the cache session.
             cacheSession = null;
+            cacheService = null;
         }
     };
 
@@ -545,7 +548,7 @@ public class Audio242801 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is played once both playlist and service
             // are ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -671,6 +674,9 @@ public class Audio242801 extends MivorioActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -769,7 +775,7 @@ public class Audio242801 extends MivorioActivity implements
 
         // Unbinding and unregistering here pair with binding and registering in onStart. Nulling
         // the receivers lets onStart create new ones.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -777,6 +783,7 @@ public class Audio242801 extends MivorioActivity implements
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -814,7 +821,7 @@ public class Audio242801 extends MivorioActivity implements
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2303,7 +2310,8 @@ public class Audio242801 extends MivorioActivity implements
                             pendingTask = task;
                             try {
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder
+                                        : "Audio242801/playlist_720932_688754_242801";
                                 String assetPath = itemUri;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
