@@ -295,6 +295,7 @@ public class Audio238729_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, newPlaylistId);
+          return;
         // Get the resources with all of the pieces of info we need.
         } else if (playlist != null) {
           Resources resources = getResources();
@@ -329,7 +330,7 @@ public class Audio238729_PlaylistManager extends IntentService {
         }
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
 
             // Create an Intent to broadcast the results.
@@ -377,6 +378,9 @@ public class Audio238729_PlaylistManager extends IntentService {
     		long now = System.currentTimeMillis();
     		loader.load(this, fileName);
     		if (loader.isCancelled() || loader.hasFailed()) {
+    			if (!loader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return playlist;
     		}
     		// We have a file
