@@ -148,8 +148,7 @@ public class Audio238746_PlaylistManager extends IntentService {
               Intent broadCast = new Intent();
               broadCast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
               broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Status here is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-              // still LOADING when the reader reported failure.
+              // Status here is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
               broadCast.putExtra(EXTRA_BASE + "STATUS", status.name());
               broadCast.putExtra(EXTRA_BASE + "FILENAME", filename);
               broadcastManager.sendBroadcast(broadCast);
@@ -183,6 +182,7 @@ public class Audio238746_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
         } else if(basePlaylist != null) {
           Resources res = getResources();
           if (res != null) {
@@ -211,7 +211,7 @@ public class Audio238746_PlaylistManager extends IntentService {
           broadcastError(null, basePlaylistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(basePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) { // Do this before saving the result!
             Intent broadCast = new Intent();
             broadCast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -256,9 +256,10 @@ public class Audio238746_PlaylistManager extends IntentService {
         long startTime = System.currentTimeMillis();
         playlistIo.load(this, filename);
         if(!playlistIo.isCancelled()) {
-          // A failed read leaves status at LOADING and returns null.
+          // A failed read sets ERROR_LOADING and returns null.
           if (playlistIo.hasFailed()) {
             // nothing was loaded
+            setStatus(PlaylistStatus.ERROR_LOADING);
           } else {
             long creationTime = playlistIo.timestamp;
             long age = startTime - creationTime;
