@@ -152,8 +152,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager when it has expanded a playlist, with the playlist it started
-     * from. Like onPlaylistLoaded, it serves only a PLAY request waiting for that playlist.
+     * Called by a playlist manager when it has expanded a playlist, with the expanded playlist.
+     * Like onPlaylistLoaded, it serves only a PLAY request waiting for that playlist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
