@@ -221,6 +221,35 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
+    /** A PLAY for a row that only the expanded list holds is served when the manager expands it. */
+    @Test
+    public void playWaitsForTheExpandedPlaylist() {
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(AA + "Audio238756", "Birds");
+        seed.folder = FOLDER;
+        Audio238756_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent play = new Intent(AA + "audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra(AA + "extra.TRACK_INDEX", 1);
+        play.putExtra(AA + "extra.PLAYLIST_ID", AA + "Audio238756");
+        play.putExtra(AA + "extra.PLAYLIST_MANAGER_PREFIX", AA + "Audio238756.PlaylistManager.");
+        play.putExtra(AA + "extra.TITLE", "Evening call");
+        start(play);
+
+        String extra = AA + "PlaylistManager.extra.";
+        Intent expand = new Intent(AA + "Audio238756.PlaylistManager.action.EXPAND", null, context,
+                Audio238756_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio238756_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio238756_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio238756_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio238756_track_types);
+        Robolectric.buildService(Audio238756_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(Audio238756_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals("Evening call", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+        Audio238756_PlaylistManager.setCurrentPlaylist(null);
+    }
+
     @Test
     public void missingAssetReportsAnError() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(AA + "Audio238756", "Birds");

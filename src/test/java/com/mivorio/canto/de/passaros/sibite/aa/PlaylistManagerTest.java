@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +86,15 @@ public class PlaylistManagerTest {
         return Audio238715_PlaylistManager.readStatus(context);
     }
 
+    private Intent expand() {
+        return new Intent(ACTION + "EXPAND", null, context, Audio238715_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio238715_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio238715_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio238715_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio238715_track_types)
+                .putExtra(EXTRA + "FILENAME", FILENAME);
+    }
+
     /** Expands the screen's playlist from its arrays and saves it, as the screen asks. */
     private void expandAndSave() {
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
@@ -90,12 +102,7 @@ public class PlaylistManagerTest {
         seed.id = "com.mivorio.canto.de.passaros.sibite.aa.Audio238715";
         Audio238715_PlaylistManager.setCurrentPlaylist(seed.build());
 
-        List<Intent> sent = send(new Intent(ACTION + "EXPAND", null, context, Audio238715_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio238715_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio238715_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio238715_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio238715_track_types)
-                .putExtra(EXTRA + "FILENAME", FILENAME));
+        List<Intent> sent = send(expand());
         assertEquals(PlaylistStatus.EXPANDED, status());
         assertEquals(1, sent.size());
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", sent.get(0).getAction());
@@ -130,7 +137,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleMissingAndUnnamedFiles() throws InterruptedException {
+    public void loadReportsStaleMissingBrokenAndUnnamedFiles() throws InterruptedException, IOException {
         expandAndSave();
         Audio238715_PlaylistManager.setCurrentPlaylist(null);
         Thread.sleep(20);
@@ -146,9 +153,38 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", sent.get(0).getAction());
         assertEquals("NOT_FOUND", sent.get(0).getStringExtra(EXTRA + "STATUS"));
 
+        try (OutputStream out = context.openFileOutput("Audio238715_bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        sent = send(load("Audio238715_bad.json", 0L));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", sent.get(0).getAction());
+        assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+
         sent = send(load("", 0L));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertEquals(BROADCAST + "ERROR", sent.get(0).getAction());
         assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** A cancel that comes before the expansion runs ends it once, as cancelled. */
+    @Test
+    public void anExpansionCancelledBeforeItRunsIsReportedOnce() {
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
+        seed.id = "com.mivorio.canto.de.passaros.sibite.aa.Audio238715";
+        Audio238715_PlaylistManager.setCurrentPlaylist(seed.build());
+        ServiceController<Audio238715_PlaylistManager> controller =
+                Robolectric.buildService(Audio238715_PlaylistManager.class, expand()).create();
+        broadcasts.clear();
+
+        controller.get().onStartCommand(new Intent(ACTION + "CANCEL", null, context, Audio238715_PlaylistManager.class), 0, 1);
+        controller.get().onHandleIntent(expand());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, broadcasts.size());
+        assertEquals(BROADCAST + "ERROR", broadcasts.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        controller.destroy();
     }
 }

@@ -64,6 +64,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -397,6 +399,32 @@ public abstract class SectionScreenTest {
             screen.removeDialog(2);
         }
         assertEquals(1, statusRequests.get());
+    }
+
+    /**
+     * Turned while an asset's info is looked up, the screen prepares the wait dialog again before
+     * its list is back.
+     */
+    @Test
+    public void aLookupGoesOnAfterTheScreenIsTurned() throws Exception {
+        ActivityController<? extends MivorioActivity> controller = Robolectric.buildActivity(screenClass());
+        MivorioActivity screen = host.open(controller);
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        contextItem(screen, 0, TRACK_INFO);
+
+        controller.recreate();
+        // Android then restores the wait dialog, preparing it again; Robolectric keeps no managed
+        // dialogs, so it is shown here as the restore would.
+        controller.get().showDialog(3);
+        assertEquals(2, lookups.size());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        runServices();
+        lookups.get(1).run();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(titles[0], text(dialog, R.id.title_text));
+        assertEquals("Sabia " + files[0], text(dialog, R.id.artist_text));
     }
 
     @Test
