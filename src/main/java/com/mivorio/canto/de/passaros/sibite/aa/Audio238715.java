@@ -2423,7 +2423,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio238715$16(this, track));
+                        LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio238715StreamInfoCallback(this, track));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;

@@ -1922,14 +1922,14 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       }
       // Preparing dialog 3 starts the fetch. Live streams use LiveStreamInfoTask, assets use
       // AssetMetadataTask and all other tracks use RemoteInfoTask. Each reports back through
-      // its Audio238734$16..$19 helper.
+      // its Audio238734StreamInfoCallback..$19 helper.
       case 3: {
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
             if (differsFromLastHtml(audioItem.uri)) {
               pendingItem = audioItem;
-              final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio238734$16(this, audioItem));
+              final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio238734StreamInfoCallback(this, audioItem));
               infoTask = task;
               task.execute(audioItem.uri);
             } else {

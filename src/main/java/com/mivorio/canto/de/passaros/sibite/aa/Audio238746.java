@@ -1244,7 +1244,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                         // empty info.
                         if(isNewMetadata(task.uri)) {
                             pendingItem = task;
-                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Audio238746$16(this, task));
+                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Audio238746StreamInfoCallback(this, task));
                             metadataTask = liveStreamInfoTask;
                             liveStreamInfoTask.execute(task.uri);
                         }

@@ -1651,7 +1651,7 @@ public class Audio238755 extends MivorioActivity
                     // lastHtml. The same URL again shows an empty info dialog.
                     if (isNewHtml(track.uri)) {
                         pendingInfoItem = track;
-                        Audio238755$16 callback = new Audio238755$16(this, track);
+                        Audio238755StreamInfoCallback callback = new Audio238755StreamInfoCallback(this, track);
                         LiveStreamInfoTask streamTask = new LiveStreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});

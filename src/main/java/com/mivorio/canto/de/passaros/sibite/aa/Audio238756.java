@@ -2397,7 +2397,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         // info shows at once.
                         if (differsFromLastBad(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio238756$16(this, audioItem));
+                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio238756StreamInfoCallback(this, audioItem));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[] {audioItem.uri});
                             return;

@@ -487,7 +487,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
                         // A stream whose last lookup gave nothing is not queried again, and basic
                         // info shows at once.
                         if (differsFromLastBad(audioItem.uri)) {
-                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio242769$16(this, audioItem));
+                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio242769StreamInfoCallback(this, audioItem));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[] {audioItem.uri});
                             return;

@@ -2197,7 +2197,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     // opens without stream details.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242779$16(this, trackItem));
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242779StreamInfoCallback(this, trackItem));
                         infoTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;

@@ -1417,7 +1417,7 @@ public class Audio242792 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(new Audio242792$16(this, item));
+                        LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(new Audio242792StreamInfoCallback(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                     }  else

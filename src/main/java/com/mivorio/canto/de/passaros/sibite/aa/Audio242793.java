@@ -489,7 +489,7 @@ public class Audio242793 extends MivorioActivity implements PlaylistAdapter.Cont
                         // A stream whose last lookup gave nothing is not queried again, and basic
                         // info shows at once.
                         if (differsFromLastBad(audioItem.uri)) {
-                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio242793$16(this, audioItem));
+                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio242793StreamInfoCallback(this, audioItem));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[] {audioItem.uri});
                             return;

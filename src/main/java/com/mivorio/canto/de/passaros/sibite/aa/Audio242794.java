@@ -1682,7 +1682,7 @@ public class Audio242794 extends MivorioActivity
                     // nothing. That one gets the empty info at once, with no network call.
                     if (isNewHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        LiveStreamInfoTask loader = new LiveStreamInfoTask(new Audio242794$16(this, selectedItem));
+                        LiveStreamInfoTask loader = new LiveStreamInfoTask(new Audio242794StreamInfoCallback(this, selectedItem));
                         pendingTask = loader;
                         loader.execute(new String[]{selectedItem.uri});
                         return;

@@ -1404,7 +1404,7 @@ public class Audio242795 extends MivorioActivity
         // opens with empty metadata.
         if (isNewStatus(item.uri)) {
           gettingTrackInfoItem = item;
-          LiveStreamInfoTask downloadTask = new LiveStreamInfoTask(new Audio242795$16(this, item));
+          LiveStreamInfoTask downloadTask = new LiveStreamInfoTask(new Audio242795StreamInfoCallback(this, item));
           currentTask = downloadTask;
           downloadTask.execute(new String[] { item.uri });
         }

@@ -3194,7 +3194,7 @@ public class Audio242797 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentUrl(item.uri)) {
                         pendingItem = item;
-                        LiveStreamInfoTask task2 = new LiveStreamInfoTask(new Audio242797$16(this, item));
+                        LiveStreamInfoTask task2 = new LiveStreamInfoTask(new Audio242797StreamInfoCallback(this, item));
                         metadataTask = task2;
                         task2.execute(new String[]{item.uri});
                     } else {

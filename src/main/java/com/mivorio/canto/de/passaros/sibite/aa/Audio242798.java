@@ -2517,7 +2517,7 @@ public class Audio242798 extends MivorioActivity
             boolean newHtml = isNewHtml(item.uri);
             if (newHtml) {
               pendingItem = item;
-              LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242798$16(this, item));
+              LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242798StreamInfoCallback(this, item));
               loadTask = task;
               task.execute(item.uri);
             } else {

@@ -2296,7 +2296,7 @@ public class Audio242801 extends MivorioActivity implements
                         // empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242801$16(this, item));
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242801StreamInfoCallback(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

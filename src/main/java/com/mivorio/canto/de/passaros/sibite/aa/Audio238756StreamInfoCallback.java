@@ -1,9 +1,9 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238756$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio238756StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 	final AudioItem audioItem;
 	final Audio238756 owner;
-	Audio238756$16(Audio238756 outer0, AudioItem audioItem0) {
+	Audio238756StreamInfoCallback(Audio238756 outer0, AudioItem audioItem0) {
 		owner = outer0;
 		audioItem = audioItem0;
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238746$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio238746StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 
-	Audio238746$16(Audio238746 audio238746, AudioItem audioitem)
+	Audio238746StreamInfoCallback(Audio238746 audio238746, AudioItem audioitem)
 	{
 		activity = audio238746;
 		item = audioitem;

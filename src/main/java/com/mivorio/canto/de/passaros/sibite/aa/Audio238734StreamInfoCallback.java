@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238734$16 implements LiveStreamInfoTask.DialogCallback
+final class Audio238734StreamInfoCallback implements LiveStreamInfoTask.DialogCallback
 {
 	final Audio238734 activity;
 	final AudioItem item;
 
-	Audio238734$16(Audio238734 activity, AudioItem item)
+	Audio238734StreamInfoCallback(Audio238734 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Receives the result of the LiveStreamInfoTask for one item.
  */
-final class Audio242769$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio242769StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
     final Audio242769 audio;
 
     final AudioItem item;
 
-    Audio242769$16(Audio242769 audio, AudioItem item) {
+    Audio242769StreamInfoCallback(Audio242769 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

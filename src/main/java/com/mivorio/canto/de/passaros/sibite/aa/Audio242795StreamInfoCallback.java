@@ -1,12 +1,12 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242795$16
+final class Audio242795StreamInfoCallback
   implements LiveStreamInfoTask.DialogCallback
 {
   final Audio242795 outer;
   final AudioItem item;
 
-  Audio242795$16(Audio242795 paramAudio242795, AudioItem paramAudioItem)
+  Audio242795StreamInfoCallback(Audio242795 paramAudio242795, AudioItem paramAudioItem)
   {
     outer = paramAudio242795;
     item = paramAudioItem;

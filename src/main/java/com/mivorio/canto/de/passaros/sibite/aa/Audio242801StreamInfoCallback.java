@@ -1,13 +1,13 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242801$16
+final class Audio242801StreamInfoCallback
     implements LiveStreamInfoTask.DialogCallback
 {
 
     /**
      * Keeps the owning Audio242801 and the item so the callback can act on them when it fires.
      */
-    Audio242801$16(Audio242801 paramAudio, AudioItem paramAudioItem)
+    Audio242801StreamInfoCallback(Audio242801 paramAudio, AudioItem paramAudioItem)
     {
         owner = paramAudio;
         item = paramAudioItem;

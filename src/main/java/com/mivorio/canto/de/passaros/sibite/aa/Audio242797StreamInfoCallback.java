@@ -3,11 +3,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Callback for a track-info request. Results go to Audio242797 through showTrackInfo.
  */
-final class Audio242797$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio242797StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 	final Audio242797 audio;
 	final AudioItem item;
 
-	Audio242797$16(Audio242797 audio, AudioItem item) {
+	Audio242797StreamInfoCallback(Audio242797 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242793$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio242793StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 	final Audio242793 audio;
 	final AudioItem item;
 
-	Audio242793$16( final Audio242793 audio, final AudioItem item ) {
+	Audio242793StreamInfoCallback( final Audio242793 audio, final AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242794$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio242794StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
     final Audio242794 this$0;
     final AudioItem item;
 
-    Audio242794$16(Audio242794 this$0, AudioItem item) {
+    Audio242794StreamInfoCallback(Audio242794 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Bound to the activity and the item the request was made for, so results are shown for that item.
  */
-final class Audio242779$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio242779StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 
 	final Audio242779 audio;
 	final AudioItem item;
-	Audio242779$16(final Audio242779 blah0, final AudioItem blah1) {
+	Audio242779StreamInfoCallback(final Audio242779 blah0, final AudioItem blah1) {
 		audio = blah0; item = blah1;
 	}
 	

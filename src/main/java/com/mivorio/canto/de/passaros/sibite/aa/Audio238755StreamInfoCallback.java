@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238755$16 implements LiveStreamInfoTask.DialogCallback
+final class Audio238755StreamInfoCallback implements LiveStreamInfoTask.DialogCallback
 {
     final Audio238755 this$0;
     final AudioItem val$item;
 
-    Audio238755$16(final Audio238755 pRiddler, final AudioItem pitem)
+    Audio238755StreamInfoCallback(final Audio238755 pRiddler, final AudioItem pitem)
     {
         this$0 = pRiddler;
         val$item = pitem;

@@ -3,11 +3,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Passes track info results for item back to owner.
  */
-final class Audio238715$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio238715StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
     final /* synthetic */ Audio238715 owner;
     final /* synthetic */ AudioItem item;
 
-    Audio238715$16(final Audio238715 audio238715, final AudioItem audioItem) {
+    Audio238715StreamInfoCallback(final Audio238715 audio238715, final AudioItem audioItem) {
         this.owner = audio238715;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Bound to one item; a successful result is forwarded together with that item.
  */
-final class Audio242792$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio242792StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 	final Audio242792 this$0;
 	final AudioItem val$item;
 
-	Audio242792$16(Audio242792 this$0, AudioItem item) {
+	Audio242792StreamInfoCallback(Audio242792 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}

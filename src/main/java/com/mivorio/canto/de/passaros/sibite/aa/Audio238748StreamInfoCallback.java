@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238748$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio238748StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 
     final Audio238748 owner;
     final AudioItem item;
 
-    Audio238748$16(Audio238748 owner, AudioItem item) {
+    Audio238748StreamInfoCallback(Audio238748 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242798$16 implements LiveStreamInfoTask.DialogCallback {
+final class Audio242798StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 	final Audio242798 parent;
 	final AudioItem item;
 
-	Audio242798$16( Audio242798 parent, AudioItem item ) {
+	Audio242798StreamInfoCallback( Audio242798 parent, AudioItem item ) {
 		this.parent = parent;
 		this.item = item;
 	}
