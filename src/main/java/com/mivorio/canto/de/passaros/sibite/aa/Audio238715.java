@@ -2435,7 +2435,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 pendingTrack = track;
 
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio238715$17(this, track));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio238715AssetInfoCallback(this, track));
                     pendingTask = assetTask;
                     try {
                         String fileName = track.uri;
@@ -2458,7 +2458,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteInfoTask urlTask = new RemoteInfoTask(new Audio238715$17(this, track));
+                RemoteInfoTask urlTask = new RemoteInfoTask(new Audio238715AssetInfoCallback(this, track));
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;

@@ -1938,7 +1938,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           } else {
             pendingItem = audioItem;
             if (audioItem.isAsset()) {
-              final AssetMetadataTask task = new AssetMetadataTask(new Audio238734$17(this, audioItem));
+              final AssetMetadataTask task = new AssetMetadataTask(new Audio238734AssetInfoCallback(this, audioItem));
               infoTask = task;
               try {
                 String name = audioItem.uri;
@@ -1959,7 +1959,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
                 }
               }
             } else {
-              final RemoteInfoTask task = new RemoteInfoTask(new Audio238734$17(this, audioItem));
+              final RemoteInfoTask task = new RemoteInfoTask(new Audio238734AssetInfoCallback(this, audioItem));
               infoTask = task;
               task.execute(audioItem.uri);
             }

@@ -1256,7 +1256,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                         pendingItem = task;
 
                         if(task.isAsset()) {
-                            AssetMetadataTask t = new AssetMetadataTask(new Audio238746$17(this, task));
+                            AssetMetadataTask t = new AssetMetadataTask(new Audio238746AssetInfoCallback(this, task));
                             metadataTask = t;
                             String fullPath = null;
                             try {
@@ -1283,7 +1283,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteInfoTask t = new RemoteInfoTask(new Audio238746$17(this, task));
+                            RemoteInfoTask t = new RemoteInfoTask(new Audio238746AssetInfoCallback(this, task));
                             metadataTask = t;
                             t.execute(task.uri);
                         }

@@ -1661,7 +1661,7 @@ public class Audio238755 extends MivorioActivity
                     return;
                 }
                 pendingInfoItem = track;
-                Audio238755$17 callback = new Audio238755$17(this, track);
+                Audio238755AssetInfoCallback callback = new Audio238755AssetInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     infoTask = assetTask;

@@ -2412,7 +2412,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     // a missing asset and for one stored compressed. The failure path shows the
                     // item's own title and description.
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio238756$17(this, audioItem));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio238756AssetInfoCallback(this, audioItem));
                         this.infoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
@@ -2437,7 +2437,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio238756$17(this, audioItem));
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio238756AssetInfoCallback(this, audioItem));
                     this.infoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[] {audioItem.uri});
                     return;

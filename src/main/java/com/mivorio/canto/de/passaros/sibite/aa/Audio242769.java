@@ -500,7 +500,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
                     // stored compressed; the fallback then shows the item's own title and
                     // description.
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio242769$17(this, audioItem));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio242769AssetInfoCallback(this, audioItem));
                         this.infoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
@@ -522,7 +522,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
                             return;
                         }
                     }
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio242769$17(this, audioItem));
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio242769AssetInfoCallback(this, audioItem));
                     this.infoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[] {audioItem.uri});
                     return;

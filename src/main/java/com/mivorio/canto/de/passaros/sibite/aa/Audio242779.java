@@ -2209,7 +2209,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 // "GettingTrackInfo").
                 pendingTrackInfoItem = trackItem;
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(new Audio242779$17(this, trackItem));
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio242779AssetInfoCallback(this, trackItem));
                     infoTask = task;
                     try {
                         String filename = trackItem.uri;
@@ -2235,7 +2235,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 }
                 // Anything that is neither a live stream nor an asset has its metadata read from
                 // its uri.
-                RemoteInfoTask task = new RemoteInfoTask(new Audio242779$17(this, trackItem));
+                RemoteInfoTask task = new RemoteInfoTask(new Audio242779AssetInfoCallback(this, trackItem));
                 infoTask = task;
                 task.execute(new String[]{trackItem.uri});
                 return;

@@ -1425,11 +1425,11 @@ public class Audio242792 extends MivorioActivity
                 } else {
                     this.pendingItem = item;
                     if (!item.isAsset()) {
-                        RemoteInfoTask metadataTask = new RemoteInfoTask(new Audio242792$17(this, item));
+                        RemoteInfoTask metadataTask = new RemoteInfoTask(new Audio242792AssetInfoCallback(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                     } else {
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio242792$17(this, item));
+                        AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio242792AssetInfoCallback(this, item));
                         pendingTask = metadataTask;
                         try {
                             // Asset tracks are opened relative to the playlist's folder when it

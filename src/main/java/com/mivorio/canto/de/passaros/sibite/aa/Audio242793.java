@@ -502,7 +502,7 @@ public class Audio242793 extends MivorioActivity implements PlaylistAdapter.Cont
                     // stored compressed; the fallback then shows the item's own title and
                     // description.
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio242793$17(this, audioItem));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio242793AssetInfoCallback(this, audioItem));
                         this.infoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
@@ -524,7 +524,7 @@ public class Audio242793 extends MivorioActivity implements PlaylistAdapter.Cont
                             return;
                         }
                     }
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio242793$17(this, audioItem));
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio242793AssetInfoCallback(this, audioItem));
                     this.infoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[] {audioItem.uri});
                     return;

@@ -1695,7 +1695,7 @@ public class Audio242794 extends MivorioActivity
                     // RemoteInfoTask with the URI.
                     pendingItem = selectedItem;
                     if (selectedItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio242794$17(this, selectedItem));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new Audio242794AssetInfoCallback(this, selectedItem));
                         pendingTask = assetTask;
                         try {
                             String pathToUse = selectedItem.uri;
@@ -1718,7 +1718,7 @@ public class Audio242794 extends MivorioActivity
                             return;
                         }
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio242794$17(this, selectedItem));
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio242794AssetInfoCallback(this, selectedItem));
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[]{selectedItem.uri});
                     return;

@@ -1414,7 +1414,7 @@ public class Audio242795 extends MivorioActivity
       } else {
         gettingTrackInfoItem = item;
         if (item.isAsset()) {
-          AssetMetadataTask aTask = new AssetMetadataTask(new Audio242795$17(this, item));
+          AssetMetadataTask aTask = new AssetMetadataTask(new Audio242795AssetInfoCallback(this, item));
           currentTask = aTask;
           try {
             String fileName = item.uri;
@@ -1436,7 +1436,7 @@ public class Audio242795 extends MivorioActivity
           }
         }
         else {
-          RemoteInfoTask rTask = new RemoteInfoTask(new Audio242795$17(this, item));
+          RemoteInfoTask rTask = new RemoteInfoTask(new Audio242795AssetInfoCallback(this, item));
           currentTask = rTask;
           rTask.execute(new String[] { item.uri });
         }

@@ -3205,7 +3205,7 @@ public class Audio242797 extends MivorioActivity
                     // Bundled tracks are read from assets. When the playlist has a folder, the
                     // path becomes folder + "/" + uri, for example "sounds/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask task2 = new AssetMetadataTask(new Audio242797$17(this, item));
+                        AssetMetadataTask task2 = new AssetMetadataTask(new Audio242797AssetInfoCallback(this, item));
                         metadataTask = task2;
                         try {
                             String itemFile = item.uri;
@@ -3229,7 +3229,7 @@ public class Audio242797 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask task2 = new RemoteInfoTask(new Audio242797$17(this, item));
+                        RemoteInfoTask task2 = new RemoteInfoTask(new Audio242797AssetInfoCallback(this, item));
                         metadataTask = task2;
                         task2.execute(new String[]{item.uri});
                     }

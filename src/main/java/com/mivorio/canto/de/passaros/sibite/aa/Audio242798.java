@@ -2526,7 +2526,7 @@ public class Audio242798 extends MivorioActivity
           } else {
             pendingItem = item;
             if (item.isAsset()) {
-              AssetMetadataTask task = new AssetMetadataTask(new Audio242798$17(this, item));
+              AssetMetadataTask task = new AssetMetadataTask(new Audio242798AssetInfoCallback(this, item));
               loadTask = task;
               try {
                 String fromUri = item.uri;
@@ -2552,7 +2552,7 @@ public class Audio242798 extends MivorioActivity
                 }
               }
             } else {
-              RemoteInfoTask task = new RemoteInfoTask(new Audio242798$17(this, item));
+              RemoteInfoTask task = new RemoteInfoTask(new Audio242798AssetInfoCallback(this, item));
               loadTask = task;
               task.execute(item.uri);
             }

@@ -2306,7 +2306,7 @@ public class Audio242801 extends MivorioActivity implements
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(new Audio242801$17(this, item));
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio242801AssetInfoCallback(this, item));
                             pendingTask = task;
                             try {
                                 String itemUri = item.uri;
@@ -2331,7 +2331,7 @@ public class Audio242801 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio242801$17(this, item));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio242801AssetInfoCallback(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }

@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242769$17 implements TrackInfoCallback {
+final class Audio242769AssetInfoCallback implements TrackInfoCallback {
     final Audio242769 audio;
 
     final AudioItem item;
 
-    Audio242769$17(Audio242769 audio, AudioItem item) {
+    Audio242769AssetInfoCallback(Audio242769 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238755$17 implements TrackInfoCallback
+final class Audio238755AssetInfoCallback implements TrackInfoCallback
 {
     final Audio238755 this$0;
     final AudioItem val$item;
 
-    Audio238755$17(Audio238755 pRiddler, AudioItem item)
+    Audio238755AssetInfoCallback(Audio238755 pRiddler, AudioItem item)
     {
         this$0 = pRiddler;
         val$item = item;

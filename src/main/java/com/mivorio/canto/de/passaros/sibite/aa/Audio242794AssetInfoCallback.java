@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242794$17 implements TrackInfoCallback {
+final class Audio242794AssetInfoCallback implements TrackInfoCallback {
     final Audio242794 this$0;
     final AudioItem item;
 
-    Audio242794$17(Audio242794 this$0, AudioItem item) {
+    Audio242794AssetInfoCallback(Audio242794 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242797$17 implements TrackInfoCallback {
+final class Audio242797AssetInfoCallback implements TrackInfoCallback {
 	final Audio242797 audio;
 	final AudioItem item;
 
-	Audio242797$17(Audio242797 audio, AudioItem item) {
+	Audio242797AssetInfoCallback(Audio242797 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Replaces dialog 3 with track info dialog 2 for item.
  */
-final class Audio238715$17 implements TrackInfoCallback {
+final class Audio238715AssetInfoCallback implements TrackInfoCallback {
     final /* synthetic */ Audio238715 owner;
     final /* synthetic */ AudioItem item;
 
-    Audio238715$17(final Audio238715 audio238715, final AudioItem audioItem) {
+    Audio238715AssetInfoCallback(final Audio238715 audio238715, final AudioItem audioItem) {
         this.owner = audio238715;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242792$17 implements TrackInfoCallback {
+final class Audio242792AssetInfoCallback implements TrackInfoCallback {
 	final AudioItem val$item;
 	final Audio242792 this$0;
 
-	Audio242792$17(Audio242792 this$0, AudioItem item) {
+	Audio242792AssetInfoCallback(Audio242792 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}

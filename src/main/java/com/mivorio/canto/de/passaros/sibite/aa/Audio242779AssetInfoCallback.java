@@ -3,11 +3,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 /**
  * Fills the track-info fields for the requested item and opens dialog 2.
  */
-final class Audio242779$17 implements TrackInfoCallback {
+final class Audio242779AssetInfoCallback implements TrackInfoCallback {
 
 	final Audio242779 audio;
 	final AudioItem item;
-	Audio242779$17(final Audio242779 blah0, final AudioItem blah1) {
+	Audio242779AssetInfoCallback(final Audio242779 blah0, final AudioItem blah1) {
 		audio = blah0; item = blah1;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242801$17
+final class Audio242801AssetInfoCallback
     implements TrackInfoCallback
 {
 
-    Audio242801$17(Audio242801 paramAudio, AudioItem paramAudioItem)
+    Audio242801AssetInfoCallback(Audio242801 paramAudio, AudioItem paramAudioItem)
     {
         owner = paramAudio;
         item = paramAudioItem;

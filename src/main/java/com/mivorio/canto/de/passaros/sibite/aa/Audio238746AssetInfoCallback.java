@@ -1,8 +1,8 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238746$17 implements TrackInfoCallback {
+final class Audio238746AssetInfoCallback implements TrackInfoCallback {
 
-	Audio238746$17(Audio238746 audio238746, AudioItem audioitem)
+	Audio238746AssetInfoCallback(Audio238746 audio238746, AudioItem audioitem)
 	{
 		activity = audio238746;
 		item = audioitem;

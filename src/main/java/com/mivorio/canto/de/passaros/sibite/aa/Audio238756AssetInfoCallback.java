@@ -1,8 +1,8 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238756$17 implements TrackInfoCallback {
+final class Audio238756AssetInfoCallback implements TrackInfoCallback {
 	final AudioItem audioItem;
-	Audio238756$17(Audio238756 outer0, AudioItem _audioItem) {
+	Audio238756AssetInfoCallback(Audio238756 outer0, AudioItem _audioItem) {
 		owner = outer0;
 		audioItem = _audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238734$17 implements TrackInfoCallback
+final class Audio238734AssetInfoCallback implements TrackInfoCallback
 {
 	final Audio238734 activity;
 	final AudioItem item;
 
-	Audio238734$17(Audio238734 activity, AudioItem item)
+	Audio238734AssetInfoCallback(Audio238734 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

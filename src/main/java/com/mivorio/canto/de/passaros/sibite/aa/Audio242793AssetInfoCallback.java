@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242793$17 implements TrackInfoCallback {
+final class Audio242793AssetInfoCallback implements TrackInfoCallback {
 	final Audio242793 audio;
 	final AudioItem item;
 
-	Audio242793$17(final Audio242793 audio, final AudioItem item) {
+	Audio242793AssetInfoCallback(final Audio242793 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

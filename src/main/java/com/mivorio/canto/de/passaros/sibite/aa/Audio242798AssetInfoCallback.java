@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242798$17 implements TrackInfoCallback {
+final class Audio242798AssetInfoCallback implements TrackInfoCallback {
 	final Audio242798 parent;
 	final AudioItem item;
 
-	Audio242798$17( Audio242798 parent, AudioItem item ) {
+	Audio242798AssetInfoCallback( Audio242798 parent, AudioItem item ) {
 		this.parent = parent;
 		this.item = item;
 	}
