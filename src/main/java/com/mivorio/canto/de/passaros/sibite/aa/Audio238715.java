@@ -2452,7 +2452,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Audio238715$18(this, track));
+                            handler.post(new Audio238715ShowOwnInfo(this, track));
                         }
                         return;
                     }

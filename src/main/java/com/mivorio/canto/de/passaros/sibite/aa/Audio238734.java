@@ -1955,7 +1955,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
                 infoTask = null;
                 pendingItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Audio238734$18(this, audioItem));
+                  uiHandler.post(new Audio238734ShowOwnInfo(this, audioItem));
                 }
               }
             } else {

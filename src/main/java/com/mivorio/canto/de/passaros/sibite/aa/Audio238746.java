@@ -1278,7 +1278,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                                 // Failure is reported through a post, so the dialog swap happens
                                 // after onPrepareDialog has returned.
                                 if(handler != null) {
-                                    handler.post(new Audio238746$18(this, task));
+                                    handler.post(new Audio238746ShowOwnInfo(this, task));
                                 }
                             }
                         }

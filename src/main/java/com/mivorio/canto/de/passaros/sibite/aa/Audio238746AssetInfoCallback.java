@@ -11,7 +11,7 @@ final class Audio238746AssetInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Same steps as Audio238746$18, but artist, album and year come from the result. A null
+		// Same steps as Audio238746ShowOwnInfo, but artist, album and year come from the result. A null
 		// result blanks them. Here showingTrackInfo is set before refreshTrackInfo.
 		activity.removeDialog(3);
 		activity.stopBlinking();

@@ -1683,7 +1683,7 @@ public class Audio238755 extends MivorioActivity
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio238755$18(this, track));
+                            handler.post(new Audio238755ShowOwnInfo(this, track));
                         }
                         return;
                     }

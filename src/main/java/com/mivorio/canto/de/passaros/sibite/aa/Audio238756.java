@@ -2432,7 +2432,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                             // removeDialog and showDialog are posted rather than called from
                             // inside onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new Audio238756$18(this, audioItem));
+                                handler.post(new Audio238756ShowOwnInfo(this, audioItem));
                             }
                             return;
                         }

@@ -518,7 +518,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
                             pendingTrack = null;
                             // removeDialog and showDialog are posted rather than called from
                             // inside onPrepareDialog.
-                            handler.post(new Audio242769$18(this, audioItem));
+                            handler.post(new Audio242769ShowOwnInfo(this, audioItem));
                             return;
                         }
                     }

@@ -2228,7 +2228,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio242779$18(this, trackItem));
+                            handler.post(new Audio242779ShowOwnInfo(this, trackItem));
                         }
                         return;
                     }

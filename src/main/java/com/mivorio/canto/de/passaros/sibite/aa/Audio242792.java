@@ -1444,7 +1444,7 @@ public class Audio242792 extends MivorioActivity
                             ioEx.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new Audio242792$18(this, item));
+                            if (handler != null) handler.post(new Audio242792ShowOwnInfo(this, item));
                         }
                     }
                 }

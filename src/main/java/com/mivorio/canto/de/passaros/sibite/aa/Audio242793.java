@@ -520,7 +520,7 @@ public class Audio242793 extends MivorioActivity implements PlaylistAdapter.Cont
                             pendingTrack = null;
                             // removeDialog and showDialog are posted rather than called from
                             // inside onPrepareDialog.
-                            handler.post(new Audio242793$18(this, audioItem));
+                            handler.post(new Audio242793ShowOwnInfo(this, audioItem));
                             return;
                         }
                     }

@@ -1713,7 +1713,7 @@ public class Audio242794 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio242794$18(this, selectedItem));
+                                mainHandler.post(new Audio242794ShowOwnInfo(this, selectedItem));
                             }
                             return;
                         }

@@ -1432,7 +1432,7 @@ public class Audio242795 extends MivorioActivity
             currentTask = null;
             gettingTrackInfoItem = null;
             if (handler != null)
-              handler.post(new Audio242795$18(this, item));
+              handler.post(new Audio242795ShowOwnInfo(this, item));
           }
         }
         else {

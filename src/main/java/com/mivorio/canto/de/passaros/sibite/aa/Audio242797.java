@@ -3225,7 +3225,7 @@ public class Audio242797 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null) {
                                 handler.
-                                    post(new Audio242797$18(this, item));
+                                    post(new Audio242797ShowOwnInfo(this, item));
                             }
                         }
                     } else {

@@ -2548,7 +2548,7 @@ public class Audio242798 extends MivorioActivity
                 pendingItem = null;
                 Handler handler = this.handler;
                 if (handler != null) {
-                  handler.post(new Audio242798$18(this, item));
+                  handler.post(new Audio242798ShowOwnInfo(this, item));
                 }
               }
             } else {

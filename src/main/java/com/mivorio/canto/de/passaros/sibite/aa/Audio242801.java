@@ -2327,7 +2327,7 @@ public class Audio242801 extends MivorioActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio242801$18(this, item));
+                                    handler.post(new Audio242801ShowOwnInfo(this, item));
                                 }
                             }
                         } else {

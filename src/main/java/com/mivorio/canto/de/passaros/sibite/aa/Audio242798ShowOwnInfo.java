@@ -4,11 +4,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Same steps as the track info callback, but without a lookup result. Only title and description
  * come from the item; the other fields are blanked.
  */
-final class Audio242798$18 implements Runnable {
+final class Audio242798ShowOwnInfo implements Runnable {
 	final Audio242798 parent;
 	final AudioItem item;
 
-	Audio242798$18( Audio242798 parent, AudioItem item ) {
+	Audio242798ShowOwnInfo( Audio242798 parent, AudioItem item ) {
 		this.parent = parent;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Shows dialog 2 using only the item's own title and description. Every other track field is
  * cleared.
  */
-final class Audio238715$18 implements Runnable {
+final class Audio238715ShowOwnInfo implements Runnable {
     final /* synthetic */ Audio238715 owner;
     final /* synthetic */ AudioItem item;
 
-    Audio238715$18(final Audio238715 audio238715, final AudioItem audioItem) {
+    Audio238715ShowOwnInfo(final Audio238715 audio238715, final AudioItem audioItem) {
         this.owner = audio238715;
         this.item = audioItem;
     }

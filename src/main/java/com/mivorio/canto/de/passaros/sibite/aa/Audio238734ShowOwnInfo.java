@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238734$18 implements Runnable
+final class Audio238734ShowOwnInfo implements Runnable
 {
 	final Audio238734 activity;
 	final AudioItem item;
 
-	Audio238734$18(Audio238734 activity, AudioItem item)
+	Audio238734ShowOwnInfo(Audio238734 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

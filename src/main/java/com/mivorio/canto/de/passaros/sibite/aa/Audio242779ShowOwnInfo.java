@@ -4,11 +4,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Fallback that opens dialog 2 with only the item's title and description and the other fields
  * blank.
  */
-final class Audio242779$18 implements Runnable {
+final class Audio242779ShowOwnInfo implements Runnable {
 
 	final Audio242779 audio;
 	final AudioItem item;
-	Audio242779$18(final Audio242779 blah0, final AudioItem blah1) {
+	Audio242779ShowOwnInfo(final Audio242779 blah0, final AudioItem blah1) {
 		audio = blah0; item = blah1;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242792$18 implements Runnable {
+final class Audio242792ShowOwnInfo implements Runnable {
 	final Audio242792 this$0;
 	final AudioItem val$item;
 
-	Audio242792$18(Audio242792 this$0, AudioItem item) {
+	Audio242792ShowOwnInfo(Audio242792 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}

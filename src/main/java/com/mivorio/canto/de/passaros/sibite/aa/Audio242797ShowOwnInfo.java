@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242797$18 implements Runnable {
+final class Audio242797ShowOwnInfo implements Runnable {
 	final Audio242797 audio;
 	final AudioItem item;
 
-	Audio242797$18(Audio242797 audio, AudioItem item) {
+	Audio242797ShowOwnInfo(Audio242797 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242793$18 implements Runnable {
+final class Audio242793ShowOwnInfo implements Runnable {
 	final Audio242793 audio;
 	final AudioItem item;
 
-	Audio242793$18(final Audio242793 audio, final AudioItem item) {
+	Audio242793ShowOwnInfo(final Audio242793 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

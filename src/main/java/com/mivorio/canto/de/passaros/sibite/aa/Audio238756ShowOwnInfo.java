@@ -1,8 +1,8 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238756$18 implements Runnable {
+final class Audio238756ShowOwnInfo implements Runnable {
 	final AudioItem audioItem;
-	Audio238756$18(Audio238756 outer0, AudioItem _audioItem) {
+	Audio238756ShowOwnInfo(Audio238756 outer0, AudioItem _audioItem) {
 		owner = outer0;
 		audioItem = _audioItem;
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238746$18 implements Runnable {
+final class Audio238746ShowOwnInfo implements Runnable {
 
-	Audio238746$18(Audio238746 audio238746, AudioItem audioitem)
+	Audio238746ShowOwnInfo(Audio238746 audio238746, AudioItem audioitem)
 	{
 		activity = audio238746;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio238755$18 implements Runnable
+final class Audio238755ShowOwnInfo implements Runnable
 {
     final Audio238755 this$0;
     final AudioItem val$item;
 
-    Audio238755$18(Audio238755 pRiddler, AudioItem item)
+    Audio238755ShowOwnInfo(Audio238755 pRiddler, AudioItem item)
     {
         this$0 = pRiddler;
         val$item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242801$18
+final class Audio242801ShowOwnInfo
     implements Runnable
 {
 
-    Audio242801$18(Audio242801 paramAudio, AudioItem paramAudioItem)
+    Audio242801ShowOwnInfo(Audio242801 paramAudio, AudioItem paramAudioItem)
     {
         owner = paramAudio;
         item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242795$18
+final class Audio242795ShowOwnInfo
   implements Runnable
 {
   final Audio242795 outer;
   final AudioItem item;
 
-  Audio242795$18(Audio242795 paramAudio242795, AudioItem paramAudioItem)
+  Audio242795ShowOwnInfo(Audio242795 paramAudio242795, AudioItem paramAudioItem)
   {
     outer = paramAudio242795;
     item = paramAudioItem;

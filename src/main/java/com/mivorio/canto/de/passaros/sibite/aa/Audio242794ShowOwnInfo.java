@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242794$18 implements Runnable {
+final class Audio242794ShowOwnInfo implements Runnable {
     final Audio242794 this$0;
     final AudioItem item;
 
-    Audio242794$18(Audio242794 this$0, AudioItem item) {
+    Audio242794ShowOwnInfo(Audio242794 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

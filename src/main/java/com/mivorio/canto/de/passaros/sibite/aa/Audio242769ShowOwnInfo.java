@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242769$18 implements Runnable {
+final class Audio242769ShowOwnInfo implements Runnable {
     final Audio242769 audio;
 
     final AudioItem item;
 
-    Audio242769$18(Audio242769 audio, AudioItem item) {
+    Audio242769ShowOwnInfo(Audio242769 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
