@@ -2467,7 +2467,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             // With no track to look up, the progress dialog is removed with a toast. The removal is posted so
             // it runs after the dialog has finished being prepared and shown.
             if (handler != null) {
-                handler.post(new Audio238715$19(this));
+                handler.post(new Audio238715InfoErrorToast(this));
             }
         }
     }

@@ -1966,7 +1966,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if (uiHandler != null) {
-            uiHandler.post(new Audio238734$19(this));
+            uiHandler.post(new Audio238734InfoErrorToast(this));
           }
         }
         break;

@@ -1293,7 +1293,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch. The wait dialog is removed
                     // on the next loop pass, not while it is being prepared, with a toast that no
                     // info came.
-                    handler.post(new Audio238746$19(this));
+                    handler.post(new Audio238746InfoErrorToast(this));
                 }
                 break;
         }

@@ -1695,7 +1695,7 @@ public class Audio238755 extends MivorioActivity
             }
             // Reached when no pending item exists, for example after it was cleared on destroy.
             if (handler != null) {
-                handler.post(new Audio238755$19(this));
+                handler.post(new Audio238755InfoErrorToast(this));
             }
         }
     }

@@ -2445,7 +2445,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 // Without a pending track there is nothing to look up, so the dialog is removed on
                 // a later message, with a toast that no info came.
                 if (handler != null) {
-                    handler.post(new Audio238756$19(this));
+                    handler.post(new Audio238756InfoErrorToast(this));
                 }
                 break;
         }

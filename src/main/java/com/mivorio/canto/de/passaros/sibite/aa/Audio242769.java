@@ -529,7 +529,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 // Without a pending track there is nothing to look up, so the dialog is removed on
                 // a later message, with a toast that no info came.
-                handler.post(new Audio242769$19(this));
+                handler.post(new Audio242769InfoErrorToast(this));
                 break;
         }
     }

@@ -2241,7 +2241,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio242779$19(this));
+                handler.post(new Audio242779InfoErrorToast(this));
             }
         }
     }

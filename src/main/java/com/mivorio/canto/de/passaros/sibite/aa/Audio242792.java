@@ -1449,7 +1449,7 @@ public class Audio242792 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio242792$19(this));
+                handler.post(new Audio242792InfoErrorToast(this));
             }
         }
     }

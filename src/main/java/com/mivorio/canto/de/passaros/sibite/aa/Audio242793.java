@@ -531,7 +531,7 @@ public class Audio242793 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 // Without a pending track there is nothing to look up, so the dialog is removed on
                 // a later message, with a toast that no info came.
-                handler.post(new Audio242793$19(this));
+                handler.post(new Audio242793InfoErrorToast(this));
                 break;
         }
     }

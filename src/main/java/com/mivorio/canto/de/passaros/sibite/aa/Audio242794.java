@@ -1674,7 +1674,7 @@ public class Audio242794 extends MivorioActivity
                 final AudioItem selectedItem = pendingItem;
                 if (selectedItem == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio242794$19(this));
+                        mainHandler.post(new Audio242794InfoErrorToast(this));
                     }
                     return;
                 } else if (selectedItem.type.isLiveStream()) {

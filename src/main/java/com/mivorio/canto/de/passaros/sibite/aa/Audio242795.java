@@ -1397,7 +1397,7 @@ public class Audio242795 extends MivorioActivity
       final AudioItem item = gettingTrackInfoItem;
       if (item == null) {
         if (handler != null)
-          handler.post(new Audio242795$19(this));
+          handler.post(new Audio242795InfoErrorToast(this));
       }
       else if (item.type.isLiveStream()) {
         // A live stream whose location equals lastBadHtml is not queried again; its info dialog

@@ -3240,7 +3240,7 @@ public class Audio242797 extends MivorioActivity
                 // with a toast that no info came.
                 if (handler != null) {
                     handler.
-                        post(new Audio242797$19(this));
+                        post(new Audio242797InfoErrorToast(this));
                 }
             }
         }

@@ -2562,7 +2562,7 @@ public class Audio242798 extends MivorioActivity
           // with a toast that no info came.
           Handler handler = this.handler;
           if (handler != null) {
-            handler.post(new Audio242798$19(this));
+            handler.post(new Audio242798InfoErrorToast(this));
           }
         }
         break;

@@ -2342,7 +2342,7 @@ public class Audio242801 extends MivorioActivity implements
                     // runnable rather than during its own prepare step, with a toast that no info
                     // came.
                     if (handler != null) {
-                        handler.post(new Audio242801$19(this));
+                        handler.post(new Audio242801InfoErrorToast(this));
                     }
                 }
                 break;

@@ -2,11 +2,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio238755$19 implements Runnable
+final class Audio238755InfoErrorToast implements Runnable
 {
     final Audio238755 this$0;
 
-    Audio238755$19(Audio238755 pRiddler)
+    Audio238755InfoErrorToast(Audio238755 pRiddler)
     {
         this$0 = pRiddler;
     }

@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242797$19 implements Runnable {
+final class Audio242797InfoErrorToast implements Runnable {
 	final Audio242797 audio;
 
-	Audio242797$19(Audio242797 audio) {
+	Audio242797InfoErrorToast(Audio242797 audio) {
 		this.audio = audio;
 	}
 

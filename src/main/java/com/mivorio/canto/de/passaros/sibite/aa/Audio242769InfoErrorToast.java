@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242769$19 implements Runnable {
+final class Audio242769InfoErrorToast implements Runnable {
     final Audio242769 audio;
 
-    Audio242769$19(Audio242769 audio) {
+    Audio242769InfoErrorToast(Audio242769 audio) {
         this.audio = audio;
     }
 

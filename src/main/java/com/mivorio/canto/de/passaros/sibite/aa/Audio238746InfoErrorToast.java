@@ -2,9 +2,9 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio238746$19 implements Runnable {
+final class Audio238746InfoErrorToast implements Runnable {
 
-	Audio238746$19(Audio238746 audio238746)
+	Audio238746InfoErrorToast(Audio238746 audio238746)
 	{
 		activity = audio238746;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242793$19 implements Runnable {
+final class Audio242793InfoErrorToast implements Runnable {
 	final Audio242793 audio;
 
-	Audio242793$19(final Audio242793 audio) {
+	Audio242793InfoErrorToast(final Audio242793 audio) {
 		this.audio = audio;
 	}
 

@@ -2,12 +2,12 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242795$19
+final class Audio242795InfoErrorToast
   implements Runnable
 {
   final Audio242795 outer;
 
-  Audio242795$19(Audio242795 paramAudio242795)
+  Audio242795InfoErrorToast(Audio242795 paramAudio242795)
   {
     outer = paramAudio242795;
   }

@@ -2,11 +2,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242801$19
+final class Audio242801InfoErrorToast
     implements Runnable
 {
 
-    Audio242801$19(Audio242801 paramAudio)
+    Audio242801InfoErrorToast(Audio242801 paramAudio)
     {
         owner = paramAudio;
     }

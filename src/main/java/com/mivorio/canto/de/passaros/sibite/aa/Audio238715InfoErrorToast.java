@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio238715$19 implements Runnable {
+final class Audio238715InfoErrorToast implements Runnable {
     final /* synthetic */ Audio238715 owner;
 
-    Audio238715$19(final Audio238715 audio238715) {
+    Audio238715InfoErrorToast(final Audio238715 audio238715) {
         this.owner = audio238715;
     }
 

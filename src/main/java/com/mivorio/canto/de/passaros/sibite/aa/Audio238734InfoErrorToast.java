@@ -2,11 +2,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio238734$19 implements Runnable
+final class Audio238734InfoErrorToast implements Runnable
 {
 	final Audio238734 activity;
 
-	Audio238734$19(Audio238734 activity)
+	Audio238734InfoErrorToast(Audio238734 activity)
 	{
 		this.activity = activity;
 	}

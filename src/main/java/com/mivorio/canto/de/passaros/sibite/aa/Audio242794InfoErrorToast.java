@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242794$19 implements Runnable {
+final class Audio242794InfoErrorToast implements Runnable {
     final Audio242794 this$0;
 
-    Audio242794$19(Audio242794 this$0) {
+    Audio242794InfoErrorToast(Audio242794 this$0) {
         this.this$0 = this$0;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242792$19 implements Runnable {
+final class Audio242792InfoErrorToast implements Runnable {
 	final Audio242792 this$0;
 
-	Audio242792$19(Audio242792 this$0) {
+	Audio242792InfoErrorToast(Audio242792 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242798$19 implements Runnable {
+final class Audio242798InfoErrorToast implements Runnable {
 	final Audio242798 parent;
 
-	Audio242798$19( Audio242798 parent ) {
+	Audio242798InfoErrorToast( Audio242798 parent ) {
 		this.parent = parent;
 	}
 

@@ -2,11 +2,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio238748$19 implements Runnable {
+final class Audio238748InfoErrorToast implements Runnable {
 
     final Audio238748 owner;
 
-    Audio238748$19(Audio238748 owner) {
+    Audio238748InfoErrorToast(Audio238748 owner) {
         this.owner = owner;
     }
 

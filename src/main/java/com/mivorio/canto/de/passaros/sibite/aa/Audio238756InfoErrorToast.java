@@ -2,8 +2,8 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio238756$19 implements Runnable {
-	Audio238756$19(Audio238756 outer0) {
+final class Audio238756InfoErrorToast implements Runnable {
+	Audio238756InfoErrorToast(Audio238756 outer0) {
 		owner = outer0;
 	}
 

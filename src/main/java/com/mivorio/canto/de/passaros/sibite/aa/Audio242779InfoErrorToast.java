@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * On failure, closes progress dialog 3 and shows a toast instead of dialog 2.
  */
-final class Audio242779$19 implements Runnable {
+final class Audio242779InfoErrorToast implements Runnable {
 
 	final Audio242779 audio;
-	Audio242779$19(final Audio242779 blah0) {
+	Audio242779InfoErrorToast(final Audio242779 blah0) {
 		audio = blah0;
 	}
 	
