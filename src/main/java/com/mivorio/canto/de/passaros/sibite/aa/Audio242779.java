@@ -1213,7 +1213,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startIndicatorBlink();
+            stopIndicatorBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1236,7 +1236,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     }
 
     // Stops the blinking and shows the current time label
-    private void startIndicatorBlink() {
+    private void stopIndicatorBlink() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2660,7 +2660,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startIndicatorBlink();
+                        stopIndicatorBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2676,7 +2676,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startIndicatorBlink();
+                        stopIndicatorBlink();
                         // On stop the title is cleared, but the placeholder "no track" text is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2687,7 +2687,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackControls();
                         updatePlayPauseButtons(true);
-                        startIndicatorBlink();
+                        stopIndicatorBlink();
                         break;
 
                     // Paused is the only state that starts the blinking time label; every other

@@ -102,7 +102,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		public void run()
 		{
 			// Each tick flips the current-time label between visible and invisible. This is
-			// started for the Paused state and stopped by `startProgressUpdates`.
+			// started for the Paused state and stopped by `stopBlinking`.
 			if(currentTimeView != null)
 			{
 				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -347,7 +347,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				startProgressUpdates();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -362,7 +362,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	 * Stops the paused-state blink and leaves the current time visible. It does not post
 	 * `progressRunner`.
 	 */
-	private void startProgressUpdates()
+	private void stopBlinking()
 	{
 		if(blinkRunner != null && currentTimeView != null)
 		{
@@ -2668,7 +2668,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 								setTrackTitleText(title);
 							}
 							updatePlayPauseButtons(true);
-							startProgressUpdates();
+							stopBlinking();
 							seekBar2 = seekBar;
 							if(seekBar2 != null)
 							{
@@ -2686,7 +2686,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 						case Playing:
 							updateSeekBarState();
 							updatePlayPauseButtons(true);
-							startProgressUpdates();
+							stopBlinking();
 							break;
 						case Stopped:
 							seekBar2 = seekBar;
@@ -2701,7 +2701,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							}
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
-							startProgressUpdates();
+							stopBlinking();
 							// After a stop the title line is blanked, unless it already shows the
 							// "no track" text.
 							if(statusText != null && !statusText.equals(getString(

@@ -1233,7 +1233,7 @@ public class Audio242797 extends MivorioActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
 
             // make sure playing track is not highlighted
             RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1273,7 +1273,7 @@ public class Audio242797 extends MivorioActivity
     /**
      * Stop the blink timer and leave the current time visible.
      */
-    private void startBlinking()
+    private void stopBlinking()
     {
         // Leaves the time label visible so it is not stuck hidden by a blink tick. If the label
         // has not been found yet, the timer is not stopped either.
@@ -1654,7 +1654,7 @@ public class Audio242797 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1663,7 +1663,7 @@ public class Audio242797 extends MivorioActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // When playback stops, a real track title is blanked. The "no track" text
                         // is left as it is, so the empty title never replaces it.
@@ -1674,7 +1674,7 @@ public class Audio242797 extends MivorioActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
