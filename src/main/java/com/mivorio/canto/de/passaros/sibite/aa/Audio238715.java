@@ -118,7 +118,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrack;
     MetadataTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastFailedStream;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -511,7 +511,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(currentItem.uri);
+                    isNewStream(currentItem.uri);
                 }
             });
         }
@@ -678,8 +678,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
      * A null url never counts as new. Otherwise it is compared with the last fetched url, kept
      * across recreation.
      */
-    private boolean isNewHtml(final String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isNewStream(final String url) {
+        return url != null && !url.equals(lastFailedStream);
     }
 
     /**
@@ -1923,7 +1923,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         // Bundle keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStream = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched makes this a recreation. The playlist is
@@ -2419,9 +2419,9 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             final AudioItem track = pendingTrack;
             if (track != null) {
                 // For a live stream the station info is fetched only when its url differs from
-                // lastHtml. Otherwise the info dialog opens with empty info.
+                // lastFailedStream. Otherwise the info dialog opens with empty info.
                 if (track.type.isLiveStream()) {
-                    if (isNewHtml(track.uri)) {
+                    if (isNewStream(track.uri)) {
                         pendingTrack = track;
                         LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(new Audio238715StreamInfoCallback(this, track));
                         pendingTask = shoutcastTask;
@@ -2608,7 +2608,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStream);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

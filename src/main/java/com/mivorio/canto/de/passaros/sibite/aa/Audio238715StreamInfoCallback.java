@@ -19,11 +19,11 @@ final class Audio238715StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 
     @Override
     public final void onError(final String s, final int n) {
-        // Only codes -1 and -3 keep the returned string in lastHtml; any other error is ignored.
+        // Only codes -1 and -3 keep the returned string in lastFailedStream; any other error is ignored.
         switch (n) {
             case -1:
             case -3: {
-                this.owner.lastHtml = s;
+                this.owner.lastFailedStream = s;
             }
         }
     }

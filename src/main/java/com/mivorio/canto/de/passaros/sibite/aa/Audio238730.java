@@ -284,7 +284,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     MetadataTask infoTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
     private int lastRotation = -1;
 
     /**
@@ -852,7 +852,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys must match those written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStream = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
@@ -1674,7 +1674,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStream);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is showing. Otherwise the value
@@ -2515,9 +2515,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // A live-stream uri equal to lastBadHtml is not fetched again; the dialog
+                    // A live-stream uri equal to lastFailedStream is not fetched again; the dialog
                     // shows the playlist's own details instead.
-                    if (isNewHtml(item.uri))
+                    if (isNewStream(item.uri))
                     {
                         pendingItem = item;
                         LiveStreamInfoTask task = new LiveStreamInfoTask(new AudioPlaybackListenerAlt(this, item));
@@ -2651,16 +2651,16 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String htmlBad7)
+    private boolean isNewStream(String htmlBad7)
     {
         // A null uri never counts as new, so no fetch is started for it.
-        return htmlBad7 != null && !htmlBad7.equals(lastBadHtml);
+        return htmlBad7 != null && !htmlBad7.equals(lastFailedStream);
     }
 
     private void stopBlink()

@@ -117,7 +117,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioServiceReceiver audioReceiver;
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
 
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
@@ -681,7 +681,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
      * A null URL never differs, so it is treated like the last failed one.
      */
     private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastFailedStream);
     }
 
     /**
@@ -1809,7 +1809,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStream = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as an active track info dialog.
             if (pendingTrackInfoItem != null) {
@@ -2252,7 +2252,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml skips the network request and
+                    // A live stream whose URL equals lastFailedStream skips the network request and
                     // shows empty stream info. A null URL never differs, so it also goes straight
                     // to empty info.
                     if (differsFromLastBad(item.uri)) {
@@ -2413,7 +2413,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStream);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view so the dialog reopens at the same place.
         if (showingTrackInfo && trackInfoView != null) {

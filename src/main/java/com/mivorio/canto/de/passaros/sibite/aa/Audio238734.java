@@ -257,7 +257,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   /**
    * volatile so a value written on a background thread is seen by the UI thread.
    */
-  volatile String lastBadHtml;
+  volatile String lastFailedStream;
   private String statusText;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
@@ -716,11 +716,11 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * False for a null uri or for the uri stored in lastBadHtml. Only then does dialog 3 skip the
+   * False for a null uri or for the uri stored in lastFailedStream. Only then does dialog 3 skip the
    * live stream lookup and show empty info.
    */
   private boolean differsFromLastHtml(final String baseUri) {
-    return baseUri != null && !baseUri.equals(lastBadHtml);
+    return baseUri != null && !baseUri.equals(lastFailedStream);
   }
 
   /**
@@ -1465,7 +1465,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // These keys must match the ones written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStream = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = pendingItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2114,7 +2114,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedStream);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live view only while the info dialog is showing.
     // Otherwise the last stored value is kept.

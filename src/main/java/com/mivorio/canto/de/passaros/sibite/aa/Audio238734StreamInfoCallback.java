@@ -24,7 +24,7 @@ final class Audio238734StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 		// ignored.
 		if (reason == -3 || reason == -1)
 		{
-			activity.lastBadHtml = info;
+			activity.lastFailedStream = info;
 		}
 	}
 }

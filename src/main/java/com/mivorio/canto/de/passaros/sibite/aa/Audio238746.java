@@ -81,7 +81,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
     MetadataTask metadataTask;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -421,10 +421,10 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Null never counts as new, and neither does the URI last recorded in lastBadHtml.
+     * Null never counts as new, and neither does the URI last recorded in lastFailedStream.
      */
     private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastFailedStream);
     }
 
     /**
@@ -1240,7 +1240,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 if(pendingItem != null) {
                     final AudioItem task = pendingItem;
                     if(task.type.isLiveStream()) {
-                        // A live stream whose URI equals lastBadHtml skips the lookup and shows
+                        // A live stream whose URI equals lastFailedStream skips the lookup and shows
                         // empty info.
                         if(isNewMetadata(task.uri)) {
                             pendingItem = task;
@@ -1426,7 +1426,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         }
         // Every key written here has to match what onCreate reads, including "LastBad7Html" as
         // spelled.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStream);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
@@ -2865,7 +2865,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStream = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
                 trackInfoPending = true;

@@ -20,7 +20,7 @@ final class Audio238746StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 		// Only error codes -3 and -1 keep the returned HTML on the activity. Other errors are
 		// ignored.
 		if(error == -3 || error == -1)
-			activity.lastBadHtml = html;
+			activity.lastFailedStream = html;
 	}
 
 	final Audio238746 activity;

@@ -17,12 +17,12 @@ final class Audio238748StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 
     @Override
     public final void onError(String html, int responseCode) {
-      // Only codes -3 and -1 keep the page in owner.lastBadHtml. Every other code leaves it
+      // Only codes -3 and -1 keep the page in owner.lastFailedStream. Every other code leaves it
       // unchanged.
       switch (responseCode) {
         case -3:
         case -1:
-          owner.lastBadHtml = html;
+          owner.lastFailedStream = html;
           break;
       }
     }

@@ -112,7 +112,7 @@ public class Audio238755 extends MivorioActivity
     /**
      * Volatile, so a read on another thread sees the latest write.
      */
-    volatile String lastHtml;
+    volatile String lastFailedStream;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -652,7 +652,7 @@ public class Audio238755 extends MivorioActivity
                     "ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStream = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A pending info request means the info dialog was in progress, so it counts as
@@ -755,7 +755,7 @@ public class Audio238755 extends MivorioActivity
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStream);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is visible. Otherwise onCreate
         // falls back to 0.
@@ -1648,8 +1648,8 @@ public class Audio238755 extends MivorioActivity
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     // For a live stream the details are fetched only when its URL differs from
-                    // lastHtml. The same URL again shows an empty info dialog.
-                    if (isNewHtml(track.uri)) {
+                    // lastFailedStream. The same URL again shows an empty info dialog.
+                    if (isNewStream(track.uri)) {
                         pendingInfoItem = track;
                         Audio238755StreamInfoCallback callback = new Audio238755StreamInfoCallback(this, track);
                         LiveStreamInfoTask streamTask = new LiveStreamInfoTask(callback);
@@ -1800,15 +1800,15 @@ public class Audio238755 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.uri);
+                    isNewStream(track.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewStream(String url) {
         // A null URL never counts as new.
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastFailedStream);
     }
 
     private boolean isCachedFileAvailable(String path) {

@@ -21,12 +21,12 @@ final class Audio238755StreamInfoCallback implements LiveStreamInfoTask.DialogCa
     @Override
     public final void onError(String html, int ResultId)
     {
-        // Only results -3 and -1 store the HTML in lastHtml. Any other result leaves it unchanged.
+        // Only results -3 and -1 store the HTML in lastFailedStream. Any other result leaves it unchanged.
         switch(ResultId)
         {
         case -3:
         case -1:
-            this$0.lastHtml = html;
+            this$0.lastFailedStream = html;
             break;
 
         default:

@@ -115,7 +115,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
     private View trackInfoView;
     int defaultColor;
 
@@ -947,7 +947,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         boolean hasGettingTrackInfo = false;
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean(KEY_SHOWING_TRACKINFO);
-            lastBadHtml = savedState.getString(KEY_LAST_BAD_HTML);
+            lastFailedStream = savedState.getString(KEY_LAST_BAD_HTML);
 
             pendingTrack = (AudioItem) savedState.getParcelable(KEY_GETTING_TRACKINFO);
             if (pendingTrack != null) {
@@ -1349,7 +1349,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable(KEY_GETTING_TRACKINFO, pendingTrack);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastFailedStream);
         outState.putBoolean(KEY_SHOWING_TRACKINFO, showingTrackInfo);
         // Scroll is saved only while the dialog shows. Otherwise the key is absent and onCreate
         // reads 0.
@@ -2157,7 +2157,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
      */
     private boolean differsFromLastBad(String currentUrl) {
         return currentUrl != null
-                && !currentUrl.equals(lastBadHtml);
+                && !currentUrl.equals(lastFailedStream);
     }
 
     private void startRefreshAnimation() {

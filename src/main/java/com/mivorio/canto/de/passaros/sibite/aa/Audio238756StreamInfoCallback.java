@@ -19,7 +19,7 @@ final class Audio238756StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 		switch (badHtmlReasonCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastFailedStream = html;
 			break;
 		}
 	}

@@ -37,7 +37,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
     private View trackInfoView;
 
     String trackInfoTitle;
@@ -281,7 +281,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private boolean differsFromLastBad(String currentUrl) {
         return currentUrl != null
-                && !currentUrl.equals(lastBadHtml);
+                && !currentUrl.equals(lastFailedStream);
     }
 
     @Override

@@ -22,7 +22,7 @@ final class Audio242769StreamInfoCallback implements LiveStreamInfoTask.DialogCa
     public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the response text; other errors are ignored.
         if (i == -3 || i == -1) {
-            this.audio.lastBadHtml = str;
+            this.audio.lastFailedStream = str;
         }
     }
 }

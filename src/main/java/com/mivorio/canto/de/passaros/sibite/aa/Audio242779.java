@@ -81,7 +81,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
     // True when playlist takes some amount of time to create
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -455,7 +455,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.uri);
+                    isNewStream(trackItem.uri);
                 }
             });
         }
@@ -634,8 +634,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for null and for the uri whose live stream page last failed to load.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStream(String html) {
+        return html != null && !html.equals(lastFailedStream);
     }
 
     /**
@@ -1736,7 +1736,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             reloadTrackItemInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = reloadTrackItemInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStream = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was in progress during recreation also counts as showing
             // track info, so the fetch restarts through onPrepareDialog.
@@ -2195,7 +2195,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose page failed before is not fetched again; the dialog
                     // opens without stream details.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewStream(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242779StreamInfoCallback(this, trackItem));
                         infoTask = task;
@@ -2359,7 +2359,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outBundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastFailedStream);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll position is read only while the info dialog is showing; otherwise the
         // last stored value is saved.

@@ -23,9 +23,9 @@ final class Audio242779StreamInfoCallback implements LiveStreamInfoTask.DialogCa
         switch (state) {
           case -3:
           case -1:
-            audio.lastBadHtml = html;
+            audio.lastFailedStream = html;
             break;
-          // Any other state leaves the previously stored lastBadHtml as it was.
+          // Any other state leaves the previously stored lastFailedStream as it was.
           default:
             break;
         }

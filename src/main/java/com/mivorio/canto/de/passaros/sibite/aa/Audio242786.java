@@ -146,7 +146,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	 * Uri of the last live stream whose metadata came back empty. Volatile because it is written
 	 * from the metadata callback and read on the UI thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStream;
 	private CacheSyncTask cacheSyncTask;
 
 	// Progress runner
@@ -672,7 +672,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 
 	private boolean isNewStatus(String status)
 	{
-		return status != null && !status.equals(lastBadHtml);
+		return status != null && !status.equals(lastFailedStream);
 	}
 
 	@Override
@@ -1398,7 +1398,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStream = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrack != null)
 			{
@@ -2169,7 +2169,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 		// The key "LastBad7Html" must stay identical to the one read in `onCreate`.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStream);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the value
 		// from `showTrackInfo` or the last restore is saved.
@@ -2481,7 +2481,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					isLive = cacheItem.type.isLiveStream();
 					if(isLive)
 					{
-						// A live stream whose last fetch came back empty (`lastBadHtml`) is not
+						// A live stream whose last fetch came back empty (`lastFailedStream`) is not
 						// fetched again. Empty info is shown straight away instead.
 						boolean request = isNewStatus(cacheItem.uri);
 						if(request)

@@ -484,7 +484,7 @@ public class Audio242792 extends MivorioActivity
      * The last live-stream URL whose metadata could not be read. Metadata is not requested again
      * for it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
     MetadataTask pendingTask;
     AudioItem pendingItem;
 
@@ -1039,7 +1039,7 @@ public class Audio242792 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOW_TRACK_INFO);
             startProgressWhenReady = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(SAVE_LAST_BAD_HTML);
+            lastFailedStream = savedInstanceState.getString(SAVE_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(SAVE_GETTING_TRACK_INFO);
             if (pendingItem != null) startProgressWhenReady = true;
             trackInfoTitle = savedInstanceState.getString(SAVE_TRACK_INFO_TITLE);
@@ -1412,7 +1412,7 @@ public class Audio242792 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live-stream URL is queried only if it differs from the one stored in
-                // lastBadHtml. Otherwise the dialog goes straight to showing the item with empty
+                // lastFailedStream. Otherwise the dialog goes straight to showing the item with empty
                 // metadata.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
@@ -1555,7 +1555,7 @@ public class Audio242792 extends MivorioActivity
         // scroll offset is read live from the view, because the field holds only the value from
         // the last restore.
         if (pendingItem != null) outState.putParcelable(SAVE_GETTING_TRACK_INFO, pendingItem);
-        outState.putString(SAVE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(SAVE_LAST_BAD_HTML, lastFailedStream);
         outState.putBoolean(SAVE_SHOW_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
@@ -2397,7 +2397,7 @@ public class Audio242792 extends MivorioActivity
 
     private boolean hasNewHtml(String url) {
         // A null URL never counts as new.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStream);
     }
 
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {

@@ -23,7 +23,7 @@ final class Audio242792StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 		switch (code) {
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = text;
+			this.this$0.lastFailedStream = text;
 		}
 	}
 }

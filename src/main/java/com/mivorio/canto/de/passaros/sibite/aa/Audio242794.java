@@ -106,7 +106,7 @@ public class Audio242794 extends MivorioActivity
      * URI of the last live stream whose metadata lookup returned nothing. It is saved in the
      * instance state, so the skip survives recreation.
      */
-    volatile String lastHtml;
+    volatile String lastFailedStream;
     private boolean playlistExpandable;
     private CacheLoader cacheHolder;
     private MetadataTask pendingTask;
@@ -381,8 +381,8 @@ public class Audio242794 extends MivorioActivity
      * True only for a non-null URI that differs from the last live stream that gave no metadata.
      * null is never new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+    private boolean isNewStream(String html) {
+        return (html != null && !html.equals(lastFailedStream));
     }
 
     /**
@@ -457,7 +457,7 @@ public class Audio242794 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
@@ -1207,7 +1207,7 @@ public class Audio242794 extends MivorioActivity
         // below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastHtml = savedInstanceState.getString(LAST_HTML_KEY);
+            lastFailedStream = savedInstanceState.getString(LAST_HTML_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 shouldSwitch = true;
@@ -1680,7 +1680,7 @@ public class Audio242794 extends MivorioActivity
                 } else if (selectedItem.type.isLiveStream()) {
                     // A live stream is queried only if it is not the last one that returned
                     // nothing. That one gets the empty info at once, with no network call.
-                    if (isNewHtml(selectedItem.uri)) {
+                    if (isNewStream(selectedItem.uri)) {
                         pendingItem = selectedItem;
                         LiveStreamInfoTask loader = new LiveStreamInfoTask(new Audio242794StreamInfoCallback(this, selectedItem));
                         pendingTask = loader;
@@ -1842,7 +1842,7 @@ public class Audio242794 extends MivorioActivity
         if (pendingItem != null) {
             bundle.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        bundle.putString(LAST_HTML_KEY, lastHtml);
+        bundle.putString(LAST_HTML_KEY, lastFailedStream);
         bundle.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read only while the dialog shows. Otherwise nothing is stored, and
         // onCreate restores 0.

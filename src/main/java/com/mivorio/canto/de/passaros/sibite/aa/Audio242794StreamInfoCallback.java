@@ -18,8 +18,8 @@ final class Audio242794StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 
     @Override
     public final void onError(String input, int which) {
-        // Input is kept only when which is -1 or -3; any other value leaves lastHtml unchanged.
+        // Input is kept only when which is -1 or -3; any other value leaves lastFailedStream unchanged.
         if (which != -1 && which != -3) return;
-        this$0.lastHtml = input;
+        this$0.lastFailedStream = input;
     }
 }

@@ -192,7 +192,7 @@ public class Audio242795 extends MivorioActivity
   private final Handler handler = new Handler();
   AudioItem gettingTrackInfoItem;
   MetadataTask currentTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedStream;
   private int displayRotation = -1;
   private boolean configChanging;
   private boolean needRefreshAction;
@@ -1400,7 +1400,7 @@ public class Audio242795 extends MivorioActivity
           handler.post(new Audio242795InfoErrorToast(this));
       }
       else if (item.type.isLiveStream()) {
-        // A live stream whose location equals lastBadHtml is not queried again; its info dialog
+        // A live stream whose location equals lastFailedStream is not queried again; its info dialog
         // opens with empty metadata.
         if (isNewStatus(item.uri)) {
           gettingTrackInfoItem = item;
@@ -1483,11 +1483,11 @@ public class Audio242795 extends MivorioActivity
   }
 
   /**
-   * Returns false for a null location or for the location recorded in lastBadHtml.
+   * Returns false for a null location or for the location recorded in lastFailedStream.
    */
   private boolean isNewStatus(String streamLocation)
   {
-    return (streamLocation != null) && (!streamLocation.equals(lastBadHtml));
+    return (streamLocation != null) && (!streamLocation.equals(lastFailedStream));
   }
 
   private void fillTrackInfo(AudioItem item, TrackInfo2 ti)
@@ -1911,7 +1911,7 @@ public class Audio242795 extends MivorioActivity
       outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
     }
     // The key "LastBad7Html" must match the one read back in onCreate.
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedStream);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog is showing. Otherwise no
     // offset is saved, and onCreate restores 0.
@@ -2331,7 +2331,7 @@ public class Audio242795 extends MivorioActivity
     if (savedInstanceState != null) {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStream = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (gettingTrackInfoItem != null) {
         restoringTrackInfo = true;

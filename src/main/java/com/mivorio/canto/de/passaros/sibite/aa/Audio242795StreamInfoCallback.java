@@ -24,6 +24,6 @@ final class Audio242795StreamInfoCallback
     // Only codes -3 and -1 store the message; every other code is ignored.
     if ((paramInt != -3) && (paramInt != -1))
       return;
-    outer.lastBadHtml = paramString;
+    outer.lastFailedStream = paramString;
   }
 }

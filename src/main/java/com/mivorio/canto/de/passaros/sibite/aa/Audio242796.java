@@ -415,7 +415,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStream = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo |= (gettingTrackInfo != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2231,7 +2231,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStream);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {
@@ -2972,11 +2972,11 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    // An HTML value counts as new when it is non-null and differs from lastBadHtml, which is kept
+    // An HTML value counts as new when it is non-null and differs from lastFailedStream, which is kept
     // across recreation in the instance state.
-    private boolean isNewHtml(String html)
+    private boolean isNewStream(String html)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (html != null && !html.equals(lastFailedStream));
     }
 
     // Reconciles the cache service's records with the files on disk for every track in the
@@ -3208,7 +3208,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
     AudioItem gettingTrackInfo;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
 
     // The lookup has ended: the next one starts afresh.
     static void clearTrackInfoDialog(Audio242796 activity)
@@ -3243,7 +3243,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
@@ -3532,9 +3532,9 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        // A live stream whose URL equals lastBadHtml is not fetched again. The
+                        // A live stream whose URL equals lastFailedStream is not fetched again. The
                         // dialog is shown at once with no metadata.
-                        if (isNewHtml(item.uri))
+                        if (isNewStream(item.uri))
                         {
                             gettingTrackInfo = item;
                             LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoDialogCallback242796(this, item));

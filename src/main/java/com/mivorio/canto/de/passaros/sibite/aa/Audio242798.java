@@ -262,7 +262,7 @@ public class Audio242798 extends MivorioActivity
   String trackInfoDescription;
   AudioItem pendingItem;
   MetadataTask loadTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedStream;
 
   /**
    * Maps a RingtoneManager type to its display name; any other type throws
@@ -407,11 +407,11 @@ public class Audio242798 extends MivorioActivity
   }
 
   /**
-   * True for a non-null value that differs from lastBadHtml, which is restored from the saved
+   * True for a non-null value that differs from lastFailedStream, which is restored from the saved
    * state.
    */
-  private boolean isNewHtml(String html) {
-    return ((html != null) && (!html.equals(lastBadHtml)));
+  private boolean isNewStream(String html) {
+    return ((html != null) && (!html.equals(lastFailedStream)));
   }
 
   /**
@@ -1641,7 +1641,7 @@ public class Audio242798 extends MivorioActivity
     if (savedInstanceState != null) {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStream = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoringTrackInfo = true;
@@ -1956,7 +1956,7 @@ public class Audio242798 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.uri);
+          isNewStream(item.uri);
         }
       });
     }
@@ -2512,9 +2512,9 @@ public class Audio242798 extends MivorioActivity
         final AudioItem item = pendingItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            // A live stream whose uri equals lastBadHtml gets no new lookup and shows the dialog
+            // A live stream whose uri equals lastFailedStream gets no new lookup and shows the dialog
             // without metadata.
-            boolean newHtml = isNewHtml(item.uri);
+            boolean newHtml = isNewStream(item.uri);
             if (newHtml) {
               pendingItem = item;
               LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242798StreamInfoCallback(this, item));
@@ -2677,7 +2677,7 @@ public class Audio242798 extends MivorioActivity
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedStream);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the dialog is shown; otherwise the last value is saved.
     if (showingTrackInfo && (trackInfoView != null)) {

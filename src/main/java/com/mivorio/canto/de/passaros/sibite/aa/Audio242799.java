@@ -81,7 +81,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   String infoDescription;
 
   AudioItem pendingItem;           // set while track info is being fetched
-  volatile String lastBadHtml;
+  volatile String lastFailedStream;
   boolean showingTrackInfo;        // set while the track info dialog is showing
 
   private String statusText; // copy of text that was last set into Now Playing
@@ -657,7 +657,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(INFO_DIALOG);
-          isNewHtml(item.uri);
+          isNewStream(item.uri);
         }
       });
     }
@@ -736,8 +736,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     progressActionPending = false;
   }
 
-  private boolean isNewHtml(String newHtml) {
-    boolean isNew = newHtml != null && !newHtml.equals(lastBadHtml);
+  private boolean isNewStream(String newHtml) {
+    boolean isNew = newHtml != null && !newHtml.equals(lastFailedStream);
     return isNew;
   }
 
@@ -1834,7 +1834,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     // "LastBad7Html".
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStream = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means track info was being fetched when the activity was torn down.
       startingTaskWhenActionReady = pendingItem != null;
@@ -2103,7 +2103,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedStream);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is recorded only while the info dialog is on screen.
     if (showingTrackInfo && infoView != null) {
@@ -2353,10 +2353,10 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       case GETTING_PROGRESS_DIALOG: {
         final AudioItem item = pendingItem;
         if (item != null) {
-          // A live stream is queried only when its uri is not lastBadHtml. Otherwise the info
+          // A live stream is queried only when its uri is not lastFailedStream. Otherwise the info
           // dialog opens without stream data.
           if (item.type.isLiveStream()) {
-            if (isNewHtml(item.uri)) {
+            if (isNewStream(item.uri)) {
               pendingItem = item;
               LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new TrackInfoDialogCallback242799(this, item));
               this.infoTask = liveTask;

@@ -93,7 +93,7 @@ public class Audio242801 extends MivorioActivity implements
     int trackInfoScrollY;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStream;
 
     int appNameRes = -1;
 
@@ -523,7 +523,7 @@ public class Audio242801 extends MivorioActivity implements
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStream = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means a track-info lookup was running. onPrepareDialog starts
@@ -693,7 +693,7 @@ public class Audio242801 extends MivorioActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStream);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog view only while it is showing. Otherwise it
         // isn't written, and onCreate reads 0.
@@ -2292,9 +2292,9 @@ public class Audio242801 extends MivorioActivity implements
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose url matches lastBadHtml is not queried again, and
+                        // A live stream whose url matches lastFailedStream is not queried again, and
                         // empty info is shown at once.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStream(item.uri)) {
                             pendingItem = item;
                             LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242801StreamInfoCallback(this, item));
                             pendingTask = task;
@@ -2352,11 +2352,11 @@ public class Audio242801 extends MivorioActivity implements
         }
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewStream(String url) {
         // A null url counts as not new, so no lookup starts for it.
         boolean result = false;
         if (url != null) {
-            result = !url.equals(lastBadHtml);
+            result = !url.equals(lastFailedStream);
         }
         return result;
     }
@@ -2424,7 +2424,7 @@ public class Audio242801 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }

@@ -22,10 +22,10 @@ final class Audio242801StreamInfoCallback
     @Override
     public final void onError(String argHtml, int argReturnValue)
     {
-        // Only return values -3 and -1 keep the HTML in owner.lastBadHtml; any other failure is
+        // Only return values -3 and -1 keep the HTML in owner.lastFailedStream; any other failure is
         // ignored.
         if ((argReturnValue == -3) || (argReturnValue == -1)) {
-            owner.lastBadHtml = argHtml;
+            owner.lastFailedStream = argHtml;
         }
     }
 

@@ -20,9 +20,9 @@ final class AudioPlaybackListenerAlt implements LiveStreamInfoTask.DialogCallbac
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 store the message in lastBadHtml; other errors are ignored.
+		// Only codes -3 and -1 store the message in lastFailedStream; other errors are ignored.
 		if(errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = message;
+			owner.lastFailedStream = message;
 		}
 	}
 

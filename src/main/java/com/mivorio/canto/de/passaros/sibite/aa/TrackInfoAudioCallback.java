@@ -27,7 +27,7 @@ final class TrackInfoAudioCallback
             case -1:
                 break;
         }
-        // Other error codes are ignored and leave lastBadHtml unchanged.
-        outer.lastBadHtml = s;
+        // Other error codes are ignored and leave lastFailedStream unchanged.
+        outer.lastFailedStream = s;
     }
 }

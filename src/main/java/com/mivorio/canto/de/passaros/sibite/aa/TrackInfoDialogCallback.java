@@ -23,7 +23,7 @@ final class TrackInfoDialogCallback implements LiveStreamInfoTask.DialogCallback
 		// Only codes -3 and -1 record the URL on the activity; -2 and any other code are ignored.
 		case -3:
 		case -1:
-			activity.lastBadHtml = streamURL;
+			activity.lastFailedStream = streamURL;
 			break;
 		case -2:
 		default:

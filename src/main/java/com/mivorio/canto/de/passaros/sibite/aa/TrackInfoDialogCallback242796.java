@@ -20,7 +20,7 @@ final class TrackInfoDialogCallback242796 implements LiveStreamInfoTask.DialogCa
         switch (errorCode) {
             case -1:
             case -3:
-                audio.lastBadHtml = errorMessage;
+                audio.lastFailedStream = errorMessage;
                 break;
         }
     }

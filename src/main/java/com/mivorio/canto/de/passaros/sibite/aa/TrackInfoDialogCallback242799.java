@@ -17,13 +17,13 @@ final class TrackInfoDialogCallback242799 implements LiveStreamInfoTask.DialogCa
 	@Override
 	public final void onError(String html, int id) {
 
-		// Only ids -3 and -1 keep the html in owner.lastBadHtml. Every other id is ignored.
+		// Only ids -3 and -1 keep the html in owner.lastFailedStream. Every other id is ignored.
 		switch(id) {
 
 			case -3:
 			case -1:
 
-				owner.lastBadHtml = html;
+				owner.lastFailedStream = html;
 				break;
 		}
 	}

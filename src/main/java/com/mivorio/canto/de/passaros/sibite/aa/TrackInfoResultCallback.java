@@ -28,7 +28,7 @@ final class TrackInfoResultCallback implements LiveStreamInfoTask.DialogCallback
 		switch (status) {
 		case -3:
 		case -1:
-			owner.lastHtml = html;
+			owner.lastFailedStream = html;
 			break;
 		}
 	}
