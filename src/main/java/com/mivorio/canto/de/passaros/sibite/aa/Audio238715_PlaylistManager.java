@@ -309,7 +309,7 @@ public class Audio238715_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled())
                         cancelAsyncExpandPlaylist(playlist);
                     else if (newPlaylist != null)
-                        asyncExpandPlaylistSuccess(playlist, newPlaylist, saveAfterExpanding, filename);
+                        asyncExpandPlaylistSuccess(newPlaylist, saveAfterExpanding, filename);
                     else
                         asyncExpandPlaylistError(playlistId);
                 }
@@ -360,7 +360,7 @@ public class Audio238715_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
-    private void asyncExpandPlaylistSuccess(final Playlist oldPlaylist, final Playlist playlist, final boolean saveAfterExpanding, final String filename) {
+    private void asyncExpandPlaylistSuccess(final Playlist playlist, final boolean saveAfterExpanding, final String filename) {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
 
