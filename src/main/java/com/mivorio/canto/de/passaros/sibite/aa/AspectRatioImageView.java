@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
                 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0: fix width, bit 1: fix height
-        int i = typedArray.getInt(0, 0);
+        int fixedAxis = typedArray.getInt(R.styleable.AspectRatioImageView_fixedAxis, 0);
         // Both bits may be set; a value of 3 fits the drawable inside the available box on both
         // axes.
-        widthFixed = (i & 0x1) == 0x1;
-        heightFixed = (i & 0x2) == 0x2;
+        widthFixed = (fixedAxis & 0x1) == 0x1;
+        heightFixed = (fixedAxis & 0x2) == 0x2;
 
         // -1 means no ancestor id was given, which skips the ancestor lookup in onMeasure.
-        parentViewId = typedArray.getResourceId(2, -1);
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // Ratios default to 1. When both stay 1 the ancestor lookup is skipped, even if an id is
         // set.
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         typedArray.recycle();
     }
 
