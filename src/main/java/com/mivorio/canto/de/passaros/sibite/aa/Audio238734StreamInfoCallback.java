@@ -18,13 +18,12 @@ final class Audio238734StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 	}
 
 	@Override
-	public final void onError(String info, int reason)
+	public final void onError(String url, int code)
 	{
-		// Only reasons -3 and -1 keep the info text on the activity. Every other error reason is
-		// ignored.
-		if (reason == -3 || reason == -1)
+		// Only codes -3 and -1 keep the url on the activity. Every other error code is ignored.
+		if (code == -3 || code == -1)
 		{
-			activity.lastFailedStream = info;
+			activity.lastFailedStream = url;
 		}
 	}
 }

@@ -18,12 +18,12 @@ final class TrackInfoDialogCallback implements LiveStreamInfoTask.DialogCallback
 	}
 
 	@Override
-	public final void onError(String streamURL, int errorCode) {
-		switch (errorCode) {
+	public final void onError(String url, int code) {
+		switch (code) {
 		// Only codes -3 and -1 record the URL on the activity; -2 and any other code are ignored.
 		case -3:
 		case -1:
-			activity.lastFailedStream = streamURL;
+			activity.lastFailedStream = url;
 			break;
 		case -2:
 		default:

@@ -20,15 +20,15 @@ final class TrackInfoResultCallback implements LiveStreamInfoTask.DialogCallback
 	}
 
 	/**
-	 * Only statuses -3 and -1 keep the html on the owner. All other statuses are ignored.
+	 * Only codes -3 and -1 keep the url on the owner. All other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int code)
 	{
-		switch (status) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastFailedStream = html;
+			owner.lastFailedStream = url;
 			break;
 		}
 	}
