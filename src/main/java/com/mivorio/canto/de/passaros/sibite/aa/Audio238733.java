@@ -195,7 +195,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         // it has none, or the service's matching instance is adopted. Any requested autoplay runs
         // after that.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
@@ -246,7 +246,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -256,7 +256,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     // progress.
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache is opened before this activity's own cache file is merged into it.
@@ -265,7 +265,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader belongs to the lost connection, so it is dropped with it.
             cacheLoader = null;
@@ -481,7 +481,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     /**
      * The lookup has ended: the next one starts afresh.
      */
-    void cancelTrackInfoRequest() {
+    void clearPendingTrackInfo() {
         metadataTask = null;
         pendingTrackInfoItem = null;
     }
@@ -489,7 +489,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     /**
      * The track info dialog opens at its top.
      */
-    void updateTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
     /**
@@ -680,8 +680,8 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URL never differs, so it is treated like the last failed one.
      */
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastFailedStream);
+    private boolean differsFromLastBad(String currentUrl) {
+        return currentUrl != null && !currentUrl.equals(lastFailedStream);
     }
 
     /**
@@ -1202,15 +1202,15 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String s;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(s);
+                    setCurrentTime(timeText);
                     int duration = audioService.getDuration();
                     setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The one-second progress updates start only while playing.
@@ -2656,11 +2656,11 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238733.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Intentionally empty
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238733.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status name goes through valueOf and throws for an unknown name. Only an
                     // expand error stops the refresh indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2694,10 +2694,10 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
                 intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // The state name must be a PlaybackState value. A null or unknown name throws.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2746,21 +2746,21 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                String nowPlaying = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
                     && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the title while the service is stopped
-                    s = "";
+                    nowPlaying = "";
                 }
 
-                setTrackTitle(s);
+                setTrackTitle(nowPlaying);
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio238733 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio238733 audioActivity, AudioItem audioItem) {
-		activity = audioActivity;
-		item = audioItem;
+	ShowTrackInfoRunnable(Audio238733 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -18,14 +18,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Drops dialog 3 and any pending request first so a late result cannot overwrite these
 		// fields.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest();
+		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDialog();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

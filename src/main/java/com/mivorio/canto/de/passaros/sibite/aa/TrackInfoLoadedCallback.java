@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest();
+		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are shown empty. Title and description
 		// always come from the item.
@@ -30,9 +30,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The fields must be set before this call and before showDialog, or the dialog shows stale
-		// values.
-		activity.updateTrackInfoDialog();
+		// The fields must be set before showDialog, or the dialog shows stale values.
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
