@@ -328,14 +328,14 @@ public class Audio238733_PlaylistManager extends IntentService{
 			if (ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				Playlist cloudResult = null;
+				Playlist loaded = null;
 				String filename = intent.getStringExtra(PLAYLIST_FILE_EXTRA);
 				// Without the extra, the max age is 86400000 ms (24 hours). Intents from
 				// createLoadIntent always pass 0.
 				long maxAgeMilliSecs = intent.getLongExtra(PLAYLIST_MAX_AGE_EXTRA, 86400000L);
 				if (filename != null && ! "".equals(filename))
 				{
-					cloudResult = loadPlaylist(filename, maxAgeMilliSecs);
+					loaded = loadPlaylist(filename, maxAgeMilliSecs);
 					// Cancellation takes priority, so even a playlist that did load is discarded
 					// and reported as CANCELLED_LOADING.
 					if (cancelled || (loader != null && loader.isCancelled())|| (expander != null && expander.isCancelled()))
@@ -343,19 +343,19 @@ public class Audio238733_PlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if (cloudResult != null)
+					else if (loaded != null)
 					{
 						 // Signal success
-						 if (cloudResult != null)
+						 if (loaded != null)
 						 {
 							 final Intent signalIntent = new Intent();
 							 signalIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							 signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							 // loadedPlaylist is replaced only by a successful load that was not
 							 // cancelled.
-							 loadedPlaylist = cloudResult;
+							 loadedPlaylist = loaded;
 							 signalIntent.putExtra(PLAYLIST_FILE_EXTRA, filename);
-							 signalIntent.putExtra(PLAYLIST_ID_EXTRA, cloudResult.id);
+							 signalIntent.putExtra(PLAYLIST_ID_EXTRA, loaded.id);
 							 localBroadcastManager.sendBroadcast(signalIntent);
 						 }
 					}
