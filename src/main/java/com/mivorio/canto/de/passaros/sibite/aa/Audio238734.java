@@ -69,7 +69,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
         final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        final boolean clearEnabled = CacheSettings.isAutoDownloadEnabled();
+        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.player != null) {
           // A player busy with another playlist has no current item here. The comparison uses
           // AudioItem.empty() instead of the player's item.
@@ -111,7 +111,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
                 final CacheItem.CacheState state = cacheItem.state;
                 // Queued entries are sent for download only when downloads are allowed and the
                 // item is cacheable and not a live stream.
-                if (clearEnabled && state == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (ai.isCacheable() && !ai.type.isLiveStream()) {
                     activity.cacheService.download(ai.uri);
                   }
@@ -183,8 +183,8 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object o) {
-      final Boolean changed = (Boolean) o;
+    protected final void onPostExecute(Object result) {
+      final Boolean changed = (Boolean) result;
       // The task can be cancelled after doInBackground returns, so cancellation is checked again
       // before touching the list.
       if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -198,9 +198,9 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
 
   private int toolbarColor;
   /**
-   * -1 means unset; onCreate replaces it with the app's default color.
+   * -1 means the label id has not been looked up yet.
    */
-  int accentColor = -1;
+  int appLabelId = -1;
   /**
    * -1 in both request fields means no permission flow is pending.
    */
@@ -220,7 +220,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   private boolean alarmAllowed = true;
   private boolean shareAllowed = true;
   private boolean shareEnabled = true;
-  private CacheLoader serviceHandle;
+  private CacheLoader cacheLoader;
   private LocalBroadcastManager broadcastManager;
   private MenuItem refreshItem;
   private boolean startProgressWhenReady;
@@ -268,8 +268,8 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   private int displayRotation = -1;
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      player = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+      player = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       if (player != null && isPlayingCurrentPlaylist()) {
@@ -321,24 +321,24 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
       // The shared cache is opened first, then this activity's own cache file is merged into it.
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       cacheService.openCache("audio_cache.dat");
       cacheService.mergeCache("Audio238734_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      serviceHandle = null;
+      cacheLoader = null;
       cacheService = null;
     }
   };
@@ -425,7 +425,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       if (needRationale) {
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int which) {
+          public final void onClick(final DialogInterface dialog, final int which) {
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE: {
                 requestType = -1;
@@ -552,7 +552,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastHtml(item.uri);
+          differsFromLastBad(item.uri);
         }
       });
     }
@@ -719,7 +719,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
    * False for a null uri or for the uri stored in lastFailedStream. Only then does dialog 3 skip the
    * live stream lookup and show empty info.
    */
-  private boolean differsFromLastHtml(final String baseUri) {
+  private boolean differsFromLastBad(final String baseUri) {
     return baseUri != null && !baseUri.equals(lastFailedStream);
   }
 
@@ -1166,7 +1166,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String description = describeTrack(audioItem);
                 if (description.length() == 0) {
-                  description = getString(R.string.listening_to, AppLabels.getLabel(Audio238734.this, accentColor));
+                  description = getString(R.string.listening_to, AppLabels.getLabel(Audio238734.this, appLabelId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1457,8 +1457,8 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppLabels.getLabelId(this);
+    if (appLabelId == -1) {
+      appLabelId = AppLabels.getLabelId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1716,7 +1716,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           description = describeTrack(audioItem);
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, AppLabels.getLabel(Audio238734.this, accentColor));
+          description = getString(R.string.listening_to, AppLabels.getLabel(Audio238734.this, appLabelId));
         }
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1927,7 +1927,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            if (differsFromLastHtml(audioItem.uri)) {
+            if (differsFromLastBad(audioItem.uri)) {
               pendingItem = audioItem;
               final LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio238734StreamInfoCallback(this, audioItem));
               infoTask = task;
@@ -2094,7 +2094,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(final int color, final int accentColor) {
+  protected void onToolbarSwatchReady(final int color, final int textColor) {
     // -1 means no swatch color, so the controls keep their background; the tint is still applied.
     if (color != -1) {
       toolbarColor = color;
@@ -2105,7 +2105,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    applyThemeColor(accentColor);
+    applyThemeColor(textColor);
   }
 
   @Override
@@ -2795,10 +2795,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238734.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
       } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238734.PlaylistManager.broadcast.ERROR".equals(action)) {
-        final String statusText = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.STATUS");
-        if (statusText != null) {
+        final String statusName = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the spinner.
-          final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+          final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_LOADING:
               break;
