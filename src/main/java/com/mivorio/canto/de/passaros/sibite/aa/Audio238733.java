@@ -1147,7 +1147,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
      * granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

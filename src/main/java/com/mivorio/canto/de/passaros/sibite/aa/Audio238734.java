@@ -1408,9 +1408,9 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlStub != null) {
       controlStub.setLayoutResource(R.layout.music_controls);
-      // With -1 (View.NO_ID) the inflated root keeps the id from its layout. onToolbarSwatchReady
+      // With View.NO_ID the inflated root keeps the id from its layout. onToolbarSwatchReady
       // later finds it as R.id.music_controls.
-      controlStub.setInflatedId(-1);
+      controlStub.setInflatedId(View.NO_ID);
       View controlView = controlStub.inflate();
       if (controlView == null) {
         controlStub.setVisibility(View.GONE);
