@@ -944,7 +944,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     AudioItem audioItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(position);
+      audioItem = adapter.getItem(position);
     }
     if (audioItem != null && player != null) {
       player.setPlaylist(playlist);
