@@ -509,7 +509,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -938,13 +937,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only the three RingtoneManager types are valid. Any other value throws
      * IllegalArgumentException.
      */
@@ -1307,9 +1299,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(index);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1433,8 +1422,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                         playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1543,7 +1530,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // showDialog triggers onPrepareDialog, which is where the metadata fetch
                         // for pendingTrackInfoItem actually starts.
@@ -1633,8 +1619,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1668,8 +1652,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             case 14:
             case MENU_PLAY:
                 playTrack(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case MENU_PAUSE:
                 // Pause and stop act only when the service plays this playlist and the track is its
@@ -1840,7 +1822,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Loading a playlist from onCreate never autoplays the first track. Only an explicit
         // AutoPlayTrack is honoured.
@@ -2003,8 +1984,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2695,7 +2674,6 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // The state name must be a PlaybackState value. A null or unknown name throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
