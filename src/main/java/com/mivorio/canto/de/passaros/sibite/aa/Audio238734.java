@@ -552,7 +552,6 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastBad(item.uri);
         }
       });
     }
@@ -1007,9 +1006,6 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
           startService(intent);
-
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (player != null) {
@@ -1086,12 +1082,6 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       return;
     }
     playTrack(position);
-    getEventName();
-    getActivityTitleForAnalytics();
-  }
-
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
   }
 
   /**
@@ -1189,7 +1179,6 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               showDialog(3);
             }
@@ -1239,8 +1228,6 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
                 downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
               }
-              getEventName();
-              getActivityTitleForAnalytics();
             }
           }
           return true;
@@ -1276,8 +1263,6 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         }
         case 15: {
           playTrack(track);
-          getEventName();
-          getActivityTitleForAnalytics();
           return true;
         }
         case 16: {
@@ -1487,7 +1472,6 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     Intent intent = getIntent();
     if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     pendingAutoPlay = false;
 
@@ -1542,8 +1526,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       displayRotation = display.getRotation();
     }
 
-    final int color = -1;
-    applyThemeColor(color);
+    applyThemeColor(-1);
   }
 
   /**
@@ -1665,8 +1648,6 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         // The list position is saved before the playlist is rebuilt.
         savePlaybackState();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
 
       case R.id.repeat_mode_all:
@@ -1712,8 +1693,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
             description += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          final AudioItem audioItem = playlist.getCurrentItem();
-          description = describeTrack(audioItem);
+          description = describeTrack(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
           description = getString(R.string.listening_to, AppLabels.getLabel(Audio238734.this, appLabelId));
@@ -2503,8 +2483,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           public final void onStopTrackingTouch(final SeekBar seekBar) {
           }
         });
-        final boolean isPlaying = player.isPlaying();
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(player.isPlaying());
       } else {
         seekBar.setEnabled(false);
         seekBar.setProgress(0);
@@ -2633,13 +2612,11 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
-      final boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
-      if (!isPlayingCurrentPlaylist) {
+      if (!isPlayingCurrentPlaylist()) {
         return;
       }
       if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
         final String stateString = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-        intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state string.
         final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
         switch (playbackState) {
