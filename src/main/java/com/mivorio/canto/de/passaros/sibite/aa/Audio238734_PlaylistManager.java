@@ -434,8 +434,7 @@ public class Audio238734_PlaylistManager extends IntentService {
 			}
 		}
 		// The CANCEL intent is still queued, and onHandleIntent ignores it.
-		int result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

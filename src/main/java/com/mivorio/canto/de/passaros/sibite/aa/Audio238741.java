@@ -207,8 +207,7 @@ public class Audio238741 extends MivorioActivity implements PlaylistAdapter.Cont
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] names = res.getStringArray(R.array.activity_000_classes);
-        return names;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
