@@ -1902,7 +1902,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       }
       // Preparing dialog 3 starts the fetch. Live streams use LiveStreamInfoTask, assets use
       // AssetMetadataTask and all other tracks use RemoteInfoTask. Each reports back through
-      // its Audio238734StreamInfoCallback..$19 helper.
+      // an Audio238734 info callback.
       case 3: {
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
