@@ -73,8 +73,8 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         if (activity.player != null) {
           // A player busy with another playlist has no current item here. The comparison uses
           // AudioItem.empty() instead of the player's item.
-          final boolean playing = activity.playlist.isSameAs(activity.player.getPlaylist());
-          final AudioItem currentItem = playing ? activity.player.getCurrentItem() : AudioItem.empty();
+          final boolean sameList = activity.playlist.isSameAs(activity.player.getPlaylist());
+          final AudioItem currentItem = sameList ? activity.player.getCurrentItem() : AudioItem.empty();
           final int count = activity.playlist.size();
           for (int i = 0; i < count; ++i) {
             // Checked per item so that cancel(true) from onStop ends the loop early instead of
@@ -82,10 +82,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
             if (isCancelled()) {
               break;
             }
-            final AudioItem ai = activity.playlist.getItem(i);
-            if (ai != null) {
-              final String uri = ai.uri;
-              final boolean isCurrent = ai.isSameAs(currentItem);
+            final AudioItem item = activity.playlist.getItem(i);
+            if (item != null) {
+              final String uri = item.uri;
+              final boolean isCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.isCached(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -112,13 +112,13 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
                 // Queued entries are sent for download only when downloads are allowed and the
                 // item is cacheable and not a live stream.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (ai.isCacheable() && !ai.type.isLiveStream()) {
-                    activity.cacheService.download(ai.uri);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark on anything other than the player's current item
                   // is stale and becomes STOPPED.
-                  if (!playing || !isCurrent) {
+                  if (!sameList || !isCurrent) {
                     activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
@@ -127,7 +127,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
               // The current item's state is written from the player even when the item had no
               // cache entry above. A player that is neither playing nor paused leaves the state as
               // it was.
-              if (playing && isCurrent) {
+              if (sameList && isCurrent) {
                 if (activity.player.isPlaying()) {
                   if (activity.player.isStreaming()) {
                     activity.cacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
@@ -149,9 +149,9 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
             if (isCancelled()) {
               break;
             }
-            final AudioItem ai = activity.playlist.getItem(i);
-            if (ai != null) {
-              final String uri = ai.uri;
+            final AudioItem item = activity.playlist.getItem(i);
+            if (item != null) {
+              final String uri = item.uri;
               if (activity.cacheService.isCached(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
@@ -2712,7 +2712,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238734.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before the playlist field is replaced below, so it compares against the old
         // playlist. It is true when the player has no playlist or was on the one being replaced.
-        final boolean playing = player != null
+        final boolean handToPlayer = player != null
             && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
         final RepeatMode repeatMode = getRepeatMode();
         final ShuffleMode shuffleMode = getShuffleMode();
@@ -2728,7 +2728,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
 
           savePlaylist();
 
-          if (playing) {
+          if (handToPlayer) {
             player.setPlaylist(playlist);
             player.startIndex = 0;
           }
@@ -2749,7 +2749,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
         // A playlist that could not be loaded is rebuilt from the resource arrays.
         expandPlaylist();
       } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        final boolean playing = player != null
+        final boolean handToPlayer = player != null
             && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
         final RepeatMode repeatMode = getRepeatMode();
         final ShuffleMode shuffleMode = getShuffleMode();
@@ -2763,7 +2763,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
 
-          if (playing) {
+          if (handToPlayer) {
             player.setPlaylist(playlist);
             player.startIndex = 0;
           }
