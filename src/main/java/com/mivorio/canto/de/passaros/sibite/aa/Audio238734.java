@@ -207,7 +207,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   private int requestType = -1;
   private int requestTrack = -1;
   private CacheSyncTask cacheTask;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int activeTint = 0xdfffffff;
   private int inactiveTint = 0xdfffffff;
@@ -416,8 +416,8 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   private void ensureStoragePermission(int type, final int track) {
     requestType = type;
     requestTrack = track;
-    int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (rc != PackageManager.PERMISSION_GRANTED) {
+    int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       final String[] permissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
       // When the user has declined before, a confirm dialog explains the request first. Declining
       // or cancelling it clears the pending request.
@@ -1558,10 +1558,10 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
       }
 
       case 3: {
-        ProgressDialog dlog = new ProgressDialog(this);
-        dlog.setMessage(getString(R.string.getting_track_info));
-        dlog.setIndeterminate(true);
-        dlog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             // Cancelling the progress dialog stops the metadata task only when one is running.
@@ -1574,7 +1574,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
           }
         });
 
-        return dlog;
+        return progressDialog;
       }
 
       default: {
@@ -2121,7 +2121,7 @@ public class Audio238734 extends MivorioActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bind while a first one is still pending.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
