@@ -367,15 +367,15 @@ public class Audio238741_PlaylistManager extends IntentService
 						if(loadedPlaylist != null)
 						{
 							{
-								Intent friendlyIntent = new Intent();
-								friendlyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								friendlyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is replaced before the broadcast, so receivers
 								// calling getCurrentPlaylist get the new one.
 								currentPlaylist = loadedPlaylist;
-								friendlyIntent.putExtra(EXTRA_FILENAME, filename);
-								friendlyIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.sendBroadcast(friendlyIntent);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -465,14 +465,14 @@ public class Audio238741_PlaylistManager extends IntentService
 						if(expandedPlaylist != null)
 						{
 							{
-								Intent friendlyIntent = new Intent();
-								friendlyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								friendlyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// As with loading, currentPlaylist is swapped before the broadcast
 								// goes out.
 								currentPlaylist = expandedPlaylist;
-								friendlyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.sendBroadcast(friendlyIntent);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 						}
 
