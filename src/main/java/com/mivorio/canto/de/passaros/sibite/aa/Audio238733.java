@@ -451,7 +451,7 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
      * are always cleared, so those rows stay hidden for this path.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo2) {
-        String trackInfo;
+        String shoutcastText;
 
         if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
             String br = System.getProperty("line.separator");
@@ -461,16 +461,16 @@ public class Audio238733 extends MivorioActivity implements View.OnClickListener
                 ? item.title + br + br + trackInfo2.getSongTitle() : item.title;
             String status = getString(trackInfo2.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
-            trackInfo = status + br + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) +
+            shoutcastText = status + br + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) +
                 br + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) +
                 br + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) +
                 br + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
         } else {
             trackInfoTitle = item.title;
-            trackInfo = "";
+            shoutcastText = "";
         }
 
-        trackInfoShoutcast = trackInfo;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
