@@ -650,9 +650,9 @@ public class Audio238743 extends MivorioActivity
   AudioItem pendingItem;
   MetadataTask currentTask;
   /**
-   * Saved and restored under "LastBad7Html"; isDifferentHtml compares item URLs against it.
+   * The stream whose status page last failed ("LastBad7Html"); isNewStream compares URLs with it.
    */
-  volatile String lastPageHtml;
+  volatile String lastFailedStream;
   private boolean playlistExpandable;
   /**
    * Set when the first track should play once both the service and the playlist are ready;
@@ -1904,7 +1904,7 @@ public class Audio238743 extends MivorioActivity
           showingTrackInfo = true;
           // Dialog 3 is removed before dialog 2 is shown.
           showDialog( 2 );
-          isDifferentHtml( item.uri );
+          isNewStream( item.uri );
         }
       } );
     }
@@ -2560,7 +2560,7 @@ public class Audio238743 extends MivorioActivity
     {
       oldShowingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
       showingTrackInfo = oldShowingTrackInfo;
-      lastPageHtml = savedInstanceState.getString( "LastBad7Html" );
+      lastFailedStream = savedInstanceState.getString( "LastBad7Html" );
       pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
       // A fetch in progress at save time counts as showing track info, so the playlist load below
       // asks for a max age of 0.
@@ -3120,9 +3120,9 @@ public class Audio238743 extends MivorioActivity
         AudioItem target = pendingItem;
         if ( target.type.isLiveStream() )
         {
-          // A live stream is fetched only when its URL differs from lastPageHtml. Otherwise the
+          // A live stream is fetched only when its URL is not lastFailedStream. Otherwise the
           // info is shown with no stream data.
-          if ( isDifferentHtml( target.uri ) )
+          if ( isNewStream( target.uri ) )
           {
             pendingItem = target;
             LiveStreamInfoTask task = new LiveStreamInfoTask( new LiveStreamInfoListener( this, target ) );
@@ -3188,10 +3188,10 @@ public class Audio238743 extends MivorioActivity
     }
   }
 
-  private boolean isDifferentHtml( String html )
+  private boolean isNewStream( String url )
   {
-    // null never counts as different.
-    return ( html != null ) && !html.equals( lastPageHtml );
+    // null never counts as new.
+    return ( url != null ) && !url.equals( lastFailedStream );
   }
 
   @Override
@@ -3334,7 +3334,7 @@ public class Audio238743 extends MivorioActivity
       outState.putParcelable( "GettingTrackInfo", pendingItem );
     }
     // Key names must match those read in onCreate.
-    outState.putString( "LastBad7Html", lastPageHtml );
+    outState.putString( "LastBad7Html", lastFailedStream );
     outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
     if ( showingTrackInfo && ( trackInfoView != null ) )
     {

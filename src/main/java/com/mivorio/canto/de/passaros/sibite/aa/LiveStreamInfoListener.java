@@ -15,13 +15,13 @@ final class LiveStreamInfoListener implements LiveStreamInfoTask.DialogCallback 
     }
 
     @Override
-    public final void onError(String pageHtml, int errorType) {
-        // Only error types -3 and -1 keep the page HTML on the outer object; every other value is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the stream's URL on the outer object; every other code is
         // dropped.
-        switch (errorType) {
+        switch (code) {
             case -3:
             case -1:
-                this.outer.lastPageHtml = pageHtml;
+                this.outer.lastFailedStream = url;
                 return;
             default:
                 return;
