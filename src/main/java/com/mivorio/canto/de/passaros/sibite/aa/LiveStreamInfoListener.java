@@ -2,16 +2,16 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class LiveStreamInfoListener implements LiveStreamInfoTask.DialogCallback {
     final Audio238743 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    LiveStreamInfoListener(Audio238743 audio238743, AudioItem audioItem) {
-        this.outer = audio238743;
-        this.val$item = audioItem;
+    LiveStreamInfoListener(Audio238743 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        this.outer.showTrackInfo(this.val$item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -6,23 +6,23 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  */
 final class ShowTrackInfoRunnable238743 implements Runnable {
     final Audio238743 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    ShowTrackInfoRunnable238743(Audio238743 audio238743, AudioItem audioItem) {
-        this.outer = audio238743;
-        this.val$item = audioItem;
+    ShowTrackInfoRunnable238743(Audio238743 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         this.outer.removeDialog(3);
         this.outer.clearPendingTrackInfo();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

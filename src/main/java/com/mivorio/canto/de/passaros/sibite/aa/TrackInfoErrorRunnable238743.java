@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable238743 implements Runnable {
     final Audio238743 outer;
 
-    TrackInfoErrorRunnable238743(Audio238743 audio238743) {
-        this.outer = audio238743;
+    TrackInfoErrorRunnable238743(Audio238743 outer) {
+        this.outer = outer;
     }
 
     @Override

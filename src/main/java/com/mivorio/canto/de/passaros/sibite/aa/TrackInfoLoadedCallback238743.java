@@ -6,18 +6,18 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  */
 final class TrackInfoLoadedCallback238743 implements TrackInfoCallback {
     final Audio238743 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    TrackInfoLoadedCallback238743(Audio238743 audio238743, AudioItem audioItem) {
-        this.outer = audio238743;
-        this.val$item = audioItem;
+    TrackInfoLoadedCallback238743(Audio238743 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
         this.outer.clearPendingTrackInfo();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track don't carry
         // over.
         if (info != null) {
@@ -30,7 +30,7 @@ final class TrackInfoLoadedCallback238743 implements TrackInfoCallback {
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
