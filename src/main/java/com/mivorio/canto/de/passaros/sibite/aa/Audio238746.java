@@ -423,8 +423,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     /**
      * Null never counts as new, and neither does the URI last recorded in lastFailedStream.
      */
-    private boolean isNewMetadata(String html) {
-        return html != null && !html.equals(lastFailedStream);
+    private boolean isNewStream(String url) {
+        return url != null && !url.equals(lastFailedStream);
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     if(task.type.isLiveStream()) {
                         // A live stream whose URI equals lastFailedStream skips the lookup and shows
                         // empty info.
-                        if(isNewMetadata(task.uri)) {
+                        if(isNewStream(task.uri)) {
                             pendingItem = task;
                             LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Audio238746StreamInfoCallback(this, task));
                             metadataTask = liveStreamInfoTask;
@@ -1302,7 +1302,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     /**
      * The lookup has ended: a later cancel or save sees none in progress.
      */
-    void refreshTrackInfo() {
+    void clearPendingTrackInfo() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -1310,7 +1310,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     /**
      * The track info dialog opens at its top.
      */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1361,7 +1361,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewMetadata(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }

@@ -2,17 +2,17 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio238746AssetInfoCallback implements TrackInfoCallback {
 
-	Audio238746AssetInfoCallback(Audio238746 audio238746, AudioItem audioitem)
+	Audio238746AssetInfoCallback(Audio238746 activity, AudioItem item)
 	{
-		activity = audio238746;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Same steps as Audio238746ShowOwnInfo, but artist, album and year come from the result. A null
-		// result blanks them. Here showingTrackInfo is set before refreshTrackInfo.
+		// result blanks them. Here showingTrackInfo is set before clearPendingTrackInfo.
 		activity.removeDialog(3);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
@@ -29,9 +29,9 @@ final class Audio238746AssetInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfo();
+		activity.clearPendingTrackInfo();
 		activity.showDialog(2);
 	}
 

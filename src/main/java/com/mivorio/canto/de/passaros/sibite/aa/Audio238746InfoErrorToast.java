@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio238746InfoErrorToast implements Runnable {
 
-	Audio238746InfoErrorToast(Audio238746 audio238746)
+	Audio238746InfoErrorToast(Audio238746 activity)
 	{
-		activity = audio238746;
+		this.activity = activity;
 	}
 
 	@Override

@@ -2,27 +2,27 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio238746ShowOwnInfo implements Runnable {
 
-	Audio238746ShowOwnInfo(Audio238746 audio238746, AudioItem audioitem)
+	Audio238746ShowOwnInfo(Audio238746 activity, AudioItem item)
 	{
-		activity = audio238746;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Shows the item's own title and description with the other fields blank. Here
-		// refreshTrackInfo runs before showingTrackInfo is set.
+		// clearPendingTrackInfo runs before showingTrackInfo is set.
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.refreshTrackInfo();
+		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio238746StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 
-	Audio238746StreamInfoCallback(Audio238746 audio238746, AudioItem audioitem)
+	Audio238746StreamInfoCallback(Audio238746 activity, AudioItem item)
 	{
-		activity = audio238746;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Audio238746StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 	}
 
 	@Override
-	public final void onError(String html, int error)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 keep the returned HTML on the activity. Other errors are
+		// Only codes -3 and -1 record the stream's URL on the activity. Other codes are
 		// ignored.
-		if(error == -3 || error == -1)
-			activity.lastFailedStream = html;
+		if(code == -3 || code == -1)
+			activity.lastFailedStream = url;
 	}
 
 	final Audio238746 activity;
