@@ -742,9 +742,9 @@ public class Audio238743 extends MivorioActivity
                 new DialogInterface.OnClickListener()
                 {
                   @Override
-                  public void onClick( DialogInterface dialogInterface, int whichButton )
+                  public void onClick( DialogInterface dialog, int which )
                   {
-                    switch ( whichButton )
+                    switch ( which )
                     {
                       case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
@@ -764,7 +764,7 @@ public class Audio238743 extends MivorioActivity
                 }, new DialogInterface.OnCancelListener()
                 {
                   @Override
-                  public void onCancel( DialogInterface dialogInterface )
+                  public void onCancel( DialogInterface dialog )
                   {
                     pendingRequestCode = -1;
                     pendingRequestTrack = -1;
@@ -1196,9 +1196,9 @@ public class Audio238743 extends MivorioActivity
             new DialogInterface.OnClickListener()
             {
               @Override
-              public void onClick( DialogInterface dialogInterface, int whichButton )
+              public void onClick( DialogInterface dialog, int which )
               {
-                switch ( whichButton )
+                switch ( which )
                 {
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
@@ -1221,7 +1221,7 @@ public class Audio238743 extends MivorioActivity
             }, new DialogInterface.OnCancelListener()
             {
               @Override
-              public void onCancel( DialogInterface dialogInterface )
+              public void onCancel( DialogInterface dialog )
               {
                 pendingRequestCode = -1;
                 pendingRequestTrack = -1;
@@ -1233,7 +1233,7 @@ public class Audio238743 extends MivorioActivity
                                   DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
   {
     // The same listener is passed to two builder calls, which is why callers switch on
-    // whichButton.
+    // which.
     new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener )
             .setOnCancelListener( cancelListener ).create().show();
   }
@@ -1516,10 +1516,10 @@ public class Audio238743 extends MivorioActivity
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
     @Override
-    public void onServiceConnected( ComponentName componentName, IBinder iBinder )
+    public void onServiceConnected( ComponentName name, IBinder service )
     {
       // The reference can be null, so everything below checks audioService first.
-      audioService = (AudioService) ( (ServiceBinder) iBinder ).serviceRef.get();
+      audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
       serviceBound = true;
       refreshControls();
 
@@ -1584,7 +1584,7 @@ public class Audio238743 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected( ComponentName componentName )
+    public void onServiceDisconnected( ComponentName name )
     {
       serviceBound = false;
     }
@@ -1593,9 +1593,9 @@ public class Audio238743 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
     @Override
-    public void onServiceConnected( ComponentName componentName, IBinder iBinder )
+    public void onServiceConnected( ComponentName name, IBinder service )
     {
-      audioCacheService = (AudioCacheService) ( (ServiceBinder) iBinder ).serviceRef.get();
+      audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
       audioCacheBound = true;
       // The shared cache file is opened before this activity's own cache file is merged into it.
       audioCacheService.openCache( "audio_cache.dat" );
@@ -1603,7 +1603,7 @@ public class Audio238743 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected( ComponentName componentName )
+    public void onServiceDisconnected( ComponentName name )
     {
       audioCacheBound = false;
       cacheServiceHolder = null;
@@ -2668,7 +2668,7 @@ public class Audio238743 extends MivorioActivity
         return new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick( DialogInterface dialogInterface, int which )
+          public void onClick( DialogInterface dialog, int which )
           {
             showingTrackInfo = false;
           }
@@ -2781,8 +2781,8 @@ public class Audio238743 extends MivorioActivity
   public boolean onOptionsItemSelected( MenuItem item )
   {
     boolean handled = true;
-    // This local shadows the statusText field, so the title shown on screen is not changed here.
-    String statusText;
+    // The text to share; the statusText field and the title on screen are not changed here.
+    String shareText;
 
     /* Handle item selection. */
     switch ( item.getItemId() )
@@ -2844,7 +2844,7 @@ public class Audio238743 extends MivorioActivity
         getActivityTitleForAnalytics();
         break;
       case R.id.share:
-        statusText = "";
+        shareText = "";
         /* Construct a string describing the currently playing track. */
         if ( ( audioService != null ) && audioService.hasTrack() )
         {
@@ -2854,31 +2854,31 @@ public class Audio238743 extends MivorioActivity
           if ( ( trackTitle != null ) && ( trackTitle.length() > 0 ) &&
                   !trackTitle.equals( getString( R.string.no_track ) ) )
           {
-            statusText = getString( R.string.listening_to, trackTitle );
+            shareText = getString( R.string.listening_to, trackTitle );
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if ( ( currentItem != null ) && currentItem.isRemote() )
           {
-            if ( statusText.length() > 0 )
+            if ( shareText.length() > 0 )
             {
-              statusText += " ";
+              shareText += " ";
             }
-            statusText += currentItem.uri;
+            shareText += currentItem.uri;
           }
         }
         else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) )
         {
           // Without a service track, falls back to the local current item.
-          statusText = describeTrack( playlist.getCurrentItem() );
+          shareText = describeTrack( playlist.getCurrentItem() );
         }
         /* Emit an invitation to listen. */
-        if ( statusText.length() == 0 )
+        if ( shareText.length() == 0 )
         {
-          statusText = getString( R.string.listening_to, AppLabels.getLabel( this, accentColor ) );
+          shareText = getString( R.string.listening_to, AppLabels.getLabel( this, accentColor ) );
         }
         Intent intent = new Intent( Intent.ACTION_SEND );
         intent.setType( "text/plain" );
-        intent.putExtra( Intent.EXTRA_TEXT, statusText );
+        intent.putExtra( Intent.EXTRA_TEXT, shareText );
         startActivity( intent );
         break;
       default:
@@ -2901,10 +2901,10 @@ public class Audio238743 extends MivorioActivity
   }
 
   @Override
-  protected void onPrepareDialog( int which, Dialog dialog )
+  protected void onPrepareDialog( int id, Dialog dialog )
   {
-    super.onPrepareDialog( which, dialog );
-    if ( which == 2 )
+    super.onPrepareDialog( id, dialog );
+    if ( id == 2 )
     {
       // Each section (artist, album, year, stream status, description) is hidden together with its
       // heading and line when it is empty.
@@ -3113,7 +3113,7 @@ public class Audio238743 extends MivorioActivity
         }
       }
     }
-    else if ( which == 3 )
+    else if ( id == 3 )
     {
       if ( pendingItem != null )
       {
