@@ -133,7 +133,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int toolbarColor) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         // -1 means no swatch, and the controls' background is left unchanged.
         if(swatch != -1) {
             swatchColor = swatch;
@@ -142,7 +142,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 layout.setBackgroundColor(swatchColor);
             }
         }
-        applyToolbarTheme(toolbarColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -432,13 +432,13 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
      * this screen's playlist is the one the service plays.
      */
     private void updatePlayPauseButtons(boolean showPause) {
-        boolean flag = showPause && isPlayingPlaylist();
+        boolean pauseVisible = showPause && isPlayingPlaylist();
 
         if(playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if(playButton != null) {
-            if(flag) {
+            if(pauseVisible) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -449,7 +449,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if(pauseButton != null) {
-            if(flag) {
+            if(pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1238,29 +1238,29 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             // it.
             case TRACK_INFO_WAIT_DIALOG:
                 if(pendingItem != null) {
-                    final AudioItem task = pendingItem;
-                    if(task.type.isLiveStream()) {
+                    final AudioItem item = pendingItem;
+                    if(item.type.isLiveStream()) {
                         // A live stream whose URI equals lastFailedStream skips the lookup and shows
                         // empty info.
-                        if(isNewStream(task.uri)) {
-                            pendingItem = task;
-                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Audio238746StreamInfoCallback(this, task));
+                        if(isNewStream(item.uri)) {
+                            pendingItem = item;
+                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Audio238746StreamInfoCallback(this, item));
                             metadataTask = liveStreamInfoTask;
-                            liveStreamInfoTask.execute(task.uri);
+                            liveStreamInfoTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(task, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
-                        pendingItem = task;
+                        pendingItem = item;
 
-                        if(task.isAsset()) {
-                            AssetMetadataTask t = new AssetMetadataTask(new Audio238746AssetInfoCallback(this, task));
-                            metadataTask = t;
+                        if(item.isAsset()) {
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio238746AssetInfoCallback(this, item));
+                            metadataTask = task;
                             String fullPath = null;
                             try {
-                                fullPath = task.uri;
+                                fullPath = item.uri;
                                 String folder = playlist != null ? playlist.folder
                                         : "Audio238746/playlist_720932_688754_238746";
                                 // Asset paths are relative to the playlist folder. Example: folder
@@ -1269,7 +1269,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                                 if(folder != null && !"".equals(folder)) {
                                     fullPath = folder + "/" + fullPath;
                                 }
-                                t.execute(getAssets().openFd(fullPath));
+                                task.execute(getAssets().openFd(fullPath));
                             }
                             catch(IOException e) {
                                 e.printStackTrace();
@@ -1278,14 +1278,14 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                                 // Failure is reported through a post, so the dialog swap happens
                                 // after onPrepareDialog has returned.
                                 if(handler != null) {
-                                    handler.post(new Audio238746ShowOwnInfo(this, task));
+                                    handler.post(new Audio238746ShowOwnInfo(this, item));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask t = new RemoteInfoTask(new Audio238746AssetInfoCallback(this, task));
-                            metadataTask = t;
-                            t.execute(task.uri);
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio238746AssetInfoCallback(this, item));
+                            metadataTask = task;
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1760,8 +1760,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             refreshControls();
             if(audioService != null && isPlayingPlaylist()
@@ -1830,8 +1830,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio238746_cache.dat");
@@ -1886,14 +1886,14 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio238746.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio238746_PlaylistManager.class);
-        Playlist.PlaylistBuilder b =
+        Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        b.folder = "Audio238746/playlist_720932_688754_238746";
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = getRepeatMode();
-        b.id = getClass().getName();
-        Audio238746_PlaylistManager.setCurrentPlaylist(b.build());
+        builder.folder = "Audio238746/playlist_720932_688754_238746";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        Audio238746_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio238746_track_files);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.TITLES_RES_ID",
@@ -2057,7 +2057,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
      * The new mode is applied to this playlist, to the service's playlist and to preferences.
      * Turning shuffle on reshuffles now.
      */
-    private void setShuffleMode(ShuffleMode mode, String extra) {
+    private void setShuffleMode(ShuffleMode mode, String message) {
         if(playlist != null) {
             playlist.shuffleMode = mode;
             if(mode == ShuffleMode.SHUFFLE) {
@@ -2086,8 +2086,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if(extra != null && extra.length() > 0) {
-            showToast(extra);
+        if(message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2661,9 +2661,9 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             else if("com.mivorio.canto.de.passaros.sibite.aa.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if("com.mivorio.canto.de.passaros.sibite.aa.broadcast.ERROR".equals(action)) {
-                String extra = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.ERROR_MESSAGE");
-                if(extra != null) {
-                    setTrackTitle(extra);
+                String error = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.ERROR_MESSAGE");
+                if(error != null) {
+                    setTrackTitle(error);
                 }
             }
         }
@@ -2815,8 +2815,8 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
             stub.setInflatedId(View.NO_ID);
-            View v = stub.inflate();
-            if(v == null) {
+            View inflated = stub.inflate();
+            if(inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -2924,11 +2924,11 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // immediately.
-                Playlist.PlaylistBuilder b =
+                Playlist.PlaylistBuilder baseBuilder =
                         new Playlist.PlaylistBuilder(this);
-                b.folder = "Audio238746/playlist_720932_688754_238746";
+                baseBuilder.folder = "Audio238746/playlist_720932_688754_238746";
                 Playlist.PlaylistBuilder builder =
-                        b.fromResources(this,
+                        baseBuilder.fromResources(this,
                                 R.array.Audio238746_track_files,
                                 R.array.Audio238746_track_titles,
                                 R.array.Audio238746_track_descriptions,

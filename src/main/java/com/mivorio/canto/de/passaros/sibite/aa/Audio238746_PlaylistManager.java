@@ -34,7 +34,7 @@ public class Audio238746_PlaylistManager extends IntentService {
   private static final String EXTRA_SOURCE_TITLES_ARRAY_ID = EXTRA_BASE + "TITLES_RES_ID";
   private static final String EXTRA_SOURCE_DESCRIPTIONS_ARRAY_ID = EXTRA_BASE + "DESCRIPTIONS_RES_ID";
   private static final String EXTRA_SOURCE_TRACKTYPES_ARRAY_ID = EXTRA_BASE + "TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANNDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "SAVE_AFTER_EXPANDING";
 
   /**
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
@@ -177,7 +177,7 @@ public class Audio238746_PlaylistManager extends IntentService {
         String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
         // A null filename passes this test; savePlaylist then rejects it and reports ERROR_SAVING.
         boolean savePlaylist = !"".equals(saveFilename)
-                && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANNDING, false);
+                && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         // A cancel that arrived before expansion began skips building entirely.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
