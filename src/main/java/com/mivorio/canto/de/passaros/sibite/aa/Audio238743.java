@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1174,7 +1175,7 @@ public class Audio238743 extends MivorioActivity
     boolean result = true;
     // Before API 23 WRITE_SETTINGS is granted at install, so only newer versions check at run
     // time.
-    if ( Build.VERSION.SDK_INT >= 23 )
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
     {
       result = Settings.System.canWrite( this );
     }
@@ -2618,7 +2619,7 @@ public class Audio238743 extends MivorioActivity
       {
         needRefreshAction = true;
         // 0 ms while track info was showing, otherwise one day (86400000 ms).
-        requestPlaylistLoad( ( showingTrackInfo || oldShowingTrackInfo ) ? 0L : 86400000L );
+        requestPlaylistLoad( ( showingTrackInfo || oldShowingTrackInfo ) ? 0L : DateUtils.DAY_IN_MILLIS );
       }
       else
       {
@@ -3301,7 +3302,7 @@ public class Audio238743 extends MivorioActivity
       else if ( status == PlaylistStatus.SAVED )
       {
         /* Load the saved playlist. */
-        requestPlaylistLoad( 86400000L );
+        requestPlaylistLoad( DateUtils.DAY_IN_MILLIS );
       }
     }
   }

@@ -146,7 +146,7 @@ public class Audio238743_PlaylistManager extends IntentService
 		status = value;
 		// This file name must match the one used by readStatus. commit() is synchronous, so the
 		// value is stored before the next step runs.
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_STATUS, 0);
+		SharedPreferences settings = getSharedPreferences(PLAYLIST_STATUS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -162,7 +162,7 @@ public class Audio238743_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_STATUS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_STATUS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREF_STATUS)) {
 				String pref = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
