@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -546,7 +547,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -625,7 +626,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0,
+                menu.add(6, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -634,34 +635,34 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setRingtoneFromItem.
             if(showRingtoneAction && hasPhone()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(showNotificationAction) {
-                menu.add(2, index, 0,
+                menu.add(2, index, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if(showAlarmAction) {
-                menu.add(3, index, 0,
+                menu.add(3, index, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if(showShareAction) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Offline play, inline or background play, pause, stop and mark as unlistened, read
             // back under groups 11 to 19 in onContextItemSelected.
             if(item != null && item.isCacheable()) {
-                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
-            menu.add(14, index, 0, R.string.audio_context_menu_play_inline);
-            menu.add(15, index, 0, R.string.audio_context_menu_play_background);
+            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play_inline);
+            menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_background);
             if(isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
             }
-            menu.add(18, index, 0, R.string.audio_context_menu_mark_unlistened);
+            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_mark_unlistened);
         }
     }
 
@@ -1962,7 +1963,7 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             }
             else if(status == PlaylistStatus.SAVED) {
                 // 86400000 ms = 24 hours.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

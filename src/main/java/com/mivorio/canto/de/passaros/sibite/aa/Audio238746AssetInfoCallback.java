@@ -13,7 +13,7 @@ final class Audio238746AssetInfoCallback implements TrackInfoCallback {
 	{
 		// Same steps as Audio238746ShowOwnInfo, but artist, album and year come from the result. A null
 		// result blanks them. Here showingTrackInfo is set before clearPendingTrackInfo.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio238746.TRACK_INFO_WAIT_DIALOG);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		if(trackinfo != null)
@@ -32,7 +32,7 @@ final class Audio238746AssetInfoCallback implements TrackInfoCallback {
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.clearPendingTrackInfo();
-		activity.showDialog(2);
+		activity.showDialog(Audio238746.TRACK_INFO_DIALOG);
 	}
 
 	final Audio238746 activity;

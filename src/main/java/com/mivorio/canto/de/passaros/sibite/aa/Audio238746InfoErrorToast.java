@@ -14,8 +14,8 @@ final class Audio238746InfoErrorToast implements Runnable {
 	{
 		// Closes the same dialog as the other callbacks but reports failure with a toast instead
 		// of showing the info dialog.
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio238746.TRACK_INFO_WAIT_DIALOG);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio238746 activity;

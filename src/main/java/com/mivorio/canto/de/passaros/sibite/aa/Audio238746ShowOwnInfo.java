@@ -13,7 +13,7 @@ final class Audio238746ShowOwnInfo implements Runnable {
 	{
 		// Shows the item's own title and description with the other fields blank. Here
 		// clearPendingTrackInfo runs before showingTrackInfo is set.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio238746.TRACK_INFO_WAIT_DIALOG);
 		activity.stopBlinking();
 		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio238746ShowOwnInfo implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio238746.TRACK_INFO_DIALOG);
 	}
 
 	final Audio238746 activity;

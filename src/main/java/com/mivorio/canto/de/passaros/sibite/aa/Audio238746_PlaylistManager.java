@@ -318,7 +318,7 @@ public class Audio238746_PlaylistManager extends IntentService {
     status = newStatus;
     // commit writes synchronously, so getStatus in another component sees the new value as soon as
     // this returns.
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME,0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     if(preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if(editor != null) {
@@ -361,7 +361,7 @@ public class Audio238746_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME,0);
+    SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     if(preferences != null && preferences.contains(PREF_STATUS)) {
       String status = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
       result = PlaylistStatus.valueOf(status);
