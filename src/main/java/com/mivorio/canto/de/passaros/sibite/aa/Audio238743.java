@@ -1264,7 +1264,7 @@ public class Audio238743 extends MivorioActivity
   {
     if ( refreshMenuItem != null )
     {
-      android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+      android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
     }
     // Cleared even without a menu item, so a pending start is dropped.
     refreshAnimating = false;
@@ -1723,7 +1723,7 @@ public class Audio238743 extends MivorioActivity
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Nothing starts without an adapter row or a bound service.
-    AudioItem item = ( adapter != null ) ? ( (AudioItem) adapter.getItem( index ) ) : null;
+    AudioItem item = ( adapter != null ) ? ( adapter.getItem( index ) ) : null;
     if ( item != null )
     {
       if ( audioService != null )
@@ -2562,7 +2562,7 @@ public class Audio238743 extends MivorioActivity
       oldShowingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
       showingTrackInfo = oldShowingTrackInfo;
       lastFailedStream = savedInstanceState.getString( "LastBad7Html" );
-      pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+      pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
       // A fetch in progress at save time counts as showing track info, so the playlist load below
       // asks for a max age of 0.
       if ( pendingItem != null )
