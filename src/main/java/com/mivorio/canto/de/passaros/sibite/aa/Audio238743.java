@@ -217,7 +217,6 @@ public class Audio238743 extends MivorioActivity
       if ( "com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals( action ) )
       {
         String stateName = intent.getStringExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.STATE" );
-        intent.getIntExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0 );
         // valueOf throws if the STATE extra is missing or isn't a PlaybackState name.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
         switch ( state )
@@ -1685,12 +1684,6 @@ public class Audio238743 extends MivorioActivity
     }
   };
 
-  private static String getEventName()
-  {
-    // Always "audio_event".
-    return "Audio".toLowerCase() + "_event";
-  }
-
   private String getRingtoneTypeName( int ringtoneType )
   {
     int nameId;
@@ -1831,8 +1824,6 @@ public class Audio238743 extends MivorioActivity
       return;
     }
     playTrack( index );
-    getEventName();
-    getActivityTitleForAnalytics();
   }
 
 
@@ -1905,7 +1896,6 @@ public class Audio238743 extends MivorioActivity
           showingTrackInfo = true;
           // Dialog 3 is removed before dialog 2 is shown.
           showDialog( 2 );
-          isNewStream( item.uri );
         }
       } );
     }
@@ -2059,8 +2049,6 @@ public class Audio238743 extends MivorioActivity
                   ( playlist != null ) ? playlist.getCurrentIndex() : 0 );
           serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0 );
           startService( serviceIntent );
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       }
       else if ( id == R.id.pause )
@@ -2267,7 +2255,6 @@ public class Audio238743 extends MivorioActivity
             AudioItem currentItem = playlist.getItem( index );
             if ( currentItem != null )
             {
-              currentItem.type.isLiveStream();
               /* Show the details for this item; the metadata is fetched when the dialog is prepared. */
               pendingItem = currentItem;
               showDialog( 3 );
@@ -2328,8 +2315,6 @@ public class Audio238743 extends MivorioActivity
                   cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", onClick );
                   startService( cacheIntent );
                 }
-                getEventName();
-                getActivityTitleForAnalytics();
               }
               else
               {
@@ -2378,8 +2363,6 @@ public class Audio238743 extends MivorioActivity
         case 14:
         case 15:
           playTrack( index );
-          getEventName();
-          getActivityTitleForAnalytics();
           break;
         case 16:
           if ( audioService != null )
@@ -2590,7 +2573,6 @@ public class Audio238743 extends MivorioActivity
     if ( intent != null && savedInstanceState == null )
     {
       autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-      intent.getBooleanExtra( "fromNotification", false );
     }
     autoPlayPending = false;
 
@@ -2841,8 +2823,6 @@ public class Audio238743 extends MivorioActivity
         /* Rebuild the playlist. */
         savePlaybackState();
         requestPlaylistExpand();
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       case R.id.share:
         shareText = "";

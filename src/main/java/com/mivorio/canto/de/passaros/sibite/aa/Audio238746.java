@@ -164,13 +164,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isDetailActivity() { return false; }
 
-    /**
-     * The result is "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private int controlColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
 
@@ -745,7 +738,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if(item != null) {
-                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(TRACK_INFO_WAIT_DIALOG);
                     }
@@ -797,8 +789,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this,
@@ -837,8 +827,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop apply only when this screen's playlist is the one the service
@@ -919,8 +907,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1361,8 +1347,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    isNewStream(item.uri);
                 }
             });
         }
@@ -1636,8 +1620,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if(id == R.id.pause) {
@@ -2438,9 +2420,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return anythingChanged;
         }
@@ -2584,7 +2563,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
 
             if("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name. valueOf throws on null or on an
                 // unknown name.
                 switch(AudioService.PlaybackState.valueOf(state)) {
@@ -2683,8 +2661,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2893,7 +2869,6 @@ public class Audio238746 extends MivorioActivity implements View.OnClickListener
         if(activityIntent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
-            activityIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager is already loading, no second load is started. The playlist
