@@ -2272,7 +2272,7 @@ public class Audio238743 extends MivorioActivity
               // download's play intent stays distinct. The load intent gets its own id for the
               // same reason.
               int notificationId = IdGenerator.next();
-              PendingIntent onClick = null;
+              PendingIntent playPendingIntent = null;
               Playlist cachePlaylist = playlist;
               String title = currentItem.title;
               Intent serviceIntent = new Intent( "com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null,
@@ -2291,20 +2291,20 @@ public class Audio238743 extends MivorioActivity
                 serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", title );
               }
               Intent playlistIntent = Audio238743_PlaylistManager.createLoadIntent( this, "Audio238743_playlist.json" );
-              PendingIntent loadCache = PendingIntent.getService( this,
+              PendingIntent loadPendingIntent = PendingIntent.getService( this,
                       IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE );
               // Lets the later play action reload the saved playlist through the manager's load
               // intent.
-              serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", loadCache );
-              onClick = PendingIntent.getService( this,
+              serviceIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent );
+              playPendingIntent = PendingIntent.getService( this,
                       notificationId, serviceIntent, PendingIntent.FLAG_IMMUTABLE );
-              if ( onClick != null )
+              if ( playPendingIntent != null )
               {
                 if ( audioCacheService != null )
                 {
                   // The same PendingIntent goes to the cache either way: directly here, or below
                   // as AUTOPLAY_INTENT with AUTOPLAY true.
-                  audioCacheService.startDownload( currentItem.uri, false, true, onClick );
+                  audioCacheService.startDownload( currentItem.uri, false, true, playPendingIntent );
                 }
                 else /* Fall back on starting the service. */
                 {
@@ -2312,7 +2312,7 @@ public class Audio238743 extends MivorioActivity
                           getApplicationContext(), AudioCacheService.class );
                   cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", currentItem.uri );
                   cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true );
-                  cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", onClick );
+                  cacheIntent.putExtra( "com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", playPendingIntent );
                   startService( cacheIntent );
                 }
               }
@@ -3508,16 +3508,16 @@ public class Audio238743 extends MivorioActivity
       iconTint = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeTarget ), defaultColor );
     }
 
-    ImageView resource = (ImageView)
+    ImageView imageView = (ImageView)
         findViewById( R.id.play );
-    if ( resource != null )
+    if ( imageView != null )
     {
-      resource.setColorFilter( defaultColor, PorterDuff.Mode.SRC_IN );
+      imageView.setColorFilter( defaultColor, PorterDuff.Mode.SRC_IN );
     }
-    resource = (ImageView) findViewById( R.id.pause );
-    if ( resource != null )
+    imageView = (ImageView) findViewById( R.id.pause );
+    if ( imageView != null )
     {
-      resource.setColorFilter( defaultColor, PorterDuff.Mode.SRC_IN );
+      imageView.setColorFilter( defaultColor, PorterDuff.Mode.SRC_IN );
     }
     TextView textView = (TextView)
         findViewById( R.id.track_title );
@@ -3531,31 +3531,31 @@ public class Audio238743 extends MivorioActivity
     {
       textView.setTextColor( defaultColor );
     }
-    resource = (ImageView)
+    imageView = (ImageView)
         findViewById( R.id.prev );
-    if ( resource != null )
+    if ( imageView != null )
     {
-      resource.setColorFilter( defaultColor, PorterDuff.Mode.SRC_IN );
+      imageView.setColorFilter( defaultColor, PorterDuff.Mode.SRC_IN );
     }
-    resource = (ImageView)
+    imageView = (ImageView)
         findViewById( R.id.next );
-    if ( resource != null )
+    if ( imageView != null )
     {
-      resource.setColorFilter( defaultColor, PorterDuff.Mode.SRC_IN );
+      imageView.setColorFilter( defaultColor, PorterDuff.Mode.SRC_IN );
     }
-    resource = (ImageView)
+    imageView = (ImageView)
         findViewById( R.id.indicator_shuffle );
-    if ( resource != null )
+    if ( imageView != null )
     {
       // The mode indicators use iconTint; updateShuffleIndicator and updateRepeatIndicator
       // recolour them by mode.
-      resource.setColorFilter( iconTint, PorterDuff.Mode.SRC_IN );
+      imageView.setColorFilter( iconTint, PorterDuff.Mode.SRC_IN );
     }
-    resource = (ImageView)
+    imageView = (ImageView)
         findViewById( R.id.indicator_repeat );
-    if ( resource != null )
+    if ( imageView != null )
     {
-      resource.setColorFilter( iconTint, PorterDuff.Mode.SRC_IN );
+      imageView.setColorFilter( iconTint, PorterDuff.Mode.SRC_IN );
     }
     textView = (TextView)
             findViewById( R.id.time_total );
