@@ -9,18 +9,18 @@ final class Audio238746AssetInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Same steps as Audio238746ShowOwnInfo, but artist, album and year come from the result. A null
 		// result blanks them. Here showingTrackInfo is set before clearPendingTrackInfo.
 		activity.removeDialog(Audio238746.TRACK_INFO_WAIT_DIALOG);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
-		if(trackinfo != null)
+		if(info != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else
 		{
 			activity.trackInfoArtist = "";
