@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio238755InfoErrorToast implements Runnable
 {
-    final Audio238755 this$0;
+    final Audio238755 owner;
 
-    Audio238755InfoErrorToast(Audio238755 pRiddler)
+    Audio238755InfoErrorToast(Audio238755 owner)
     {
-        this$0 = pRiddler;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

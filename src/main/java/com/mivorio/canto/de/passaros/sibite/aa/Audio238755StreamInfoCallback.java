@@ -2,31 +2,31 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio238755StreamInfoCallback implements LiveStreamInfoTask.DialogCallback
 {
-    final Audio238755 this$0;
-    final AudioItem val$item;
+    final Audio238755 owner;
+    final AudioItem item;
 
-    Audio238755StreamInfoCallback(final Audio238755 pRiddler, final AudioItem pitem)
+    Audio238755StreamInfoCallback(final Audio238755 owner, final AudioItem item)
     {
-        this$0 = pRiddler;
-        val$item = pitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 streamInfo)
     {
         // Forwards the stream info together with the captured item to showTrackInfo.
-        this$0.showTrackInfo(val$item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String html, int ResultId)
+    public final void onError(String url, int code)
     {
-        // Only results -3 and -1 store the HTML in lastFailedStream. Any other result leaves it unchanged.
-        switch(ResultId)
+        // Only codes -3 and -1 store the stream URL in lastFailedStream. Any other code leaves it unchanged.
+        switch(code)
         {
         case -3:
         case -1:
-            this$0.lastFailedStream = html;
+            owner.lastFailedStream = url;
             break;
 
         default:
