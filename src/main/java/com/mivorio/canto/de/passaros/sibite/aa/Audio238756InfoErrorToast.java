@@ -3,8 +3,8 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 import android.widget.Toast;
 
 final class Audio238756InfoErrorToast implements Runnable {
-	Audio238756InfoErrorToast(Audio238756 outer0) {
-		owner = outer0;
+	Audio238756InfoErrorToast(Audio238756 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio238756ShowOwnInfo implements Runnable {
 	final AudioItem audioItem;
-	Audio238756ShowOwnInfo(Audio238756 outer0, AudioItem _audioItem) {
-		owner = outer0;
-		audioItem = _audioItem;
+	Audio238756ShowOwnInfo(Audio238756 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 final class Audio238756StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
 	final AudioItem audioItem;
 	final Audio238756 owner;
-	Audio238756StreamInfoCallback(Audio238756 outer0, AudioItem audioItem0) {
-		owner = outer0;
-		audioItem = audioItem0;
+	Audio238756StreamInfoCallback(Audio238756 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -14,12 +14,12 @@ final class Audio238756StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 	}
 
 	@Override
-	public final void onError(String html, int badHtmlReasonCode) {
-		// Only codes -3 and -1 keep the HTML on the owner. All other codes are ignored.
-		switch (badHtmlReasonCode) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the stream URL on the owner. All other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastFailedStream = html;
+			owner.lastFailedStream = url;
 			break;
 		}
 	}
