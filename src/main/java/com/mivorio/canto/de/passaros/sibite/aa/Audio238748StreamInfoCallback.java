@@ -16,13 +16,13 @@ final class Audio238748StreamInfoCallback implements LiveStreamInfoTask.DialogCa
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-      // Only codes -3 and -1 keep the page in owner.lastFailedStream. Every other code leaves it
-      // unchanged.
-      switch (responseCode) {
+    public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the stream URL in owner.lastFailedStream. Every other code leaves
+      // it unchanged.
+      switch (code) {
         case -3:
         case -1:
-          owner.lastFailedStream = html;
+          owner.lastFailedStream = url;
           break;
       }
     }
