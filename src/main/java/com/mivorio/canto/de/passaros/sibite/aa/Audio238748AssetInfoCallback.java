@@ -14,7 +14,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);
-      owner.cancelTrackInfoTimeout();
+      owner.clearPendingTrackInfo();
       owner.trackInfoTitle = item.title;
       // A null info still shows the dialog, with blank artist, album and year.
       if(info != null) {
@@ -28,7 +28,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoDialog();
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

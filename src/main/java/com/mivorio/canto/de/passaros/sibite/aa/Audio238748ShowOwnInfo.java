@@ -14,14 +14,14 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     public final void run() {
       // Same steps as a received result with null info.
       owner.removeDialog(3);
-      owner.cancelTrackInfoTimeout();
+      owner.clearPendingTrackInfo();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoDialog();
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }
