@@ -179,14 +179,14 @@ public class Audio238755 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra(
+                String stateName = intent.getStringExtra(
                         "com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
                 intent.getIntExtra(
                         "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE",
                         0);
                 // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
                 // Every STATE_CHANGED sender must include it.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTitleText(audioService.getNowPlayingText());
@@ -261,10 +261,10 @@ public class Audio238755 extends MivorioActivity
                 // nothing to do here
             }
             else if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra(
+                String errorMessage = intent.getStringExtra(
                         "com.mivorio.canto.de.passaros.sibite.aa.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTitleText(s);
+                if (errorMessage != null) {
+                    setTitleText(errorMessage);
                 }
             }
         }
@@ -363,12 +363,12 @@ public class Audio238755 extends MivorioActivity
             }
             else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio238755.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String s = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus, so the sender must
                     // always put a valid constant name in STATUS.
-                    PlaylistStatus code = PlaylistStatus.valueOf(s);
+                    PlaylistStatus code = PlaylistStatus.valueOf(statusName);
                     switch (code) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -1470,7 +1470,7 @@ public class Audio238755 extends MivorioActivity
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog aborts the task and discards the dialog,
                         // so the next request builds a fresh one.
                         if (infoTask != null) {
@@ -2988,10 +2988,10 @@ public class Audio238755 extends MivorioActivity
         // The secondary color starts equal to the primary one and is derived from it when a
         // toolbar theme exists.
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             secondaryIconColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemedContext(this, toolbarTheme2),
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
