@@ -154,7 +154,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheLoader cacheBinding;
     private AudioCacheService cacheService;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     MetadataTask infoTask;
     AudioItem pendingTrack;
     private boolean pendingAutoPlay;
@@ -1433,9 +1433,9 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio238756_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
@@ -1525,7 +1525,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         Audio238756 owner;
 
         @Override
-        protected final Boolean doInBackground(Void... voidArray) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
@@ -2569,8 +2569,8 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.openCache("audio_cache.dat");
             cacheService.mergeCache("Audio238756_cache.dat");
@@ -2586,7 +2586,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
