@@ -81,7 +81,7 @@ public class Audio238755 extends MivorioActivity
     /**
      * -1 until resolved in onCreate.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
 
     private int toolbarColor;
     /**
@@ -642,9 +642,9 @@ public class Audio238755 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        // -1 marks the app label as not yet resolved.
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1111,7 +1111,7 @@ public class Audio238755 extends MivorioActivity
                 }
                 String shareText = trackText.length() == 0
                         ? getString(R.string.listening_to,
-                            AppLabels.getLabel(this, accentColor))
+                            AppLabels.getLabel(this, appLabelId))
                         : trackText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1203,7 +1203,7 @@ public class Audio238755 extends MivorioActivity
                                     String text = getTrackDescription(track);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                                AppLabels.getLabel(this, accentColor))
+                                                AppLabels.getLabel(this, appLabelId))
                                             : text;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");

@@ -117,7 +117,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     volatile String lastFailedStream;
     private View trackInfoView;
-    int defaultColor;
+    int appLabelId;
 
     private String statusText;
 
@@ -193,7 +193,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
 
         activeTint = 0xdfffffff;
         inactiveTint = 0xdfffffff;
-        defaultColor = -1;
+        appLabelId = -1;
         handler = new Handler();
 
         displayRotation = -1;
@@ -686,7 +686,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             trackText = formatTrackText(audioItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                                trackText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -940,8 +940,8 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean hasGettingTrackInfo = false;
@@ -1218,7 +1218,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
