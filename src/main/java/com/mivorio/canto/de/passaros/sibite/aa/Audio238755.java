@@ -300,9 +300,9 @@ public class Audio238755 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist listCopy = Audio238755_PlaylistManager.getCurrentPlaylist();
-                if (listCopy != null) {
-                    playlist = listCopy;
+                Playlist loaded = Audio238755_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     // The stored preferences win over the modes saved inside the playlist file, so
                     // a user's last choice survives a reload.
                     playlist.repeatMode = repeatMode;
@@ -341,9 +341,9 @@ public class Audio238755 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist listCopy = Audio238755_PlaylistManager.getCurrentPlaylist();
-                if (listCopy != null) {
-                    playlist = listCopy;
+                Playlist loaded = Audio238755_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -411,16 +411,16 @@ public class Audio238755 extends MivorioActivity
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist listCopy = audioService.getPlaylist();
-                if (listCopy != null && listCopy.size() != 0) {
-                    if (playlist.isSameAs(listCopy)) {
-                        playlist = listCopy;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(listCopy);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
