@@ -12,8 +12,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown.
-      owner.removeDialog(3);
+      // The progress dialog is removed before the track info dialog is shown.
+      owner.removeDialog(Audio238748.DIALOG_PROGRESS);
       owner.clearPendingTrackInfo();
       owner.trackInfoTitle = item.title;
       // A null info still shows the dialog, with blank artist, album and year.
@@ -30,7 +30,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
       owner.trackInfoDescription = item.description;
       owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio238748.DIALOG_TRACK_INFO);
     }
 
 }

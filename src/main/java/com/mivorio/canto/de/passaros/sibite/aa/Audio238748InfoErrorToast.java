@@ -12,7 +12,7 @@ final class Audio238748InfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio238748.DIALOG_PROGRESS);
       // Toast needs a thread with a Looper, so run this on the UI thread.
       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -13,7 +13,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
       // Same steps as a received result with null info.
-      owner.removeDialog(3);
+      owner.removeDialog(Audio238748.DIALOG_PROGRESS);
       owner.clearPendingTrackInfo();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
       owner.trackInfoDescription = item.description;
       owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio238748.DIALOG_TRACK_INFO);
     }
 
 }

@@ -15,7 +15,6 @@ final class Audio238755InfoErrorToast implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,9 +9,9 @@ final class Audio238756InfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3, then shows a long toast (1 is LENGTH_LONG).
+		// Dismisses dialog 3, then shows a long toast.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	final Audio238756 owner;
 }
