@@ -653,7 +653,7 @@ public class Audio238755 extends MivorioActivity
             wasShowingTrackInfo = showingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
             lastFailedStream = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A pending info request means the info dialog was in progress, so it counts as
             // showing track info.
@@ -965,7 +965,7 @@ public class Audio238755 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag stops a later menu creation from starting the spinner again.
         startProgressWhenReady = false;
@@ -1872,7 +1872,7 @@ public class Audio238755 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing starts when the adapter has no item at that position or when the service is not
         // bound.
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -949,7 +949,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedState.getBoolean(KEY_SHOWING_TRACKINFO);
             lastFailedStream = savedState.getString(KEY_LAST_BAD_HTML);
 
-            pendingTrack = (AudioItem) savedState.getParcelable(KEY_GETTING_TRACKINFO);
+            pendingTrack = savedState.getParcelable(KEY_GETTING_TRACKINFO);
             if (pendingTrack != null) {
                 hasGettingTrackInfo = true;
             }
@@ -1843,7 +1843,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2058,7 +2058,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                boolean currentMatchesServicePlaylist = servicePlaylist.matches((Object) playlist);
+                boolean currentMatchesServicePlaylist = servicePlaylist.matches(playlist);
                 if (!currentMatchesServicePlaylist) {
                     if (servicePlaylist.isSameAs(loadedPlaylist)) {
                         int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2173,7 +2173,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
