@@ -181,9 +181,6 @@ public class Audio238755 extends MivorioActivity
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
                         "com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra(
-                        "com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE",
-                        0);
                 // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
                 // Every STATE_CHANGED sender must include it.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -687,7 +684,6 @@ public class Audio238755 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // While the manager is not loading, the playlist source is decided here. While it is
@@ -1433,7 +1429,6 @@ public class Audio238755 extends MivorioActivity
                 if (track != null) {
                     // The item is stored before showDialog(3), because onPrepareDialog reads
                     // pendingInfoItem to pick the task to run.
-                    track.type.isLiveStream();
                     pendingInfoItem = track;
                     showDialog(3);
                 }
@@ -1800,7 +1795,6 @@ public class Audio238755 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStream(track.uri);
                 }
             });
         }
@@ -2266,8 +2260,6 @@ public class Audio238755 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
             }
             return new Boolean(updated);
         }

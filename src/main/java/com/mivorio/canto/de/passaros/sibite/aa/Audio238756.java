@@ -867,8 +867,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
-
                         // Set before showDialog, because onPrepareDialog reads it to start the
                         // lookup.
                         pendingTrack = audioItem;
@@ -975,7 +973,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1628,8 +1625,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService downloadCache = owner.cacheService;
             }
 
             return changed;
@@ -2465,7 +2460,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name. Every STATE_CHANGED sender must
@@ -2865,7 +2859,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(audioItem.uri);
                 }
             });
         }
