@@ -581,11 +581,6 @@ public class Audio238755 extends MivorioActivity
         return getString(R.string.listening_to, description);
     }
 
-    private static String getEventName() {
-        // Always yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     //--------------------------------------------------------------------------
     // Lifecycle methods
     //--------------------------------------------------------------------------
@@ -1054,8 +1049,6 @@ public class Audio238755 extends MivorioActivity
                 // afterwards.
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1300,8 +1293,6 @@ public class Audio238755 extends MivorioActivity
                                         return true;
                                     }
                                 }
-                                // Leaving the labelled switch skips the analytics calls below, but
-                                // the method still returns true, so the item counts as handled.
                                 break contextMenu;
                             case 12:
                                 if (playlist != null) {
@@ -1419,8 +1410,6 @@ public class Audio238755 extends MivorioActivity
                         }
                         // Reached only through a plain break from the inner switch, that is after
                         // an action was actually started.
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                 }
             }
@@ -2769,8 +2758,6 @@ public class Audio238755 extends MivorioActivity
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2830,8 +2817,6 @@ public class Audio238755 extends MivorioActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -477,9 +477,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    eventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -607,9 +604,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(rowIndex);
-
-        eventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -753,9 +747,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                                         autoPlayPending);
                                 startService(intent);
                             }
-
-                            eventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -792,9 +783,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             case GROUP_PLAY_CACHED:
             case GROUP_PLAY_CACHED_LINK:
                 playTrack(rowIndex);
-
-                eventName();
-                getActivityTitleForAnalytics();
                 return true;
             case GROUP_PAUSE_CACHED:
                 // Pause and stop act only on the row the service is playing from this playlist,
@@ -1183,8 +1171,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 // back to it.
                 savePlaylistState();
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1646,10 +1632,6 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    private static String eventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
