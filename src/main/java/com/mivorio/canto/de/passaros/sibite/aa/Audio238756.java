@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -409,9 +408,8 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
      * separately through getPreferences.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity",
+        return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1479,9 +1477,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String[] names = res.getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2926,8 +2922,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Always wrapped in listening_to, even when the text is empty.
-        text = getString(R.string.listening_to, text);
-        return text;
+        return getString(R.string.listening_to, text);
     }
 
     /**
