@@ -1009,8 +1009,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        View contentFrame = this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, (LinearLayout) contentFrame);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1023,8 +1022,7 @@ public class Audio238756 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        View contentFrame = this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, (LinearLayout) contentFrame);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
