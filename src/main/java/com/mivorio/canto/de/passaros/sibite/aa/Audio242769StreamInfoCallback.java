@@ -19,10 +19,10 @@ final class Audio242769StreamInfoCallback implements LiveStreamInfoTask.DialogCa
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the response text; other errors are ignored.
-        if (i == -3 || i == -1) {
-            this.audio.lastFailedStream = str;
+        if (code == -3 || code == -1) {
+            this.audio.lastFailedStream = url;
         }
     }
 }

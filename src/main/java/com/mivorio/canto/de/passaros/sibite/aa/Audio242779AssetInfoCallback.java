@@ -7,8 +7,8 @@ final class Audio242779AssetInfoCallback implements TrackInfoCallback {
 
 	final Audio242779 audio;
 	final AudioItem item;
-	Audio242779AssetInfoCallback(final Audio242779 blah0, final AudioItem blah1) {
-		audio = blah0; item = blah1;
+	Audio242779AssetInfoCallback(final Audio242779 audio, final AudioItem item) {
+		this.audio = audio; this.item = item;
 	}
 	
       // Succeeded in getting track info

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio242779InfoErrorToast implements Runnable {
 
 	final Audio242779 audio;
-	Audio242779InfoErrorToast(final Audio242779 blah0) {
-		audio = blah0;
+	Audio242779InfoErrorToast(final Audio242779 audio) {
+		this.audio = audio;
 	}
 	
       @Override

@@ -8,8 +8,8 @@ final class Audio242779ShowOwnInfo implements Runnable {
 
 	final Audio242779 audio;
 	final AudioItem item;
-	Audio242779ShowOwnInfo(final Audio242779 blah0, final AudioItem blah1) {
-		audio = blah0; item = blah1;
+	Audio242779ShowOwnInfo(final Audio242779 audio, final AudioItem item) {
+		this.audio = audio; this.item = item;
 	}
 	
       @Override

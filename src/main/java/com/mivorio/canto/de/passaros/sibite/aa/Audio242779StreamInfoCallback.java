@@ -7,8 +7,8 @@ final class Audio242779StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 
 	final Audio242779 audio;
 	final AudioItem item;
-	Audio242779StreamInfoCallback(final Audio242779 blah0, final AudioItem blah1) {
-		audio = blah0; item = blah1;
+	Audio242779StreamInfoCallback(final Audio242779 audio, final AudioItem item) {
+		this.audio = audio; this.item = item;
 	}
 	
       // Succeeded in getting track info
@@ -17,15 +17,15 @@ final class Audio242779StreamInfoCallback implements LiveStreamInfoTask.DialogCa
         audio.showTrackInfo(item, info);
       }
       
-      // Loading failed; the returned text is kept for states -3 and -1
+      // Loading failed; the stream is kept for codes -3 and -1
       @Override
-      public final void onError(String html, int state) {
-        switch (state) {
+      public final void onError(String url, int code) {
+        switch (code) {
           case -3:
           case -1:
-            audio.lastFailedStream = html;
+            audio.lastFailedStream = url;
             break;
-          // Any other state leaves the previously stored lastFailedStream as it was.
+          // Any other code leaves the previously stored lastFailedStream as it was.
           default:
             break;
         }

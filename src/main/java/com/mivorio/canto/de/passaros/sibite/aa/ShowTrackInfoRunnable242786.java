@@ -7,9 +7,9 @@ final class ShowTrackInfoRunnable242786 implements Runnable {
     final Audio242786 outer;
     final AudioItem item;
 
-    ShowTrackInfoRunnable242786(Audio242786 audio242786, AudioItem audioitem) {
-        outer = audio242786;
-        item = audioitem;
+    ShowTrackInfoRunnable242786(Audio242786 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -8,19 +8,19 @@ final class TrackInfoAudioCallback
     final Audio242786 outer;
     final AudioItem item;
 
-    TrackInfoAudioCallback(Audio242786 audio242786, AudioItem audioitem) {
-        outer = audio242786;
-        item = audioitem;
+    TrackInfoAudioCallback(Audio242786 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo2 audioresult) {
-        outer.showTrackInfo(item, audioresult);
+    public final void onResult(TrackInfo2 info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             default:
                 return;
             case -3:
@@ -28,6 +28,6 @@ final class TrackInfoAudioCallback
                 break;
         }
         // Other error codes are ignored and leave lastFailedStream unchanged.
-        outer.lastFailedStream = s;
+        outer.lastFailedStream = url;
     }
 }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable242786 implements Runnable {
     final Audio242786 outer;
 
-    TrackInfoErrorRunnable242786(Audio242786 audio242786) {
-        outer = audio242786;
+    TrackInfoErrorRunnable242786(Audio242786 outer) {
+        this.outer = outer;
     }
 
     @Override

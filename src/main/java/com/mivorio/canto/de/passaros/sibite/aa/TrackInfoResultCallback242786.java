@@ -8,22 +8,22 @@ final class TrackInfoResultCallback242786
     final Audio242786 outer;
     final AudioItem item;
 
-    TrackInfoResultCallback242786(Audio242786 audio242786, AudioItem audioitem) {
-        outer = audio242786;
-        item = audioitem;
+    TrackInfoResultCallback242786(Audio242786 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
         outer.clearPendingTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null; title and
         // description always come from item.
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
