@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio242779 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
-     * The NavigationHelper is shared by every instance of this activity.
+     * The ParentChecker is shared by every instance of this activity.
      */
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
@@ -519,7 +519,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         // The mode is stored so getPlaylistMode() returns it after restart and on newly built
         // playlists.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -576,7 +576,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -634,8 +634,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for null and for the uri whose live stream page last failed to load.
      */
-    private boolean isNewStream(String html) {
-        return html != null && !html.equals(lastFailedStream);
+    private boolean isNewStream(String uri) {
+        return uri != null && !uri.equals(lastFailedStream);
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
      * This named file holds the shuffle and repeat modes. It is separate from getPreferences(),
      * which holds list position and player state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1038,7 +1038,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1060,7 +1060,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1782,16 +1782,16 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio242779/playlist_720932_688754_242779";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio242779_track_files,
                         R.array.Audio242779_track_titles,
                         R.array.Audio242779_track_descriptions,
                         R.array.Audio242779_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getPlaylistMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.id = getClass().getName();
-                playlist = builder2.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
@@ -1845,7 +1845,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancel task if it is executing
                         if (infoTask != null) {
                             // Cancelling the progress dialog also stops the fetch, so its callback
@@ -2878,8 +2878,8 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean cacheChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean) result;
             // The adapter is redrawn only when some cache state really changed and the task was
             // not cancelled, for example by onStop().
             if (!isCancelled() && cacheChanged && activity.recyclerView != null) {
