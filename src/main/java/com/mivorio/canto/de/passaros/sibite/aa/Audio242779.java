@@ -691,7 +691,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                 // ours, the index repair is skipped and only the player state is copied. If it is
                 // neither a match nor the same playlist, the method returns and the service keeps
                 // its own list.
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSameAs(newList)) {
                         return;
                     }
@@ -1140,7 +1140,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

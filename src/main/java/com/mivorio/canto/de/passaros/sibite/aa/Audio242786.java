@@ -3005,7 +3005,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cleared even without a menu item, so a hidden spinner is never replayed later.
 		progressStartPending = false;
