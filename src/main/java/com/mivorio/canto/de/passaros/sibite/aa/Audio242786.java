@@ -59,7 +59,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		PlaylistAdapter.ContextMenuListener
 {
 	private int toolbarColor;
-	int accentColor = -1;
+	int labelId = -1;
 	private static boolean defaultEnabled = true;
 	private static MivorioActivity.ParentChecker sReachability = new MivorioActivity.ParentChecker();
 	/**
@@ -444,11 +444,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				// Reads as `isStopped() || (isPaused() && !isPlaying)`. A stopped service always
+				boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Reads as `isStopped() || (isPaused() && !activePlaylist)`. A stopped service always
 				// auto-plays. A paused one auto-plays only if it is paused on another playlist, so
 				// a paused session of this playlist is not restarted.
-				if(audioService.isStopped() || audioService.isPaused() && !isPlaying)
+				if(audioService.isStopped() || audioService.isPaused() && !activePlaylist)
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -457,8 +457,8 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				autoPlayTrack = -1;
 			} else if(autoPlayPending)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isStopped() || audioService.isPaused() && !isPlaying)
+				boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && !activePlaylist)
 				{
 					playTrackAt(0);
 				}
@@ -605,8 +605,8 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		trackInfoScrollY = 0;
 	}
 
-	void showTrackInfo(final AudioItem fItem,
-							   final TrackInfo2 fInfo)
+	void showTrackInfo(final AudioItem item,
+							   final TrackInfo2 info)
 	{
 		metadataTask = null;
 		pendingTrack = null;
@@ -626,53 +626,53 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					// Reference comparison with the empty sentinel. Only real metadata fills the
 					// stream section. For example, title "Radio" with song "X" becomes "Radio", a
 					// blank line, then "X".
-					if(fInfo != null && fInfo != TrackInfo2.empty())
+					if(info != null && info != TrackInfo2.empty())
 					{
-						if(fInfo.getSongTitle().length() > 0)
+						if(info.getSongTitle().length() > 0)
 						{
-							title = fItem.title + separator + separator + fInfo.getSongTitle();
+							title = item.title + separator + separator + info.getSongTitle();
 						} else
 						{
-							title = fItem.title;
+							title = item.title;
 						}
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(fInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_current_listeners,
-								fInfo.currentListeners,
-								fInfo.uniqueListeners));
+								info.currentListeners,
+								info.uniqueListeners));
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_peak_listeners,
-								fInfo.peakListeners));
+								info.peakListeners));
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_max_listeners,
-								fInfo.maxListeners));
+								info.maxListeners));
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_bitrate,
-								fInfo.bitrate));
+								info.bitrate));
 						trackInfoShoutcast = sb.toString();
 					} else
 					{
-						title = fItem.title;
+						title = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoTitle = title;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = fItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(fItem.uri);
+					isNewStream(item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewStatus(String status)
+	private boolean isNewStream(String uri)
 	{
-		return status != null && !status.equals(lastFailedStream);
+		return uri != null && !uri.equals(lastFailedStream);
 	}
 
 	@Override
@@ -765,16 +765,15 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	}
 
 	/**
-	 * `fromValue` (1 ringtone, 2 notification, 3 alarm) becomes both the pending request and the
+	 * `ringtoneType` (1 ringtone, 2 notification, 3 alarm) becomes both the pending request and the
 	 * permission request code. With storage access already granted it acts immediately. Every
 	 * finished path resets the pending pair to -1.
 	 */
-	private void requestRingtonePermission(final int fromValue,
-										   final int fPlaylistIndex)
+	private void requestRingtonePermission(final int ringtoneType,
+										   final int trackIndex)
 	{
-		int fRequestCode = fromValue;
-		pendingPermissionRequest = fRequestCode;
-		pendingPermissionTrack = fPlaylistIndex;
+		pendingPermissionRequest = ringtoneType;
+		pendingPermissionTrack = trackIndex;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
 				.PERMISSION_GRANTED)
 		{
@@ -789,7 +788,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							{
 								switch(which)
 								{
-									// Uses the stored request code, which still holds `fromValue`
+									// Uses the stored request code, which still holds `ringtoneType`
 									// here. `onRequestPermissionsResult` maps it back to a sound
 									// type.
 									case DialogInterface.BUTTON_POSITIVE:
@@ -822,7 +821,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			{
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						fRequestCode);
+						ringtoneType);
 			}
 			return;
 		}
@@ -850,7 +849,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	 * item is not a live stream, and a phone is present when a ringtone is being set. Only a fully
 	 * passing item is handed to `SetRingtoneService`. Every failure ends in a long toast.
 	 */
-	private void setAsRingtone(final int fPlaylistIndex,
+	private void setAsRingtone(final int trackIndex,
 							   final int type)
 	{
 		String errMsg;
@@ -860,9 +859,9 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			if(playlist != null)
 			{
 				AudioItem item = null;
-				if(playlist.isValidIndex(fPlaylistIndex))
+				if(playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.getItem(fPlaylistIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if(item != null)
 				{
@@ -940,12 +939,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void requestWriteSettingsPermission(final int fromValue,
-												final int fPlaylistIndex)
+	private void requestWriteSettingsPermission(final int ringtoneType,
+												final int trackIndex)
 	{
-		int fRequestCode = fromValue;
-		pendingPermissionRequest = fRequestCode;
-		pendingPermissionTrack = fPlaylistIndex;
+		pendingPermissionRequest = ringtoneType;
+		pendingPermissionTrack = trackIndex;
 		String msg = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(msg,
 				new DialogInterface.OnClickListener()
@@ -1391,9 +1389,9 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean refreshPending = false;
-		if(accentColor == -1)
+		if(labelId == -1)
 		{
-			accentColor = AppLabels.getLabelId(this);
+			labelId = AppLabels.getLabelId(this);
 		}
 		if(savedInstanceState != null)
 		{
@@ -1421,14 +1419,14 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		final Intent fIntent = getIntent();
-		if(fIntent != null && savedInstanceState == null)
+		final Intent intent = getIntent();
+		if(intent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play request. Any other value is a playlist index to start once the
 			// service is bound.
-			autoPlayTrack = fIntent.getIntExtra("AutoPlayTrack",
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
 					-1);
-			fIntent.getBooleanExtra("fromNotification", false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// When the playlist manager service is already running, no new load is started here. Its
@@ -1628,8 +1626,8 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		{
 			return super.onContextItemSelected(item);
 		}
-		int playlistId = item.getGroupId();
-		switch(playlistId)
+		int groupId = item.getGroupId();
+		switch(groupId)
 		{
 			case 1:
 				// Groups 1-3 also serve as permission request codes. On API 23+ system-settings
@@ -1689,7 +1687,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							{
 								shareMsg = getString(R.string.listening_to,
 										AppLabels.getLabel(this,
-												accentColor));
+												labelId));
 							}
 							sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2042,16 +2040,16 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					{
 						status = "";
 					}
-					AudioItem cacheItem = audioService.getCurrentItem();
-					if(cacheItem != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null)
 					{
-						if(cacheItem.isRemote())
+						if(currentItem.isRemote())
 						{
 							if(status.length() > 0)
 							{
 								status += " ";
 							}
-							String url = cacheItem.uri;
+							String url = currentItem.uri;
 							status += url;
 						}
 					}
@@ -2065,15 +2063,15 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					}
 					if(trackIndex != -1)
 					{
-						AudioItem item1 = playlist.getCurrentItem();
-						status = buildTrackTitle(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						status = buildTrackTitle(currentItem);
 					}
 				}
 				if(status.length() == 0)
 				{
 					status = getString(R.string.listening_to,
 							AppLabels.getLabel(this,
-									accentColor));
+									labelId));
 				}
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2217,7 +2215,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
@@ -2225,7 +2223,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface dialogInterface)
+					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
@@ -2242,7 +2240,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface dialogInterface)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Backing out of the progress dialog cancels the fetch and forgets the
 						// track. Without this, a late result would still pop up the info dialog.
@@ -2474,36 +2472,36 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				// Runs each time the progress dialog (id 3) is shown, including after recreation,
 				// when `pendingTrack` comes back from the saved state. That is what restarts an
 				// interrupted metadata fetch.
-				final AudioItem cacheItem = pendingTrack;
-				if(cacheItem != null)
+				final AudioItem trackItem = pendingTrack;
+				if(trackItem != null)
 				{
 					boolean isLive = false;
-					isLive = cacheItem.type.isLiveStream();
+					isLive = trackItem.type.isLiveStream();
 					if(isLive)
 					{
 						// A live stream whose last fetch came back empty (`lastFailedStream`) is not
 						// fetched again. Empty info is shown straight away instead.
-						boolean request = isNewStatus(cacheItem.uri);
+						boolean request = isNewStream(trackItem.uri);
 						if(request)
 						{
-							pendingTrack = cacheItem;
-							LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoAudioCallback(this, cacheItem));
+							pendingTrack = trackItem;
+							LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoAudioCallback(this, trackItem));
 							metadataTask = task;
-							task.execute(new String[]{cacheItem.uri});
+							task.execute(new String[]{trackItem.uri});
 						} else
 						{
-							showTrackInfo(cacheItem, TrackInfo2.empty());
+							showTrackInfo(trackItem, TrackInfo2.empty());
 						}
 					} else
 					{
-						pendingTrack = cacheItem;
-						if(cacheItem.isAsset())
+						pendingTrack = trackItem;
+						if(trackItem.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(new TrackInfoResultCallback242786(this, cacheItem));
+							AssetMetadataTask task = new AssetMetadataTask(new TrackInfoResultCallback242786(this, trackItem));
 							metadataTask = task;
 							try
 							{
-								String filename = cacheItem.uri;
+								String filename = trackItem.uri;
 								String prefix = playlist != null ? playlist.folder
 										: "Audio242786/playlist_720932_688754_242786";
 								// Asset tracks are stored under the playlist's folder. For
@@ -2523,14 +2521,14 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 								pendingTrack = null;
 								if(handler != null)
 								{
-									handler.post(new ShowTrackInfoRunnable242786(this, cacheItem));
+									handler.post(new ShowTrackInfoRunnable242786(this, trackItem));
 								}
 							}
 						} else
 						{
-							RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultCallback242786(this, cacheItem));
+							RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultCallback242786(this, trackItem));
 							metadataTask = task;
-							task.execute(new String[]{cacheItem.uri});
+							task.execute(new String[]{trackItem.uri});
 						}
 					}
 				} else
@@ -2554,7 +2552,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	{
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// Bound to the audio service, cast the IBinder and get the service instance
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
@@ -2623,7 +2621,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Only the flag is cleared. `audioService` keeps its last value until `onDestroy`.
 			serviceBound = false;
@@ -2658,7 +2656,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					// `valueOf` throws for a missing or unknown state name. The service must send
 					// an exact `PlaybackState` constant name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
-					SeekBar seekBar2;
+					SeekBar bar;
 					switch(state)
 					{
 						case Preparing:
@@ -2669,10 +2667,10 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
-							seekBar2 = seekBar;
-							if(seekBar2 != null)
+							bar = seekBar;
+							if(bar != null)
 							{
-								seekBar2.setProgress(0);
+								bar.setProgress(0);
 							}
 							setCurrentTimeText("0:00");
 							break;
@@ -2689,15 +2687,15 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							stopBlinking();
 							break;
 						case Stopped:
-							seekBar2 = seekBar;
-							if(seekBar2 == null)
+							bar = seekBar;
+							if(bar == null)
 							{
 								seekBar = (SeekBar)findViewById(R.id.seekbar);
-								seekBar2 = seekBar;
+								bar = seekBar;
 							}
-							if(seekBar2 != null)
+							if(bar != null)
 							{
-								seekBar2.setProgress(0);
+								bar.setProgress(0);
 							}
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
@@ -2770,7 +2768,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		public void onReceive(Context context, final Intent intent)
 		{
 			String action = intent.getAction();
-			final boolean fLoadedWasStopped;
+			final boolean serviceUsesPlaylist;
 			if("com.mivorio.canto.de.passaros.sibite.aa.Audio242786.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action))
 			{
@@ -2778,25 +2776,25 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				// with the old one. It is true when the service has no playlist or is already on
 				// this one. It is false whenever `audioService` is null, which is what makes the
 				// dereference below safe.
-				fLoadedWasStopped = audioService != null && (audioService.getPlaylist() ==
+				serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() ==
 						null || audioService
 						.getPlaylist()
 						.isSameAs(playlist));
 
-				Playlist.RepeatMode fRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode fshuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio242786_PlaylistManager.getLoadedPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					playlist.repeatMode = fRepeatMode;
-					playlist.shuffleMode = fshuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
-					if(fLoadedWasStopped)
+					if(serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2823,24 +2821,24 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			} else if("com.mivorio.canto.de.passaros.sibite.aa.Audio242786.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action))
 			{
-				fLoadedWasStopped = audioService != null && (audioService.getPlaylist() ==
+				serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() ==
 						null || audioService
 						.getPlaylist()
 						.isSameAs(playlist));
 
-				Playlist.RepeatMode fRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode fshuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio242786_PlaylistManager.getLoadedPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					playlist.repeatMode = fRepeatMode;
-					playlist.shuffleMode = fshuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if(fLoadedWasStopped)
+					if(serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -3071,7 +3069,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	{
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The cache service opens the shared cache file and then merges in this screen's own
 			// cache file.
@@ -3082,7 +3080,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheServiceConnection = null;
@@ -3351,7 +3349,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			if(playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheAllowed = CacheSettings.isCacheEnabled();
-				boolean queuedIsActive = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3414,7 +3412,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 							oldState = cacheItem.state;
 							// Queued entries start downloading only when auto-download is enabled,
 							// and only for remote tracks that are not live streams.
-							if(queuedIsActive && oldState == CacheItem.CacheState.QUEUED)
+							if(autoDownload && oldState == CacheItem.CacheState.QUEUED)
 							{
 								if(item.isRemote() && !item.type.isLiveStream())
 								{
@@ -3546,11 +3544,11 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		if(playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus playlistStatus2 = Audio242786_PlaylistManager.readStatus(this);
-			if(playlistStatus2 == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = Audio242786_PlaylistManager.readStatus(this);
+			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
-			} else if(playlistStatus2 == PlaylistStatus.SAVED)
+			} else if(status == PlaylistStatus.SAVED)
 			{
 				startPlaylistLoad(86400000);
 			}
@@ -3563,9 +3561,9 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolBarSwatch, int statusBarSwatch)
+	protected void onToolbarSwatchReady(int toolBarSwatch, int textColor)
 	{
-		// -1 means no toolbar swatch. Icons are recoloured either way, from `statusBarSwatch` or,
+		// -1 means no toolbar swatch. Icons are recoloured either way, from `textColor` or,
 		// when that is -1, from the theme.
 		if(toolBarSwatch != -1)
 		{
@@ -3576,7 +3574,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(statusBarSwatch);
+		applyThemeColors(textColor);
 	}
 
 }
