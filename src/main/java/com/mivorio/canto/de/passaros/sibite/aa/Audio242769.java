@@ -16,6 +16,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -93,7 +94,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(GROUP_TRACK_INFO, rowIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, rowIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

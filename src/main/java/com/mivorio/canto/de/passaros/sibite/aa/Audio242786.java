@@ -721,7 +721,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					menu.setHeaderTitle(item.title);
 					// Group ids select the action and the item id carries the playlist position,
 					// which `onContextItemSelected` decodes.
-					menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, itemPosition, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else
 				{
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -729,37 +729,37 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				// The ringtone entry appears only on devices with a phone.
 				if(ringtoneAllowed && isPhoneAvailable())
 				{
-					menu.add(1, itemPosition, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, itemPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if(notificationSoundAllowed)
 				{
-					menu.add(2, itemPosition, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, itemPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if(alarmSoundAllowed)
 				{
-					menu.add(3, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, itemPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if(shareAllowed)
 				{
-					menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+					menu.add(4, itemPosition, Menu.NONE, R.string.audio_context_menu_share);
 				}
 				// Offline play, inline or background play, pause, stop and mark as unlistened,
 				// read back under groups 11 to 19 in `onContextItemSelected`.
 				if(item != null && item.isCacheable())
 				{
-					menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
-					menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
+					menu.add(11, itemPosition, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, itemPosition, Menu.NONE, R.string.audio_context_menu_download);
+					menu.add(13, itemPosition, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					menu.add(19, itemPosition, Menu.NONE, R.string.audio_context_menu_delete_download);
 				}
-				menu.add(14, itemPosition, 0, R.string.audio_context_menu_play_inline);
-				menu.add(15, itemPosition, 0, R.string.audio_context_menu_play_background);
+				menu.add(14, itemPosition, Menu.NONE, R.string.audio_context_menu_play_inline);
+				menu.add(15, itemPosition, Menu.NONE, R.string.audio_context_menu_play_background);
 				if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemPosition))
 				{
-					menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
-					menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+					menu.add(16, itemPosition, Menu.NONE, R.string.audio_context_menu_pause);
+					menu.add(17, itemPosition, Menu.NONE, R.string.audio_context_menu_stop);
 				}
-				menu.add(18, itemPosition, 0, R.string.audio_context_menu_mark_unlistened);
+				menu.add(18, itemPosition, Menu.NONE, R.string.audio_context_menu_mark_unlistened);
 			}
 		}
 	}
