@@ -455,7 +455,6 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStream(trackItem.uri);
                 }
             });
         }

@@ -664,7 +664,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStream(item.uri);
 				}
 			});
 		}
@@ -1426,7 +1425,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			// service is bound.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
 					-1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// When the playlist manager service is already running, no new load is started here. Its
@@ -2651,8 +2649,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				if("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-					int requestType = intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE",
-							0);
 					// `valueOf` throws for a missing or unknown state name. The service must send
 					// an exact `PlaybackState` constant name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
