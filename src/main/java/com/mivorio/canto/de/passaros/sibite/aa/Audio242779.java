@@ -898,10 +898,6 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only RingtoneManager's ringtone, notification and alarm types are accepted; any other value
      * throws IllegalArgumentException.
@@ -1249,8 +1245,6 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1371,8 +1365,6 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1565,8 +1557,6 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                                     autoplayPending);
                             startService(downloadIntent);
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1602,8 +1592,6 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15: // Play
                 playTrackAt(sourceItemIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16: // Pause
@@ -1929,8 +1917,6 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 actionHandled = true;
                 break;
 

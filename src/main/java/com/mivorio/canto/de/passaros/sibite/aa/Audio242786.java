@@ -683,8 +683,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			return;
 		}
 		playTrackAt(position);
-		String eventCategory = getEventName();
-		String eventLabel = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1308,12 +1306,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		return getString(R.string.Audio242786_activity_title);
 	}
 
-	private static String getEventName()
-	{
-		String name = "Audio";
-		return name.toLowerCase() + "_event";
-	}
-
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
@@ -1793,8 +1785,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 										pendingIntent);
 								startService(intent);
 							}
-							String eventCategory = getEventName();
-							String eventLabel = getActivityTitleForAnalytics();
 						} else
 						{
 							Toast.makeText(this,
@@ -1845,8 +1835,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			case 15:
 			{
 				playTrackAt(position);
-				String eventCategory = getEventName();
-				String eventLabel = getActivityTitleForAnalytics();
 				break;
 			}
 			case 16:
@@ -2137,8 +2125,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			{
 				saveListPosition();
 				expandPlaylist();
-				String eventCategory = getEventName();
-				String eventLabel = getActivityTitleForAnalytics();
 				consumed = true;
 				break;
 			}
@@ -3202,8 +3188,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE",
 						0);
 				startService(intent);
-				String eventCategory = getEventName();
-				String eventLabel = getActivityTitleForAnalytics();
 			}
 		} else if(id == R.id.pause)
 		{
