@@ -809,12 +809,12 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
     private void setTrackAsSound(int itemIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem radioItem = null;
+                AudioItem trackItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    radioItem = playlist.getItem(itemIndex);
+                    trackItem = playlist.getItem(itemIndex);
                 }
-                if (radioItem != null) {
-                    if (radioItem.type.isLiveStream()) {
+                if (trackItem != null) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -825,7 +825,7 @@ public class Audio242779 extends MivorioActivity implements View.OnClickListener
                         // Fire the set-ringtone intent and wait for receiver
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_ITEM",
-                                radioItem);
+                                trackItem);
                         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.RINGTONE_TYPE",

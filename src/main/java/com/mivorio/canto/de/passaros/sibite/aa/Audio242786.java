@@ -1379,7 +1379,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		boolean refreshPending = false;
+		boolean trackInfoPending = false;
 		if(labelId == -1)
 		{
 			labelId = AppLabels.getLabelId(this);
@@ -1391,7 +1391,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrack != null)
 			{
-				refreshPending = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1432,7 +1432,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 				long maxAge = 0;
 				// The limit is 86,400,000 ms (24 × 60 × 60 × 1000) on a plain start. It is 0 when
 				// a track-info dialog or metadata fetch is being restored.
-				if(!showingTrackInfo && !refreshPending)
+				if(!showingTrackInfo && !trackInfoPending)
 				{
 					maxAge = 86400000; // 24 hrs
 				}
@@ -3494,12 +3494,12 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			Boolean fresult = (Boolean)result;
+			Boolean changedResult = (Boolean)result;
 			// A cancelled task does not touch the list. It is redrawn only when at least one
 			// record changed.
 			if(!isCancelled())
 			{
-				boolean changed = fresult.booleanValue();
+				boolean changed = changedResult.booleanValue();
 				if(changed)
 				{
 					if(activity.recyclerView != null)
