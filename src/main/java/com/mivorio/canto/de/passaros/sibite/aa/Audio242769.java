@@ -208,8 +208,7 @@ public class Audio242769 extends MivorioActivity implements PlaylistAdapter.Cont
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] names = res.getStringArray(R.array.activity_000_classes);
-        return names;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override

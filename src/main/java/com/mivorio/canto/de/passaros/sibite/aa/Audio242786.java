@@ -1296,8 +1296,7 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 	@Override
 	protected void setContentView()
 	{
-		int layoutId = R.layout.audio_main;
-		setContentView(layoutId);
+		setContentView(R.layout.audio_main);
 	}
 
 	@Override
