@@ -4,10 +4,10 @@ final class Audio242791_17
     implements TrackInfoCallback
 {
 
-    Audio242791_17(Audio242791 audio, AudioItem audioitem)
+    Audio242791_17(Audio242791 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

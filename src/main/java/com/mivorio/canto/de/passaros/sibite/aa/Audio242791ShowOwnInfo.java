@@ -4,10 +4,10 @@ final class Audio242791_18
     implements Runnable
 {
 
-    Audio242791_18(Audio242791 audio, AudioItem audioitem)
+    Audio242791_18(Audio242791 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -4,22 +4,22 @@ final class Audio242791_16
     implements LiveStreamInfoTask.DialogCallback
 {
 
-    Audio242791_16(Audio242791 audio, AudioItem audioitem)
+    Audio242791_16(Audio242791 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo2 audioresult)
+    public final void onResult(TrackInfo2 info)
     {
-        audio.showTrackInfo(item, audioresult);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             return;
@@ -30,7 +30,7 @@ final class Audio242791_16
         case -1: 
             break;
         }
-        audio.lastFailedUrl = s;
+        audio.lastFailedUrl = url;
     }
 
     final Audio242791 audio;

@@ -37,7 +37,7 @@ public class Audio242793 extends MivorioActivity implements PlaylistAdapter.Cont
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     boolean trackInfoLoaded;
-    volatile String callbackMessage;
+    volatile String lastFailedStream;
     private View trackInfoView;
 
     String trackTitle;
@@ -281,7 +281,7 @@ public class Audio242793 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private boolean differsFromLastBad(String currentUrl) {
         return currentUrl != null
-                && !currentUrl.equals(callbackMessage);
+                && !currentUrl.equals(lastFailedStream);
     }
 
     @Override

@@ -10,19 +10,19 @@ final class Audio242793StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 	}
 
 	@Override
-    public final void onResult( final TrackInfo2 audioResult ) {
-	    this.audio.showTrackInfo( this.item, audioResult );
+    public final void onResult( final TrackInfo2 info ) {
+	    this.audio.showTrackInfo( this.item, info );
     }
 
 	/**
-	 * Only error codes -3 and -1 store the message text. Any other code is dropped.
+	 * Only error codes -3 and -1 store the stream URL. Any other code is dropped.
 	 */
 	@Override
-    public final void onError( final String result, final int errorCode ) {
-		if ( errorCode == -3 ) {
-			this.audio.callbackMessage = result;
-		} else if ( errorCode == -1 ) {
-			this.audio.callbackMessage = result;
+    public final void onError( final String url, final int code ) {
+		if ( code == -3 ) {
+			this.audio.lastFailedStream = url;
+		} else if ( code == -1 ) {
+			this.audio.lastFailedStream = url;
 		}
     }
 }
