@@ -1,35 +1,35 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio242792AssetInfoCallback implements TrackInfoCallback {
-	final AudioItem val$item;
-	final Audio242792 this$0;
+	final AudioItem item;
+	final Audio242792 audio;
 
-	Audio242792AssetInfoCallback(Audio242792 this$0, AudioItem item) {
-		this.this$0 = this$0;
-		this.val$item = item;
+	Audio242792AssetInfoCallback(Audio242792 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.clearPendingTrackInfo();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.audio.removeDialog(3);
+		this.audio.clearPendingTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
 		// Always cleared on this path.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.resetTrackInfoScroll();
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.resetTrackInfoScroll();
 		// Set before dialog 2 is shown.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 	}
 
 }

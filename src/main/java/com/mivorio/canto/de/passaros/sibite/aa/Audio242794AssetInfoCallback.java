@@ -1,35 +1,35 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio242794AssetInfoCallback implements TrackInfoCallback {
-    final Audio242794 this$0;
+    final Audio242794 audio;
     final AudioItem item;
 
-    Audio242794AssetInfoCallback(Audio242794 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio242794AssetInfoCallback(Audio242794 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new track info.
-        this$0.removeDialog(3);
-        this$0.clearPendingTrackInfo();
-        this$0.trackInfoTitle = this.item.title;
+        audio.removeDialog(3);
+        audio.clearPendingTrackInfo();
+        audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // The shoutcast section is cleared for every item, with or without track info.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.item.description;
-        this$0.resetTrackInfoScroll();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        audio.resetTrackInfoScroll();
         // Set before showDialog(2) is called.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

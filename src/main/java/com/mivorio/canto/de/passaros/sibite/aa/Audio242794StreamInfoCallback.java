@@ -1,11 +1,11 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 final class Audio242794StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
-    final Audio242794 this$0;
+    final Audio242794 audio;
     final AudioItem item;
 
-    Audio242794StreamInfoCallback(Audio242794 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio242794StreamInfoCallback(Audio242794 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
@@ -13,13 +13,13 @@ final class Audio242794StreamInfoCallback implements LiveStreamInfoTask.DialogCa
     public final void onResult(TrackInfo2 trackInfo2) {
         // Passes the chosen track to Audio242794 together with the item this callback was made
         // for.
-        this.this$0.showTrackInfo(this.item, trackInfo2);
+        this.audio.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onError(String input, int which) {
-        // Input is kept only when which is -1 or -3; any other value leaves lastFailedStream unchanged.
-        if (which != -1 && which != -3) return;
-        this$0.lastFailedStream = input;
+    public final void onError(String url, int code) {
+        // The URL is kept only when code is -1 or -3; any other code leaves lastFailedStream unchanged.
+        if (code != -1 && code != -3) return;
+        audio.lastFailedStream = url;
     }
 }
