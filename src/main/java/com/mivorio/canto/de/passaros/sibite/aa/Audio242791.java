@@ -88,7 +88,7 @@ public class Audio242791 extends MivorioActivity
     private boolean playlistExpandable;
 
     private static boolean defaultFlag = true;
-    int defaultColor = -1;
+    int appLabelId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private final Handler handler = new Handler();
 
@@ -423,7 +423,7 @@ public class Audio242791 extends MivorioActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // Keep a reference to the bound service instance
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
@@ -497,7 +497,7 @@ public class Audio242791 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // Keep a reference to the bound cache service instance
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
@@ -1155,10 +1155,10 @@ public class Audio242791 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // This field holds the value from AppLabels.getAppNameResId, which is later passed to
-        // AppLabels.getAppName for fallback share text.
-        if (defaultColor == -1)
-            defaultColor = AppLabels.getLabelId(this);
+        // This field holds the value from AppLabels.getLabelId, which is later passed to
+        // AppLabels.getLabel for fallback share text.
+        if (appLabelId == -1)
+            appLabelId = AppLabels.getLabelId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1874,7 +1874,7 @@ public class Audio242791 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2144,9 +2144,9 @@ public class Audio242791 extends MivorioActivity
                         rmSelector = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem rModeItem1 = rModeSubMenu.findItem(rmSelector);
-                if (rModeItem1 != null) {
-                    rModeItem1.setChecked(true);
+                MenuItem rmSelectedItem = rModeSubMenu.findItem(rmSelector);
+                if (rmSelectedItem != null) {
+                    rmSelectedItem.setChecked(true);
                 }
             }
         }
@@ -2224,7 +2224,7 @@ public class Audio242791 extends MivorioActivity
                     msgText = describeItem(playlist.getCurrentItem());
                 }
                 if (msgText.length() == 0)
-                    msgText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    msgText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msgText);
@@ -2372,10 +2372,10 @@ public class Audio242791 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2384,11 +2384,11 @@ public class Audio242791 extends MivorioActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String msgText = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String msgText = describeItem(audioItem);
                             if (msgText.length() == 0)
-                                msgText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                                msgText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, msgText);
@@ -2445,7 +2445,7 @@ public class Audio242791 extends MivorioActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean wasPlaying = false;
+                    boolean progressReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
@@ -2456,12 +2456,12 @@ public class Audio242791 extends MivorioActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.updateProgress(playlist.getUri(index), 0);
-                        wasPlaying = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.updateProgress(playlist.getUri(index), 0);
-                        wasPlaying = true;
+                        progressReset = true;
                     }
-                    if (wasPlaying) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2471,15 +2471,15 @@ public class Audio242791 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Download-then-play works as follows. The play intent is wrapped in a
                         // PendingIntent that is fired when the download completes. Fresh request
                         // codes from IdGenerator keep each PendingIntent apart, because
                         // PendingIntents with equal intents and request codes are shared.
                         int requestCode = IdGenerator.next();
 
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", index);
@@ -2502,10 +2502,10 @@ public class Audio242791 extends MivorioActivity
                             // same download is started as a service command carrying the
                             // completion intent.
                             if (cacheService != null)
-                                cacheService.startDownload(item1.uri, false, true, onCompletion);
+                                cacheService.startDownload(audioItem.uri, false, true, onCompletion);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", onCompletion);
                                 startService(downloadIntent);
@@ -2519,13 +2519,13 @@ public class Audio242791 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2535,22 +2535,22 @@ public class Audio242791 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteCacheFile(item1.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                         return true;
@@ -2689,8 +2689,8 @@ public class Audio242791 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean refreshChildren = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean limitCache = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no row counts as current, so any
@@ -2710,12 +2710,12 @@ public class Audio242791 extends MivorioActivity
                             // record is flagged if its file exists, and is reset to NONE
                             // otherwise.
                             if (cacheItem.downloaded) {
-                                if (!cacheFileExists(cacheItem, limitCache)) {
+                                if (!cacheFileExists(cacheItem, cacheEnabled)) {
                                     activity.cacheService.setDownloadFlag(mediaUrl, false);
                                     refreshChildren = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheFileExists(cacheItem, limitCache))
+                                if (cacheFileExists(cacheItem, cacheEnabled))
                                     activity.cacheService.setDownloadFlag(mediaUrl, true);
                                 else
                                     activity.cacheService.updateStatus(item.uri, CacheItem.CacheState.NONE);
@@ -2725,7 +2725,7 @@ public class Audio242791 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading only when auto-download is on, and
                             // never for live streams.
-                            if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -2765,12 +2765,12 @@ public class Audio242791 extends MivorioActivity
                         if (activity.cacheService.hasItem(mediaUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                             if (cacheItem.downloaded) {
-                                if (!cacheFileExists(cacheItem, limitCache)) {
+                                if (!cacheFileExists(cacheItem, cacheEnabled)) {
                                     activity.cacheService.setDownloadFlag(mediaUrl, false);
                                     refreshChildren = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheFileExists(cacheItem, limitCache))
+                                if (cacheFileExists(cacheItem, cacheEnabled))
                                     activity.cacheService.setDownloadFlag(mediaUrl, true);
                                 else
                                     activity.cacheService.updateStatus(item.uri, CacheItem.CacheState.NONE);
@@ -2786,20 +2786,20 @@ public class Audio242791 extends MivorioActivity
             return Boolean.valueOf(refreshChildren);
         }
 
-        private boolean cacheFileExists(CacheItem cacheItem, boolean limitCache) {
+        private boolean cacheFileExists(CacheItem cacheItem, boolean cacheEnabled) {
             // This returns false whenever caching is disabled, so every flagged or downloaded
             // record is then treated as missing its file.
-            return limitCache && activity.cacheService != null &&
+            return cacheEnabled && activity.cacheService != null &&
                     cacheItem.fileName != null && cacheItem.fileName.length() > 0
                     && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean noResult = (Boolean) result;
+            Boolean needsRedraw = (Boolean) result;
             // A cancelled task never redraws the list.
             if (!isCancelled()) {
-                if (noResult.booleanValue() && activity.recyclerView != null) {
+                if (needsRedraw.booleanValue() && activity.recyclerView != null) {
                     RecyclerView.Adapter listAdapter = activity.recyclerView.getAdapter();
                     if (listAdapter != null)
                         listAdapter.notifyDataSetChanged();
