@@ -344,9 +344,9 @@ public class Audio242792 extends MivorioActivity
                 // inside the playlist file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio242792_PlaylistManager.getLastPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loaded = Audio242792_PlaylistManager.getLastPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     adoptPlaylist(Audio242792.this, playlist);
@@ -384,9 +384,9 @@ public class Audio242792 extends MivorioActivity
                          audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio242792_PlaylistManager.getLastPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expanded = Audio242792_PlaylistManager.getLastPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     adoptPlaylist(Audio242792.this, playlist);
@@ -435,7 +435,7 @@ public class Audio242792 extends MivorioActivity
             }
         }
     }
-    int accentColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     /**
      * Holds which set-as-sound action and track are waiting on a permission round trip. Both go
@@ -513,7 +513,7 @@ public class Audio242792 extends MivorioActivity
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
@@ -559,13 +559,13 @@ public class Audio242792 extends MivorioActivity
         // Only the flag is cleared here. The stale audioService reference stays set until
         // onDestroy.
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared audio cache file is opened first, then this screen's own cache file is
             // merged.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
@@ -575,7 +575,7 @@ public class Audio242792 extends MivorioActivity
             isCacheViewEnabled();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheServiceHolder = null;
             cacheService = null;
@@ -812,7 +812,7 @@ public class Audio242792 extends MivorioActivity
                         if (audioItem != null) {
                             String play = buildNowPlayingText(audioItem);
                             if (play.length() == 0) play = getString(R.string.listening_to,
-                                    AppLabels.getLabel(this, accentColor));
+                                    AppLabels.getLabel(this, appLabelId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, play);
@@ -840,14 +840,14 @@ public class Audio242792 extends MivorioActivity
                 // are 0. With fresh codes, a second download cannot inherit the first track's
                 // index.
                 int requestCode = IdGenerator.next();
-                Playlist playlist2 = playlist;
+                Playlist queuedPlaylist = playlist;
                 String title = audioItem.title;
                 intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY",
                         null, this, AudioService.class);
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
-                if (playlist2 != null) {
-                    intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", playlist2.id);
+                if (queuedPlaylist != null) {
+                    intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", queuedPlaylist.id);
                 }
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio242792_PlaylistManager.getActionPrefix());
@@ -1032,16 +1032,16 @@ public class Audio242792 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppLabels.getLabelId(this);
-        boolean startProgressWhenReady = false;
+        if (appLabelId == -1) appLabelId = AppLabels.getLabelId(this);
+        boolean restoringTrackInfo = false;
         // Restores the track-info and playlist-refresh state across recreation. A saved pending
         // item means a metadata fetch was under way; onPrepareDialog starts it again.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOW_TRACK_INFO);
-            startProgressWhenReady = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastFailedStream = savedInstanceState.getString(SAVE_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(SAVE_GETTING_TRACK_INFO);
-            if (pendingItem != null) startProgressWhenReady = true;
+            if (pendingItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(SAVE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SAVE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(SAVE_TRACK_INFO_ARTIST);
@@ -1076,7 +1076,7 @@ public class Audio242792 extends MivorioActivity
                 // A cached playlist is accepted when younger than 24 hours (24 × 60 × 60 × 1000 =
                 // 86,400,000 ms). The limit is 0 while a track-info dialog or fetch is being
                 // restored.
-                long maxAge = showingTrackInfo || startProgressWhenReady ? 0 : 24L * 60L * 60L * 1000L;
+                long maxAge = showingTrackInfo || restoringTrackInfo ? 0 : 24L * 60L * 60L * 1000L;
                 refreshPlaylist(maxAge);
             }
             else {
@@ -1264,7 +1264,7 @@ public class Audio242792 extends MivorioActivity
                     play = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (play.length() == 0) play = getString(R.string.listening_to,
-                        AppLabels.getLabel(this, accentColor));
+                        AppLabels.getLabel(this, appLabelId));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, play);
@@ -1415,7 +1415,7 @@ public class Audio242792 extends MivorioActivity
                 // lastFailedStream. Otherwise the dialog goes straight to showing the item with empty
                 // metadata.
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewStream(item.uri)) {
                         this.pendingItem = item;
                         LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(new Audio242792StreamInfoCallback(this, item));
                         pendingTask = metadataTask;
@@ -1467,9 +1467,9 @@ public class Audio242792 extends MivorioActivity
                 if (modeItem != null) modeItem.setChecked(true);
             }
         }
-        MenuItem repeatMode = menuToPrepare.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu menu = repeatMode.getSubMenu();
+        MenuItem repeatModeItem = menuToPrepare.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu menu = repeatModeItem.getSubMenu();
             if (menu != null) {
                 RepeatMode repeatModeValue = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -2197,13 +2197,13 @@ public class Audio242792 extends MivorioActivity
         if (layoutManager != null) {
             // The first fully visible row is stored. It is -1 when no row is fully visible, and
             // that case is stored as 0.
-            int autoPlayTrackPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (autoPlayTrackPosition == -1) autoPlayTrackPosition = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) firstVisible = 0;
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_INDEX_PREF_KEY, autoPlayTrackPosition);
+                    editor.putInt(LIST_INDEX_PREF_KEY, firstVisible);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
@@ -2395,7 +2395,7 @@ public class Audio242792 extends MivorioActivity
         }
     }
 
-    private boolean hasNewHtml(String url) {
+    private boolean isNewStream(String url) {
         // A null URL never counts as new.
         return url != null && !url.equals(lastFailedStream);
     }
@@ -2414,7 +2414,7 @@ public class Audio242792 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
     }
