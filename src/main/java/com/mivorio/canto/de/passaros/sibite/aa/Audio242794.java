@@ -84,7 +84,7 @@ public class Audio242794 extends MivorioActivity
     }
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeColor = -1;
+    int appLabelId = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
@@ -381,8 +381,8 @@ public class Audio242794 extends MivorioActivity
      * True only for a non-null URI that differs from the last live stream that gave no metadata.
      * null is never new.
      */
-    private boolean isNewStream(String html) {
-        return (html != null && !html.equals(lastFailedStream));
+    private boolean isNewStream(String url) {
+        return (url != null && !url.equals(lastFailedStream));
     }
 
     /**
@@ -925,7 +925,7 @@ public class Audio242794 extends MivorioActivity
                         if (selectedItem != null) {
                             String nowPlayingString = buildNowPlayingText(selectedItem);
                             if (nowPlayingString.length() == 0) {
-                                nowPlayingString = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                nowPlayingString = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -954,7 +954,7 @@ public class Audio242794 extends MivorioActivity
                         // one therefore gets a fresh request code from IdGenerator.
                         int requestCode = IdGenerator.next();
                         Playlist queuedPlaylist = this.playlist;
-                        String queuedSource = selectedItem.title;
+                        String title = selectedItem.title;
                         Intent playerIntent = new Intent(
                                 "com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY",
                                 null,
@@ -968,8 +968,8 @@ public class Audio242794 extends MivorioActivity
                         }
                         playerIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio242794_PlaylistManager.getActionPrefix());
-                        if (queuedSource != null && !queuedSource.isEmpty()) {
-                            playerIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", queuedSource);
+                        if (title != null && !title.isEmpty()) {
+                            playerIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", title);
                         }
                         Intent playlistIntent = Audio242794_PlaylistManager.createLoadIntent(
                                 this,
@@ -1198,19 +1198,19 @@ public class Audio242794 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
-        boolean shouldSwitch = false;
+        boolean restoringTrackInfo = false;
         // State restored here is written by onSaveInstanceState. A restored pendingItem means a
-        // metadata lookup was in progress, and shouldSwitch then sets a 0 age limit for the load
-        // below.
+        // metadata lookup was in progress, and restoringTrackInfo then sets a 0 age limit for the
+        // load below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastFailedStream = savedInstanceState.getString(LAST_HTML_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
-                shouldSwitch = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1248,7 +1248,7 @@ public class Audio242794 extends MivorioActivity
                 long timeAllowed = 24 * 60 * 60 * 1000;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, well inside int range. When the info dialog
                 // is showing or a lookup was pending, the limit drops to 0.
-                if (showingTrackInfo || shouldSwitch) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     timeAllowed = 0;
                 }
                 loadPlaylist(timeAllowed);
@@ -1433,18 +1433,18 @@ public class Audio242794 extends MivorioActivity
                             !statusString.equals(getString(R.string.no_track))) {
                         nowPlayingString = getString(R.string.listening_to, statusString);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingString.length() > 0) {
                             nowPlayingString += " ";
                         }
-                        nowPlayingString += item1.uri;
+                        nowPlayingString += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingString.length() == 0) {
-                    nowPlayingString = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    nowPlayingString = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2029,7 +2029,7 @@ public class Audio242794 extends MivorioActivity
     private boolean blinkVisible = false;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
@@ -2082,7 +2082,7 @@ public class Audio242794 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName className) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2093,14 +2093,14 @@ public class Audio242794 extends MivorioActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio242794_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName className) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHolder = null;
             audioCacheService = null;
@@ -2404,8 +2404,8 @@ public class Audio242794 extends MivorioActivity
 
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean keepAutoCache = CacheSettings.isCacheEnabled();
-                boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2428,7 +2428,7 @@ public class Audio242794 extends MivorioActivity
                                 if (cache.downloaded) {
                                     // Remove downloaded flag if no longer downloaded
                                     boolean isDownloadCurrent =
-                                            (keepAutoCache &&
+                                            (cacheEnabled &&
                                                 owner.audioCacheService != null &&
                                                 cache.fileName != null &&
                                                 cache.fileName.length() > 0 &&
@@ -2443,7 +2443,7 @@ public class Audio242794 extends MivorioActivity
                                     // NONE otherwise. Either way the list needs redrawing.
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloadCurrent =
-                                                (keepAutoCache &&
+                                                (cacheEnabled &&
                                                         owner.audioCacheService != null &&
                                                         cache.fileName != null &&
                                                         cache.fileName.length() > 0 &&
@@ -2461,7 +2461,7 @@ public class Audio242794 extends MivorioActivity
                                 // With auto download on, entries left QUEUED are downloaded again.
                                 // Otherwise a PLAYING or STREAMING mark on any track other than
                                 // the current one becomes STOPPED.
-                                if (clearQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -2501,7 +2501,7 @@ public class Audio242794 extends MivorioActivity
                                 if (cache.downloaded) {
                                     // Remove downloaded flag if no longer downloaded
                                     boolean isDownloadCurrent =
-                                            (keepAutoCache &&
+                                            (cacheEnabled &&
                                             owner.audioCacheService != null &&
                                             cache.fileName != null &&
                                             cache.fileName.length() > 0 &&
@@ -2513,7 +2513,7 @@ public class Audio242794 extends MivorioActivity
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloadCurrent =
-                                                (keepAutoCache &&
+                                                (cacheEnabled &&
                                                         owner.audioCacheService != null &&
                                                         cache.fileName != null &&
                                                         cache.fileName.length() > 0 &&
