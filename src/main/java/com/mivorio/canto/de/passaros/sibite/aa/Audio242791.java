@@ -1703,17 +1703,17 @@ public class Audio242791 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(
+                    Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
 
             } else if (id == R.id.prev) {
@@ -1721,10 +1721,10 @@ public class Audio242791 extends MivorioActivity
                 // the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingPlaylist())
                 {
-                    Intent playIntent = new Intent(
+                    Intent previousIntent = new Intent(
                             audioService.getPreviousAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(previousIntent);
                 }  else if (playlist != null) {
                     playlist.previous();
 
@@ -1737,10 +1737,10 @@ public class Audio242791 extends MivorioActivity
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist())
                 {
-                    Intent playIntent = new Intent(
+                    Intent nextIntent = new Intent(
                             audioService.getNextAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.next(AdvanceReason.MANUAL);
 
@@ -2159,10 +2159,10 @@ public class Audio242791 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent playIntent = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2416,10 +2416,10 @@ public class Audio242791 extends MivorioActivity
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
-                        Intent playIntent = new Intent(audioService
+                        Intent pauseIntent = new Intent(audioService
                                 .getPauseAction(), null,
                                 this, audioService.getClass());
-                        startService(playIntent);
+                        startService(pauseIntent);
                         return true;
                     }
                 }
@@ -2431,10 +2431,10 @@ public class Audio242791 extends MivorioActivity
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
-                        Intent playIntent = new Intent(audioService
+                        Intent stopIntent = new Intent(audioService
                                 .getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(playIntent);
+                        startService(stopIntent);
                         return true;
                     }
                 }
@@ -2549,9 +2549,9 @@ public class Audio242791 extends MivorioActivity
                         if (cacheService != null)
                             cacheService.deleteCacheFile(audioItem.uri);
                         else {
-                            Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
-                            startService(downloadIntent);
+                            Intent deleteIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                         return true;
                     }
