@@ -810,12 +810,12 @@ public class Audio242792 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String play = buildNowPlayingText(audioItem);
-                            if (play.length() == 0) play = getString(R.string.listening_to,
+                            String shareText = buildNowPlayingText(audioItem);
+                            if (shareText.length() == 0) shareText = getString(R.string.listening_to,
                                     AppLabels.getLabel(this, appLabelId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, play);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1246,28 +1246,28 @@ public class Audio242792 extends MivorioActivity
                 action = true;
                 break;
             case R.id.share: {
-                String play = "";
+                String shareText = "";
                 // The share text is built from the service when it has a prepared track, and from
                 // the local current item otherwise. When both give nothing, it falls back to
                 // "listening to" with the app label.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
-                            getString(R.string.no_track))) play = getString(R.string.listening_to, title);
+                            getString(R.string.no_track))) shareText = getString(R.string.listening_to, title);
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {
-                        if (play.length() > 0) play += " ";
-                        play += item.uri;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    play = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (play.length() == 0) play = getString(R.string.listening_to,
+                if (shareText.length() == 0) shareText = getString(R.string.listening_to,
                         AppLabels.getLabel(this, appLabelId));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, play);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(share);
                 action = true;
                 break;
