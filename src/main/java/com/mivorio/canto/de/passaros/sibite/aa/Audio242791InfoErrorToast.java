@@ -15,8 +15,7 @@ final class Audio242791_19
     public final void run()
     {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG, and dialog 3 is removed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio242791 audio;

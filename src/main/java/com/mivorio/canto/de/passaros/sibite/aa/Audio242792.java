@@ -1963,7 +1963,7 @@ public class Audio242792 extends MivorioActivity
         boolean hasPermission = true;
         // Below API 23 there is no runtime check for system settings, so writing counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
@@ -2198,7 +2198,7 @@ public class Audio242792 extends MivorioActivity
             // The first fully visible row is stored. It is -1 when no row is fully visible, and
             // that case is stored as 0.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) firstVisible = 0;
+            if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();

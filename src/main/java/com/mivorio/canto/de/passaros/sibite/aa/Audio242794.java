@@ -2888,7 +2888,7 @@ public class Audio242794 extends MivorioActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences sp = getPreferences(MODE_PRIVATE);
