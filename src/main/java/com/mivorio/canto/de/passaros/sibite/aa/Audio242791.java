@@ -661,7 +661,7 @@ public class Audio242791 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 

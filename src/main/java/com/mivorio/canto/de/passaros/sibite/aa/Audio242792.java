@@ -2189,7 +2189,7 @@ public class Audio242792 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshInProgress = false;
     }
 
@@ -2279,7 +2279,7 @@ public class Audio242792 extends MivorioActivity
                 // activity's current playlist nor is the same as the adopted one, the method
                 // returns early. The service is then left untouched and its playlist is not
                 // replaced.
-                if (!audioServicePlaylist.matches((Object) activity.playlist)) {
+                if (!audioServicePlaylist.matches(activity.playlist)) {
                     if (!audioServicePlaylist.isSameAs(adoptedPlaylist)) {
                         return;
                     }
