@@ -333,8 +333,6 @@ public class Audio242791 extends MivorioActivity
                 String stateName = intent
                         .getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
 
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
-
                 // valueOf throws on a null or unknown STATE extra, so the service must send an
                 // exact PlaybackState name.
                 switch (AudioService.PlaybackState
@@ -596,10 +594,9 @@ public class Audio242791 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242791.PlaylistManager.action.SAVE", null, this, Audio242791_PlaylistManager.class);
         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242791_playlist.json");
-        Playlist newPlaylist = playlist;
         // The manager saves whatever is registered as its current playlist, so this screen's list
         // has to be registered before the SAVE request is sent.
-        Audio242791_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        Audio242791_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1194,7 +1191,6 @@ public class Audio242791 extends MivorioActivity
             // An AutoPlayTrack extra of -1 or absent means no track starts by itself. Any other
             // value is consumed once, in updateAdapter or onServiceConnected.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingRefresh = false;
@@ -1529,8 +1525,7 @@ public class Audio242791 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        PlayerType playerType = PodcastPreferences.getPlayerType(this);
-        this.playerType = playerType;
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested guards against a second bindService call in the time before
         // onServiceConnected runs.
@@ -1852,7 +1847,6 @@ public class Audio242791 extends MivorioActivity
                     // showDialog(2) runs onPrepareDialog, which fills the sections from the
                     // trackInfo fields set above.
                     showDialog(2);
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2779,8 +2773,6 @@ public class Audio242791 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return Boolean.valueOf(refreshChildren);

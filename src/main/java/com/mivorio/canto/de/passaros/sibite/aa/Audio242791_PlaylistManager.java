@@ -148,10 +148,6 @@ public class Audio242791_PlaylistManager extends IntentService {
 			if (null == mPlaylistStore) return;
 
 			try {
-				// keeps the IOException handler below valid
-				if (false) {
-					throw (IOException) null;
-				}
 				mPlaylistStore.save(Audio242791_PlaylistManager.this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 
