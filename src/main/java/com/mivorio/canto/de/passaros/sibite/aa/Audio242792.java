@@ -219,8 +219,6 @@ public class Audio242792 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(dirty);
         }
@@ -247,7 +245,6 @@ public class Audio242792 extends MivorioActivity
             if (!isPlayingThisPlaylist()) return;
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown name, so the service must always send a
                 // STATE extra that is an exact PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1061,7 +1058,6 @@ public class Audio242792 extends MivorioActivity
             // ready. The default of -1 means none.
             if (savedInstanceState == null)
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", PENDING_TRACK_NONE);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // First start, when the playlist manager is idle. Playlists that can be expanded are
@@ -2414,7 +2410,6 @@ public class Audio242792 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStream(item.uri);
                 }
             });
     }

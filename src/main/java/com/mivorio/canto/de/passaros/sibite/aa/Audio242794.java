@@ -457,7 +457,6 @@ public class Audio242794 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStream(item.uri);
                 }
             });
         }
@@ -1232,7 +1231,6 @@ public class Audio242794 extends MivorioActivity
             // A track index from the launching intent plays once the service connects or the list
             // loads. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // A load starts only when the manager is idle. A load or expansion already running reports
@@ -2530,8 +2528,6 @@ public class Audio242794 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
             return new Boolean(dataChanged);
         }
@@ -2575,7 +2571,6 @@ public class Audio242794 extends MivorioActivity
                 // Change appearance of media buttons depending on
                 // service state
                 String stateName = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the service must send the
                 // enum constant's exact name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
