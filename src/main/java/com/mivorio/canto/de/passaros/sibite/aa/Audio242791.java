@@ -689,7 +689,7 @@ public class Audio242791 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistEqual = playlist.isSameAs(audioService.getPlaylist());
-                // Same rule as at 628: a paused track of this very playlist is left paused.
+                // As in onServiceConnected, a paused track of this very playlist is left paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistEqual)) {
                     playTrack(autoPlayTrack);
                 }
@@ -865,7 +865,7 @@ public class Audio242791 extends MivorioActivity
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // A playing service that is on another playlist still shows the play button here, in line
-        // with the 305 rule.
+        // with AudioServiceReceiver, which ignores other playlists.
         if (isPlaying && !isPlayingPlaylist())
             isPlaying = false;
 
@@ -1078,7 +1078,7 @@ public class Audio242791 extends MivorioActivity
         if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
             // Nothing happens when the adapter has no item at this index or the service is not
-            // bound, apart from the index set at 952.
+            // bound, apart from the index set above.
             AudioItem selectedItem = (AudioItem) playlistAdapter.getItem(index);
             if (selectedItem != null && audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1221,7 +1221,7 @@ public class Audio242791 extends MivorioActivity
                 updateAdapter();
             }
         } else {
-            // After recreation these flags were already restored from the bundle at 1046-1047.
+            // After recreation these flags were already restored from the bundle above.
             // They are only worked out again on a fresh start.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio242791_track_types, R.array.Audio242791_track_files);
@@ -1297,7 +1297,7 @@ public class Audio242791 extends MivorioActivity
                     // This has to be computed before `playlist` is replaced below. It is true when
                     // the service has no playlist yet, or when it holds the one this screen showed
                     // before the reload. Only in that case is the service switched to the reloaded
-                    // list at 1161.
+                    // list below.
                     playlistLoaded = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
@@ -1314,7 +1314,7 @@ public class Audio242791 extends MivorioActivity
                     updateAdapter();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
-                    // After a load, the result is written back at once. The expanded path at 1175
+                    // After a load, the result is written back at once. The PLAYLIST_EXPANDED path
                     // does not save here, because expandPlaylist already asks the manager to save
                     // after expanding.
                     savePlaylist();
@@ -1336,8 +1336,8 @@ public class Audio242791 extends MivorioActivity
                 // If no saved playlist was usable, a fresh one is built from the track resources.
                 expandPlaylist();
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio242791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // This is the same check as 1142, but it is false when the service is not bound.
-                // In that case the expanded list is not pushed at 1191.
+                // This is the same check as in PLAYLIST_LOADED, but it is false when the service is
+                // not bound. In that case the expanded list is not pushed below.
                 boolean playlistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode defaultRepeatMode = getRepeatMode();
                 ShuffleMode defaultShuffleMode = getPlaylistMode();
