@@ -1209,8 +1209,8 @@ public class Audio242792 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean action = false;
-        // The shuffle items leave action false, so the superclass also sees them. The repeat items
+        boolean handled = false;
+        // The shuffle items leave handled false, so the superclass also sees them. The repeat items
         // count as handled only when a playlist exists.
         switch (menuItem.getItemId()) {
             case R.id.shuffle_mode_off:
@@ -1222,24 +1222,24 @@ public class Audio242792 extends MivorioActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    action = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    action = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    action = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                action = true;
+                handled = true;
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -1265,13 +1265,13 @@ public class Audio242792 extends MivorioActivity
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(share);
-                action = true;
+                handled = true;
                 break;
             }
             case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                action = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The playback state is saved before the playlist is re-expanded, so the list
@@ -1280,12 +1280,12 @@ public class Audio242792 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                action = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return action || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
