@@ -2049,7 +2049,7 @@ public class Audio242792 extends MivorioActivity
                 }
             }
         };
-        final DialogInterface.OnCancelListener cancelOnClickListener =
+        final DialogInterface.OnCancelListener cancelListener =
                 new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
@@ -2057,7 +2057,7 @@ public class Audio242792 extends MivorioActivity
                 pendingTrackIndex = PENDING_TRACK_NONE;
             }
         };
-        showConfirmDialog(message, yesNoListener, cancelOnClickListener);
+        showConfirmDialog(message, yesNoListener, cancelListener);
     }
 
     private boolean hasTelephony() {
@@ -2105,7 +2105,7 @@ public class Audio242792 extends MivorioActivity
                         }
                     }
                 };
-                final DialogInterface.OnCancelListener cancelOnClickListener =
+                final DialogInterface.OnCancelListener cancelListener =
                         new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2113,7 +2113,7 @@ public class Audio242792 extends MivorioActivity
                         pendingTrackIndex = PENDING_TRACK_NONE;
                     }
                 };
-                showConfirmDialog(message, yesNoListener, cancelOnClickListener);
+                showConfirmDialog(message, yesNoListener, cancelListener);
             }
             else
                 ActivityCompat.requestPermissions(this,
@@ -2525,12 +2525,12 @@ public class Audio242792 extends MivorioActivity
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener yesNoListener,
-                                   DialogInterface.OnCancelListener cancelOnClickListener) {
+                                   DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).
                 setMessage(message).
                 setPositiveButton(android.R.string.ok, yesNoListener).
                 setNegativeButton(android.R.string.cancel, yesNoListener).
-                setOnCancelListener(cancelOnClickListener).
+                setOnCancelListener(cancelListener).
                 create().show();
     }
 
