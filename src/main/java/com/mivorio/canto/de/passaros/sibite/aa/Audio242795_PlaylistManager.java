@@ -48,12 +48,12 @@ public class Audio242795_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent Defaults = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + ACTION_PRIMARY + "LOAD", null, context, Audio242795_PlaylistManager.class);
-        Defaults.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + ACTION_PRIMARY + "LOAD", null, context, Audio242795_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check, so any saved file is accepted. An intent without
         // this extra falls back to one day instead.
-        Defaults.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return Defaults;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     public Audio242795_PlaylistManager() {
@@ -265,7 +265,7 @@ public class Audio242795_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist1 = loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation wins even if a playlist was read and AudioService was already
                     // told about it.
@@ -275,29 +275,29 @@ public class Audio242795_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (playlist1 != null) {
-                        if (playlist1 != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + BROADCAST_PRIMARY + "PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + BROADCAST_PRIMARY + "PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting, so receivers can fetch it with
                             // getLoadedPlaylist.
-                            loadedPlaylist = playlist1;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loadedPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         return;
                     }
 
                     // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + BROADCAST_PRIMARY + "PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + BROADCAST_PRIMARY + "PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -306,48 +306,48 @@ public class Audio242795_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else if (("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + ACTION_PRIMARY + "EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = loadedPlaylist;
+                Playlist currentPlaylist = loadedPlaylist;
 
-                if (playlist2 == null) {
+                if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = playlist2.id;
+                    String playlistId = currentPlaylist.id;
                     // A missing extra gives 0, which is not a valid resource id, so getStringArray
                     // would throw Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String s2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(s2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist playlist3 = null;
+                    Playlist expandedPlaylist = null;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (currentPlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // The expanded playlist keeps the id, name and metadata of the loaded
                             // one and gets its tracks from the four arrays.
-                            expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = playlist2.title;
-                                expander.artist = playlist2.artist;
-                                expander.description = playlist2.description;
-                                expander.artwork = playlist2.artwork;
-                                expander.folder = playlist2.folder;
-                                playlist3 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.title = currentPlaylist.title;
+                                expander.artist = currentPlaylist.artist;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.folder = currentPlaylist.folder;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,23 +357,23 @@ public class Audio242795_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist3 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist3);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (playlist3 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + BROADCAST_PRIMARY + "PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                        if (expandedPlaylist != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.canto.de.passaros.sibite.aa.Audio242795" + BROADCAST_PRIMARY + "PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the loaded one before the broadcast
                             // and before any save.
-                            loadedPlaylist = playlist3;
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist3.id);
-                            broadcastManager.sendBroadcast(intent3);
+                            loadedPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist3, s2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
