@@ -6,10 +6,10 @@ final class Audio242795AssetInfoCallback
   final Audio242795 outer;
   final AudioItem item;
 
-  Audio242795AssetInfoCallback(Audio242795 paramAudio242795, AudioItem paramAudioItem)
+  Audio242795AssetInfoCallback(Audio242795 outer, AudioItem item)
   {
-    outer = paramAudio242795;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class Audio242795AssetInfoCallback
    * dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     outer.removeDialog(3);
     outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoYear = info.year;
     }
     else
     {

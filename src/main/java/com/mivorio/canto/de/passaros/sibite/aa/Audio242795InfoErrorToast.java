@@ -7,9 +7,9 @@ final class Audio242795InfoErrorToast
 {
   final Audio242795 outer;
 
-  Audio242795InfoErrorToast(Audio242795 paramAudio242795)
+  Audio242795InfoErrorToast(Audio242795 outer)
   {
-    outer = paramAudio242795;
+    this.outer = outer;
   }
 
   /**

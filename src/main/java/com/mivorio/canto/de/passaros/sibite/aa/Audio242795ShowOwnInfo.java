@@ -6,10 +6,10 @@ final class Audio242795ShowOwnInfo
   final Audio242795 outer;
   final AudioItem item;
 
-  Audio242795ShowOwnInfo(Audio242795 paramAudio242795, AudioItem paramAudioItem)
+  Audio242795ShowOwnInfo(Audio242795 outer, AudioItem item)
   {
-    outer = paramAudio242795;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   /**

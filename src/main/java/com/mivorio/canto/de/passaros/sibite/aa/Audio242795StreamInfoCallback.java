@@ -6,24 +6,24 @@ final class Audio242795StreamInfoCallback
   final Audio242795 outer;
   final AudioItem item;
 
-  Audio242795StreamInfoCallback(Audio242795 paramAudio242795, AudioItem paramAudioItem)
+  Audio242795StreamInfoCallback(Audio242795 outer, AudioItem item)
   {
-    outer = paramAudio242795;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(TrackInfo2 info)
   {
-    outer.showTrackInfo(item, paramTrackInfo2);
+    outer.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 store the message; every other code is ignored.
-    if ((paramInt != -3) && (paramInt != -1))
+    // Only codes -3 and -1 store the URL; every other code is ignored.
+    if ((code != -3) && (code != -1))
       return;
-    outer.lastFailedStream = paramString;
+    outer.lastFailedStream = url;
   }
 }
