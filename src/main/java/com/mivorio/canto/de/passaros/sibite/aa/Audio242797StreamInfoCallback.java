@@ -18,9 +18,9 @@ final class Audio242797StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 	}
 
 	@Override
-	public final void onError(String url, int status) {
+	public final void onError(String url, int code) {
 		// Codes -3 and -1 both store the URL in lastFailedUrl. All other codes are ignored.
-		switch (status) {
+		switch (code) {
 			case -3 :
 				// fall through
 			case -1 :

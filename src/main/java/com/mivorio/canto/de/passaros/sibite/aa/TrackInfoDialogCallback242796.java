@@ -15,12 +15,12 @@ final class TrackInfoDialogCallback242796 implements LiveStreamInfoTask.DialogCa
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only codes -1 and -3 record the message. Every other code is ignored.
-        switch (errorCode) {
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 record the URL. Every other code is ignored.
+        switch (code) {
             case -1:
             case -3:
-                audio.lastFailedStream = errorMessage;
+                audio.lastFailedStream = url;
                 break;
         }
     }
