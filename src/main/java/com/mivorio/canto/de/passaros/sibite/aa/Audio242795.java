@@ -750,7 +750,7 @@ public class Audio242795 extends MivorioActivity
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences sp = getPreferences3();
+    SharedPreferences sp = getPrefs();
     if (sp != null) {
       SharedPreferences.Editor spEditor = sp.edit();
       if (spEditor != null) {
@@ -799,7 +799,7 @@ public class Audio242795 extends MivorioActivity
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences sp = getPreferences3();
+    SharedPreferences sp = getPrefs();
     if (sp != null) {
       SharedPreferences.Editor spEditor = sp.edit();
       if (spEditor != null) {
@@ -1571,12 +1571,12 @@ public class Audio242795 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        Intent playIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play starts at the playlist's current index, or 0 when there is no playlist.
-        int index1 = playlist != null ? playlist.getCurrentIndex() : 0;
-        playIntent1.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", index1);
-        playIntent1.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
-        startService(playIntent1);
+        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+        playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
       }
@@ -1587,15 +1587,15 @@ public class Audio242795 extends MivorioActivity
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(pauseIntent);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
       }
     } else if (id == R.id.prev) {
       // When the service plays this playlist, previous and next go to the service. Otherwise only
       // the local cursor moves and the list is redrawn, with no playback.
       if (isPlayingCurrentPlaylist()) {
-        Intent playIntent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-        startService(playIntent2);
+        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        startService(previousIntent);
       }
       else if (playlist != null) {
         playlist.previous();
@@ -1608,8 +1608,8 @@ public class Audio242795 extends MivorioActivity
       }
     } else if (id == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
-        Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-        startService(playIntent);
+        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        startService(nextIntent);
       }
       else if (playlist != null) {
         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1845,14 +1845,14 @@ public class Audio242795 extends MivorioActivity
    * Repeat and shuffle live in this fixed-name file. The list position and track state go to
    * getPreferences(0), which is private to this activity class.
    */
-  private SharedPreferences getPreferences3()
+  private SharedPreferences getPrefs()
   {
     return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity", 0);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences sp = getPreferences3();
+    SharedPreferences sp = getPrefs();
     if (sp != null) {
       // The stored name goes through valueOf, which throws on a name the enum does not have.
       // Because valueOf never returns null, the fallback below runs only when no preferences are
@@ -1876,7 +1876,7 @@ public class Audio242795 extends MivorioActivity
    */
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences sp = getPreferences3();
+    SharedPreferences sp = getPrefs();
     if (sp != null) {
       String shuffleModeName = sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
       shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
