@@ -210,7 +210,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder only carries a reference to the service, so audioService can be null
             // here. Every later step in this callback checks for that.
@@ -281,7 +281,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName className)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -293,7 +293,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The common cache file is opened first, then this screen's own cache file is merged
@@ -304,7 +304,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName className)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheConnectionHolder = null;
@@ -535,7 +535,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                Playlist tmpPlaylist;
+                Playlist newPlaylist;
 
                 // This has to be computed before playlist is replaced below, because it compares
                 // the service's playlist with the playlist this screen showed until now. A service
@@ -545,10 +545,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedPlaylistMode();
-                tmpPlaylist = Audio242796_PlaylistManager.getSharedPlaylist();
-                if (tmpPlaylist != null)
+                newPlaylist = Audio242796_PlaylistManager.getSharedPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = tmpPlaylist;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -591,7 +591,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                Playlist tmpPlaylist;
+                Playlist newPlaylist;
 
                 // As in the loaded branch, this must be evaluated against the old playlist, before
                 // it is replaced.
@@ -599,10 +599,10 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedPlaylistMode();
-                tmpPlaylist = Audio242796_PlaylistManager.getSharedPlaylist();
-                if (tmpPlaylist != null)
+                newPlaylist = Audio242796_PlaylistManager.getSharedPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = tmpPlaylist;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1522,15 +1522,15 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                         // treats PendingIntents that differ only in extras as the same one, so a
                         // distinct code keeps each track's play request from replacing another's.
                         int notificationId = IdGenerator.next();
-                        Playlist playlist = this.playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
-                        if (playlist != null)
+                        if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX", Audio242796_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty())
@@ -1649,8 +1649,8 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent tmpIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(tmpIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             }
@@ -1660,8 +1660,8 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent tmpIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(tmpIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
             }
@@ -2109,20 +2109,20 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = describeItem(currentItem);
                 }
 
                 if (text.length() == 0)
@@ -2298,20 +2298,20 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAge)
     {
-        Intent tmpIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242796.PlaylistManager.action.LOAD", null, this, Audio242796_PlaylistManager.class);
-        tmpIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242796_playlist.json");
-        tmpIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(tmpIntent);
+        Intent loadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242796.PlaylistManager.action.LOAD", null, this, Audio242796_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242796_playlist.json");
+        loadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     private void savePlaylist()
     {
-        Intent tmpIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242796.PlaylistManager.action.SAVE", null, this, Audio242796_PlaylistManager.class);
-        tmpIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242796_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242796.PlaylistManager.action.SAVE", null, this, Audio242796_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242796_playlist.json");
         // The shared playlist is set before the service starts, so the save request finds the list
         // it is meant to write.
         Audio242796_PlaylistManager.setSharedPlaylist(playlist);
-        startService(tmpIntent);
+        startService(saveIntent);
     }
 
     private void expandPlaylist()
@@ -2863,7 +2863,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     private void fillTrackInfo(Audio242796 activity, AudioItem item, TrackInfo2 info)
     {
         String shoutcast = "";
-        // TrackInfo2.none() is compared by reference, and it marks "no metadata" just like null
+        // TrackInfo2.empty() is compared by reference, and it marks "no metadata" just like null
         // does.
         if (info != null && info != TrackInfo2.empty())
         {
@@ -2972,11 +2972,11 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    // An HTML value counts as new when it is non-null and differs from lastFailedStream, which is kept
+    // A URL counts as new when it is non-null and differs from lastFailedStream, which is kept
     // across recreation in the instance state.
-    private boolean isNewStream(String html)
+    private boolean isNewStream(String url)
     {
-        return (html != null && !html.equals(lastFailedStream));
+        return (url != null && !url.equals(lastFailedStream));
     }
 
     // Reconciles the cache service's records with the files on disk for every track in the
@@ -3264,7 +3264,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg)
+                    public void onCancel(DialogInterface dialog)
                     {
                         if (infoTask != null)
                         {
