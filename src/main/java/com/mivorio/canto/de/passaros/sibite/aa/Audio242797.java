@@ -83,7 +83,7 @@ public class Audio242797 extends MivorioActivity
     /**
      * True when the first track should be played once the service is available.
      */
-    private boolean scrollToCurrentPending;
+    private boolean autoPlayPending;
 
     /**
      * True if supposed to start rotating refresh indicator when it becomes available.
@@ -274,11 +274,11 @@ public class Audio242797 extends MivorioActivity
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The service hands out its instance through serviceRef. Every later use below
             // checks audioService for null rather than assuming the lookup succeeded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -314,7 +314,7 @@ public class Audio242797 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
 
-                // A track requested through the launching intent wins over scrollToCurrentPending.
+                // A track requested through the launching intent wins over autoPlayPending.
                 // Both are cleared after one attempt, so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
@@ -323,10 +323,10 @@ public class Audio242797 extends MivorioActivity
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    scrollToCurrentPending = false;
-                } else if (scrollToCurrentPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrackAt(0);
-                    scrollToCurrentPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -334,7 +334,7 @@ public class Audio242797 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -342,9 +342,9 @@ public class Audio242797 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is opened before this activity's own file is merged into it.
@@ -353,7 +353,7 @@ public class Audio242797 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Clearing cacheBinding here means a lost connection is never reused.
             cacheBound = false;
@@ -1349,7 +1349,7 @@ public class Audio242797 extends MivorioActivity
                 }
                 // The auto-play request is used up even when it did not start playback.
                 autoPlayTrack = -1;
-            } else if (scrollToCurrentPending) {
+            } else if (autoPlayPending) {
                 boolean playlistMatchesService =
                     playlist.isSameAs(audioService.getPlaylist());
 
@@ -1360,7 +1360,7 @@ public class Audio242797 extends MivorioActivity
             } else {
                 return;
             }
-            scrollToCurrentPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1960,7 +1960,7 @@ public class Audio242797 extends MivorioActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        scrollToCurrentPending = false;
+        autoPlayPending = false;
 
         // Don't start actual playlist loading if the playlist manager is
         // already loading.
@@ -2267,10 +2267,10 @@ public class Audio242797 extends MivorioActivity
         // The scroll offset is taken from the live dialog view. When the dialog is not showing,
         // the previously stored value is not written again.
         if (showingTrackInfo && trackInfoView != null) {
-            View dView =
+            View scrollView =
                 trackInfoView.findViewById(R.id.scrollview);
-            if (dView != null) {
-                trackInfoScrollY = dView.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY",
                                           trackInfoScrollY);
             }
@@ -3194,9 +3194,9 @@ public class Audio242797 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentUrl(item.uri)) {
                         pendingItem = item;
-                        LiveStreamInfoTask task2 = new LiveStreamInfoTask(new Audio242797StreamInfoCallback(this, item));
-                        metadataTask = task2;
-                        task2.execute(new String[]{item.uri});
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242797StreamInfoCallback(this, item));
+                        metadataTask = task;
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -3205,8 +3205,8 @@ public class Audio242797 extends MivorioActivity
                     // Bundled tracks are read from assets. When the playlist has a folder, the
                     // path becomes folder + "/" + uri, for example "sounds/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask task2 = new AssetMetadataTask(new Audio242797AssetInfoCallback(this, item));
-                        metadataTask = task2;
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio242797AssetInfoCallback(this, item));
+                        metadataTask = task;
                         try {
                             String itemFile = item.uri;
                             String folder = playlist != null ? playlist.folder
@@ -3215,7 +3215,7 @@ public class Audio242797 extends MivorioActivity
                             if (folder != null && !"".equals(folder)) {
                                 itemFile = folder + "/" + itemFile;
                             }
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(itemFile)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(itemFile)});
                         } catch (IOException ioe) {
                             // If the asset cannot be opened, the task and pending item are dropped
                             // and empty info is shown, posted so it runs after the dialog has been
@@ -3229,9 +3229,9 @@ public class Audio242797 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask task2 = new RemoteInfoTask(new Audio242797AssetInfoCallback(this, item));
-                        metadataTask = task2;
-                        task2.execute(new String[]{item.uri});
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio242797AssetInfoCallback(this, item));
+                        metadataTask = task;
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
