@@ -818,7 +818,7 @@ public class Audio242795 extends MivorioActivity
   {
     if ((message != null) && (message.length() > 0)) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -1018,10 +1018,10 @@ public class Audio242795 extends MivorioActivity
             shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
           } else {
             messageId = R.string.error_could_not_get_selected_item;
-            Toast.makeText(this, messageId, 1).show(); } 
+            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show(); } 
         }
         else { messageId = R.string.error_no_playlist;
-          Toast.makeText(this, messageId, 1).show();
+          Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1068,7 +1068,7 @@ public class Audio242795 extends MivorioActivity
           // field keeps its value.
           PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
           if (autoPlayPending == null) {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           if (audioCacheService != null) {
@@ -1604,7 +1604,7 @@ public class Audio242795 extends MivorioActivity
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
@@ -1618,7 +1618,7 @@ public class Audio242795 extends MivorioActivity
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
       shuffleMode = getPlaylistMode();
@@ -1759,7 +1759,7 @@ public class Audio242795 extends MivorioActivity
     boolean handled = false;
     switch (item.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1970,27 +1970,27 @@ public class Audio242795 extends MivorioActivity
     // present, valid index, not a live stream, and a phone radio for ringtones (type 1).
     if (!"mounted".equals(Environment.getExternalStorageState())) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-        getSoundTypeName(type) }), 1).show();
+        getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
       return;
     }
 
     if (playlist == null) {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem ti = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
     if (ti == null) {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (ti.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
       return;
     }
 
     if ((!hasPhoneService()) && 
       (type == 1)) {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
 

@@ -12,13 +12,10 @@ final class Audio242795InfoErrorToast
     this.outer = outer;
   }
 
-  /**
-   * The toast length 1 is Toast.LENGTH_LONG.
-   */
   @Override
   public final void run()
   {
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
