@@ -1978,12 +1978,12 @@ public class Audio242795 extends MivorioActivity
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    AudioItem ti = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
-    if (ti == null) {
+    AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+    if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (ti.type.isLiveStream()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
       return;
     }
@@ -1996,7 +1996,7 @@ public class Audio242795 extends MivorioActivity
 
     // The result comes back as a RINGTONE_SET or ERROR local broadcast.
     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-    ringtoneIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_ITEM", ti);
+    ringtoneIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_ITEM", item);
     ringtoneIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     ringtoneIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.RINGTONE_TYPE", type);
     startService(ringtoneIntent);
@@ -2703,11 +2703,11 @@ public class Audio242795 extends MivorioActivity
           // isCancelled is checked for every track, so the cancel in onStop stops the pass between
           // items.
           for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-            AudioItem ti = activity.playlist.getItem(i);
-            if (ti != null)
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null)
             {
-              String cacheLocation = ti.uri;
-              boolean currentTrack = ti.isSameAs(currentItem);
+              String cacheLocation = item.uri;
+              boolean currentTrack = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(cacheLocation)) {
                 CacheItem ci = activity.audioCacheService.getItem(cacheLocation);
                 // A record marked cached stays cached only when auto-clear is on and its file
@@ -2735,8 +2735,8 @@ public class Audio242795 extends MivorioActivity
                 // downloadable and not a live stream. A PLAYING or STREAMING record on any track
                 // other than the service's current one is reset to STOPPED.
                 if ((queueAutoDownloads) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((ti.isCacheable()) && (!ti.type.isLiveStream())) {
-                    activity.audioCacheService.download(ti.uri);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                 {
@@ -2773,10 +2773,10 @@ public class Audio242795 extends MivorioActivity
           int trackCount = activity.playlist.size();
 
           for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-            AudioItem ti = activity.playlist.getItem(i);
-            if (ti != null)
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null)
             {
-              String cacheLocation = ti.uri;
+              String cacheLocation = item.uri;
               if (activity.audioCacheService.hasItem(cacheLocation)) {
                 CacheItem ci = activity.audioCacheService.getItem(cacheLocation);
                 if (ci.downloaded) {

@@ -173,7 +173,7 @@ public class Audio242797 extends MivorioActivity
     /**
      * Alternates on every blink tick and decides whether the next tick shows or hides the time.
      */
-    private boolean titleVisibleBlink = false;
+    private boolean timeTextVisible = false;
     private final Handler handler = new Handler();
 
     private CacheSyncTask cacheSyncTask;
@@ -370,12 +370,12 @@ public class Audio242797 extends MivorioActivity
         public void run()
         {
             if (currentTimeView != null) {
-                if (titleVisibleBlink) {
+                if (timeTextVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisibleBlink = !titleVisibleBlink;
+                timeTextVisible = !timeTextVisible;
             }
         }
     });
