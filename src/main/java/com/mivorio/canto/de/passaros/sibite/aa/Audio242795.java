@@ -215,9 +215,9 @@ public class Audio242795 extends MivorioActivity
         // The label is set INVISIBLE (4) rather than GONE so the controls do not shift. Each tick
         // flips the flag for the next tick.
         if (timeTextVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
 
         timeTextVisible = (!timeTextVisible);
@@ -662,7 +662,7 @@ public class Audio242795 extends MivorioActivity
   private void stopTimeBlink() {
     if ((timeBlinker != null) && (currentTimeView != null)) {
       timeBlinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -691,16 +691,16 @@ public class Audio242795 extends MivorioActivity
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (showPause) playButton.setVisibility(8); else {
-        playButton.setVisibility(0);
+      if (showPause) playButton.setVisibility(View.GONE); else {
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null)
-      if (showPause) pauseButton.setVisibility(0); else
-        pauseButton.setVisibility(8);
+      if (showPause) pauseButton.setVisibility(View.VISIBLE); else
+        pauseButton.setVisibility(View.GONE);
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -1252,24 +1252,24 @@ public class Audio242795 extends MivorioActivity
           TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
             if (artistHeadingView != null) {
-              artistHeadingView.setVisibility(8);
+              artistHeadingView.setVisibility(View.GONE);
             }
             if (artistLineView != null) {
-              artistLineView.setVisibility(8);
+              artistLineView.setVisibility(View.GONE);
             }
             if (artistTextView != null)
-              artistTextView.setVisibility(8);
+              artistTextView.setVisibility(View.GONE);
           }
           else {
             if (artistHeadingView != null) {
-              artistHeadingView.setVisibility(0);
+              artistHeadingView.setVisibility(View.VISIBLE);
             }
             if (artistLineView != null) {
-              artistLineView.setVisibility(0);
+              artistLineView.setVisibility(View.VISIBLE);
             }
             if (artistTextView != null) {
               artistTextView.setText(trackInfoArtist);
-              artistTextView.setVisibility(0);
+              artistTextView.setVisibility(View.VISIBLE);
             }
           }
 
@@ -1278,24 +1278,24 @@ public class Audio242795 extends MivorioActivity
           TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
           if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
             if (albumHeadingView != null) {
-              albumHeadingView.setVisibility(8);
+              albumHeadingView.setVisibility(View.GONE);
             }
             if (albumLineView != null) {
-              albumLineView.setVisibility(8);
+              albumLineView.setVisibility(View.GONE);
             }
             if (albumTextView != null)
-              albumTextView.setVisibility(8);
+              albumTextView.setVisibility(View.GONE);
           }
           else {
             if (albumHeadingView != null) {
-              albumHeadingView.setVisibility(0);
+              albumHeadingView.setVisibility(View.VISIBLE);
             }
             if (albumLineView != null) {
-              albumLineView.setVisibility(0);
+              albumLineView.setVisibility(View.VISIBLE);
             }
             if (albumTextView != null) {
               albumTextView.setText(trackInfoAlbum);
-              albumTextView.setVisibility(0);
+              albumTextView.setVisibility(View.VISIBLE);
             }
           }
 
@@ -1304,24 +1304,24 @@ public class Audio242795 extends MivorioActivity
           TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
           if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
             if (yearHeadingView != null) {
-              yearHeadingView.setVisibility(8);
+              yearHeadingView.setVisibility(View.GONE);
             }
             if (yearLineView != null) {
-              yearLineView.setVisibility(8);
+              yearLineView.setVisibility(View.GONE);
             }
             if (yearTextView != null)
-              yearTextView.setVisibility(8);
+              yearTextView.setVisibility(View.GONE);
           }
           else {
             if (yearHeadingView != null) {
-              yearHeadingView.setVisibility(0);
+              yearHeadingView.setVisibility(View.VISIBLE);
             }
             if (yearLineView != null) {
-              yearLineView.setVisibility(0);
+              yearLineView.setVisibility(View.VISIBLE);
             }
             if (yearTextView != null) {
               yearTextView.setText(trackInfoYear);
-              yearTextView.setVisibility(0);
+              yearTextView.setVisibility(View.VISIBLE);
             }
           }
 
@@ -1330,24 +1330,24 @@ public class Audio242795 extends MivorioActivity
           TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
             if (shoutcastHeadingView != null) {
-              shoutcastHeadingView.setVisibility(8);
+              shoutcastHeadingView.setVisibility(View.GONE);
             }
             if (shoutcastLineView != null) {
-              shoutcastLineView.setVisibility(8);
+              shoutcastLineView.setVisibility(View.GONE);
             }
             if (shoutcastTextView != null)
-              shoutcastTextView.setVisibility(8);
+              shoutcastTextView.setVisibility(View.GONE);
           }
           else {
             if (shoutcastHeadingView != null) {
-              shoutcastHeadingView.setVisibility(0);
+              shoutcastHeadingView.setVisibility(View.VISIBLE);
             }
             if (shoutcastLineView != null) {
-              shoutcastLineView.setVisibility(0);
+              shoutcastLineView.setVisibility(View.VISIBLE);
             }
             if (shoutcastTextView != null) {
               shoutcastTextView.setText(trackInfoShoutcast);
-              shoutcastTextView.setVisibility(0);
+              shoutcastTextView.setVisibility(View.VISIBLE);
             }
           }
 
@@ -1356,24 +1356,24 @@ public class Audio242795 extends MivorioActivity
           TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
           if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
             if (descriptionHeadingView != null) {
-              descriptionHeadingView.setVisibility(8);
+              descriptionHeadingView.setVisibility(View.GONE);
             }
             if (descriptionLineView != null) {
-              descriptionLineView.setVisibility(8);
+              descriptionLineView.setVisibility(View.GONE);
             }
             if (descriptionTextView != null)
-              descriptionTextView.setVisibility(8);
+              descriptionTextView.setVisibility(View.GONE);
           }
           else {
             if (descriptionHeadingView != null) {
-              descriptionHeadingView.setVisibility(0);
+              descriptionHeadingView.setVisibility(View.VISIBLE);
             }
             if (descriptionLineView != null) {
-              descriptionLineView.setVisibility(0);
+              descriptionLineView.setVisibility(View.VISIBLE);
             }
             if (descriptionTextView != null) {
               descriptionTextView.setText(trackInfoDescription);
-              descriptionTextView.setVisibility(0);
+              descriptionTextView.setVisibility(View.VISIBLE);
               final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is posted so it runs after the description has been laid out and the
@@ -2285,7 +2285,7 @@ public class Audio242795 extends MivorioActivity
       stub.setInflatedId(-1);
       View controlsView = stub.inflate();
       if (controlsView == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
