@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,7 +323,7 @@ public class Audio242795 extends MivorioActivity
     pendingPermissionType = type;
     pendingPermissionTrack = trackIndex;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -333,10 +335,10 @@ public class Audio242795 extends MivorioActivity
             // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything but the
             // positive button abandons the request.
             switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio242795.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingPermissionType = -1;
               pendingPermissionTrack = -1;
@@ -390,12 +392,12 @@ public class Audio242795 extends MivorioActivity
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.canto.de.passaros.sibite.aa"));
           startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingPermissionType = -1;
           pendingPermissionTrack = -1;
@@ -529,7 +531,7 @@ public class Audio242795 extends MivorioActivity
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences sp = getPreferences(0);
+    SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
     if (sp != null) {
       int listIndex = sp.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -884,7 +886,7 @@ public class Audio242795 extends MivorioActivity
       // the controls.
       if (!serviceBound) {
         serviceStarting = true;
-        bindService(playIntent, audioServiceConnection, 1);
+        bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       } else {
         refreshUi();
       }
@@ -1725,9 +1727,9 @@ public class Audio242795 extends MivorioActivity
     if (showShareMenu) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1847,7 +1849,7 @@ public class Audio242795 extends MivorioActivity
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
@@ -2037,7 +2039,7 @@ public class Audio242795 extends MivorioActivity
     if (listIndex == -1) {
       listIndex = 0;
     }
-    SharedPreferences sp = getPreferences(0);
+    SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor spEditor = sp.edit();
       if (spEditor != null) {
@@ -2067,10 +2069,10 @@ public class Audio242795 extends MivorioActivity
 
       Intent startIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, audioServiceConnection, 1);
+      bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered at most once per start. onStop unregisters it and nulls it, so
@@ -2119,7 +2121,7 @@ public class Audio242795 extends MivorioActivity
   {
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
     // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE (0) means none.
-    boolean hasPhoneService = (tm == null) || (tm.getPhoneType() != 0);
+    boolean hasPhoneService = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     return hasPhoneService;
   }
 
@@ -2129,7 +2131,7 @@ public class Audio242795 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this); }
     return true;
@@ -2227,17 +2229,17 @@ public class Audio242795 extends MivorioActivity
   {
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingPermissionTrack, 1);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingPermissionTrack, 2);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingPermissionTrack, 4);
       }
       break;
@@ -2282,7 +2284,7 @@ public class Audio242795 extends MivorioActivity
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id their own layout gives them.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View controlsView = stub.inflate();
       if (controlsView == null) {
         stub.setVisibility(View.GONE);
@@ -2402,7 +2404,7 @@ public class Audio242795 extends MivorioActivity
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, contentAdLayout);

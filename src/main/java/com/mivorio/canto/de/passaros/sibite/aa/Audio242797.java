@@ -1527,7 +1527,7 @@ public class Audio242797 extends MivorioActivity
     private boolean canWriteSettings()
     {
         // Granted automatically below API 23; from API 23 on the user must grant it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
