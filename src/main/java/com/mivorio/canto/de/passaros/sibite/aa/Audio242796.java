@@ -1149,7 +1149,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             // The adapter's item is only used to check that the index exists. A null item means
             // nothing is sent to the service, even though the local current index was already
             // changed.
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if (selectedItem != null)
         {
@@ -2807,7 +2807,7 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                if (!servicePlaylist.matches((Object) activity.playlist))
+                if (!servicePlaylist.matches(activity.playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

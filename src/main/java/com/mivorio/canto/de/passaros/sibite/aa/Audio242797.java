@@ -851,7 +851,7 @@ public class Audio242797 extends MivorioActivity
                 // The cursor is moved only when the service's playlist is a different object from
                 // the activity's playlist. If they match, the index is already shared and only the
                 // player state below is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(savePlaylist)) {
                         return;
                     }
@@ -1122,7 +1122,7 @@ public class Audio242797 extends MivorioActivity
         // The adapter lookup doubles as an existence check. Without an item, or without a service,
         // nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
