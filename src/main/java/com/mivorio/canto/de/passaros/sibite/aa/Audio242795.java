@@ -1034,7 +1034,6 @@ public class Audio242795 extends MivorioActivity
       if (playlist != null) {
         AudioItem infoItem = playlist.getItem(i);
         if (infoItem != null) {
-          infoItem.type.isLiveStream();
           gettingTrackInfoItem = infoItem;
           showDialog(3);
         }
@@ -1556,7 +1555,6 @@ public class Audio242795 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewStatus(item.uri);
         }
       });
   }
@@ -2363,7 +2361,6 @@ public class Audio242795 extends MivorioActivity
     if (intent != null && savedInstanceState == null) {
       // The launch intent may name a track to play once the service is bound; -1 means none.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
 
@@ -2504,7 +2501,6 @@ public class Audio242795 extends MivorioActivity
 
       if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-        intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
         // valueOf throws when the STATE extra is missing or unknown.
         AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
         switch (ps) {
@@ -2803,7 +2799,6 @@ public class Audio242795 extends MivorioActivity
         }
       }
       else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return new Boolean(didChange);
     }

@@ -443,7 +443,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -685,7 +684,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                int serviceType = intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws on null or an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1504,7 +1502,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                         // Track info only records the item here. Showing dialog 3
                         // (GETTING_TRACK_INFO_DIALOG) makes onPrepareDialog start the metadata
                         // fetch.
-                        boolean streaming = audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -3009,7 +3006,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             {
                 if (activity.playlist != null)
                 {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             else
@@ -3243,7 +3239,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewStream(item.uri);
                 }
             });
         }

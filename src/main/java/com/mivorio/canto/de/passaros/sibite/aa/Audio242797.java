@@ -524,8 +524,6 @@ public class Audio242797 extends MivorioActivity
                     // the dialog.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -1642,7 +1640,6 @@ public class Audio242797 extends MivorioActivity
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName =
                     intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names an unknown state. The
                 // service must always send a valid PlaybackState name.
                 AudioService.PlaybackState s =
@@ -1743,7 +1740,6 @@ public class Audio242797 extends MivorioActivity
             String action = intent.getAction();
 
             if (!"com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1958,7 +1954,6 @@ public class Audio242797 extends MivorioActivity
         if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2672,7 +2667,6 @@ public class Audio242797 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_WAIT);
                     }
@@ -3520,7 +3514,6 @@ public class Audio242797 extends MivorioActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The flag tells onPostExecute whether any cache entry was changed in this run.
             return new Boolean(changed);
