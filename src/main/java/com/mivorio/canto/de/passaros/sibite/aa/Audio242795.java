@@ -1704,8 +1704,7 @@ public class Audio242795 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    boolean reachable = parentChecker.isReachable(this, "material");
-    return reachable;
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2119,8 +2118,7 @@ public class Audio242795 extends MivorioActivity
   {
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
     // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE (0) means none.
-    boolean hasPhoneService = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    return hasPhoneService;
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
