@@ -332,8 +332,7 @@ public class Audio242795 extends MivorioActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything but the
-            // positive button abandons the request.
+            // Anything but the positive button abandons the request.
             switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio242795.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
@@ -1715,7 +1714,7 @@ public class Audio242795 extends MivorioActivity
 
   /**
    * refreshItem is kept for updateRefreshMenu, and a spin requested before the menu existed is
-   * applied now. setShowAsAction(2) is MenuItem.SHOW_AS_ACTION_ALWAYS.
+   * applied now.
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -2059,8 +2058,7 @@ public class Audio242795 extends MivorioActivity
     streamType = PodcastPreferences.getPlayerType(this);
 
     // serviceStarting prevents a second bind while one is pending, and onStop resets both flags
-    // after unbinding. Flag 1 is Context.BIND_AUTO_CREATE, so the bind creates the service if
-    // needed.
+    // after unbinding. BIND_AUTO_CREATE makes the bind create the service if needed.
     if ((!serviceBound) && (!serviceStarting)) {
       serviceStarting = true;
 
@@ -2279,7 +2277,7 @@ public class Audio242795 extends MivorioActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id their own layout gives them.
+      // With NO_ID, the inflated controls keep the id their own layout gives them.
       stub.setInflatedId(View.NO_ID);
       View controlsView = stub.inflate();
       if (controlsView == null) {
@@ -2398,7 +2396,7 @@ public class Audio242795 extends MivorioActivity
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+    // The volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
