@@ -15,14 +15,14 @@ final class Audio242798StreamInfoCallback implements LiveStreamInfoTask.DialogCa
 	}
 
 	/**
-	 * Only -1 and -3 keep urlOrHtml in parent.lastFailedStream; other codes are ignored here.
+	 * Only -1 and -3 keep url in parent.lastFailedStream; other codes are ignored here.
 	 */
 	@Override
-	public final void onError(String urlOrHtml, int httpStatus) {
-		switch (httpStatus) {
+	public final void onError(String url, int code) {
+		switch (code) {
 			case -1:
 			case -3:
-				parent.lastFailedStream = urlOrHtml;
+				parent.lastFailedStream = url;
 		}
 	}
 }

@@ -4,10 +4,10 @@ final class Audio242801AssetInfoCallback
     implements TrackInfoCallback
 {
 
-    Audio242801AssetInfoCallback(Audio242801 paramAudio, AudioItem paramAudioItem)
+    Audio242801AssetInfoCallback(Audio242801 owner, AudioItem item)
     {
-        owner = paramAudio;
-        item = paramAudioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

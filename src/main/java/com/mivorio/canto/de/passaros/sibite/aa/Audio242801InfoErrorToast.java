@@ -6,9 +6,9 @@ final class Audio242801InfoErrorToast
     implements Runnable
 {
 
-    Audio242801InfoErrorToast(Audio242801 paramAudio)
+    Audio242801InfoErrorToast(Audio242801 owner)
     {
-        owner = paramAudio;
+        this.owner = owner;
     }
 
     @Override

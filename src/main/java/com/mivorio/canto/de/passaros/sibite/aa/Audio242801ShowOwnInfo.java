@@ -4,10 +4,10 @@ final class Audio242801ShowOwnInfo
     implements Runnable
 {
 
-    Audio242801ShowOwnInfo(Audio242801 paramAudio, AudioItem paramAudioItem)
+    Audio242801ShowOwnInfo(Audio242801 owner, AudioItem item)
     {
-        owner = paramAudio;
-        item = paramAudioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

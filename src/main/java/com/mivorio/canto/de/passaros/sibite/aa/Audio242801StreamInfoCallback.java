@@ -7,25 +7,25 @@ final class Audio242801StreamInfoCallback
     /**
      * Keeps the owning Audio242801 and the item so the callback can act on them when it fires.
      */
-    Audio242801StreamInfoCallback(Audio242801 paramAudio, AudioItem paramAudioItem)
+    Audio242801StreamInfoCallback(Audio242801 owner, AudioItem item)
     {
-        owner = paramAudio;
-        item = paramAudioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo2 argResult)
+    public final void onResult(TrackInfo2 info)
     {
-        owner.showTrackInfo(item, argResult);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String argHtml, int argReturnValue)
+    public final void onError(String url, int code)
     {
-        // Only return values -3 and -1 keep the HTML in owner.lastFailedStream; any other failure is
+        // Only codes -3 and -1 keep the url in owner.lastFailedStream; any other failure is
         // ignored.
-        if ((argReturnValue == -3) || (argReturnValue == -1)) {
-            owner.lastFailedStream = argHtml;
+        if ((code == -3) || (code == -1)) {
+            owner.lastFailedStream = url;
         }
     }
 

@@ -15,15 +15,15 @@ final class TrackInfoDialogCallback242799 implements LiveStreamInfoTask.DialogCa
 	}
 
 	@Override
-	public final void onError(String html, int id) {
+	public final void onError(String url, int code) {
 
-		// Only ids -3 and -1 keep the html in owner.lastFailedStream. Every other id is ignored.
-		switch(id) {
+		// Only codes -3 and -1 keep the url in owner.lastFailedStream. Every other code is ignored.
+		switch(code) {
 
 			case -3:
 			case -1:
 
-				owner.lastFailedStream = html;
+				owner.lastFailedStream = url;
 				break;
 		}
 	}
