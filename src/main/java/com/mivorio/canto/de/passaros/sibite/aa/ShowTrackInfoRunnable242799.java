@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable242799 implements Runnable {
 	@Override
 	public final void run() {
 
-		owner.removeDialog(3);
+		owner.removeDialog(Audio242799.GETTING_PROGRESS_DIALOG);
 		owner.clearPendingTrackInfo();
 
         owner.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable242799 implements Runnable {
         owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio242799.INFO_DIALOG);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable242799 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed and the failure is reported only by a long toast. The stored track
 		// info fields are left as they are.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio242799.GETTING_PROGRESS_DIALOG);
 
 		Toast.makeText(owner,
 				R.string.unable_to_get_track_info,

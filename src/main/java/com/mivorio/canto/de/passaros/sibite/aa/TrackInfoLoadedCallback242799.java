@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback242799 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio242799.GETTING_PROGRESS_DIALOG);
 		owner.clearPendingTrackInfo();
 
         owner.infoTitle = item.title;
@@ -35,6 +35,6 @@ final class TrackInfoLoadedCallback242799 implements TrackInfoCallback {
         owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio242799.INFO_DIALOG);
 	}
 }
