@@ -172,8 +172,8 @@ public class Audio242798 extends MivorioActivity
             getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+              public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio242798.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -187,7 +187,7 @@ public class Audio242798 extends MivorioActivity
             },
             new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface dialogInterface) {
+              public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 permissionTrackType = -1;
               }
@@ -410,8 +410,8 @@ public class Audio242798 extends MivorioActivity
    * True for a non-null value that differs from lastFailedStream, which is restored from the saved
    * state.
    */
-  private boolean isNewStream(String html) {
-    return ((html != null) && (!html.equals(lastFailedStream)));
+  private boolean isNewStream(String url) {
+    return ((url != null) && (!url.equals(lastFailedStream)));
   }
 
   /**
@@ -427,8 +427,8 @@ public class Audio242798 extends MivorioActivity
         getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+          public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 // The package uri selects which app the settings screen opens for.
@@ -444,7 +444,7 @@ public class Audio242798 extends MivorioActivity
         },
         new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface dialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             permissionRequestCode = -1;
             permissionTrackType = -1;
           }
@@ -570,7 +570,7 @@ public class Audio242798 extends MivorioActivity
     }
     updateShuffleIndicator(newMode);
 
-    SharedPreferences prefs = getPreferences4();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -606,7 +606,7 @@ public class Audio242798 extends MivorioActivity
 
   // endregion
 
-  private SharedPreferences getPreferences4() {
+  private SharedPreferences getPlayerPreferences() {
     // Shuffle and repeat modes live in this named file, separate from the per-activity preferences
     // used for the list position.
     return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity", MODE_PRIVATE);
@@ -619,7 +619,7 @@ public class Audio242798 extends MivorioActivity
    */
   private ShuffleMode getShuffleMode() {
     ShuffleMode shuffleMode = null;
-    SharedPreferences prefs = getPreferences4();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
       String name = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
       shuffleMode = ShuffleMode.valueOf(name);
@@ -644,7 +644,7 @@ public class Audio242798 extends MivorioActivity
    */
   private RepeatMode getRepeatMode() {
     RepeatMode repeatMode = null;
-    SharedPreferences prefs = getPreferences4();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
       String name = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
       repeatMode = RepeatMode.valueOf(name);
@@ -668,9 +668,8 @@ public class Audio242798 extends MivorioActivity
   private boolean cacheServiceBound;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      Object service = ((ServiceBinder) iBinder).serviceRef.get();
-      audioCacheService = (AudioCacheService) service;
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       // The shared cache is opened before mergeCache is given this screen's own cache file.
       audioCacheService.openCache("audio_cache.dat");
@@ -678,7 +677,7 @@ public class Audio242798 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentName) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       cacheItemHolder = null;
       audioCacheService = null;
@@ -789,10 +788,9 @@ public class Audio242798 extends MivorioActivity
   private boolean serviceBinding = false;
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName componentName,
-                                   IBinder iBinder) {
-      Object service = ((ServiceBinder) iBinder).serviceRef.get();
-      audioService = (AudioService) service;
+    public void onServiceConnected(ComponentName name,
+                                   IBinder service) {
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateUi();
       if ((audioService != null) && (isCurrentPlaylist())
@@ -844,7 +842,7 @@ public class Audio242798 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentName) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -899,7 +897,7 @@ public class Audio242798 extends MivorioActivity
     }
     updateRepeatIndicator(newMode);
 
-    SharedPreferences prefs = getPreferences4();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1128,7 +1126,7 @@ public class Audio242798 extends MivorioActivity
   });
 
   // Resource id of the app's label, resolved on first use.
-  private int defaultColor = -1;
+  private int appLabelId = -1;
 
   /**
    * Reconciles the cache entry of every track with the files on disk and, when the service is
@@ -1631,8 +1629,8 @@ public class Audio242798 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved once; the value is later passed to AppLabels.getLabel for the share text.
-    if (defaultColor == -1) {
-      defaultColor = AppLabels.getLabelId(this);
+    if (appLabelId == -1) {
+      appLabelId = AppLabels.getLabelId(this);
     }
 
     // restoringTrackInfo becomes true when the dialog was shown or a lookup was in progress;
@@ -2016,7 +2014,7 @@ public class Audio242798 extends MivorioActivity
                 String msg = buildTrackLabel(audioItem);
                 if (msg.length() == 0) {
                   msg = getString(R.string.listening_to,
-                      AppLabels.getLabel(this, defaultColor));
+                      AppLabels.getLabel(this, appLabelId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2048,13 +2046,13 @@ public class Audio242798 extends MivorioActivity
         case 11:
         {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemId);
-            if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
+            AudioItem audioItem = playlist.getItem(itemId);
+            if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
               // Each PendingIntent gets its own request code from IdGenerator, so intents for
               // different tracks do not replace each other.
               int requestId = IdGenerator.next();
               Playlist playlist = this.playlist;
-              String title = item2.title;
+              String title = audioItem.title;
               Intent playIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY",
                   null, this, AudioService.class);
               playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", itemId);
@@ -2077,11 +2075,11 @@ public class Audio242798 extends MivorioActivity
                 // Download then play: the play intent goes along with the download request.
                 // Without a bound cache service the request is sent as an intent instead.
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                  audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                   Intent cacheIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item2.uri);
+                  cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                   cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2100,14 +2098,14 @@ public class Audio242798 extends MivorioActivity
         case 12:
         {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemId);
-            if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
+            AudioItem audioItem = playlist.getItem(itemId);
+            if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
               if (audioCacheService != null) {
-                audioCacheService.download(item2.uri);
+                audioCacheService.download(audioItem.uri);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item2.uri);
+                cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
 
                 startService(cacheIntent);
@@ -2119,10 +2117,10 @@ public class Audio242798 extends MivorioActivity
         case 13:
         {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemId);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.cancelDownload(item2.uri);
+                audioCacheService.cancelDownload(audioItem.uri);
               }
             }
           }
@@ -2212,14 +2210,14 @@ public class Audio242798 extends MivorioActivity
         case 19:
         {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemId);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCacheFile(item2.uri);
+                audioCacheService.deleteCacheFile(audioItem.uri);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item2.uri);
+                cacheIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", audioItem.uri);
 
                 startService(cacheIntent);
               }
@@ -2258,7 +2256,7 @@ public class Audio242798 extends MivorioActivity
                 })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface dialogInterface) {
+              public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
@@ -2273,7 +2271,7 @@ public class Audio242798 extends MivorioActivity
         msgDialog
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface dialogInterface) {
+              public void onCancel(DialogInterface dialog) {
                 // Cancelling the wait also cancels a running lookup and clears the request.
                 MetadataTask task = loadTask;
                 if(task != null) {
@@ -2514,8 +2512,8 @@ public class Audio242798 extends MivorioActivity
           if (item.type.isLiveStream()) {
             // A live stream whose uri equals lastFailedStream gets no new lookup and shows the dialog
             // without metadata.
-            boolean newHtml = isNewStream(item.uri);
-            if (newHtml) {
+            boolean newStream = isNewStream(item.uri);
+            if (newStream) {
               pendingItem = item;
               LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio242798StreamInfoCallback(this, item));
               loadTask = task;
@@ -3000,18 +2998,18 @@ public class Audio242798 extends MivorioActivity
                 && (!title.equals(getString(R.string.no_track)))) {
           msg = getString(R.string.listening_to, title);
         }
-        AudioItem item2 = controller.getCurrentItem();
-        if ((item2 != null) && (item2.isRemote())) {
+        AudioItem currentItem = controller.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (msg.length() > 0) {
             msg += " ";
           }
-          msg += item2.uri;
+          msg += currentItem.uri;
         }
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         msg = buildTrackLabel(playlist.getCurrentItem());
       }
       if (msg.length() == 0) {
-        msg = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+        msg = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
