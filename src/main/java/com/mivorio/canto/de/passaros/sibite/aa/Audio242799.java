@@ -61,7 +61,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   //---------------------------------------------------------------------------
   // Member Variables - instance
 
-  int themeId = -1;
+  int appLabelId = -1;
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -144,10 +144,10 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   private boolean blinkVisible = false;
 
   /**
-   * Each tick toggles the current-time label, so it blinks while paused. showSeekHint stops it and
+   * Each tick toggles the current-time label, so it blinks while paused. stopBlinking stops it and
    * leaves the label visible.
    */
-  private BlinkTimer seekHintTimer = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -159,15 +159,15 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName className, IBinder service) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
       // The binder hands over the service through serviceRef. The cast fails if the service
       // is not an AudioService.
       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshControls();
       if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        if (seekHintTimer != null) {
-          seekHintTimer.start();
+        if (blinkTimer != null) {
+          blinkTimer.start();
         }
       }
       // When the service holds no playlist, it takes this activity's playlist. When it holds the
@@ -215,7 +215,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName className, IBinder service) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The shared cache is opened first and this screen's own cache file is merged into it.
@@ -676,9 +676,9 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   }
 
-  private void showSeekHint() {
-    if (seekHintTimer != null && currentTimeView != null) {
-      seekHintTimer.stop();
+  private void stopBlinking() {
+    if (blinkTimer != null && currentTimeView != null) {
+      blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -736,8 +736,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     progressActionPending = false;
   }
 
-  private boolean isNewStream(String newHtml) {
-    boolean isNew = newHtml != null && !newHtml.equals(lastFailedStream);
+  private boolean isNewStream(String url) {
+    boolean isNew = url != null && !url.equals(lastFailedStream);
     return isNew;
   }
 
@@ -808,7 +808,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        showSeekHint();
+        stopBlinking();
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1524,7 +1524,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
               String text = describeItem(track);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
               }
               share = new Intent(Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -1543,14 +1543,14 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       }
       case 11: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemIndex);
-          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+          AudioItem track = playlist.getItem(itemIndex);
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code from IdGenerator. PendingIntents that
             // differ only in extras would otherwise be matched to an existing one and carry its
             // old extras.
             int queueId = IdGenerator.next();
             Playlist orderPlaylist = playlist;
-            String trackKey = item1.title;
+            String title = track.title;
             Intent playServiceIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null, this, AudioService.class);
             playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", itemIndex);
             playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
@@ -1558,8 +1558,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
               playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", orderPlaylist.id);
             }
             playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_MANAGER_PREFIX", Audio242799_PlaylistManager.getActionPrefix());
-            if (trackKey != null && !trackKey.isEmpty()) {
-              playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", trackKey);
+            if (title != null && !title.isEmpty()) {
+              playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TITLE", title);
             }
             Intent loadPlaylistIntent = Audio242799_PlaylistManager.createLoadIntent(this, "Audio242799_playlist.json");
             playServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_LOAD_INTENT",
@@ -1567,10 +1567,10 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             PendingIntent cacheCompletedIntent = PendingIntent.getService(this, queueId, playServiceIntent, PendingIntent.FLAG_IMMUTABLE);
             if (cacheCompletedIntent != null) {
               if (cacheService != null) {
-                cacheService.startDownload(item1.uri, false, true, cacheCompletedIntent);
+                cacheService.startDownload(track.uri, false, true, cacheCompletedIntent);
               } else {
                 Intent uriIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                uriIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
+                uriIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", track.uri);
                 uriIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                 uriIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", cacheCompletedIntent);
                 startService(uriIntent);
@@ -1586,13 +1586,13 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       }
       case 12: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemIndex);
-          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+          AudioItem track = playlist.getItem(itemIndex);
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(item1.uri);
+              cacheService.download(track.uri);
             } else {
               Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", track.uri);
               intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
               this.startService(intent);
             }
@@ -1602,9 +1602,9 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       }
       case 13: {
         if (playlist != null && cacheService != null) {
-          AudioItem item1 = playlist.getItem(itemIndex);
-          if (item1 != null) {
-            cacheService.cancelDownload(item1.uri);
+          AudioItem track = playlist.getItem(itemIndex);
+          if (track != null) {
+            cacheService.cancelDownload(track.uri);
           }
         }
         return true;
@@ -1669,13 +1669,13 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       }
       case 19: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemIndex);
-          if (item1 != null) {
+          AudioItem track = playlist.getItem(itemIndex);
+          if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteCacheFile(item1.uri);
+              cacheService.deleteCacheFile(track.uri);
             } else {
               Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", track.uri);
               this.startService(intent);
             }
           }
@@ -1825,8 +1825,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (themeId == -1) {
-      themeId = AppLabels.getLabelId(this);
+    if (appLabelId == -1) {
+      appLabelId = AppLabels.getLabelId(this);
     }
 
     boolean startingTaskWhenActionReady = false;
@@ -1926,8 +1926,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       infoTask.cancel(true);
       infoTask = null;
     }
-    if (seekHintTimer != null) {
-      seekHintTimer.stop();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
     }
     pendingItem = null;
     audioService = null;
@@ -2032,7 +2032,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         }
 
         if (trackInfo.length() == 0) {
-          trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+          trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -2137,13 +2137,13 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             .setView(infoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface arg0) {
+              public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
@@ -2589,7 +2589,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             }
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
-            showSeekHint();
+            stopBlinking();
             // After a stop, a real track title is blanked. The "no track" text and an unset title
             // stay as they are.
             if (!(statusText == null
@@ -2604,7 +2604,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            showSeekHint();
+            stopBlinking();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2614,15 +2614,15 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           case Playing: {
             refreshControls();
             updatePlayPauseButtons(true);
-            showSeekHint();
+            stopBlinking();
             break;
           }
           // A paused player makes the current time blink. Preparing, Playing and Stopped call
-          // showSeekHint, which stops the blinking.
+          // stopBlinking, which stops the blinking.
           case Paused: {
             updatePlayPauseButtons(false);
-            if (seekHintTimer != null) {
-              seekHintTimer.start();
+            if (blinkTimer != null) {
+              blinkTimer.start();
             }
             break;
           }
@@ -2692,8 +2692,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           }
           refreshControls();
           if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            if (seekHintTimer != null) {
-              seekHintTimer.start();
+            if (blinkTimer != null) {
+              blinkTimer.start();
             }
           }
         }
