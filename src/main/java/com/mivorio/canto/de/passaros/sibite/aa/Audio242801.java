@@ -140,8 +140,8 @@ public class Audio242801 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Controls are redrawn first, so they match the service before the playlists are
             // reconciled.
@@ -154,18 +154,18 @@ public class Audio242801 extends MivorioActivity implements
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // If the service has a non-empty playlist that is the same as ours, the
                     // service's object is adopted, so the list shows the service's current track
                     // and order. A different non-empty playlist in the service is left untouched.
-                    if (playlist2 != null && playlist2.size() != 0) {
-                        if (playlist.isSameAs(playlist2)) {
-                            playlist = playlist2;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
-                                adapter.setPlaylist(playlist2);
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else {
                         // A service with no playlist, or an empty one, is given ours.
@@ -193,7 +193,7 @@ public class Audio242801 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName comp) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -201,8 +201,8 @@ public class Audio242801 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName comp, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service connects.
             cacheService.openCache("audio_cache.dat");
@@ -210,7 +210,7 @@ public class Audio242801 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName comp) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A lost connection also drops the cache session.
             cacheSession = null;
@@ -362,8 +362,8 @@ public class Audio242801 extends MivorioActivity implements
                 // service is updated here only if it has no playlist or is playing this one.
                 boolean notifyAudioService = false;
                 if (audioService != null) {
-                    Playlist bservicePlaylist = audioService.getPlaylist();
-                    notifyAudioService = bservicePlaylist == null || bservicePlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    notifyAudioService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 // Capture the activity's playlist settings
@@ -406,8 +406,8 @@ public class Audio242801 extends MivorioActivity implements
             } else if ("com.mivorio.canto.de.passaros.sibite.aa.Audio242801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean notifyAudioService = false;
                 if (audioService != null) {
-                    Playlist bservicePlaylist = audioService.getPlaylist();
-                    notifyAudioService = bservicePlaylist == null || bservicePlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    notifyAudioService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 // Capture the activity's playlist settings
@@ -1588,12 +1588,12 @@ public class Audio242801 extends MivorioActivity implements
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only while playing and the service
         // plays this playlist.
-        boolean hide = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hide) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1603,7 +1603,7 @@ public class Audio242801 extends MivorioActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hide) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1684,8 +1684,7 @@ public class Audio242801 extends MivorioActivity implements
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int textColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
-            inactiveColor = textColor;
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1948,11 +1947,11 @@ public class Audio242801 extends MivorioActivity implements
                     } else {
                         nowPlaying = "";
                     }
-                    AudioItem bitem = audioService.getCurrentItem();
-                    if (bitem != null && bitem.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += bitem.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = nowPlayingText(playlist.getCurrentItem());
@@ -2789,28 +2788,28 @@ public class Audio242801 extends MivorioActivity implements
                 boolean syncQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // Outside the current playlist, isCacheItem is only read together with
+                    // Outside the current playlist, isCurrentItem is only read together with
                     // isCurrentPlaylist below, so the empty item never marks a row as playing.
-                    AudioItem cacheItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled before each item, so onStop's cancel ends it
                     // between items.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCacheItem = item.isSameAs(cacheItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cidat = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is gone. A DOWNLOADED state without the flag gets the flag
                                 // back if the file exists, and is reset to NONE otherwise.
-                                if (cidat.downloaded) {
-                                    if (!(active && activity.cachedFileExists(cidat.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(active && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloadFlag(uri, false);
                                         uiChanged = true;
                                     }
-                                } else if (cidat.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (active && activity.cachedFileExists(cidat.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (active && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2818,7 +2817,7 @@ public class Audio242801 extends MivorioActivity implements
                                     uiChanged = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cidat.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With queue sync on, queued items are queued again. PLAYING or
                                 // STREAMING on any item other than the service's current one
                                 // becomes STOPPED.
@@ -2827,13 +2826,13 @@ public class Audio242801 extends MivorioActivity implements
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!isCurrentPlaylist || !isCacheItem)) {
+                                        && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     uiChanged = true;
                                 }
                             }
 
-                            if (isCurrentPlaylist && isCacheItem) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState playingState;
                                 // The current item takes the service's state: STREAMING or PLAYING
                                 // while playing, PAUSED while paused. When stopped it is left as
@@ -2862,17 +2861,17 @@ public class Audio242801 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cidat = activity.cacheService.getItem(uri);
-                                if (cidat.downloaded) {
-                                    if (active && activity.cachedFileExists(cidat.fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (active && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadFlag(uri, false);
                                 } else {
-                                    if (cidat.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (active && activity.cachedFileExists(cidat.fileName)) {
+                                    if (active && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
