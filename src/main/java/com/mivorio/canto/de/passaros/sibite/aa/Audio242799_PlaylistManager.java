@@ -167,7 +167,7 @@ public class Audio242799_PlaylistManager extends IntentService {
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesresId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check, but savePlaylist then reports
                     // ERROR_SAVING.
@@ -182,7 +182,7 @@ public class Audio242799_PlaylistManager extends IntentService {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = res.getStringArray(trackTypesresId);
+                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The playlist metadata is copied onto the builder so the
                                     // expanded playlist keeps it; only the tracks come from the
                                     // resource arrays.
@@ -285,17 +285,17 @@ public class Audio242799_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String id) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_ERROR);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (id != null) {
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.sendBroadcast(loadedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
