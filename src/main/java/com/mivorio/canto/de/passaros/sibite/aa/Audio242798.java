@@ -1584,7 +1584,7 @@ public class Audio242798 extends MivorioActivity
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID: the inflated controls keep the id from their own layout.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       View inflated = controlsStub.inflate();
       if (inflated == null) {
         controlsStub.setVisibility(View.GONE);

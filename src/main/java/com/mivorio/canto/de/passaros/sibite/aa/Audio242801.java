@@ -472,7 +472,7 @@ public class Audio242801 extends MivorioActivity implements
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsLayout = musicControls.inflate();
             if (musicControlsLayout == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1152,7 +1152,7 @@ public class Audio242801 extends MivorioActivity implements
 
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs the user's grant; earlier versions need none.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
