@@ -598,7 +598,7 @@ public class Audio242798 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     // Cleared even without a menu item, so a pending request is dropped.
     startProgress = false;
@@ -1414,7 +1414,7 @@ public class Audio242798 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter)absAdapter;
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if (item != null) {
       final AudioService service = audioService;

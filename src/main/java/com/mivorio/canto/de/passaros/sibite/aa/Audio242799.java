@@ -731,7 +731,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressActionPending = false;
   }
@@ -1190,7 +1190,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       // tell the service we have changed playlists
       audioService.setPlaylist(playlist);
@@ -1835,7 +1835,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastFailedStream = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means track info was being fetched when the activity was torn down.
       startingTaskWhenActionReady = pendingItem != null;
       infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2756,7 +2756,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         // Only a service playlist that is the same playlist as the new one (isSameAs) gets its
         // position carried over. A different playlist returns early, before setPlaylist, so
         // whatever the service is playing is left alone.
-        boolean mustLoadPlaylist = !servicePlaylist.matches((Object) playlist);
+        boolean mustLoadPlaylist = !servicePlaylist.matches(playlist);
         if (mustLoadPlaylist) {
           boolean canCopy = servicePlaylist.isSameAs(source);
           if (!canCopy) {

@@ -815,7 +815,7 @@ public class Audio242801 extends MivorioActivity implements
                 serviceBinding = true;
                 // BIND_AUTO_CREATE creates the service if needed; the binder arrives in
                 // playerConnection.
-                Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.START", (Uri) null, this, AudioService.class);
+                Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
@@ -1343,7 +1343,7 @@ public class Audio242801 extends MivorioActivity implements
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242801.PlaylistManager.action.SAVE", (Uri) null, this, Audio242801_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242801.PlaylistManager.action.SAVE", null, this, Audio242801_PlaylistManager.class);
         i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242801_playlist.json");
         // The manager saves its current playlist, so ours is set there before the service starts.
         Audio242801_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1361,7 +1361,7 @@ public class Audio242801 extends MivorioActivity implements
                 // newPlaylist, the current track is carried over so a reload doesn't move the
                 // selection. A different playlist in the service is left alone, and the method
                 // returns before setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1465,7 +1465,7 @@ public class Audio242801 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1480,7 +1480,7 @@ public class Audio242801 extends MivorioActivity implements
         AudioItem playItem = null;
         if (adapter != null) {
             // The item comes from the adapter; nothing is played when there is none at this index.
-            playItem = (AudioItem) adapter.getItem(trackIndex);
+            playItem = adapter.getItem(trackIndex);
         }
         if (playItem != null) {
             if (audioService != null) {
@@ -2517,7 +2517,7 @@ public class Audio242801 extends MivorioActivity implements
                             int requestId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = trackItem.title;
-                            Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
@@ -2538,7 +2538,7 @@ public class Audio242801 extends MivorioActivity implements
                                 if (cacheService != null) {
                                     cacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -2562,7 +2562,7 @@ public class Audio242801 extends MivorioActivity implements
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri);
                             } else {
-                                Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -2647,7 +2647,7 @@ public class Audio242801 extends MivorioActivity implements
                             if (cacheService != null) {
                                 cacheService.deleteCacheFile(trackItem.uri);
                             } else {
-                                Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
