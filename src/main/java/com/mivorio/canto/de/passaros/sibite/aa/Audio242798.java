@@ -696,7 +696,6 @@ public class Audio242798 extends MivorioActivity
       } else if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
         String stateString = intent
             .getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-        intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name.
         PlaybackState state = PlaybackState.valueOf(stateString);
 
@@ -1668,7 +1667,6 @@ public class Audio242798 extends MivorioActivity
     if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent
           .getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayPending = false;
@@ -1954,7 +1952,6 @@ public class Audio242798 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewStream(item.uri);
         }
       });
     }
@@ -2036,7 +2033,6 @@ public class Audio242798 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               showDialog(DIALOG_PROGRESS);
             }

@@ -657,7 +657,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(INFO_DIALOG);
-          isNewStream(item.uri);
         }
       });
     }
@@ -1477,7 +1476,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem selectedTrack = playlist.getItem(itemIndex);
           if (selectedTrack != null) {
-            selectedTrack.type.isLiveStream();
             pendingItem = selectedTrack;
             showDialog(GETTING_PROGRESS_DIALOG);
           }
@@ -1858,7 +1856,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       // -1 means no track was requested. refreshAdapter or onServiceConnected, whichever can act
       // first, consumes the value.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
     // When the manager is not already running, an expandable playlist is loaded from its saved
@@ -2575,7 +2572,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       }
       if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
         String stateStr = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-        intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
         // The STATE extra must hold a PlaybackState name. A missing or unknown name makes valueOf
         // throw.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);

@@ -240,7 +240,6 @@ public class Audio242801 extends MivorioActivity implements
                 return;
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
                 String audioPlaybackState = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the extra must name a
                 // PlaybackState constant.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(audioPlaybackState);
@@ -552,7 +551,6 @@ public class Audio242801 extends MivorioActivity implements
             // -1 means no track was requested. The index is played once both playlist and service
             // are ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending = false;
@@ -2423,7 +2421,6 @@ public class Audio242801 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStream(item.uri);
                 }
             });
         }
@@ -2500,7 +2497,6 @@ public class Audio242801 extends MivorioActivity implements
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(itemId);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
