@@ -1250,10 +1250,6 @@ public class Audio242798 extends MivorioActivity
             }
           } // for
         }
-      } else {
-        if (activity.playlist != null) {
-          AudioCacheService service = activity.audioCacheService;
-        }
       }
       return new Boolean(changed);
     }

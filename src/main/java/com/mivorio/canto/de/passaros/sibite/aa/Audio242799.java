@@ -365,8 +365,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return new Boolean(changed);
     }

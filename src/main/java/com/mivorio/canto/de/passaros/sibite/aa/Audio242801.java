@@ -2878,8 +2878,6 @@ public class Audio242801 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(uiChanged);
         }
