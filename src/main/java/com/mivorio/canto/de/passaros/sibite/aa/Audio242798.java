@@ -1103,9 +1103,8 @@ public class Audio242798 extends MivorioActivity
   private boolean isCurrentPlaylist() {
     // True only while the service holds a playlist with the same content as this screen's; most
     // controls talk to the service only then.
-    boolean result = (audioService != null) && (playlist != null)
+    return (audioService != null) && (playlist != null)
         && (playlist.isSameAs(audioService.getPlaylist()));
-    return result;
   }
 
   private boolean blinkVisible = false;
@@ -1405,8 +1404,7 @@ public class Audio242798 extends MivorioActivity
     if (playlist != null) {
       playlist.setCurrentIndex(trackIndex);
     }
-    RecyclerView.Adapter absAdapter = recyclerView.getAdapter();
-    PlaylistAdapter adapter = (PlaylistAdapter)absAdapter;
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
       item = adapter.getItem(trackIndex);
@@ -1504,38 +1502,32 @@ public class Audio242798 extends MivorioActivity
 
   @Override
   protected boolean isToolbarEnabled() {
-    final boolean enabled = true;
-    return enabled;
+    return true;
   }
 
   @Override
   protected boolean isDetailActivity() {
-    final boolean detail = false;
-    return detail;
+    return false;
   }
 
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = helper.isReachable(this, "material");
-    return reachable;
+    return helper.isReachable(this, "material");
   }
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] names = getResources().getStringArray(R.array.activity_000_classes);
-    return names;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Audio242798_activity_title);
-    return title;
+    return getString(R.string.Audio242798_activity_title);
   }
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String name = "Audio";
-    return name;
+    return "Audio";
   }
 
   @Override

@@ -617,8 +617,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    String msg = getString(R.string.listening_to, trackInfo);
-    return msg;
+    return getString(R.string.listening_to, trackInfo);
   }
 
   /**
@@ -687,8 +686,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   }
 
   private static String eventName() {
-    final String eventName = "Audio".toLowerCase() + "_event";
-    return eventName;
+    return "Audio".toLowerCase() + "_event";
   }
 
   private SharedPreferences getPrefs() {
@@ -696,8 +694,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrent() {
-    boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-    return isCurrent;
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -734,8 +731,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isNewStream(String url) {
-    boolean isNew = url != null && !url.equals(lastFailedStream);
-    return isNew;
+    return url != null && !url.equals(lastFailedStream);
   }
 
   /**
@@ -1214,8 +1210,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean getHandleCustomWindowColor() {
-    boolean handle = false;
-    return handle;
+    return false;
   }
 
   @Override
@@ -1225,38 +1220,32 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String type = "Audio";
-    return type;
+    return "Audio";
   }
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String type = getString(R.string.Audio242799_activity_title);
-    return type;
+    return getString(R.string.Audio242799_activity_title);
   }
 
   @Override
   protected boolean isDetailActivity() {
-    boolean isDetail = false;
-    return isDetail;
+    return false;
   }
 
   @Override
   protected boolean isToolbarEnabled() {
-    boolean enabled = true;
-    return enabled;
+    return true;
   }
 
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = sharedHelper.isReachable(this, "material");
-    return reachable;
+    return sharedHelper.isReachable(this, "material");
   }
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-    return classNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override

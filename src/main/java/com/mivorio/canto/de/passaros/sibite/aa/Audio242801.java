@@ -268,8 +268,7 @@ public class Audio242801 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlaying = audioService.getNowPlayingText();
-                            setTrackTitleText(nowPlaying);
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1529,8 +1528,7 @@ public class Audio242801 extends MivorioActivity implements
                     // The title is replaced only when nothing or "no track" is showing, so a
                     // status or error text already there stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String nowPlaying = audioService.getNowPlayingText();
-                        setTrackTitleText(nowPlaying);
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String currentTimeText = "0:00";
@@ -1577,8 +1575,7 @@ public class Audio242801 extends MivorioActivity implements
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -1792,8 +1789,7 @@ public class Audio242801 extends MivorioActivity implements
                 }
             }
         }
-        String text = getString(R.string.listening_to, trackName);
-        return text;
+        return getString(R.string.listening_to, trackName);
     }
 
     @Override
@@ -2058,8 +2054,7 @@ public class Audio242801 extends MivorioActivity implements
             // task. Id 2 shows the collected track info.
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                String message = getString(R.string.getting_track_info);
-                progressDialog.setMessage(message);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -2474,8 +2469,7 @@ public class Audio242801 extends MivorioActivity implements
                             if (trackItem != null) {
                                 String trackName = nowPlayingText(trackItem);
                                 if (trackName.length() == 0) {
-                                    String shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
-                                    trackName = shareText;
+                                    trackName = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
