@@ -1814,7 +1814,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       appLabelId = AppLabels.getLabelId(this);
     }
 
-    boolean startingTaskWhenActionReady = false;
+    boolean gettingTrackInfo = false;
     // These keys must match the ones written in onSaveInstanceState, spelling included, such as
     // "LastBad7Html".
     if (savedInstanceState != null) {
@@ -1822,7 +1822,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       lastFailedStream = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means track info was being fetched when the activity was torn down.
-      startingTaskWhenActionReady = pendingItem != null;
+      gettingTrackInfo = pendingItem != null;
       infoTitle = savedInstanceState.getString("TrackInfoTitle");
       infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1856,7 +1856,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
         long maxAge = 0;
         // When track info was showing or being fetched, maxAge stays 0. Otherwise a saved playlist
         // up to one day old is accepted: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-        if (!showingTrackInfo && !startingTaskWhenActionReady) {
+        if (!showingTrackInfo && !gettingTrackInfo) {
           // a saved playlist up to one day old may be used
           maxAge = 86400000;
         }

@@ -562,8 +562,8 @@ public class Audio242801 extends MivorioActivity implements
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. While track info is showing or
                 // being fetched, 0 is passed instead.
-                long duration = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
-                loadPlaylist(duration);
+                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built in place from the resource arrays, and no
                 // refresh action is offered.
@@ -1340,11 +1340,11 @@ public class Audio242801 extends MivorioActivity implements
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242801.PlaylistManager.action.SAVE", null, this, Audio242801_PlaylistManager.class);
-        i.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242801_playlist.json");
+        Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.Audio242801.PlaylistManager.action.SAVE", null, this, Audio242801_PlaylistManager.class);
+        intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.PlaylistManager.extra.FILENAME", "Audio242801_playlist.json");
         // The manager saves its current playlist, so ours is set there before the service starts.
         Audio242801_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected
