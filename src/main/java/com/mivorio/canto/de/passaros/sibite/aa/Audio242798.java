@@ -1900,7 +1900,7 @@ public class Audio242798 extends MivorioActivity
         @Override
         public void run() {
           removeDialog(DIALOG_PROGRESS);
-          // TrackInfo2.none() is compared by identity and means no metadata, which leaves only the
+          // TrackInfo2.empty() is compared by identity and means no metadata, which leaves only the
           // title.
           if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String line = System.getProperty("line.separator");
