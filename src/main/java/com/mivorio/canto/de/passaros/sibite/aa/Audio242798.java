@@ -1138,7 +1138,7 @@ public class Audio242798 extends MivorioActivity
     protected final Object doInBackground(Object[] parameters) {
       boolean changed = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean pinnedItemsToDownload = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean currentInPlaylist = activity.playlist
@@ -1160,7 +1160,7 @@ public class Audio242798 extends MivorioActivity
                 if (cacheItem.downloaded) {
                   // A pinned entry loses its download flag when auto caching is off or its file is
                   // gone.
-                  boolean cached = pinnedItemsToDownload
+                  boolean cached = cacheEnabled
                       && activity.isCachedFile(key);
                   if (!cached) {
                     activity.audioCacheService.setDownloadFlag(key, false);
@@ -1169,7 +1169,7 @@ public class Audio242798 extends MivorioActivity
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   // An unpinned downloaded entry gets its flag back when the file is there, else
                   // falls back to NONE; the list is redrawn in both cases.
-                  boolean cached = pinnedItemsToDownload
+                  boolean cached = cacheEnabled
                       && activity.isCachedFile(key);
                   if (cached) {
                     activity.audioCacheService.setDownloadFlag(key, true);
@@ -1229,14 +1229,14 @@ public class Audio242798 extends MivorioActivity
               if (activity.audioCacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                 if (cacheItem.downloaded) {
-                  boolean cached = pinnedItemsToDownload
+                  boolean cached = cacheEnabled
                       && activity.isCachedFile(key);
                   if (!cached) {
                     activity.audioCacheService.setDownloadFlag(key, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  boolean cached = pinnedItemsToDownload
+                  boolean cached = cacheEnabled
                       && activity.isCachedFile(key);
                   if (cached) {
                     activity.audioCacheService.setDownloadFlag(key, true);

@@ -698,14 +698,14 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean canWriteSettings() {
-    boolean written;
+    boolean granted;
     // Below API 23 no runtime permission governs writing settings.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-      written = Settings.System.canWrite(this);
+      granted = Settings.System.canWrite(this);
     } else {
-      written = true;
+      granted = true;
     }
-    return written;
+    return granted;
   }
 
   /**
@@ -713,14 +713,14 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
    * once the refresh item is found.
    */
   private void showRefreshAction() {
-    boolean showProgress;
+    boolean pending;
     if (refreshMenuItem != null) {
-      showProgress = false;
+      pending = false;
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     } else {
-      showProgress = true;
+      pending = true;
     }
-    progressActionPending = showProgress;
+    progressActionPending = pending;
   }
 
   private void hideRefreshAction() {

@@ -1080,14 +1080,14 @@ public class Audio242801 extends MivorioActivity implements
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean resetPlaylist = true;
+                boolean reshuffle = true;
                 if (playlist != null) {
                     // The service list is reshuffled only when its order differs from ours, so a
                     // list already in our order isn't shuffled a second time. Without our playlist
                     // it is always reshuffled.
-                    resetPlaylist = !serviceList.hasSameOrder(playlist);
+                    reshuffle = !serviceList.hasSameOrder(playlist);
                 }
-                if (resetPlaylist) {
+                if (reshuffle) {
                     serviceList.shuffle();
                 }
             }
@@ -2774,7 +2774,7 @@ public class Audio242801 extends MivorioActivity implements
             // returned.
             boolean uiChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean active = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean syncQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2794,12 +2794,12 @@ public class Audio242801 extends MivorioActivity implements
                                 // file is gone. A DOWNLOADED state without the flag gets the flag
                                 // back if the file exists, and is reset to NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(active && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloadFlag(uri, false);
                                         uiChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (active && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2853,7 +2853,7 @@ public class Audio242801 extends MivorioActivity implements
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (active && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadFlag(uri, false);
@@ -2861,7 +2861,7 @@ public class Audio242801 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (active && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
