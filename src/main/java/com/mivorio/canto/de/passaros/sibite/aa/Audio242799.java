@@ -1920,7 +1920,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    boolean created = false;
     MenuInflater inflater = this.getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareIconEnabled) {
@@ -1945,8 +1944,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    created = super.onCreateOptionsMenu(inflater, menu, false);
-    return created;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -2075,10 +2073,8 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
-    Object dataToSave = null;
     retainingInstance = true;
-    dataToSave = super.onRetainCustomNonConfigurationInstance();
-    return dataToSave;
+    return super.onRetainCustomNonConfigurationInstance();
   }
 
   @Override
