@@ -2051,7 +2051,7 @@ public class Audio242791 extends MivorioActivity
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         LiveStreamInfoTask task = new LiveStreamInfoTask(
-                                new Audio242791_16(this, item));
+                                new Audio242791StreamInfoCallback(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2062,7 +2062,7 @@ public class Audio242791 extends MivorioActivity
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(
-                                new Audio242791_17(this, item));
+                                new Audio242791AssetInfoCallback(this, item));
                         infoTask = task;
 
                         try {
@@ -2085,11 +2085,11 @@ public class Audio242791 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio242791_18(this, item));
+                                handler.post(new Audio242791ShowOwnInfo(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(new Audio242791_17(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio242791AssetInfoCallback(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -2098,7 +2098,7 @@ public class Audio242791 extends MivorioActivity
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed with a toast that no info came.
                 if (handler != null) {
-                    handler.post(new Audio242791_19(this));
+                    handler.post(new Audio242791InfoErrorToast(this));
                 }
             }
         }

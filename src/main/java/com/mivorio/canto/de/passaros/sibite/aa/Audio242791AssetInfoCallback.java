@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242791_17
+final class Audio242791AssetInfoCallback
     implements TrackInfoCallback
 {
 
-    Audio242791_17(Audio242791 audio, AudioItem item)
+    Audio242791AssetInfoCallback(Audio242791 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

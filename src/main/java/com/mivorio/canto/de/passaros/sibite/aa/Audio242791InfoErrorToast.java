@@ -2,11 +2,11 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 
 import android.widget.Toast;
 
-final class Audio242791_19
+final class Audio242791InfoErrorToast
     implements Runnable
 {
 
-    Audio242791_19(Audio242791 audio)
+    Audio242791InfoErrorToast(Audio242791 audio)
     {
         this.audio = audio;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242791_18
+final class Audio242791ShowOwnInfo
     implements Runnable
 {
 
-    Audio242791_18(Audio242791 audio, AudioItem item)
+    Audio242791ShowOwnInfo(Audio242791 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
-final class Audio242791_16
+final class Audio242791StreamInfoCallback
     implements LiveStreamInfoTask.DialogCallback
 {
 
-    Audio242791_16(Audio242791 audio, AudioItem item)
+    Audio242791StreamInfoCallback(Audio242791 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
