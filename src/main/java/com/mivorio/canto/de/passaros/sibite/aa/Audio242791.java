@@ -96,10 +96,6 @@ public class Audio242791 extends MivorioActivity
     private int permissionTrackIndex = -1;
     private CacheSyncTask cacheSyncTask;
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -1693,8 +1689,6 @@ public class Audio242791 extends MivorioActivity
                                     0);
                     startService(playIntent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2190,8 +2184,6 @@ public class Audio242791 extends MivorioActivity
                 savePosition();
                 expandPlaylist();
                 handled = true;
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,
@@ -2320,8 +2312,6 @@ public class Audio242791 extends MivorioActivity
         if (itemIndex < 0)
             return;
         playTrack(itemIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2554,8 +2544,6 @@ public class Audio242791 extends MivorioActivity
             default:
                 return super.onContextItemSelected(item);
         }
-        getEventName();
-        getActivityTitleForAnalytics();
 
         return true;
     }

@@ -633,8 +633,6 @@ public class Audio242792 extends MivorioActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -710,8 +708,6 @@ public class Audio242792 extends MivorioActivity
         // no longer bound.
         if (position < 0) return;
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -873,8 +869,6 @@ public class Audio242792 extends MivorioActivity
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", pi);
                     startService(intent);
                 }
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             case CONTEXT_MENU_MANUAL_DOWNLOAD_GROUP: {
@@ -902,8 +896,6 @@ public class Audio242792 extends MivorioActivity
             case CONTEXT_MENU_PLAY_GROUP:
             case CONTEXT_MENU_PLAY_ON_ITEM_CLICK_GROUP:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             // Pause and stop act only on the row that is the current track of the playlist the
             // service is playing. Any other row falls through as handled with no effect.
@@ -1278,8 +1270,6 @@ public class Audio242792 extends MivorioActivity
                 // position and current track survive the rebuild.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             default:
@@ -1717,13 +1707,6 @@ public class Audio242792 extends MivorioActivity
 
     @Override
     protected boolean isDetailActivity() { return false; }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     // Fixed-value flags; their results are not used by the callers.
     static boolean isControlsRefreshNeeded() { return true; }

@@ -79,9 +79,6 @@ public class Audio242794 extends MivorioActivity
     private static final String IS_PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int appLabelId = -1;
@@ -777,8 +774,6 @@ public class Audio242794 extends MivorioActivity
                                     0));
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1007,8 +1002,6 @@ public class Audio242794 extends MivorioActivity
                             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", cachePendingIntent);
                             this.startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 handled = true;
@@ -1065,8 +1058,6 @@ public class Audio242794 extends MivorioActivity
             } else if (14 == groupId || 15 == groupId) {
                 // Groups 14 and 15 both play the track at that position.
                 this.playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
             } else if (16 == groupId) {
                 // Pause and stop act only when the picked row is the service's current track in
@@ -1415,8 +1406,6 @@ public class Audio242794 extends MivorioActivity
                 // playlist.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -2554,8 +2543,6 @@ public class Audio242794 extends MivorioActivity
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

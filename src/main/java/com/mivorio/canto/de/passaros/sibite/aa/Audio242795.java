@@ -1082,8 +1082,6 @@ public class Audio242795 extends MivorioActivity
             cacheServiceIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", autoPlayPending);
             startService(cacheServiceIntent);
           }
-          getAnalyticsEventName();
-          getActivityTitleForAnalytics();
         }
       }
       break;
@@ -1113,8 +1111,6 @@ public class Audio242795 extends MivorioActivity
     case 14:
     case 15:
       playTrack(i);
-      getAnalyticsEventName();
-      getActivityTitleForAnalytics();
       break;
     case 16:
       if ((audioService != null) && (playlist != null)) {
@@ -1576,8 +1572,6 @@ public class Audio242795 extends MivorioActivity
         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
         startService(playIntent);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -1763,8 +1757,6 @@ public class Audio242795 extends MivorioActivity
     case R.id.refresh:
       savePlaylistState();
       expandPlaylist();
-      getAnalyticsEventName();
-      getActivityTitleForAnalytics();
       handled = true;
       break;
     case R.id.repeat_mode_all:
@@ -2409,10 +2401,6 @@ public class Audio242795 extends MivorioActivity
     applyToolbarTheme(-1);
   }
 
-  private static String getAnalyticsEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   @Override
   public final void onItemClick(int position)
   {
@@ -2421,8 +2409,6 @@ public class Audio242795 extends MivorioActivity
       return;
     }
     playTrack(position);
-    getAnalyticsEventName();
-    getActivityTitleForAnalytics();
   }
 
   @Override

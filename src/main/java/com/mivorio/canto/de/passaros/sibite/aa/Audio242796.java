@@ -1189,8 +1189,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        String eventName = getEventName();
-        String activityName = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1212,8 +1210,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -1564,8 +1560,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
-                        String eventName = getEventName();
-                        String activityName = getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -1633,8 +1627,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
             case 15:
             {
                 playTrack(id);
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
                 return true;
             }
             case 16:
@@ -1706,12 +1698,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
         // Cases that break without acting end up here and still return true, so the selection is
         // consumed.
         return true;
-    }
-
-    // For example, "Audio" gives "audio_event".
-    private String getEventName()
-    {
-        return getActivityTypeForAnalytics().toLowerCase() + "_event";
     }
 
     // Accepts the sound types 1, 2 and 4 only. Any other value throws IllegalArgumentException,
@@ -2087,8 +2073,6 @@ public class Audio242796 extends MivorioActivity implements View.OnClickListener
 
                 processed = true;
 
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
             }
             break;
 

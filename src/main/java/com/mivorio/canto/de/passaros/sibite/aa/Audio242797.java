@@ -1517,11 +1517,6 @@ public class Audio242797 extends MivorioActivity
             playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private static String analyticsEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private boolean canWriteSettings()
     {
         // Granted automatically below API 23; from API 23 on the user must grant it.
@@ -2091,8 +2086,6 @@ public class Audio242797 extends MivorioActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             // Repeat items change the mode only when a playlist exists. Otherwise they fall
@@ -2502,8 +2495,6 @@ public class Audio242797 extends MivorioActivity
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2647,8 +2638,6 @@ public class Audio242797 extends MivorioActivity
 
         playTrackAt(position);
 
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2813,8 +2802,6 @@ public class Audio242797 extends MivorioActivity
                                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
-                                analyticsEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this,
@@ -2863,8 +2850,6 @@ public class Audio242797 extends MivorioActivity
                 case CONTEXT_MENU_PLAY_INLINE:
                 case CONTEXT_MENU_PLAY_BACKGROUND:
                     playTrackAt(trackIndex);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 // Pause and stop apply only to the current track of the playlist the service is
                 // playing. Zeroing startIndex and turning off auto-resume first keeps the

@@ -245,13 +245,6 @@ public class Audio242798 extends MivorioActivity
     startService(intent);
   }
 
-  /**
-   * Always "audio_event".
-   */
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -1821,8 +1814,6 @@ public class Audio242798 extends MivorioActivity
       return;
     }
     playTrack(trackIndex);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
 
   // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
@@ -2073,8 +2064,6 @@ public class Audio242798 extends MivorioActivity
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
-              getEventName();
-              getActivityTitleForAnalytics();
             }
           }
           return true;
@@ -2115,8 +2104,6 @@ public class Audio242798 extends MivorioActivity
         case 15:
         {
           playTrack(itemId);
-          getEventName();
-          getActivityTitleForAnalytics();
           return true;
         }
         case 16:
@@ -2832,8 +2819,6 @@ public class Audio242798 extends MivorioActivity
           intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
           startService(intent);
 
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         AudioService service = audioService;
@@ -2950,8 +2935,6 @@ public class Audio242798 extends MivorioActivity
       // it.
       savePlaylistState();
       expandPlaylist();
-      getEventName();
-      getActivityTitleForAnalytics();
     } else if (id == R.id.repeat_mode_all) {
       // Repeat items are passed on to the superclass when there is no playlist.
       if (playlist != null) {

@@ -685,10 +685,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
-  private static String eventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   private SharedPreferences getPrefs() {
     return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity", MODE_PRIVATE);
   }
@@ -1312,8 +1308,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       return;
     }
     playTrack(position);
-    eventName();
-    getActivityTitleForAnalytics();
   }
 
   @Override
@@ -1373,8 +1367,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
           intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", trackNum);
           intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
           this.startService(intent);
-          eventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1672,8 +1664,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    eventName();
-    getActivityTitleForAnalytics();
     return handled;
   }
 
@@ -1953,8 +1943,6 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
       case R.id.refresh: {
         savePosition();
         expandPlaylist();
-        eventName();
-        getActivityTitleForAnalytics();
         break;
       }
       case R.id.shuffle_mode_on: {

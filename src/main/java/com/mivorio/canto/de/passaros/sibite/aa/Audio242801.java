@@ -1657,10 +1657,6 @@ public class Audio242801 extends MivorioActivity implements
         return "Audio";
     }
 
-    private static String analyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void applyThemeColors(int selectedColor) {
         // -1 derives the active color as the contrast to the toolbar theme's color. Without a
         // toolbar theme, activeColor keeps its previous value.
@@ -1968,8 +1964,6 @@ public class Audio242801 extends MivorioActivity implements
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1999,8 +1993,6 @@ public class Audio242801 extends MivorioActivity implements
             return;
         }
         playTrack(index);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2650,8 +2642,6 @@ public class Audio242801 extends MivorioActivity implements
                 }
             }
             // Reached only by cases that break instead of returning.
-            analyticsEventName();
-            getActivityTitleForAnalytics();
             return true;
         } else {
             return super.onContextItemSelected(item);
@@ -2672,8 +2662,6 @@ public class Audio242801 extends MivorioActivity implements
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
