@@ -853,10 +853,10 @@ public class Audio242791 extends MivorioActivity
             totalTimeView.setText(time);
     }
 
-    private boolean isNewUrl(String oldHtmlUrl) {
+    private boolean isNewUrl(String streamUrl) {
         // A non-null URL counts as new unless it is the last stream that reported offline. A null
         // URL is never new.
-        return (oldHtmlUrl != null && !oldHtmlUrl.equals(lastFailedUrl));
+        return (streamUrl != null && !streamUrl.equals(lastFailedUrl));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {

@@ -1398,7 +1398,7 @@ public class Audio242795 extends MivorioActivity
       else if (item.type.isLiveStream()) {
         // A live stream whose location equals lastFailedStream is not queried again; its info dialog
         // opens with empty metadata.
-        if (isNewStatus(item.uri)) {
+        if (isNewStream(item.uri)) {
           gettingTrackInfoItem = item;
           LiveStreamInfoTask downloadTask = new LiveStreamInfoTask(new Audio242795StreamInfoCallback(this, item));
           currentTask = downloadTask;
@@ -1481,7 +1481,7 @@ public class Audio242795 extends MivorioActivity
   /**
    * Returns false for a null location or for the location recorded in lastFailedStream.
    */
-  private boolean isNewStatus(String streamLocation)
+  private boolean isNewStream(String streamLocation)
   {
     return (streamLocation != null) && (!streamLocation.equals(lastFailedStream));
   }
