@@ -2141,7 +2141,7 @@ public class Audio238755 extends MivorioActivity
             Playlist listCopy = activity.playlist;
             boolean updated = false;
             if (listCopy != null && activity.audioCacheService != null) {
-                boolean retainOnCompletion = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean startNextQueuedDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentlyPlaying =
@@ -2161,7 +2161,7 @@ public class Audio238755 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     // A saved item keeps its download flag only when cached files
                                     // are kept and its file still exists on disk.
-                                    if (!(retainOnCompletion
+                                    if (!(cacheEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadFlag(key, false);
                                         updated = true;
@@ -2170,7 +2170,7 @@ public class Audio238755 extends MivorioActivity
                                     // A finished download becomes a saved item when it can be
                                     // kept. Otherwise it is reset to NONE, and either way the list
                                     // needs a refresh.
-                                    if (retainOnCompletion
+                                    if (cacheEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadFlag(key, true);
                                     } else {
@@ -2227,7 +2227,7 @@ public class Audio238755 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
-                                    if (retainOnCompletion
+                                    if (cacheEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2236,7 +2236,7 @@ public class Audio238755 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (retainOnCompletion
+                                    if (cacheEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadFlag(key, true);
                                     } else {

@@ -2673,7 +2673,7 @@ public class Audio242795 extends MivorioActivity
       boolean didChange = false;
 
       if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean autoClearCache = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean queueAutoDownloads = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2693,7 +2693,7 @@ public class Audio242795 extends MivorioActivity
                 // A record marked cached stays cached only when auto-clear is on and its file
                 // still exists; otherwise the flag is dropped.
                 if (ci.downloaded) {
-                  if (!(autoClearCache && activity.isCachedFileAvailable(ci.fileName))) {
+                  if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
                     activity.audioCacheService.setDownloadFlag(cacheLocation, false);
                     didChange = true;
                   }
@@ -2702,7 +2702,7 @@ public class Audio242795 extends MivorioActivity
                   // A DOWNLOADED record that is not yet flagged becomes cached when auto-clear is
                   // on and its file exists, and falls back to NONE otherwise. Either way the list
                   // must be redrawn.
-                  if (autoClearCache && activity.isCachedFileAvailable(ci.fileName))
+                  if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
                     activity.audioCacheService.setDownloadFlag(cacheLocation, true);
                   else {
                     activity.audioCacheService.updateStatus(cacheLocation, CacheItem.CacheState.NONE);
@@ -2760,7 +2760,7 @@ public class Audio242795 extends MivorioActivity
               if (activity.audioCacheService.hasItem(cacheLocation)) {
                 CacheItem ci = activity.audioCacheService.getItem(cacheLocation);
                 if (ci.downloaded) {
-                  if (autoClearCache && activity.isCachedFileAvailable(ci.fileName))
+                  if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
                     continue;
                   activity.audioCacheService.setDownloadFlag(cacheLocation, false);
                 }
@@ -2768,7 +2768,7 @@ public class Audio242795 extends MivorioActivity
                 {
                   if (ci.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (autoClearCache && activity.isCachedFileAvailable(ci.fileName))
+                  if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
                     activity.audioCacheService.setDownloadFlag(cacheLocation, true);
                   else {
                     activity.audioCacheService.updateStatus(cacheLocation, CacheItem.CacheState.NONE);

@@ -2644,7 +2644,7 @@ public class Audio242797 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // Item ids carry the playlist position and group ids carry the action, as set up in
-        // onCreateTrackContextMenu. An id of -1 is passed to the superclass.
+        // onCreateContextMenu. An id of -1 is passed to the superclass.
         int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
@@ -3387,7 +3387,7 @@ public class Audio242797 extends MivorioActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Storage readability and download permission are sampled once per run, not once
                 // per track.
-                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // playingThisPlaylist decides which tracks may keep a PLAYING or STREAMING
@@ -3413,12 +3413,12 @@ public class Audio242797 extends MivorioActivity
                                 // status but no flag gains the flag if its file is present, and is
                                 // reset to NONE if not.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -3479,7 +3479,7 @@ public class Audio242797 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadFlag(uri, false);
@@ -3487,7 +3487,7 @@ public class Audio242797 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);

@@ -262,7 +262,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean saveCache = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean continueDownloads = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // there is an audioService
@@ -288,12 +288,12 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
                 // exists. Otherwise the saved flag is dropped.
                 if (cacheItem.downloaded) {
                   // a saved item needs saving enabled and its cache file
-                  if (!(saveCache && hasCacheFile(cacheItem))) {
+                  if (!(cacheEnabled && hasCacheFile(cacheItem))) {
                     activity.cacheService.setDownloadFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (saveCache && hasCacheFile(cacheItem)) {
+                  if (cacheEnabled && hasCacheFile(cacheItem)) {
                     // turn the save option on
                     activity.cacheService.setDownloadFlag(uri, true);
                   } else {
@@ -345,7 +345,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
                 // the item is in the cache
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (saveCache && hasCacheFile(cacheItem)) {
+                  if (cacheEnabled && hasCacheFile(cacheItem)) {
                     // The item is already consistent, so nothing is written and changed stays
                     // false.
                     continue;
@@ -353,7 +353,7 @@ public class Audio242799 extends MivorioActivity implements View.OnClickListener
                   activity.cacheService.setDownloadFlag(uri, false);
                   changed = true;
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (saveCache && hasCacheFile(cacheItem)) {
+                  if (cacheEnabled && hasCacheFile(cacheItem)) {
                     // turn the save option on
                     activity.cacheService.setDownloadFlag(uri, true);
                   } else {

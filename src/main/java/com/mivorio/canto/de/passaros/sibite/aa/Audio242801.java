@@ -95,7 +95,7 @@ public class Audio242801 extends MivorioActivity implements
     MetadataTask pendingTask;
     volatile String lastFailedStream;
 
-    int appNameRes = -1;
+    int appLabelId = -1;
 
     /**
      * -1 marks no pending permission request or item.
@@ -512,8 +512,8 @@ public class Audio242801 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 means not yet looked up.
-        if (appNameRes == -1) {
-            appNameRes = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1947,7 +1947,7 @@ public class Audio242801 extends MivorioActivity implements
                     nowPlaying = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2461,7 +2461,7 @@ public class Audio242801 extends MivorioActivity implements
                             if (trackItem != null) {
                                 String trackName = nowPlayingText(trackItem);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
+                                    trackName = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
