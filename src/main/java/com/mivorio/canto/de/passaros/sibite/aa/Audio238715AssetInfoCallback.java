@@ -7,9 +7,9 @@ final class Audio238715AssetInfoCallback implements TrackInfoCallback {
     final /* synthetic */ Audio238715 owner;
     final /* synthetic */ AudioItem item;
 
-    Audio238715AssetInfoCallback(final Audio238715 audio238715, final AudioItem audioItem) {
-        this.owner = audio238715;
-        this.item = audioItem;
+    Audio238715AssetInfoCallback(final Audio238715 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

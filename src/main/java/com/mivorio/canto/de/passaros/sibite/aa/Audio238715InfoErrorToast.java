@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio238715InfoErrorToast implements Runnable {
     final /* synthetic */ Audio238715 owner;
 
-    Audio238715InfoErrorToast(final Audio238715 audio238715) {
-        this.owner = audio238715;
+    Audio238715InfoErrorToast(final Audio238715 owner) {
+        this.owner = owner;
     }
 
     @Override

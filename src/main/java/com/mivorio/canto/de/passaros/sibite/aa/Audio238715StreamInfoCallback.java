@@ -7,9 +7,9 @@ final class Audio238715StreamInfoCallback implements LiveStreamInfoTask.DialogCa
     final /* synthetic */ Audio238715 owner;
     final /* synthetic */ AudioItem item;
 
-    Audio238715StreamInfoCallback(final Audio238715 audio238715, final AudioItem audioItem) {
-        this.owner = audio238715;
-        this.item = audioItem;
+    Audio238715StreamInfoCallback(final Audio238715 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio238715StreamInfoCallback implements LiveStreamInfoTask.DialogCa
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -1 and -3 keep the returned string in lastFailedStream; any other error is ignored.
-        switch (n) {
+        switch (code) {
             case -1:
             case -3: {
-                this.owner.lastFailedStream = s;
+                this.owner.lastFailedStream = url;
             }
         }
     }

@@ -8,21 +8,21 @@ final class AudioPlaybackListener implements LiveStreamInfoTask.DialogCallback {
 	final Audio238729 owner;
 	final AudioItem item;
 	
-	AudioPlaybackListener(Audio238729 thisPtr, AudioItem audioItem) {
-		owner = thisPtr;
-		item = audioItem;
+	AudioPlaybackListener(Audio238729 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 audioResult) {
-		owner.showTrackInfo(item, audioResult);
+	public final void onResult(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 store the message in lastFailedStream; other errors are ignored.
-		if(errorCode == -3 || errorCode == -1) {
-			owner.lastFailedStream = message;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url in lastFailedStream; other errors are ignored.
+		if(code == -3 || code == -1) {
+			owner.lastFailedStream = url;
 		}
 	}
 }

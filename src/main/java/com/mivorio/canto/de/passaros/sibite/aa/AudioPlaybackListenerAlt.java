@@ -1,28 +1,28 @@
 package com.mivorio.canto.de.passaros.sibite.aa;
 
 /**
- * Forwards fetched audio for one item to its owner.
+ * Forwards the live stream figures for one item to its owner.
  */
 final class AudioPlaybackListenerAlt implements LiveStreamInfoTask.DialogCallback {
 
 	final Audio238730 owner;
 	final AudioItem item;
 	
-	AudioPlaybackListenerAlt(Audio238730 thisPtr, AudioItem audioItem) {
-		owner = thisPtr;
-		item = audioItem;
+	AudioPlaybackListenerAlt(Audio238730 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 audioResult) {
-		owner.showTrackInfo(item, audioResult);
+	public final void onResult(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 store the message in lastFailedStream; other errors are ignored.
-		if(errorCode == -3 || errorCode == -1) {
-			owner.lastFailedStream = message;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url in lastFailedStream; other errors are ignored.
+		if(code == -3 || code == -1) {
+			owner.lastFailedStream = url;
 		}
 	}
 

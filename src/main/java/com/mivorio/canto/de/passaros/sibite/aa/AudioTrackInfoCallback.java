@@ -8,9 +8,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 	final Audio238729 owner;
 	final AudioItem item;
 	
-	AudioTrackInfoCallback(Audio238729 thisPtr, AudioItem audioItem) {
-		owner = thisPtr;
-		item = audioItem;
+	AudioTrackInfoCallback(Audio238729 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -8,9 +8,9 @@ final class AudioTrackInfoCallbackAlt implements TrackInfoCallback {
 	final Audio238730 owner;
 	final AudioItem item;
 	
-	AudioTrackInfoCallbackAlt(Audio238730 thisPtr, AudioItem audioItem) {
-		owner = thisPtr;
-		item = audioItem;
+	AudioTrackInfoCallbackAlt(Audio238730 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

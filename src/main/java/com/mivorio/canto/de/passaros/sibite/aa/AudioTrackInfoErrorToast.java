@@ -9,8 +9,8 @@ final class AudioTrackInfoErrorToast implements Runnable {
 
 	final Audio238729 owner;
 	
-	AudioTrackInfoErrorToast(Audio238729 thisPtr) {
-		owner = thisPtr;
+	AudioTrackInfoErrorToast(Audio238729 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ final class AudioTrackInfoErrorToastAlt implements Runnable {
 
 	final Audio238730 owner;
 	
-	AudioTrackInfoErrorToastAlt(Audio238730 thisPtr) {
-		owner = thisPtr;
+	AudioTrackInfoErrorToastAlt(Audio238730 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class AudioTrackInfoFallback implements Runnable {
 	final Audio238729 owner;
 	final AudioItem item;
 	
-	AudioTrackInfoFallback(Audio238729 thisPtr, AudioItem audioItem) {
-		owner = thisPtr;
-		item = audioItem;
+	AudioTrackInfoFallback(Audio238729 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

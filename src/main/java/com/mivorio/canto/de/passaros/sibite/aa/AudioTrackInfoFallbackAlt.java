@@ -9,9 +9,9 @@ final class AudioTrackInfoFallbackAlt implements Runnable {
 	final Audio238730 owner;
 	final AudioItem item;
 	
-	AudioTrackInfoFallbackAlt(Audio238730 thisPtr, AudioItem audioItem) {
-		owner = thisPtr;
-		item = audioItem;
+	AudioTrackInfoFallbackAlt(Audio238730 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
