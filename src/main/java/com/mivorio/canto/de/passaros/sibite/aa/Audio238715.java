@@ -180,7 +180,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
@@ -241,7 +241,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -251,7 +251,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
@@ -260,7 +260,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playbackHandle = null;
             cacheService = null;
@@ -383,8 +383,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialog, int whichButton) {
-                                switch (whichButton) {
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode is used rather than the argument,
                                         // since the dialog may answer after another request
@@ -405,7 +405,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface d) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -694,8 +694,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int whichButton) {
-                        switch (whichButton) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.canto.de.passaros.sibite.aa"));
@@ -712,7 +712,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface d) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -861,9 +861,9 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem trackInfo = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
-                if (trackInfo != null) {
-                    if (trackInfo.type.isLiveStream()) {
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeLabel(ringtoneType)),
@@ -881,7 +881,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this,
                             SetRingtoneService.class);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_ITEM",
-                            trackInfo);
+                            track);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.RINGTONE_TYPE",
@@ -1441,8 +1441,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int responseCode, int resultCode, Intent data) {
-        switch (responseCode) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case REQUEST_CODE_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     // Both pending values must still be set. Then the flow goes on to the storage
@@ -1456,7 +1456,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(responseCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2029,7 +2029,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int whichButton) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears the flag, so it is not reopened
                         // after recreation.
                         showingTrackInfo = false;
@@ -2048,7 +2048,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface d) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling has an effect only while a lookup task is running. The task
                         // is cancelled and the pending track dropped, so the result cannot open
                         // the info dialog.
