@@ -1096,11 +1096,11 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the modes. The list position and play state go into
+     * This private file holds the modes. The list position and play state go into
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences(MAIN_PREFS, 0);
+        SharedPreferences prefs = this.getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE);
         return prefs;
     }
 
