@@ -728,7 +728,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds this very playlist object, the index search is
                 // skipped. A different playlist that is not the same list makes the method return
                 // without handing anything over, so the service keeps playing its own list.
-                if(!svcPlaylist.matches((Object) playlist)) {
+                if(!svcPlaylist.matches(playlist)) {
                     if(!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1239,7 +1239,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshAnimating = false;
