@@ -1100,8 +1100,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1188,8 +1187,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
      * updates and receivers depend on this.
      */
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return playingPlaylist;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1208,8 +1206,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1951,7 +1948,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2910,7 +2906,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState constant name. valueOf throws on
                 // anything else, including null.
