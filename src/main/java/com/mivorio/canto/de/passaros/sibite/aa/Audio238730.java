@@ -78,7 +78,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    int defaultIcon = -1;
+    int appNameId = -1;
     /**
      * A set-sound request pending across a permission round trip: the type (1 to 3) and the row
      * index. Both return to -1 when the flow ends, whether granted, denied or cancelled.
@@ -309,15 +309,15 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A text color of -1 leaves the controls background unchanged. paletteColor is still passed to
+     * A toolbar color of -1 leaves the controls background unchanged. textColor is still passed to
      * applyTheme, where -1 means "take it from the theme".
      */
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int paletteColor)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
-        if (titleTextColor != -1)
+        if (toolbarColor != -1)
         {
-            toolbarColor = titleTextColor;
+            this.toolbarColor = toolbarColor;
             LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
 
             if (view != null)
@@ -326,7 +326,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyTheme(paletteColor);
+        applyTheme(textColor);
     }
 
     @Override
@@ -839,12 +839,12 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIcon == -1)
+        if (appNameId == -1)
         {
-            defaultIcon = AppLabels.getLabelId(this);
+            appNameId = AppLabels.getLabelId(this);
         }
 
-        boolean refreshSavedPending = false;
+        boolean trackInfoPending = false;
 
         // Restoring after recreation. A saved pendingItem means a track-info fetch was running, so
         // the playlist is reloaded with maximum age 0 below.
@@ -857,7 +857,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
             if (pendingItem != null)
             {
-                refreshSavedPending = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -887,20 +887,20 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        boolean hasPlaylist;
+        boolean expandable;
 
         // When the playlist manager is idle, this screen decides how to get its playlist. An
         // expandable playlist is loaded from the saved JSON; otherwise it is built straight from
         // the resource arrays.
         if (!Audio238730_PlaylistManager.isLoadingOrExpanding(this))
         {
-            hasPlaylist = Playlist.isExpandable(this, R.array.Audio238730_track_types, R.array.Audio238730_track_files);
-            playlistExpandable = hasPlaylist;
+            expandable = Playlist.isExpandable(this, R.array.Audio238730_track_types, R.array.Audio238730_track_files);
+            playlistExpandable = expandable;
 
-            if (hasPlaylist)
+            if (expandable)
             {
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || refreshSavedPending ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : 86400000L);
             } else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -921,9 +921,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             // fresh start the flags are recomputed; after recreation they came from the bundle.
             if (savedInstanceState == null)
             {
-                hasPlaylist = Playlist.isExpandable(this, R.array.Audio238730_track_types, R.array.Audio238730_track_files);
-                playlistExpandable = hasPlaylist;
-                needRefreshAction = hasPlaylist;
+                expandable = Playlist.isExpandable(this, R.array.Audio238730_track_types, R.array.Audio238730_track_files);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
 
             if (Audio238730_PlaylistManager.isExpanding(this))
@@ -1064,18 +1064,18 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // refreshed means handled. Ids left false, including both shuffle items, are passed on to
+        // Ids that leave handled false, including both shuffle items, are passed on to
         // super.
-        boolean refreshed = false;
+        boolean handled = false;
 
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                refreshed = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             case R.id.stop:
-                refreshed = true;
+                handled = true;
 
                 if (audioService != null)
                 {
@@ -1084,7 +1084,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                 break;
             case R.id.share:
-                refreshed = true;
+                handled = true;
                 String trackText = "";
 
                 // The now-playing text is used unless it is the "no track" placeholder, and the
@@ -1121,7 +1121,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 // text in listening_to, so its result is never empty.
                 if (trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIcon));
+                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1130,7 +1130,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 startActivity(shareIntent);
                 break;
             case R.id.refresh:
-                refreshed = true;
+                handled = true;
                 // The scroll position and current track are saved before the rebuild so they
                 // survive the new list.
                 savePosition();
@@ -1148,7 +1148,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    refreshed = true;
+                    handled = true;
                 }
 
                 break;
@@ -1156,7 +1156,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    refreshed = true;
+                    handled = true;
                 }
 
                 break;
@@ -1164,7 +1164,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    refreshed = true;
+                    handled = true;
                 }
 
                 break;
@@ -1172,7 +1172,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        return !refreshed ? super.onOptionsItemSelected(item) : true;
+        return !handled ? super.onOptionsItemSelected(item) : true;
     }
 
     @Override
@@ -2618,7 +2618,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     /**
      * The lookup has ended: the next one starts afresh.
      */
-    void cancelTrackInfoRunner()
+    void clearPendingTrackInfo()
     {
         infoTask = null;
         pendingItem = null;
@@ -2627,7 +2627,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     /**
      * The track info dialog opens at its top.
      */
-    void setTrackInfoButtonUrl()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2657,10 +2657,10 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewStream(String htmlBad7)
+    private boolean isNewStream(String url)
     {
         // A null uri never counts as new, so no fetch is started for it.
-        return htmlBad7 != null && !htmlBad7.equals(lastFailedStream);
+        return url != null && !url.equals(lastFailedStream);
     }
 
     private void stopBlink()
@@ -2905,8 +2905,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             }
 
-            menu.add(MENU_GROUP_LOAD, position, 0, R.string.audio_context_menu_play_inline);
-            menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play_background);
+            menu.add(MENU_GROUP_PLAY_INLINE, position, 0, R.string.audio_context_menu_play_inline);
+            menu.add(MENU_GROUP_PLAY_BACKGROUND, position, 0, R.string.audio_context_menu_play_background);
 
             if (isPlayingCurrent() && playlist.isCurrentIndex(position))
             {
@@ -2991,15 +2991,15 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem trackInfo = playlist.getItem(position);
+                            AudioItem track = playlist.getItem(position);
 
-                            if (trackInfo != null)
+                            if (track != null)
                             {
-                                String shareString = describeTrack(trackInfo);
+                                String shareString = describeTrack(track);
 
                                 if (shareString.length() == 0)
                                 {
-                                    shareString = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIcon));
+                                    shareString = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -3128,8 +3128,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MENU_GROUP_LOAD:
-                case MENU_GROUP_PLAY:
+                case MENU_GROUP_PLAY_INLINE:
+                case MENU_GROUP_PLAY_BACKGROUND:
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -3777,8 +3777,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_PLAY_AFTER_DOWNLOAD = 11;
     private static final int MENU_GROUP_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int MENU_GROUP_LOAD = 14;
-    private static final int MENU_GROUP_PLAY = 15;
+    private static final int MENU_GROUP_PLAY_INLINE = 14;
+    private static final int MENU_GROUP_PLAY_BACKGROUND = 15;
     private static final int MENU_GROUP_PAUSE = 16;
     private static final int MENU_GROUP_STOP = 17;
     private static final int MENU_GROUP_RESET = 18;

@@ -17,7 +17,7 @@ final class AudioTrackInfoCallbackAlt implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRunner();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		
 		// A null result still shows the dialog, with empty artist, album and year rather than
@@ -34,7 +34,7 @@ final class AudioTrackInfoCallbackAlt implements TrackInfoCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoButtonUrl();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class AudioTrackInfoFallbackAlt implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRunner();
+		owner.clearPendingTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class AudioTrackInfoFallbackAlt implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoButtonUrl();
+		owner.resetTrackInfoScroll();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
