@@ -317,7 +317,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename turns saving off. A null filename with the flag set still reaches
 			// savePlaylist, which reports ERROR_SAVING.
-			final boolean savePlaylist = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			// Build
 			Playlist expanded = null;
@@ -368,7 +368,7 @@ public class Audio238730_PlaylistManager extends IntentService {
 				lastPlaylist = expanded;
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 				broadcastManager.sendBroadcast(broadcast);
-				if (savePlaylist) {
+				if (saveAfterExpanding) {
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 					// SAVED or ERROR_SAVING.
 					savePlaylist(expanded, filename);
