@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -293,7 +294,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         } else
@@ -710,7 +711,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks run in order: storage mounted, playlist present, index valid, not a live stream, and
      * telephony for ringtones. The work itself runs in SetRingtoneService, which reports back
-     * through SetRingtoneReceiver. Toast duration 1 is LENGTH_LONG.
+     * through SetRingtoneReceiver.
      */
     private void setSound(int track, int type)
     {
@@ -730,14 +731,14 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else
                     {
                         // Only ringtones (type 1) need telephony. Notification and alarm sounds
                         // are still set on devices without it.
                         if (!hasTelephony() && type == 1)
                         {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -751,15 +752,15 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -775,10 +776,10 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
         if (musicControls != null)
         {
-            // Once inflated, the view keeps the id from its own layout, since -1 is View.NO_ID.
+            // With View.NO_ID the inflated view keeps the id from its own layout.
             // onToolbarSwatchReady finds the controls again through R.id.music_controls.
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
 
             if (inflated == null)
@@ -932,9 +933,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // The hardware volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1072,7 +1073,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 handled = true;
@@ -1239,7 +1240,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next)
                 {
@@ -1257,7 +1258,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.indicator_shuffle)
                 {
@@ -1480,7 +1481,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 firstFullItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -1775,8 +1776,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBinding stops a second bindService while the first is still pending. The value 1
-        // is BIND_AUTO_CREATE, which starts the service if it is not running.
+        // serviceBinding stops a second bindService while the first is still pending.
+        // BIND_AUTO_CREATE starts the service if it is not running.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -1784,7 +1785,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound)
@@ -1993,7 +1994,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int itemIndex = prefs.getInt("listIndex", 0);
@@ -2077,7 +2078,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateControls();
@@ -2086,8 +2087,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid changes replace its text instead of queuing several. Duration
-     * 0 is LENGTH_SHORT.
+     * One Toast is reused, so rapid changes replace its text instead of queuing several.
      */
     private void showToast(String message)
     {
@@ -2095,7 +2095,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null)
@@ -3007,11 +3007,11 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareString);
                             } else
                             {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else
                         {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null)
@@ -3069,7 +3069,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                             // nothing is started at all.
                             if (callback == null)
                             {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -3236,7 +3236,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPrefs()
     {
-        return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.canto.de.passaros.sibite.aa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
