@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -505,7 +507,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         permissionType = type;
         permissionTrack = track;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -550,13 +552,13 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             switch (type)
             {
                 case 1:
-                    setSound(track, 1);
+                    setSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(track, 2);
+                    setSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(track, 4);
+                    setSound(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -642,23 +644,23 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSound(permissionTrack, 1);
+                    setSound(permissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSound(permissionTrack, 2);
+                    setSound(permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setSound(permissionTrack, 4);
+                    setSound(permissionTrack, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -682,13 +684,13 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -705,7 +707,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager phone = (TelephonyManager) getSystemService("phone");
-        return phone == null || phone.getPhoneType() != 0;
+        return phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -736,7 +738,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     {
                         // Only ringtones (type 1) need telephony. Notification and alarm sounds
                         // are still set on devices without it.
-                        if (!hasTelephony() && type == 1)
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
