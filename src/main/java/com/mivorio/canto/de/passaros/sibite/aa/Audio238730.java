@@ -2698,7 +2698,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
