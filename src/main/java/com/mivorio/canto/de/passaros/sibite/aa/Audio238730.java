@@ -886,7 +886,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_INTENT_EXTRA, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -3454,9 +3453,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null)
-            {
-                AudioCacheService service = owner.cacheService;
             }
 
             return changed;
@@ -3633,7 +3629,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.canto.de.passaros.sibite.aa.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.STATE");
-                intent.getIntExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant.
                 AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(stateName);
 
