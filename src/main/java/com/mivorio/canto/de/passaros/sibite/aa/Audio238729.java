@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -206,9 +205,7 @@ public class Audio238729 extends MivorioActivity implements PlaylistAdapter.Cont
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String[] names = res.getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
