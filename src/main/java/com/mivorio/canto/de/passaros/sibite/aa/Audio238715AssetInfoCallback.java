@@ -4,8 +4,8 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Replaces dialog 3 with track info dialog 2 for item.
  */
 final class Audio238715AssetInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Audio238715 owner;
-    final /* synthetic */ AudioItem item;
+    final Audio238715 owner;
+    final AudioItem item;
 
     Audio238715AssetInfoCallback(final Audio238715 owner, final AudioItem item) {
         this.owner = owner;

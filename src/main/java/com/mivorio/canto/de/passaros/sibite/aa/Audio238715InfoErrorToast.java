@@ -3,7 +3,7 @@ package com.mivorio.canto.de.passaros.sibite.aa;
 import android.widget.Toast;
 
 final class Audio238715InfoErrorToast implements Runnable {
-    final /* synthetic */ Audio238715 owner;
+    final Audio238715 owner;
 
     Audio238715InfoErrorToast(final Audio238715 owner) {
         this.owner = owner;

@@ -5,8 +5,8 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * cleared.
  */
 final class Audio238715ShowOwnInfo implements Runnable {
-    final /* synthetic */ Audio238715 owner;
-    final /* synthetic */ AudioItem item;
+    final Audio238715 owner;
+    final AudioItem item;
 
     Audio238715ShowOwnInfo(final Audio238715 owner, final AudioItem item) {
         this.owner = owner;

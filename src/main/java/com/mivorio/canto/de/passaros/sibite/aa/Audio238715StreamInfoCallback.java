@@ -4,8 +4,8 @@ package com.mivorio.canto.de.passaros.sibite.aa;
  * Passes track info results for item back to owner.
  */
 final class Audio238715StreamInfoCallback implements LiveStreamInfoTask.DialogCallback {
-    final /* synthetic */ Audio238715 owner;
-    final /* synthetic */ AudioItem item;
+    final Audio238715 owner;
+    final AudioItem item;
 
     Audio238715StreamInfoCallback(final Audio238715 owner, final AudioItem item) {
         this.owner = owner;
