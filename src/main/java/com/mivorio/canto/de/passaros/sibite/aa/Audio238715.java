@@ -925,7 +925,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
         // Make sure we have something to play
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

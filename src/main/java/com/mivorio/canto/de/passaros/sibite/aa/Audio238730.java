@@ -2058,7 +2058,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            selected = (AudioItem) adapter.getItem(index);
+            selected = adapter.getItem(index);
         }
 
         if (selected != null && audioService != null)
