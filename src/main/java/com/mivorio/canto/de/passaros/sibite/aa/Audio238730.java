@@ -3256,8 +3256,8 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean cleanupCache = CacheSettings.isCacheEnabled();
-                boolean autoAddToQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService == null)
                 {
@@ -3280,9 +3280,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean fileExists = false;
 
-                                    // fileExists becomes true only when verification is on, the
+                                    // fileExists becomes true only when caching is on, the
                                     // item has a file name, and that file exists.
-                                    if (cleanupCache &&
+                                    if (cacheEnabled &&
                                             owner.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0)
@@ -3311,7 +3311,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                                     boolean fileExists = false;
 
-                                    if (cleanupCache && owner.cacheService != null
+                                    if (cacheEnabled && owner.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0)
                                     {
@@ -3365,7 +3365,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean fileExists = false;
 
-                                    if (cleanupCache && owner.cacheService != null
+                                    if (cacheEnabled && owner.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0)
                                     {
@@ -3387,7 +3387,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean fileExists = false;
 
-                                    if (cleanupCache && owner.cacheService != null
+                                    if (cacheEnabled && owner.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0)
                                     {
@@ -3413,9 +3413,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = item.state;
 
-                                // Queued items are re-queued only when resuming is enabled, and
+                                // Queued items are re-queued only when auto-download is enabled, and
                                 // never for live streams or non-downloadable items.
-                                if (autoAddToQueue && status == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (entry.isCacheable() && !entry.type.isLiveStream())
                                     {
