@@ -510,8 +510,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewStream(currentItem.uri);
                 }
             });
         }

@@ -2652,7 +2652,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStream(item.uri);
                 }
             });
         }
