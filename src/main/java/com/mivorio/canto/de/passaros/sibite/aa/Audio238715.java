@@ -142,7 +142,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appNameId = -1;
+    int appLabelId = -1;
     /**
      * -1 means no ringtone, notification or alarm request is waiting for a permission answer.
      */
@@ -957,10 +957,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String analyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only the three RingtoneManager types have labels. Any other value throws.
      */
@@ -1350,9 +1346,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             return;
 
         playTrack(trackIndex);
-
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1476,8 +1469,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        analyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
 
@@ -1629,7 +1620,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                         if(currentItem != null) {
                             String shareText = describeTrack(currentItem);
                             if(shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1713,8 +1704,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                                     Toast.LENGTH_LONG).show();
                             return true;
                         }
-                        // Leaving the switch with break, instead of return, runs the analytics
-                        // calls after it.
                         break;
                     }
                 }
@@ -1752,8 +1741,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
             case CMD_PLAY:
             case 15:
-                // Plays through the same path as a tap on the row, then falls through to the
-                // analytics calls after the switch.
+                // Plays through the same path as a tap on the row.
                 playTrack(trackIndex);
                 break;
 
@@ -1839,9 +1827,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
         }
 
-        analyticsEventName();
-        getActivityTitleForAnalytics();
-
         return true;
     }
 
@@ -1909,8 +1894,8 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(appNameId == -1) {
-            appNameId = AppLabels.getLabelId(this);
+        if(appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean needTrackInfo = false;
@@ -2139,8 +2124,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                analyticsEventName();
-                getActivityTitleForAnalytics();
 
                 eventOccurred = true;
                 break;
@@ -2191,7 +2174,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3013,7 +2996,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dirty = false;
             if(playlist != null && activity.cacheService != null) {
-                boolean offlineMode = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 // See what the player is doing right now, if anything
@@ -3037,12 +3020,12 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                                 // present. Otherwise the pin is dropped.
                                 if (info.downloaded) {
                                     // There is no cached file so unpin it
-                                    if (!(offlineMode && activity.cacheFileExists(uri))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(uri))) {
                                         activity.cacheService.setDownloadFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineMode && activity.cacheFileExists(uri)) {
+                                    if (cacheEnabled && activity.cacheFileExists(uri)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     }
                                     // The reported status is DOWNLOADED but there is no cached file so reset the status
@@ -3099,7 +3082,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
                                 if (info.downloaded) {
-                                    if (offlineMode && activity.cacheFileExists(uri)) {
+                                    if (cacheEnabled && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
                                     // There is no cached file so unpin it
@@ -3108,7 +3091,7 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineMode && activity.cacheFileExists(uri)) {
+                                    if (cacheEnabled && activity.cacheFileExists(uri)) {
                                         activity.cacheService.setDownloadFlag(uri, true);
                                     }
                                     // The reported status is DOWNLOADED but there is no cached file so reset the status

@@ -81,7 +81,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    int appNameId = -1;
+    int appLabelId = -1;
     /**
      * A set-sound request pending across a permission round trip: the type (1 to 3) and the row
      * index. Both return to -1 when the flow ends, whether granted, denied or cancelled.
@@ -366,14 +366,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
     protected String getActivityTypeForAnalytics()
     {
         return "Audio";
-    }
-
-    /**
-     * Produces "audio_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -842,9 +834,9 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1)
+        if (appLabelId == -1)
         {
-            appNameId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1123,7 +1115,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 // text in listening_to, so its result is never empty.
                 if (trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
+                    trackText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1137,8 +1129,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 // survive the new list.
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1203,8 +1193,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause)
             {
@@ -2204,8 +2192,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private boolean isPlayingCurrent()
@@ -2999,7 +2985,7 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
 
                                 if (shareString.length() == 0)
                                 {
-                                    shareString = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
+                                    shareString = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -3088,8 +3074,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                     }
@@ -3131,8 +3115,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PLAY_INLINE:
                 case MENU_GROUP_PLAY_BACKGROUND:
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null
