@@ -1497,7 +1497,7 @@ public class Audio242794 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView editText;
+        TextView valueView;
         switch (id) {
             case 2:
                 // Filled only while showingTrackInfo is set. Each section below shows when its
@@ -1506,15 +1506,15 @@ public class Audio242794 extends MivorioActivity
                 if (!(showingTrackInfo && trackInfoView != null)) {
                     return;
                 }
-                editText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (editText != null) {
-                    editText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                valueView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (valueView != null) {
+                    valueView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle :
                             getString(R.string.track_has_no_title));
                 }
                 View artistTitleView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                editText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistTitleView != null) {
                         artistTitleView.setVisibility(View.VISIBLE);
@@ -1522,9 +1522,9 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.VISIBLE);
                     }
-                    if (editText != null) {
-                        editText.setText(trackInfoArtist);
-                        editText.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistTitleView != null) {
@@ -1533,13 +1533,13 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.GONE);
                     }
-                    if (editText != null) {
-                        editText.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 artistTitleView = trackInfoView.findViewById(R.id.album_heading);
                 artistLineView = trackInfoView.findViewById(R.id.album_line);
-                editText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (artistTitleView != null) {
                         artistTitleView.setVisibility(View.VISIBLE);
@@ -1547,9 +1547,9 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.VISIBLE);
                     }
-                    if (editText != null) {
-                        editText.setText(trackInfoAlbum);
-                        editText.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistTitleView != null) {
@@ -1558,13 +1558,13 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.GONE);
                     }
-                    if (editText != null) {
-                        editText.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 artistTitleView = trackInfoView.findViewById(R.id.year_heading);
                 artistLineView = trackInfoView.findViewById(R.id.year_line);
-                editText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (artistTitleView != null) {
                         artistTitleView.setVisibility(View.VISIBLE);
@@ -1572,9 +1572,9 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.VISIBLE);
                     }
-                    if (editText != null) {
-                        editText.setText(trackInfoYear);
-                        editText.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistTitleView != null) {
@@ -1583,13 +1583,13 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.GONE);
                     }
-                    if (editText != null) {
-                        editText.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 artistTitleView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 artistLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                editText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (artistTitleView != null) {
                         artistTitleView.setVisibility(View.VISIBLE);
@@ -1597,9 +1597,9 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.VISIBLE);
                     }
-                    if (editText != null) {
-                        editText.setText(trackInfoShoutcast);
-                        editText.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistTitleView != null) {
@@ -1608,13 +1608,13 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.GONE);
                     }
-                    if (editText != null) {
-                        editText.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 artistTitleView = trackInfoView.findViewById(R.id.description_heading);
                 artistLineView = trackInfoView.findViewById(R.id.description_line);
-                editText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (artistTitleView != null) {
                         artistTitleView.setVisibility(View.VISIBLE);
@@ -1622,9 +1622,9 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.VISIBLE);
                     }
-                    if (editText != null) {
-                        editText.setText(trackInfoDescription);
-                        editText.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog has laid out its
                         // content.
                         final ScrollView scrollView =
@@ -1649,8 +1649,8 @@ public class Audio242794 extends MivorioActivity
                     if (artistLineView != null) {
                         artistLineView.setVisibility(View.GONE);
                     }
-                    if (editText != null) {
-                        editText.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                         return;
                     }
                     return;
