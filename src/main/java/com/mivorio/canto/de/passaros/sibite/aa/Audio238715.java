@@ -1575,7 +1575,6 @@ public class Audio238715 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        currentItem.type.isLiveStream();
                         pendingTrack = currentItem;
                         showDialog(DIALOG_PROGRESS);
                     }

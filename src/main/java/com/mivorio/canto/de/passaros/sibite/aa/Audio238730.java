@@ -2923,7 +2923,6 @@ public class Audio238730 extends MivorioActivity implements View.OnClickListener
                         AudioItem listedItem = playlist.getItem(position);
                         if (listedItem != null)
                         {
-                            listedItem.type.isLiveStream();
                             pendingItem = listedItem;
                             showDialog(3);
                         }

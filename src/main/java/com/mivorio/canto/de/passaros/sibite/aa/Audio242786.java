@@ -1706,7 +1706,6 @@ public class Audio242786 extends MivorioActivity implements android.view.View.On
 					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null)
 					{
-						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(3);
 					}

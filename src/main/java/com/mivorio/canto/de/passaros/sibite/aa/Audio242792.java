@@ -760,7 +760,6 @@ public class Audio242792 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }

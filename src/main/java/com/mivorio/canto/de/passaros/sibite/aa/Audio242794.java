@@ -1125,7 +1125,6 @@ public class Audio242794 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
