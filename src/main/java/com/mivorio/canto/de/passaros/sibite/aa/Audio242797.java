@@ -1735,6 +1735,7 @@ public class Audio242797 extends MivorioActivity
             String action = intent.getAction();
 
             if (!"com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.canto.de.passaros.sibite.aa.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
