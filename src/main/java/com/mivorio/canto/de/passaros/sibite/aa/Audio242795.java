@@ -967,8 +967,8 @@ public class Audio242795 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    int i = item.getItemId();
-    if (i == -1) {
+    int trackIndex = item.getItemId();
+    if (trackIndex == -1) {
       return super.onContextItemSelected(item);
     }
     int grp = item.getGroupId();
@@ -978,27 +978,27 @@ public class Audio242795 extends MivorioActivity
         // Setting a sound first needs WRITE_SETTINGS and then storage access. Both steps carry the
         // type and the track position in pendingPermissionType and pendingPermissionTrack.
         if (!canWriteSettings())
-          setAsSoundWithWriteSettings(1, i);
+          setAsSoundWithWriteSettings(1, trackIndex);
         else {
-          setAsSoundWithPermission(1, i);
+          setAsSoundWithPermission(1, trackIndex);
         }
       }
       break;
     case 2:
       if (showNotificationOption) {
         if (!canWriteSettings())
-          setAsSoundWithWriteSettings(2, i);
+          setAsSoundWithWriteSettings(2, trackIndex);
         else {
-          setAsSoundWithPermission(2, i);
+          setAsSoundWithPermission(2, trackIndex);
         }
       }
       break;
     case 3:
       if (showAlarmOption) {
         if (!canWriteSettings())
-          setAsSoundWithWriteSettings(3, i);
+          setAsSoundWithWriteSettings(3, trackIndex);
         else {
-          setAsSoundWithPermission(3, i);
+          setAsSoundWithPermission(3, trackIndex);
         }
       }
       break;
@@ -1007,7 +1007,7 @@ public class Audio242795 extends MivorioActivity
         Intent shareIntent = null;
         int messageId;
         if (playlist != null) {
-          AudioItem trackItem = playlist.getItem(i);
+          AudioItem trackItem = playlist.getItem(trackIndex);
           if (trackItem != null) {
             String nowPlaying = buildNowPlayingText(trackItem);
             if (nowPlaying.length() == 0)
@@ -1031,7 +1031,7 @@ public class Audio242795 extends MivorioActivity
       break;
     case 6:
       if (playlist != null) {
-        AudioItem infoItem = playlist.getItem(i);
+        AudioItem infoItem = playlist.getItem(trackIndex);
         if (infoItem != null) {
           gettingTrackInfoItem = infoItem;
           showDialog(3);
@@ -1040,7 +1040,7 @@ public class Audio242795 extends MivorioActivity
       break;
     case 11:
       if (playlist != null) {
-        AudioItem streamItem = playlist.getItem(i);
+        AudioItem streamItem = playlist.getItem(trackIndex);
         if ((streamItem != null) && (streamItem.isCacheable()) && (!streamItem.type.isLiveStream())) {
           // Each PendingIntent here gets its own request code from IdGenerator. PendingIntents are
           // matched on action, data, component and request code but not on extras, and an
@@ -1050,7 +1050,7 @@ public class Audio242795 extends MivorioActivity
           Playlist currentPlaylist = playlist;
           String playTitle = streamItem.title;
           Intent autoPlayIntent = new Intent("com.mivorio.canto.de.passaros.sibite.aa.audio.action.PLAY", null, this, AudioService.class);
-          autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", i);
+          autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.TRACK_INDEX", trackIndex);
           autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null) {
             autoPlayIntent.putExtra("com.mivorio.canto.de.passaros.sibite.aa.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1087,7 +1087,7 @@ public class Audio242795 extends MivorioActivity
       break;
     case 12:
       if (playlist != null) {
-        AudioItem streamItem = playlist.getItem(i);
+        AudioItem streamItem = playlist.getItem(trackIndex);
         if ((streamItem != null) && (streamItem.isCacheable()) && (!streamItem.type.isLiveStream())) {
           if (audioCacheService != null) {
             audioCacheService.download(streamItem.uri);
@@ -1102,7 +1102,7 @@ public class Audio242795 extends MivorioActivity
       break;
     case 13:
       if ((playlist != null) && (audioCacheService != null)) {
-        AudioItem streamItem = playlist.getItem(i);
+        AudioItem streamItem = playlist.getItem(trackIndex);
         if (streamItem != null) {
           audioCacheService.cancelDownload(streamItem.uri);
         }
@@ -1110,13 +1110,13 @@ public class Audio242795 extends MivorioActivity
       break;
     case 14:
     case 15:
-      playTrack(i);
+      playTrack(trackIndex);
       break;
     case 16:
       if ((audioService != null) && (playlist != null)) {
         // Pause and stop apply only when the tapped row is the current track of the playlist the
         // service holds; otherwise the choice is ignored.
-        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
+        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
         if (showingCurrentTrack) {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
@@ -1127,7 +1127,7 @@ public class Audio242795 extends MivorioActivity
       break;
     case 17:
       if ((audioService != null) && (playlist != null)) {
-        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
+        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
         if (showingCurrentTrack) {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
@@ -1141,17 +1141,17 @@ public class Audio242795 extends MivorioActivity
         boolean cleared = false;
         // For the current track, clearing progress also seeks the service to 0. For other tracks
         // it only resets the stored progress, which needs the cache service.
-        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(i));
+        boolean showingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
         if (showingCurrentTrack) {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.updateProgress(playlist.getUri(i), 0);
+            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
           cleared = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.updateProgress(playlist.getUri(i), 0);
+          audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
           cleared = true;
         }
         if (cleared) {
@@ -1163,7 +1163,7 @@ public class Audio242795 extends MivorioActivity
       break;
     case 19:
       if (playlist != null) {
-        AudioItem trackItem = playlist.getItem(i);
+        AudioItem trackItem = playlist.getItem(trackIndex);
         if (trackItem != null) {
           if (audioCacheService != null) {
             audioCacheService.deleteCacheFile(trackItem.uri);
