@@ -10,16 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -221,33 +227,60 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
-    /** A PLAY for a row that only the expanded list holds is served when the manager expands it. */
+    /** Each section's manager hands its expanded playlist to a PLAY that waits for a row of it. */
     @Test
-    public void playWaitsForTheExpandedPlaylist() {
-        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(AA + "Audio238756", "Birds");
-        seed.folder = FOLDER;
-        Audio238756_PlaylistManager.setCurrentPlaylist(seed.build());
-        Intent play = new Intent(AA + "audio.action.PLAY", null, context, AudioService.class);
-        play.putExtra(AA + "extra.TRACK_INDEX", 1);
-        play.putExtra(AA + "extra.PLAYLIST_ID", AA + "Audio238756");
-        play.putExtra(AA + "extra.PLAYLIST_MANAGER_PREFIX", AA + "Audio238756.PlaylistManager.");
-        play.putExtra(AA + "extra.TITLE", "Evening call");
-        start(play);
+    public void playWaitsForTheExpandedPlaylist() throws Exception {
+        int sections = 0;
+        for (ActivityInfo screen : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities) {
+            String folder = screen.name.substring(AA.length());
+            if (!folder.matches("Audio\\d+")) continue;
+            sections++;
+            String section = AA + folder;
+            String tracks = folder + "/playlist_720932_688754_" + folder.substring(5);
+            AssetFileDescriptor descriptor = context.getAssets().openFd(tracks + "/track1.wav");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor.getFileDescriptor(),
+                    descriptor.getStartOffset(), descriptor.getLength()), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+            Class<?> manager = Class.forName(section + "_PlaylistManager");
+            // Each manager keeps its playlist in its one static Playlist field, under its own name.
+            Field current = null;
+            for (Field field : manager.getDeclaredFields()) {
+                if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) current = field;
+            }
+            current.setAccessible(true);
+            Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
 
-        String extra = AA + "PlaylistManager.extra.";
-        Intent expand = new Intent(AA + "Audio238756.PlaylistManager.action.EXPAND", null, context,
-                Audio238756_PlaylistManager.class)
-                .putExtra(extra + "FILES_RES_ID", R.array.Audio238756_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio238756_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio238756_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio238756_track_types);
-        Robolectric.buildService(Audio238756_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
-        shadowOf(Looper.getMainLooper()).idle();
+            Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(section, "Birds");
+            seed.folder = tracks;
+            current.set(null, seed.build());
+            Intent play = new Intent(AA + "audio.action.PLAY", null, context, AudioService.class);
+            play.putExtra(AA + "extra.TRACK_INDEX", 0);
+            play.putExtra(AA + "extra.PLAYLIST_ID", section);
+            play.putExtra(AA + "extra.PLAYLIST_MANAGER_PREFIX", section + ".PlaylistManager.");
+            play.putExtra(AA + "extra.TITLE", "First");
+            start(play);
 
-        assertSame(Audio238756_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
-        assertEquals("Evening call", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
-        Audio238756_PlaylistManager.setCurrentPlaylist(null);
+            String extra = AA + "PlaylistManager.extra.";
+            Intent expand = new Intent(section + ".PlaylistManager.action.EXPAND", null, context, manager)
+                    .putExtra(extra + "FILES_RES_ID", array(folder + "_track_files"))
+                    .putExtra(extra + "TITLES_RES_ID", array(folder + "_track_titles"))
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", array(folder + "_track_descriptions"))
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", array(folder + "_track_types"));
+            onHandleIntent.invoke(Robolectric.buildService(manager.asSubclass(Service.class), expand).create().get(), expand);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertSame(folder, current.get(null), service.getPlaylist());
+            String title = context.getResources().getStringArray(array(folder + "_track_titles"))[0];
+            assertEquals(folder, title, service.getNowPlayingText());
+            assertTrue(folder, service.isPlaying());
+            current.set(null, null);
+        }
+        assertEquals(24, sections);
+    }
+
+    private int array(String name) {
+        return context.getResources().getIdentifier(name, "array", context.getPackageName());
     }
 
     @Test
