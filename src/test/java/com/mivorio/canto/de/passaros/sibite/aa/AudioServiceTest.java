@@ -64,10 +64,7 @@ public class AudioServiceTest {
         // the resource package tells the two assets apart instead.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String file : new String[] {"track1.wav", "track2.wav"}) {
-            AssetFileDescriptor descriptor = context.getAssets().openFd(FOLDER + "/" + file);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor.getFileDescriptor(),
-                    descriptor.getStartOffset(), descriptor.getLength()), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-            descriptor.close();
+            addAsset(FOLDER + "/" + file);
         }
 
         IntentFilter filter = new IntentFilter(AA + "broadcast.STATE_CHANGED");
@@ -238,9 +235,7 @@ public class AudioServiceTest {
             sections++;
             String section = AA + folder;
             String tracks = folder + "/playlist_720932_688754_" + folder.substring(5);
-            AssetFileDescriptor descriptor = context.getAssets().openFd(tracks + "/track1.wav");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor.getFileDescriptor(),
-                    descriptor.getStartOffset(), descriptor.getLength()), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+            addAsset(tracks + "/track1.wav");
             Class<?> manager = Class.forName(section + "_PlaylistManager");
             // Each manager keeps its playlist in its one static Playlist field, under its own name.
             Field current = null;
@@ -277,6 +272,14 @@ public class AudioServiceTest {
             current.set(null, null);
         }
         assertEquals(24, sections);
+    }
+
+    /** Gives the asset track its length, as the shadow player knows no file's own. */
+    private void addAsset(String path) throws IOException {
+        AssetFileDescriptor descriptor = context.getAssets().openFd(path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor.getFileDescriptor(),
+                descriptor.getStartOffset(), descriptor.getLength()), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        descriptor.close();
     }
 
     private int array(String name) {
